@@ -1,0 +1,37 @@
+package com.talnora.android.followme;
+
+import android.os.Bundle;
+
+/**
+ * Base of the audience response screens: the session (extra scheduleId), polling of its open
+ * question, and the connectivity indicator.
+ */
+public class ArsTemplate extends FMTemplateTheme {
+
+	protected String scheduleId;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState, String tplName) {
+		throw new UnsupportedOperationException("SKELETON");
+	}
+
+	public void onPollComplete(String result, String questionId, String questionText) {
+		throw new UnsupportedOperationException("SKELETON");
+	}
+
+	public void setConnectivityIndicatiorGreen(String message) {
+		throw new UnsupportedOperationException("SKELETON");
+	}
+
+	public void setConnectivityIndicatiorYellow(String message) {
+		throw new UnsupportedOperationException("SKELETON");
+	}
+
+	public void setConnectivityIndicatiorRed(String message) {
+		throw new UnsupportedOperationException("SKELETON");
+	}
+
+	public void displayMyProfileRequiredDialog() {
+		throw new UnsupportedOperationException("SKELETON");
+	}
+}

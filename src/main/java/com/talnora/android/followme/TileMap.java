@@ -1,0 +1,5 @@
+package com.talnora.android.followme;
+
+public class TileMap extends TimedDualPaneActivity {
+
+}
