@@ -91,17 +91,14 @@ ROUTES = []
 EVENTHUB, VENDOR, TWITTER = 'm.eventhub.example', 'm.app-vendor.example', 'api.twitter.com'
 SLOT = '%Y/%m/%d %H:%M:%S UTC'
 
-
 class Fail(Exception):
 	pass
-
 
 def route(host, method, pattern):
 	def deco(fn):
 		ROUTES.append((host, method, re.compile(pattern), fn))
 		return fn
 	return deco
-
 
 # --- data and state ---------------------------------------------------------------------------
 
@@ -114,16 +111,13 @@ def load(*p, default=None):
 			raise Fail(404, {'error': 'Not found'})
 		return default
 
-
 def show(abbr):
 	if not re.fullmatch(r'[a-z0-9-]+', abbr) or not os.path.isdir(os.path.join(STATE, 'shows', abbr)):
 		raise Fail(404, {'error': 'No such show'})
 	return 'shows/' + abbr
 
-
 def secret(abbr):
 	return load(show(abbr), 'server.json', default={})
-
 
 def log(scope, kind, rec):
 	rec = dict(rec, _time=int(time.time()))
@@ -133,7 +127,6 @@ def log(scope, kind, rec):
 			f.write(json.dumps(rec, ensure_ascii=False) + '\n')
 	return rec
 
-
 def logged(scope, kind):
 	try:
 		with LOCK, open(os.path.join(STATE, scope, 'posted', kind + '.jsonl'), encoding='utf-8') as f:
@@ -141,10 +134,8 @@ def logged(scope, kind):
 	except FileNotFoundError:
 		return []
 
-
 def crc(text):
 	return str(zlib.crc32((text or '').encode('utf-8')))
-
 
 def database(abbr):
 	"""The show's SQLite file, (re)built from schema.sql + data.sql when missing or older than them."""
@@ -165,7 +156,6 @@ def database(abbr):
 			os.replace(tmp, out)
 	return out
 
-
 def query(abbr, sql, *args):
 	con = sqlite3.connect('file:%s?mode=ro' % database(abbr), uri=True)
 	con.row_factory = sqlite3.Row
@@ -174,10 +164,8 @@ def query(abbr, sql, *args):
 	finally:
 		con.close()
 
-
 def stamp(sec, fmt=SLOT):
 	return time.strftime(fmt, time.gmtime(sec))
-
 
 # --- attendees, devices, friends --------------------------------------------------------------
 
@@ -187,10 +175,8 @@ def registration(abbr, att=None, badge=None):
 			return r
 	return None
 
-
 def devices(abbr):
 	return logged(show(abbr), 'devices')
-
 
 def me(h, abbr, required=True):
 	"""The attendee id of the calling device: its latest badge link or profile."""
@@ -203,7 +189,6 @@ def me(h, abbr, required=True):
 		raise Fail(403, {'error': 'Unknown device: link your badge or fill in your profile'})
 	return att
 
-
 def profile(abbr, att):
 	p = {}
 	for e in devices(abbr):
@@ -211,11 +196,9 @@ def profile(abbr, att):
 			p = e['profile']
 	return p
 
-
 def known(abbr, att):
 	return bool(att) and (registration(abbr, att) is not None or bool(query(abbr, 'SELECT 1 FROM people WHERE attendee_id = ?', att))
 		or any(e['attendee_id'] == att for e in devices(abbr)))
-
 
 def friends_of(abbr, att):
 	pairs = {frozenset(p) for p in secret(abbr).get('friendships', [])}
@@ -223,14 +206,12 @@ def friends_of(abbr, att):
 		(pairs.add if e['op'] == 'add' else pairs.discard)(frozenset((e['a'], e['b'])))
 	return sorted(x for p in pairs if att in p for x in p if x != att)
 
-
 def shared_schedule(abbr, att):
 	share = secret(abbr).get('shared_schedules', {}).get(att)
 	for e in logged(show(abbr), 'schedules'):
 		if e['attendee_id'] == att:
 			share = e['schedules'] if e['share'] else None
 	return share
-
 
 def card(abbr, att):
 	reg = registration(abbr, att) or profile(abbr, att)
@@ -246,7 +227,6 @@ def card(abbr, att):
 		'statusDate': status.get('date'), 'scheduleSharedByFriend': 1 if sched is not None else 0, 'schedule': sched or [],
 		'customFields': reg.get('custom_fields', {})}
 
-
 # --- m.eventhub.example -----------------------------------------------------------------------
 
 @route(EVENTHUB, 'GET', r'/groups/([\w-]+)')
@@ -257,13 +237,11 @@ def group(h, slug):
 			s['size'] = os.path.getsize(database(s['abbreviation']))
 	return 200, g
 
-
 @route(EVENTHUB, 'GET', r'/([\w-]+)/android/alerts/json')
 def alerts(h, abbr):
 	rows = query(abbr, 'SELECT serverId, status, description, date FROM conferenceAlerts ORDER BY date DESC')
 	return 200, [{'_id': r['serverId'], 'title': r['status'], 'description': r['description'], 'date': stamp(r['date']),
 		'show_on_android': True, 'deleted': 'false'} for r in rows]
-
 
 @route(EVENTHUB, 'GET', r'/strings/json')
 def strings(h):
@@ -273,7 +251,6 @@ def strings(h):
 	chunk = docs[offset:offset + 10] if h.q.get('chunked') == 'true' else docs[offset:]
 	return 200, {'total_rows': len(docs), 'offset': offset,
 		'rows': [{'id': '%s:%s' % (d['language'], d['name']), 'doc': d} for d in chunk]}
-
 
 @route(EVENTHUB, 'POST', r'/groups/([\w-]+)/update')
 def statistics(h, slug):
@@ -285,7 +262,6 @@ def statistics(h, slug):
 	log('groups', slug + '-statistics', {'query': h.q, 'msa_id': msa, 'body': body})
 	return 200, {'status': 'OK', 'received': len(body.get('s', [])), 'msa_id': msa}
 
-
 # --- m.app-vendor.example: show record, database, captions ------------------------------------
 
 @route(VENDOR, 'GET', r'/([\w-]+)/android/show')
@@ -294,17 +270,14 @@ def show_record(h, abbr):
 	rec['database_version'] = int(os.path.getmtime(database(abbr)))
 	return 200, rec
 
-
 @route(VENDOR, 'GET', r'/([\w-]+)/android/database')
 def show_database(h, abbr):
 	with open(database(abbr), 'rb') as f:
 		return 200, f.read(), 'application/x-sqlite3'
 
-
 @route(VENDOR, 'GET', r'/([\w-]+)/android/captions/([\w-]+)')
 def captions(h, abbr, lang):
 	return 200, load(show(abbr), 'captions', lang + '.json')
-
 
 # --- attendees: badge, profile, friends, messages, schedule sharing ---------------------------
 
@@ -317,7 +290,6 @@ def link_badge(h, abbr):
 		'badge': reg['badge']})
 	return 200, {'error': False, 'attendee_id': reg['attendee_id']}
 
-
 @route(VENDOR, 'GET', r'/([\w-]+)/android/userInfo')
 def user_info(h, abbr):
 	att = me(h, abbr, required=False)
@@ -328,7 +300,6 @@ def user_info(h, abbr):
 	info.update({k: v for k, v in reg.items() if k != 'custom_fields'})
 	return 200, info
 
-
 @route(VENDOR, 'POST', r'/([\w-]+)/android/profile')
 def post_profile(h, abbr):
 	body = h.json()
@@ -338,7 +309,6 @@ def post_profile(h, abbr):
 	fields = {k: v for k, v in body.items() if k not in ('device_id', 'install_id')}
 	log(show(abbr), 'devices', {'device_id': h.arg('device_id'), 'install_id': h.arg('install_id'), 'attendee_id': att, 'profile': fields})
 	return 200, {'attendee_id': att, 'profile': fields}
-
 
 @route(VENDOR, 'GET', r'/([\w-]+)/friends/request')
 def friend_request(h, abbr):
@@ -358,7 +328,6 @@ def friend_request(h, abbr):
 		return 200, 'You are now friends with %s %s.' % (c['firstName'], c['lastName'])
 	return 200, 'Friend request sent.'
 
-
 @route(VENDOR, 'GET', r'/([\w-]+)/android/defriend')
 def defriend(h, abbr):
 	att, friend = me(h, abbr), h.q.get('friend_id')
@@ -367,7 +336,6 @@ def defriend(h, abbr):
 	log(show(abbr), 'friendships', {'op': 'remove', 'a': att, 'b': friend})
 	return 200, 'OK'
 
-
 @route(VENDOR, 'GET', r'/([\w-]+)/android/friends')
 def friends(h, abbr):
 	att = me(h, abbr)
@@ -375,11 +343,9 @@ def friends(h, abbr):
 	return 200, {'attendee_id': att, 'friends': [card(abbr, f) for f in friends_of(abbr, att)],
 		'messages': [message(m) for m in msgs if m['to'] == att]}
 
-
 def message(m):
 	return {'serverId': m['serverId'], 'fromAttendeeId': m.get('from'), 'fromExhibitorId': m.get('from_exhibitor'), 'date': m['date'],
 		'subject': m['subject'], 'message': m['message']}
-
 
 @route(VENDOR, 'POST', r'/([\w-]+)/android/messages')
 def send_message(h, abbr):
@@ -393,7 +359,6 @@ def send_message(h, abbr):
 		'message': body['message'], 'date': int(time.time())})
 	return 200, message(m)
 
-
 @route(VENDOR, 'POST', r'/([\w-]+)/android/schedule')
 def share_schedule(h, abbr):
 	att, body = me(h, abbr), h.json()
@@ -403,7 +368,6 @@ def share_schedule(h, abbr):
 		raise Fail(400, {'error': 'Unknown schedules: ' + ', '.join(sorted(set(ids) - known_ids))})
 	log(show(abbr), 'schedules', {'attendee_id': att, 'share': bool(body.get('share')), 'schedules': ids})
 	return 200, {'status': 'OK', 'count': len(ids)}
-
 
 @route(VENDOR, 'GET', r'/([\w-]+)/android/lead')
 def lead(h, abbr):
@@ -416,7 +380,6 @@ def lead(h, abbr):
 	log(show(abbr), 'leads', {'exhibitor': staff['staff_exhibitor_id'], 'by': staff['attendee_id'], 'badge': reg['badge']})
 	return 200, {k: reg.get(k) for k in ('badge', 'first_name', 'last_name', 'title', 'company', 'phone', 'email')}
 
-
 # --- meetings, unlock, surveys, ARS, abstracts, check-in --------------------------------------
 
 def staff_of(abbr, exhibitor):
@@ -425,11 +388,9 @@ def staff_of(abbr, exhibitor):
 		'busy_slots': [{'start_time': stamp(m['start']), 'end_time': stamp(m['end'])} for m in busy if m['staff'] == r['serverId']]}
 		for r in query(abbr, 'SELECT serverId, name, title, meetingSlots FROM exhibitorStaff WHERE exhibitorId = ?', exhibitor)]
 
-
 @route(VENDOR, 'GET', r'/([\w-]+)/android/meetings')
 def meetings(h, abbr):
 	return 200, staff_of(abbr, h.q.get('exhibitor', ''))
-
 
 @route(VENDOR, 'POST', r'/([\w-]+)/android/meetings')
 def request_meeting(h, abbr):
@@ -450,7 +411,6 @@ def request_meeting(h, abbr):
 		'start': start, 'end': end, 'message': body.get('message')})
 	return 200, {'status': 'OK', 'id': 'mtg-%d' % n}
 
-
 @route(VENDOR, 'GET', r'/([\w-]+)/android/unlock')
 def unlock(h, abbr):
 	features = secret(abbr).get('unlock_codes', {}).get(h.q.get('code', '').strip().upper())
@@ -460,14 +420,12 @@ def unlock(h, abbr):
 		'install_id': h.q.get('install_id'), 'features': features})
 	return 200, {'error': False, 'features': features}
 
-
 @route(VENDOR, 'GET', r'/([\w-]+)/android/surveys/([\w-]+)')
 def survey(h, abbr, sid):
 	s = secret(abbr).get('surveys', {}).get(sid)
 	if s is None:
 		raise Fail(404, {'error': 'No such survey'})
 	return 200, dict(s, id=sid)
-
 
 @route(VENDOR, 'POST', r'/([\w-]+)/android/surveys/([\w-]+)')
 def answer_survey(h, abbr, sid):
@@ -485,14 +443,12 @@ def answer_survey(h, abbr, sid):
 	log(show(abbr), 'surveys', dict(body, survey=sid))
 	return 200, {'status': 'OK'}
 
-
 @route(VENDOR, 'GET', r'/([\w-]+)/android/ars/sessions')
 def ars_sessions(h, abbr):
 	rows = query(abbr, 'SELECT schedules.serverId, title, date, duration, questionsEnabled, audienceResponseEnabled FROM schedules '
 		'JOIN sessions ON sessions.rowid = schedules.sessionId WHERE questionsEnabled = 1 OR audienceResponseEnabled = 1 ORDER BY date')
 	return 200, [{'schedule_id': r[0], 'title': r[1], 'date': r[2], 'duration': r[3], 'questions_enabled': bool(r[4]),
 		'audience_response_enabled': bool(r[5])} for r in rows]
-
 
 @route(VENDOR, 'GET', r'/([\w-]+)/android/ars/poll')
 def ars_poll(h, abbr):
@@ -503,7 +459,6 @@ def ars_poll(h, abbr):
 		if q['schedule_id'] == sched and q['open']:
 			return 200, {'result': 'OK', 'question_id': q['id'], 'question': q['text'], 'choices': q['choices']}
 	return 200, {'result': 'noopenquestions'}
-
 
 @route(VENDOR, 'POST', r'/([\w-]+)/android/ars/response')
 def ars_response(h, abbr):
@@ -521,7 +476,6 @@ def ars_response(h, abbr):
 			last[(e['device_id'], e['install_id'])] = e['answer']
 	return 200, {'result': 'OK', 'question_id': q['id'], 'counts': {c: list(last.values()).count(c) for c in q['choices']}}
 
-
 @route(VENDOR, 'POST', r'/([\w-]+)/android/ars/question')
 def ars_question(h, abbr):
 	body = h.json()
@@ -535,7 +489,6 @@ def ars_question(h, abbr):
 		'device_id': h.arg('device_id'), 'install_id': h.arg('install_id')})
 	return 200, {'result': 'OK', 'id': n}
 
-
 @route(VENDOR, 'GET', r'/([\w-]+)/abstract_body_on_demand')
 def abstract_body(h, abbr):
 	rows = query(abbr, 'SELECT body FROM papers WHERE serverId = ?', h.q.get('id', ''))
@@ -545,7 +498,6 @@ def abstract_body(h, abbr):
 	if h.q.get('body_crc32') == crc(body):
 		return 200, {'status': 'match'}
 	return 200, {'status': 'no match', 'new_body_crc32': crc(body), 'body': body}
-
 
 @route(VENDOR, 'GET', r'/([\w-]+)/attendees/([^/]*)/schedules/([^/]+)/checkin')
 def checkin(h, abbr, att, sched):
@@ -563,7 +515,6 @@ def checkin(h, abbr, att, sched):
 		ok, text = True, 'You are checked in to %s.' % rows[0]['title']
 	return (200 if ok else 403), page('checkin ' + ('success' if ok else 'failure'), '<p class="checkin">%s</p>' % html.escape(text)), 'text/html'
 
-
 @route('api.vendor.example', 'POST', r'/([\w-]+)/iphone/flagPhoto')
 def flag_photo(h, abbr):
 	show(abbr)
@@ -572,12 +523,10 @@ def flag_photo(h, abbr):
 	log(show(abbr), 'photo_flags', {'id': h.q['id']})
 	return 200, {'id': h.q['id'], 'flags': sum(1 for e in logged(show(abbr), 'photo_flags') if e['id'] == h.q['id'])}
 
-
 # --- Twitter: feed, OAuth 1.0a, status updates --------------------------------------------------
 
 def tweets():
 	return logged('twitter', 'tweets')
-
 
 def twitter_rows(abbr):
 	tag = load(show(abbr), 'show.json').get('twitter_hashtag', '#' + abbr).lower()
@@ -587,12 +536,10 @@ def twitter_rows(abbr):
 	return [{'id': r[1], 'key': r[0], 'value': {'tweet_id': r[1], 'from_user': r[2], 'text': r[3], 'profile_image_url': r[4],
 		'created_at': stamp(r[0], '%a %b %d %H:%M:%S +0000 %Y')}} for r in sorted(rows, key=lambda r: (r[0], r[1]), reverse=True)]
 
-
 @route('api.eventdata.example', 'GET', r'/([\w-]+)/data/twitter\.json')
 def twitter_feed(h, abbr):
 	rows = twitter_rows(abbr)
 	return 200, {'total_rows': len(rows), 'offset': 0, 'rows': rows}
-
 
 @route('twitter.com', 'GET', r'/(\w+)/status/(\d+)')
 def tweet_page(h, user, tid):
@@ -604,10 +551,8 @@ def tweet_page(h, user, tid):
 					v['created_at'])), 'text/html'
 	return 404, page('Not found', '<p>Sorry, that page does not exist.</p>'), 'text/html'
 
-
 def enc(s):
 	return urllib.parse.quote(str(s), safe='-._~')
-
 
 def oauth(h, token_secrets):
 	"""Checks the request's OAuth 1.0a HMAC-SHA1 signature; answers its oauth_* parameters."""
@@ -634,10 +579,8 @@ def oauth(h, token_secrets):
 		raise Fail(401, {'errors': [{'code': 32, 'message': 'Could not authenticate you.'}]})
 	return p
 
-
 def tokens(kind):
 	return {t['token']: t for t in logged('twitter', 'tokens') if t['kind'] == kind}
-
 
 @route(TWITTER, 'POST', r'/oauth/request_token')
 def request_token(h):
@@ -646,7 +589,6 @@ def request_token(h):
 		'callback': p.get('oauth_callback', 'oob'), 'verifier': str(secrets.randbelow(9000000) + 1000000)})
 	return 200, 'oauth_token=%s&oauth_token_secret=%s&oauth_callback_confirmed=true' % (t['token'], t['secret']), \
 		'application/x-www-form-urlencoded'
-
 
 @route(TWITTER, 'GET', r'/oauth/authorize')
 def authorize(h):
@@ -664,7 +606,6 @@ def authorize(h):
 		return 302, '', 'text/plain', {'Location': '%s%soauth_token=%s&oauth_verifier=%s' % (t['callback'], sep, t['token'], t['verifier'])}
 	return 200, page('PIN', '<p>Enter this PIN in the app:</p><h1 id="pin">%s</h1>' % t['verifier']), 'text/html'
 
-
 @route(TWITTER, 'POST', r'/oauth/access_token')
 def access_token(h):
 	pending = tokens('request')
@@ -677,7 +618,6 @@ def access_token(h):
 		'secret': secrets.token_hex(16), 'screen_name': who['screen_name']})
 	return 200, 'oauth_token=%s&oauth_token_secret=%s&user_id=%s&screen_name=%s' % (a['token'], a['secret'],
 		a['token'].split('-')[0], a['screen_name']), 'application/x-www-form-urlencoded'
-
 
 @route(TWITTER, 'POST', r'/1\.1/statuses/update\.json')
 def status_update(h):
@@ -696,7 +636,6 @@ def status_update(h):
 		'user': {'screen_name': user['screen_name']}})
 	return 200, {k: v for k, v in t.items() if k != '_time'}
 
-
 # --- LimeSurvey (survey.example), pages, files --------------------------------------------------
 
 @route('survey.example', 'GET', r'/index\.php')
@@ -712,7 +651,6 @@ def lime_form(h):
 		'<button>Submit</button></form>' % (html.escape(title), html.escape(h.q.get(sid + 'X7X28', '')),
 		html.escape(h.q.get(sid + 'X7X29', '')), hidden, rate)), 'text/html'
 
-
 @route('survey.example', 'POST', r'/index\.php')
 def lime_answer(h):
 	answers = dict(h.form_pairs())
@@ -721,14 +659,11 @@ def lime_answer(h):
 	log('survey', 'answers', answers)
 	return 200, page('Thank you', '<p>Thank you. Your answers were recorded.</p>'), 'text/html'
 
-
 def lime_title(sid):
 	return load('survey.json').get(sid) if sid != '_' else None
 
-
 def page(title, body):
 	return '<!DOCTYPE html><html><head><meta charset="utf-8"><title>%s</title></head><body>%s</body></html>' % (html.escape(title), body)
-
 
 def files(h, path):
 	parts = [p for p in path.split('/') if p]
@@ -743,7 +678,6 @@ def files(h, path):
 		raise Fail(404, {'error': 'Not found'})
 	with open(f, 'rb') as fh:
 		return 200, fh.read(), mimetypes.guess_type(f)[0] or 'application/octet-stream'
-
 
 class Handler(BaseHTTPRequestHandler):
 	def do_GET(self):
@@ -805,10 +739,8 @@ class Handler(BaseHTTPRequestHandler):
 	def log_message(self, fmt, *args):
 		sys.stderr.write('%s %s %s\n' % (time.strftime('%H:%M:%S'), self.headers.get('Host') if hasattr(self, 'headers') else '-', fmt % args))
 
-
 class Server(ThreadingHTTPServer):
 	request_queue_size = 64
-
 
 def start(port, scheme, context=None):
 	httpd = Server(('127.0.0.1', port), Handler)
@@ -816,7 +748,6 @@ def start(port, scheme, context=None):
 	if context:
 		httpd.socket = context.wrap_socket(httpd.socket, server_side=True, do_handshake_on_connect=False)
 	threading.Thread(target=httpd.serve_forever, daemon=True).start()
-
 
 if __name__ == '__main__':
 	tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
