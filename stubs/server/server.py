@@ -85,6 +85,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 HERE = os.path.dirname(os.path.abspath(__file__))
 SCHEMA = os.path.join(HERE, 'schema.sql')
 SRV = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else 'target/server')
+ADDR = sys.argv[2] if len(sys.argv) > 2 else '127.0.0.1'
 STATE = os.path.join(SRV, 'state')
 LOCK = threading.RLock()
 ROUTES = []
@@ -743,7 +744,7 @@ class Server(ThreadingHTTPServer):
 	request_queue_size = 64
 
 def start(port, scheme, context=None):
-	httpd = Server(('127.0.0.1', port), Handler)
+	httpd = Server((ADDR, port), Handler)
 	httpd.scheme = scheme
 	if context:
 		httpd.socket = context.wrap_socket(httpd.socket, server_side=True, do_handshake_on_connect=False)
@@ -754,5 +755,5 @@ if __name__ == '__main__':
 	tls.load_cert_chain(os.path.join(SRV, 'cert.pem'), os.path.join(SRV, 'key.pem'))
 	start(80, 'http')
 	start(443, 'https', tls)
-	print('stand-in server on 127.0.0.1:80 and :443, state in', STATE, flush=True)
+	print('stand-in server on', ADDR, 'ports 80 and 443, state in', STATE, flush=True)
 	threading.Event().wait()
