@@ -1,34 +1,52 @@
 package com.talnora.android.followme;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.View;
 
+import java.util.ArrayList;
+
 /**
- * Builds a view's accessibility description from parts.
+ * Builds a view's accessibility description from parts, joined with commas. complete() sets it;
+ * parts added after that update it at once.
  */
 public class ContentDescriptionManager {
 
+	private final Context ctx;
+	private final View view;
+	private final ArrayList<String> parts = new ArrayList<String>();
+	private boolean completed = false;
+
 	public ContentDescriptionManager(Context ctx, View view) {
-		throw new UnsupportedOperationException("SKELETON");
+		this.ctx = ctx;
+		this.view = view;
 	}
 
 	public void add(String text) {
-		throw new UnsupportedOperationException("SKELETON");
+		if (text != null && text.length() > 0) {
+			parts.add(text);
+		}
+		if (completed) {
+			complete();
+		}
 	}
 
 	public void addBookmarked() {
-		throw new UnsupportedOperationException("SKELETON");
+		add(SyncEngine.localizeString(ctx, "Bookmarked"));
 	}
 
 	public void addNotBookmarked() {
-		throw new UnsupportedOperationException("SKELETON");
+		add(SyncEngine.localizeString(ctx, "Not bookmarked"));
 	}
 
 	public void clear() {
-		throw new UnsupportedOperationException("SKELETON");
+		parts.clear();
+		completed = false;
+		view.setContentDescription(null);
 	}
 
 	public void complete() {
-		throw new UnsupportedOperationException("SKELETON");
+		completed = true;
+		view.setContentDescription(TextUtils.join(", ", parts));
 	}
 }

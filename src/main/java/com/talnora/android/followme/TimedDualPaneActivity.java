@@ -1,105 +1,289 @@
 package com.talnora.android.followme;
 
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talnora.android.followme.npe.R;
 
 /**
  * Base of the app's screens: the support action bar, timing of the shown item for the statistics,
  * a progress dialog, ListActivity-style list calls, and a left/right pane layout for fragments.
+ *
+ * Timing: while the screen is resumed, the item named by setTimedAction/setTimedId is timed through
+ * UserDatabase.timeAction, and onPause ends it with stopTimingAction. Either may be set later, even
+ * from a background task; an item whose id only arrives after the timer started is re-keyed without
+ * logging the id-less entry.
  */
 public class TimedDualPaneActivity extends ActionBarActivity {
 
 	protected ActionBar actionBar;
 	protected Bundle extras;
-	protected boolean activityDestroyed = false;
+	protected volatile boolean activityDestroyed = false;
 	protected String leftFragmentTag;
 	protected View rightFragment;
 
+	private ProgressDialog progressDialog;
+	private volatile boolean firstLaunch = true;
+	private ListView listView;
+	private boolean splashScreenDisabled = false;
+
+	private volatile String timedAction, timedId;
+	private String timingAction, timingId;
+	private boolean resumed = false;
+
+	private static TextToSpeech textToSpeech;
+	private static boolean textToSpeechReady = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		throw new UnsupportedOperationException("SKELETON");
+		super.onCreate(savedInstanceState);
+		actionBar = getSupportActionBar();
+		extras = getIntent().getExtras();
+		initFragments();
+		initTextToSpeech(this);
 	}
 
+	/**
+	 * Sets the two-pane layout. Screens with their own layout replace it with setContentView;
+	 * fragment screens override this, call super, and fill R.id.leftFragment.
+	 */
 	public void initFragments() {
-		throw new UnsupportedOperationException("SKELETON");
+		setContentView(R.layout.dual_pane);
+		rightFragment = findViewById(R.id.rightFragment);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		synchronized (this) {
+			resumed = true;
+			startTiming();
+		}
+		FMApplication.activityResumed(this, true);
+		// A screen that handed the user to another app does not greet the return with the sponsor.
+		if (splashScreenDisabled) {
+			splashScreenDisabled = false;
+			SplashScreen.Queue.clear(this);
+		} else {
+			SplashScreen.handleResume(this);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		synchronized (this) {
+			resumed = false;
+			stopTiming();
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		FMApplication.activityStopped(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		activityDestroyed = true;
+		dismissProgressDialog();
+		super.onDestroy();
 	}
 
 	public void setTimedAction(String action) {
-		throw new UnsupportedOperationException("SKELETON");
+		timedAction = action;
+		startTiming();
 	}
 
 	public String getTimedAction() {
-		throw new UnsupportedOperationException("SKELETON");
+		return timedAction;
 	}
 
 	public void setTimedId(String id) {
-		throw new UnsupportedOperationException("SKELETON");
+		timedId = id;
+		startTiming();
 	}
 
+	/**
+	 * The sub item (e.g. the exhibitor an alert came from) is logged once with the timed item.
+	 */
 	public void setTimedSubId(String subId) {
-		throw new UnsupportedOperationException("SKELETON");
+		if (timedAction != null && subId != null) {
+			UserDatabase.logAction(this, timedAction, timedId, subId);
+		}
 	}
 
+	private synchronized void startTiming() {
+		if (!resumed || timedAction == null) {
+			return;
+		}
+		if (timingAction != null) {
+			boolean sameAction = timingAction.equals(timedAction);
+			if (sameAction && (timingId == null ? timedId == null : timingId.equals(timedId))) {
+				return;
+			}
+			if (!sameAction || timingId != null) {
+				UserDatabase.stopTimingAction(this, timingAction, timingId);
+			}
+		}
+		timingAction = timedAction;
+		timingId = timedId;
+		UserDatabase.timeAction(this, timingAction, timingId);
+	}
+
+	private synchronized void stopTiming() {
+		if (timingAction != null) {
+			UserDatabase.stopTimingAction(this, timingAction, timingId);
+			timingAction = null;
+			timingId = null;
+		}
+	}
+
+	/**
+	 * The context the screen was opened from (extra "secondaryId"); FMUriLauncher passes it on to
+	 * the screens its links open.
+	 */
 	public String getSecondaryId() {
-		throw new UnsupportedOperationException("SKELETON");
+		return extras != null ? extras.getString("secondaryId") : null;
 	}
 
+	/**
+	 * True until the screen's first load calls firstLaunchComplete; a re-created screen starts over.
+	 */
 	public boolean isFirstLaunch() {
-		throw new UnsupportedOperationException("SKELETON");
+		return firstLaunch;
 	}
 
 	public void firstLaunchComplete() {
-		throw new UnsupportedOperationException("SKELETON");
+		firstLaunch = false;
 	}
 
 	protected void showProgressDialog() {
-		throw new UnsupportedOperationException("SKELETON");
+		showProgressDialog(null);
 	}
 
+	/**
+	 * A dialog already showing is kept (with the new listener), so repeated calls do not stack.
+	 */
 	public void showProgressDialog(DialogInterface.OnCancelListener cancelListener) {
-		throw new UnsupportedOperationException("SKELETON");
+		if (isFinishing() || activityDestroyed) {
+			return;
+		}
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.setOnCancelListener(cancelListener);
+			return;
+		}
+		try {
+			progressDialog = ProgressDialog.show(this,
+					SyncEngine.localizeString(this, "Loading..."),
+					SyncEngine.localizeString(this, "Please Wait"), true, true, cancelListener);
+		} catch (WindowManager.BadTokenException bte) {
+			bte.printStackTrace();
+		}
 	}
 
 	public void dismissProgressDialog() {
-		throw new UnsupportedOperationException("SKELETON");
+		try {
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
+		} catch (IllegalArgumentException iae) {
+			iae.printStackTrace();
+		}
+		progressDialog = null;
 	}
 
+	@Override
+	public void onContentChanged() {
+		super.onContentChanged();
+		listView = null;
+	}
+
+	/**
+	 * The layout's android:id/list, looked up when first asked for; like ListActivity it shows
+	 * android:id/empty while the list is empty.
+	 */
 	public ListView getListView() {
-		throw new UnsupportedOperationException("SKELETON");
+		if (listView == null) {
+			listView = (ListView) findViewById(android.R.id.list);
+			View empty = findViewById(android.R.id.empty);
+			if (listView != null && empty != null) {
+				listView.setEmptyView(empty);
+			}
+		}
+		return listView;
 	}
 
 	public void setListAdapter(ListAdapter adapter) {
-		throw new UnsupportedOperationException("SKELETON");
+		getListView().setAdapter(adapter);
 	}
 
 	public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
-		throw new UnsupportedOperationException("SKELETON");
+		getListView().setOnItemClickListener(listener);
 	}
 
 	protected void setEmptyText(String text) {
-		throw new UnsupportedOperationException("SKELETON");
+		TextView empty = (TextView) findViewById(android.R.id.empty);
+		if (empty != null) {
+			empty.setText(text);
+			getListView();
+		}
 	}
 
-	public void setActionBarTitleOnUiThread(String title) {
-		throw new UnsupportedOperationException("SKELETON");
+	public void setActionBarTitleOnUiThread(final String title) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				actionBar.setTitle(title);
+			}
+		});
 	}
 
 	public Drawable getActionBarDrawable(int resId) {
-		throw new UnsupportedOperationException("SKELETON");
+		return Utils.getActionBarDrawable(this, resId);
 	}
 
+	/**
+	 * Called before handing the user to another app: the sponsor screen is not shown on return.
+	 */
 	public void disableSplashScreen() {
-		throw new UnsupportedOperationException("SKELETON");
+		splashScreenDisabled = true;
+	}
+
+	/**
+	 * Spoken feedback exists only for users of a screen reader.
+	 */
+	private static void initTextToSpeech(Context ctx) {
+		if (textToSpeech != null) {
+			return;
+		}
+		AccessibilityManager am = (AccessibilityManager) ctx.getSystemService(Context.ACCESSIBILITY_SERVICE);
+		if (am == null || !am.isEnabled()) {
+			return;
+		}
+		textToSpeech = new TextToSpeech(ctx.getApplicationContext(), new TextToSpeech.OnInitListener() {
+			public void onInit(int status) {
+				textToSpeechReady = status == TextToSpeech.SUCCESS;
+			}
+		});
 	}
 
 	public static void speakText(String text) {
-		throw new UnsupportedOperationException("SKELETON");
+		if (textToSpeech != null && textToSpeechReady) {
+			textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null);
+		}
 	}
 }

@@ -8,19 +8,32 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Base of the app's fragments: the hosting activity, the inflated view, and the timing of the
- * shown item.
+ * Base of the app's fragments: the hosting activity and the inflated view.
  */
 public class TimedFragment extends Fragment {
 
 	protected Activity activity;
 	protected View parentView;
 
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, int layoutRes) {
-		throw new UnsupportedOperationException("SKELETON");
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		this.activity = activity;
 	}
 
+	/**
+	 * Inflates layoutRes into parentView; subclasses call it from their onCreateView.
+	 */
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, int layoutRes) {
+		activity = getActivity();
+		parentView = inflater.inflate(layoutRes, container, false);
+		return parentView;
+	}
+
+	/**
+	 * The hosting screen's secondary id, passed on to the links opened from this fragment.
+	 */
 	public String getSecondaryId() {
-		throw new UnsupportedOperationException("SKELETON");
+		return activity instanceof TimedDualPaneActivity ? ((TimedDualPaneActivity) activity).getSecondaryId() : null;
 	}
 }
