@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 /**
  * Base of the audience response screens: the session (extra scheduleId), polling of its open
- * question, and the connectivity indicator.
+ * question (the connectivity indicator and the profile dialog are TimedDualPaneActivity's).
  */
 public class ArsTemplate extends FMTemplateTheme {
 
@@ -16,22 +16,6 @@ public class ArsTemplate extends FMTemplateTheme {
 	}
 
 	public void onPollComplete(String result, String questionId, String questionText) {
-		throw new UnsupportedOperationException("SKELETON");
-	}
-
-	public void setConnectivityIndicatiorGreen(String message) {
-		throw new UnsupportedOperationException("SKELETON");
-	}
-
-	public void setConnectivityIndicatiorYellow(String message) {
-		throw new UnsupportedOperationException("SKELETON");
-	}
-
-	public void setConnectivityIndicatiorRed(String message) {
-		throw new UnsupportedOperationException("SKELETON");
-	}
-
-	public void displayMyProfileRequiredDialog() {
 		throw new UnsupportedOperationException("SKELETON");
 	}
 }

@@ -1,13 +1,18 @@
 package com.talnora.android.followme;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityManager;
@@ -261,6 +266,49 @@ public class TimedDualPaneActivity extends ActionBarActivity {
 	 */
 	public void disableSplashScreen() {
 		splashScreenDisabled = true;
+	}
+
+	public void setConnectivityIndicatiorGreen(String message) {
+		setConnectivityIndicatior(0xFF2E7D32, message);
+	}
+
+	public void setConnectivityIndicatiorYellow(String message) {
+		setConnectivityIndicatior(0xFFF9A825, message);
+	}
+
+	public void setConnectivityIndicatiorRed(String message) {
+		setConnectivityIndicatior(0xFFC62828, message);
+	}
+
+	/**
+	 * The action bar's subtitle: a dot in the state's colour, then the localized message.
+	 */
+	private void setConnectivityIndicatior(final int color, String message) {
+		final String text = "\u25CF " + SyncEngine.localizeString(this, message);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				SpannableString subtitle = new SpannableString(text);
+				subtitle.setSpan(new ForegroundColorSpan(color), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				actionBar.setSubtitle(subtitle);
+			}
+		});
+	}
+
+	/**
+	 * Tells the user the feature needs a filled-out profile and offers MyProfile.
+	 */
+	public void displayMyProfileRequiredDialog() {
+		new AlertDialog.Builder(this)
+				.setTitle(SyncEngine.localizeString(this, "Your Profile"))
+				.setMessage(SyncEngine.localizeString(this, "profileRequiredText",
+						"You must fill out your profile before you can use this feature."))
+				.setNegativeButton(SyncEngine.localizeString(this, "Not Now"), null)
+				.setPositiveButton(SyncEngine.localizeString(this, "My Profile"), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						startActivity(new Intent(TimedDualPaneActivity.this, MyProfile.class));
+					}
+				})
+				.show();
 	}
 
 	/**
