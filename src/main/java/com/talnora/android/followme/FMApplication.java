@@ -46,10 +46,15 @@ public class FMApplication extends Application {
 	public static void activityStopped(Activity activity) {
 		if (resumedActivity == activity) {
 			resumedActivity = null;
-			if (!activity.isFinishing()) {
+			if (!activity.isFinishing() && isShowChosen(activity)) {
 				SplashScreen.Queue.enqueue(activity);
 			}
 		}
+	}
+
+	static boolean isShowChosen(Context ctx) {
+		String abbreviation = SyncEngine.abbreviation(ctx);
+		return abbreviation != null && abbreviation.length() > 0;
 	}
 
 	/**

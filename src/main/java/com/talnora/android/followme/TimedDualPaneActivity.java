@@ -78,8 +78,11 @@ public class TimedDualPaneActivity extends ActionBarActivity {
 			startTiming();
 		}
 		FMApplication.activityResumed(this, true);
-		// A screen that handed the user to another app does not greet the return with the sponsor.
-		if (splashScreenDisabled) {
+		// The sponsor interstitial belongs to a chosen show. A screen that handed the user to
+		// another app does not greet the return with it.
+		if (!FMApplication.isShowChosen(this)) {
+			splashScreenDisabled = false;
+		} else if (splashScreenDisabled) {
 			splashScreenDisabled = false;
 			SplashScreen.Queue.clear(this);
 		} else {
