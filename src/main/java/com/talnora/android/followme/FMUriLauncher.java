@@ -156,6 +156,7 @@ public class FMUriLauncher {
 		ContentValues values = new ContentValues();
 		values.put("huntId", huntServerId);
 		values.put("goalCode", code);
+		values.put("date", System.currentTimeMillis() / 1000);
 		db.insert("completedGoals", null, values);
 	}
 
