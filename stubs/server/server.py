@@ -4,7 +4,7 @@ only) that serves the data folder and does the work the app's callers expect.
 
 Data (all made up for this stand-in): data/groups/<slug>.json, data/strings.json, data/shows/<abbr>/{show.json,
 data.sql (rows for schema.sql), server.json (what only the server knows: registrations, friendships, messages,
-unlock codes, ARS polls, surveys, full abstract bodies), captions/<lang>.json, files/}, data/survey.json, twitter.json.
+unlock codes, passwords, ARS polls, surveys, full abstract bodies), captions/<lang>.json, files/}, data/survey.json, twitter.json.
 serve.sh runs it as `server.py <build-dir>/server`. It reads and writes <build-dir>/server/state (a copy
 of data/; delete it to start afresh), listens on 127.0.0.1:80 (http) and :443 (https; cert.pem/key.pem beside state) and tells the
 hosts apart by the Host header; every endpoint answers on both schemes. POSTs are appended to
@@ -31,6 +31,9 @@ m.app-vendor.example (the show server: SyncEngine.getServerUrl returns this host
                                       changes when the show's data does: fetch the database again then)
   GET  /<abbr>/android/database       the show's SQLite database (schema.sql + data.sql); the app keeps it as <abbr>_db.sqlite3
   GET  /<abbr>/android/captions/<lang>  captions {"default"|<caption context>: {key: text}}; 404 for a language without any
+  GET  /<abbr>/android/ads            [{serverId,type,live,vendor,bannerImageURL,landingPageURL,exhibitorId}] from the database's ads
+  GET  /<abbr>/android/login?email&password&device_id&install_id  {error:false,attendee_id,staff_exhibitor_id} for a registration
+                                      with that email and password (server.json passwords); the device is linked to it. Else {error:true}
   GET  /<abbr>/android/linkBadge?device_id&install_id&badge&lastname  {error:false,attendee_id} when the badge's registration
                                       has that last name (case-insensitive); the device is linked to it. Else {error:true}
   GET  /<abbr>/android/userInfo?device_id&install_id  the device's attendee: {attendee_id,badge,first_name,last_name,email,
@@ -49,6 +52,8 @@ m.app-vendor.example (the show server: SyncEngine.getServerUrl returns this host
   POST /<abbr>/android/schedule       J {device_id,install_id,share:bool,schedules:[schedule serverIds]} -> {status,count}
   GET  /<abbr>/android/meetings?exhibitor=<serverId>  [{attendee_id,name,title,meeting_slots:[{start_time,end_time}],
                                       busy_slots:[..]}] (slot times "yyyy/MM/dd HH:mm:ss UTC")
+  POST /<abbr>/android/availability   J {device_id,install_id,meeting_slots:[{start_time,end_time}]} from a staff member's device:
+                                      their meeting slots from now on -> {status:"OK",count}; 403 for other devices
   POST /<abbr>/android/meetings       J {device_id,install_id,exhibitor_id,attendee_id (staff),start_time,end_time (ms),message}
                                       -> {status:"OK",id}; 409 unless inside a free meeting slot
   GET  /<abbr>/android/lead?badge&device_id&install_id  for exhibitor staff devices: {badge,first_name,last_name,title,company,
@@ -280,6 +285,10 @@ def show_database(h, abbr):
 def captions(h, abbr, lang):
 	return 200, load(show(abbr), 'captions', lang + '.json')
 
+@route(VENDOR, 'GET', r'/([\w-]+)/android/ads')
+def ads(h, abbr):
+	return 200, [dict(r) for r in query(abbr, 'SELECT serverId, type, live, vendor, bannerImageURL, landingPageURL, exhibitorId FROM ads')]
+
 # --- attendees: badge, profile, friends, messages, schedule sharing ---------------------------
 
 @route(VENDOR, 'GET', r'/([\w-]+)/android/linkBadge')
@@ -290,6 +299,17 @@ def link_badge(h, abbr):
 	log(show(abbr), 'devices', {'device_id': h.q['device_id'], 'install_id': h.q.get('install_id'), 'attendee_id': reg['attendee_id'],
 		'badge': reg['badge']})
 	return 200, {'error': False, 'attendee_id': reg['attendee_id']}
+
+@route(VENDOR, 'GET', r'/([\w-]+)/android/login')
+def login(h, abbr):
+	email = h.q.get('email', '').strip().lower()
+	reg = next((r for r in secret(abbr).get('registrations', []) if r['email'].lower() == email), None)
+	password = secret(abbr).get('passwords', {}).get(reg['attendee_id']) if reg else None
+	if not password or password != h.q.get('password') or not h.q.get('device_id'):
+		return 200, {'error': True}
+	log(show(abbr), 'devices', {'device_id': h.q['device_id'], 'install_id': h.q.get('install_id'), 'attendee_id': reg['attendee_id'],
+		'badge': reg['badge']})
+	return 200, {'error': False, 'attendee_id': reg['attendee_id'], 'staff_exhibitor_id': reg.get('staff_exhibitor_id')}
 
 @route(VENDOR, 'GET', r'/([\w-]+)/android/userInfo')
 def user_info(h, abbr):
@@ -385,13 +405,29 @@ def lead(h, abbr):
 
 def staff_of(abbr, exhibitor):
 	busy = logged(show(abbr), 'meetings')
-	return [{'attendee_id': r['serverId'], 'name': r['name'], 'title': r['title'], 'meeting_slots': json.loads(r['meetingSlots'] or '[]'),
+	slots = {e['staff']: e['slots'] for e in logged(show(abbr), 'availability')}
+	return [{'attendee_id': r['serverId'], 'name': r['name'], 'title': r['title'],
+		'meeting_slots': slots.get(r['serverId'], json.loads(r['meetingSlots'] or '[]')),
 		'busy_slots': [{'start_time': stamp(m['start']), 'end_time': stamp(m['end'])} for m in busy if m['staff'] == r['serverId']]}
 		for r in query(abbr, 'SELECT serverId, name, title, meetingSlots FROM exhibitorStaff WHERE exhibitorId = ?', exhibitor)]
 
 @route(VENDOR, 'GET', r'/([\w-]+)/android/meetings')
 def meetings(h, abbr):
 	return 200, staff_of(abbr, h.q.get('exhibitor', ''))
+
+@route(VENDOR, 'POST', r'/([\w-]+)/android/availability')
+def availability(h, abbr):
+	staff = registration(abbr, me(h, abbr))
+	if not staff or not staff.get('staff_exhibitor_id'):
+		raise Fail(403, {'error': 'Only exhibitor staff have meeting hours'})
+	slots = h.json().get('meeting_slots')
+	try:
+		for s in slots:
+			time.strptime(s['start_time'], SLOT), time.strptime(s['end_time'], SLOT)
+	except (KeyError, TypeError, ValueError):
+		raise Fail(400, {'error': 'meeting_slots: [{start_time, end_time}] as ' + SLOT})
+	log(show(abbr), 'availability', {'staff': staff['attendee_id'], 'slots': slots})
+	return 200, {'status': 'OK', 'count': len(slots)}
 
 @route(VENDOR, 'POST', r'/([\w-]+)/android/meetings')
 def request_meeting(h, abbr):

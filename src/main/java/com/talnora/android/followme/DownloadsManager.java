@@ -29,7 +29,7 @@ public class DownloadsManager extends Service {
 	}
 
 	public static void stopService(Context ctx) {
-		throw new UnsupportedOperationException("SKELETON");
+		ctx.stopService(new Intent(ctx, DownloadsManager.class));
 	}
 
 	@Override

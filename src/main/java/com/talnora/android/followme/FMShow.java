@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import java.util.Calendar;
 
@@ -27,11 +28,19 @@ public class FMShow {
 		this.name = name;
 	}
 
+	/**
+	 * The show's own prefs in the shell (<abbr>_Prefs): "unlocked" holds the unlock code the
+	 * server accepted, "previewCode" the preview code entered (ShowDetail).
+	 */
+	static SharedPreferences showPrefs(Context ctx, String abbreviation) {
+		return ShellUtils.getShellSharedPreferences(ctx, abbreviation.replace("_", "-") + "_Prefs", Context.MODE_PRIVATE);
+	}
+
 	public boolean isUnlocked(Context ctx) {
-		throw new UnsupportedOperationException("SKELETON");
+		return !locked || showPrefs(ctx, abbreviation).contains("unlocked");
 	}
 
 	public boolean isOutOfPreview(Context ctx) {
-		throw new UnsupportedOperationException("SKELETON");
+		return previewCode == null || previewCode.equalsIgnoreCase(showPrefs(ctx, abbreviation).getString("previewCode", ""));
 	}
 }

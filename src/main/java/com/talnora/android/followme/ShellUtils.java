@@ -585,7 +585,7 @@ public class ShellUtils {
 		        	if (!(f.getParentFile().exists())) {
 		        		f.getParentFile().mkdirs();
 		        	}
-		        	f.mkdir();
+		        	f.createNewFile();
 		        }			
 	        
 		        BufferedReader reader;
@@ -1725,7 +1725,7 @@ public class ShellUtils {
 		                
 		                JSONObject response = new JSONObject(b.toString());
 						
-		                if (response.has("msaid")) {
+		                if (response.has("msa_id")) {
 		                	updateMSAId(ctx, response.optString("msa_id", null));
 		                }
 		                

@@ -1,14 +1,39 @@
 package com.talnora.android.followme;
 
+import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.DisplayMetrics;
 
 import com.talnora.android.followme.Template.Template;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
 
 /**
  * The show's engine: syncs the show from the server, holds the show record, localizes captions,
@@ -28,8 +53,25 @@ public class SyncEngine {
 		void unlockFinished(Context ctx, Boolean success, String[] newFeatures);
 	}
 
+	/**
+	 * Brings the current show up to date from the show server in the background: the show record
+	 * (show.json), the show database when the record's database_version changed (or it is not
+	 * installed), the captions of the current language (captions_<lang>.json), the ads, the
+	 * sponsor graphics, the user's profile and information, and the friends. Without force a show
+	 * synced in the last SYNC_INTERVAL ms in the same language is left as it is. The delegates of
+	 * all calls made while a sync runs are told when it ends, on the main thread.
+	 */
 	public static void sync(Context ctx, Delegate delegate, boolean force) {
-		throw new UnsupportedOperationException("SKELETON");
+		synchronized (syncDelegates) {
+			if (delegate != null) {
+				syncDelegates.add(delegate);
+			}
+			if (syncTask != null && syncTask.getStatus() != AsyncTask.Status.FINISHED) {
+				return;
+			}
+			syncTask = new SyncTask(ctx.getApplicationContext(), force);
+		}
+		syncTask.execute();
 	}
 
 	public static String slug(Context ctx) {
@@ -64,8 +106,18 @@ public class SyncEngine {
 		throw new UnsupportedOperationException("SKELETON");
 	}
 
+	/**
+	 * Forgets what belongs to the show being left: the pending schedule upload and the cached
+	 * show record.
+	 */
 	public static void invalidateCaches() {
-		throw new UnsupportedOperationException("SKELETON");
+		synchronized (SyncEngine.class) {
+			if (scheduleHandler != null && scheduleUpdate != null) {
+				scheduleHandler.removeCallbacks(scheduleUpdate);
+			}
+			scheduleUpdate = null;
+		}
+		clearShowRecordCache();
 	}
 
 	public static String localizeString(Context ctx, String key) {
@@ -96,48 +148,241 @@ public class SyncEngine {
 		throw new UnsupportedOperationException("SKELETON");
 	}
 
+	/**
+	 * A device linked to an exhibitor's staff member (ExhibitorLogin, or a staff badge) scans leads.
+	 */
 	public static boolean isExhibitorDevice(Context ctx) {
-		throw new UnsupportedOperationException("SKELETON");
+		return ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getString("linkedStaffExhibitorId", "").length() > 0;
 	}
 
 	public static boolean isDevMode(Context ctx) {
 		throw new UnsupportedOperationException("SKELETON");
 	}
 
+	/**
+	 * Handouts are not downloaded on a lead scanning device when its scanner settings say so (by
+	 * default as the show's feature leadsPreventDownload says).
+	 */
 	public static boolean leadsPreventDownload(Context ctx) {
-		throw new UnsupportedOperationException("SKELETON");
+		return isExhibitorDevice(ctx) && ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE)
+				.getBoolean("leadsPreventDownload", isFeatureEnabled(ctx, "leadsPreventDownload", false));
 	}
 
 	public static void leadsPreventDownloadDialog(Context ctx) {
-		throw new UnsupportedOperationException("SKELETON");
+		new AlertDialog.Builder(ctx)
+				.setTitle(localizeString(ctx, "Downloads Disabled"))
+				.setMessage(localizeString(ctx, "leadsPreventDownloadMessage", "Handouts are not downloaded on this lead scanning device. You can change this in Settings, Lead Scanner Settings."))
+				.setPositiveButton(localizeString(ctx, "OK"), null)
+				.show();
 	}
 
-	public static void setScheduleUpdateTimer(Context ctx) {
-		throw new UnsupportedOperationException("SKELETON");
+	/**
+	 * The user's schedule goes to the server (shared with the friends when the user shares it
+	 * with any) SCHEDULE_UPDATE_DELAY ms after the last change, so a run of changes is sent once.
+	 */
+	public static synchronized void setScheduleUpdateTimer(Context ctx) {
+		final Context app = ctx.getApplicationContext();
+		if (scheduleHandler == null) {
+			scheduleHandler = new Handler(Looper.getMainLooper());
+		}
+		if (scheduleUpdate != null) {
+			scheduleHandler.removeCallbacks(scheduleUpdate);
+		}
+		scheduleUpdate = new Runnable() {
+			public void run() {
+				new AsyncTask<Void, Void, Void>() {
+					@Override
+					protected Void doInBackground(Void... params) {
+						uploadSchedule(app);
+						return null;
+					}
+				}.execute();
+			}
+		};
+		scheduleHandler.postDelayed(scheduleUpdate, SCHEDULE_UPDATE_DELAY);
 	}
 
-	public static void backgroundUpdateUserInformation(Context ctx, Delegate delegate) {
-		throw new UnsupportedOperationException("SKELETON");
+	/**
+	 * Sends the user's profile when it was edited and reads back what the server knows of the
+	 * user, in the background; the delegate (may be null) is told on the main thread.
+	 */
+	public static void backgroundUpdateUserInformation(Context ctx, final Delegate delegate) {
+		final Context app = ctx.getApplicationContext();
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				try {
+					updateUserInformation(app);
+				} catch (Exception e) {
+					FMApplication.handleSilentException(e);
+				}
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				if (delegate != null) {
+					delegate.syncDone();
+				}
+			}
+		}.execute();
 	}
 
+	/**
+	 * Replaces the user's friends (their custom fields and shared schedules) with the server's and
+	 * adds the new messages; blocking. The local shareSchedule choice and row ids of friends are
+	 * kept; messages keep their read flag.
+	 */
 	public static void updateFriends(Context ctx) {
-		throw new UnsupportedOperationException("SKELETON");
+		try {
+			String answer = http(showUrl(ctx, abbreviation(ctx), "friends?" + deviceQuery(ctx)), null);
+			if (answer == null) {
+				return;
+			}
+			JSONObject data = new JSONObject(answer);
+			JSONArray friends = data.optJSONArray("friends");
+			JSONArray messages = data.optJSONArray("messages");
+			SQLiteDatabase db = UserDatabase.getDatabase(ctx);
+			db.beginTransaction();
+			try {
+				ArrayList<String> kept = new ArrayList<String>();
+				for (int i = 0; friends != null && i < friends.length(); i++) {
+					JSONObject friend = friends.getJSONObject(i);
+					String serverId = friend.getString("serverId");
+					ContentValues values = values(friend, FRIEND_COLUMNS);
+					values.put("scheduleSharedByFriend", friend.optInt("scheduleSharedByFriend"));
+					Cursor c = db.rawQuery("SELECT rowid FROM friends WHERE serverId = ?", new String[] { serverId });
+					long rowId = c.moveToFirst() ? c.getLong(0) : -1;
+					c.close();
+					if (rowId < 0) {
+						rowId = db.insert("friends", null, values);
+					} else {
+						db.update("friends", values, "rowid = ?", new String[] { Long.toString(rowId) });
+					}
+					db.delete("friendCustomFields", "friendId = ?", new String[] { Long.toString(rowId) });
+					JSONObject fields = friend.optJSONObject("customFields");
+					for (Iterator<String> names = fields != null ? fields.keys() : new ArrayList<String>().iterator(); names.hasNext(); ) {
+						String name = names.next();
+						ContentValues field = new ContentValues();
+						field.put("friendId", rowId);
+						field.put("name", name);
+						field.put("value", fields.optString(name));
+						db.insert("friendCustomFields", null, field);
+					}
+					db.delete("friendSchedules", "friendServerId = ?", new String[] { serverId });
+					JSONArray schedule = friend.optJSONArray("schedule");
+					for (int j = 0; schedule != null && j < schedule.length(); j++) {
+						ContentValues item = new ContentValues();
+						item.put("friendServerId", serverId);
+						item.put("scheduleServerId", schedule.optString(j));
+						db.insert("friendSchedules", null, item);
+					}
+					kept.add(serverId);
+				}
+				Cursor c = db.rawQuery("SELECT rowid, serverId FROM friends", null);
+				while (c.moveToNext()) {
+					if (!kept.contains(c.getString(1))) {
+						db.delete("friendCustomFields", "friendId = ?", new String[] { c.getString(0) });
+						db.delete("friendSchedules", "friendServerId = ?", new String[] { c.getString(1) });
+						db.delete("friends", "rowid = ?", new String[] { c.getString(0) });
+					}
+				}
+				c.close();
+				for (int i = 0; messages != null && i < messages.length(); i++) {
+					JSONObject message = messages.getJSONObject(i);
+					c = db.rawQuery("SELECT rowid FROM userMessages WHERE serverId = ?", new String[] { message.getString("serverId") });
+					if (!c.moveToFirst()) {
+						ContentValues values = values(message, MESSAGE_COLUMNS);
+						values.put("date", message.optLong("date"));
+						db.insert("userMessages", null, values);
+					}
+					c.close();
+				}
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+			}
+		} catch (Exception e) {
+			FMApplication.handleSilentException(e);
+		}
 	}
 
-	public static void updateFriendsSync(Context ctx, Delegate delegate) {
-		throw new UnsupportedOperationException("SKELETON");
+	/**
+	 * updateFriends in the background; the delegate (may be null) is told on the main thread.
+	 */
+	public static void updateFriendsSync(Context ctx, final Delegate delegate) {
+		final Context app = ctx.getApplicationContext();
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				updateFriends(app);
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				if (delegate != null) {
+					delegate.syncDone();
+				}
+			}
+		}.execute();
 	}
 
+	/**
+	 * Fetches the exhibitor's staff with their meeting and busy slots (blocking) for getMeetingJSON.
+	 */
 	public static void downloadMeetingJSON(Context ctx, String exhibitorServerId) {
-		throw new UnsupportedOperationException("SKELETON");
+		try {
+			String staff = http(showUrl(ctx, abbreviation(ctx), "meetings?exhibitor=" + Uri.encode(exhibitorServerId)), null);
+			if (staff != null) {
+				writeFile(meetingFile(ctx, exhibitorServerId), staff);
+			}
+		} catch (IOException e) {
+			FMApplication.handleSilentException(e);
+		}
 	}
 
+	/**
+	 * The staff last fetched by downloadMeetingJSON: [{attendee_id, name, title, meeting_slots,
+	 * busy_slots}], empty when never fetched.
+	 */
 	public static JSONArray getMeetingJSON(Context ctx, String exhibitorServerId) {
-		throw new UnsupportedOperationException("SKELETON");
+		try {
+			return new JSONArray(readFile(meetingFile(ctx, exhibitorServerId)));
+		} catch (Exception e) {
+			return new JSONArray();
+		}
 	}
 
+	/**
+	 * The show's newest alert (title, description) that is due and was not handed out before, or
+	 * null; reads the show's alerts feed (blocking).
+	 */
 	public static JSONObject getNewestAlert(Context ctx) {
-		throw new UnsupportedOperationException("SKELETON");
+		try {
+			String feed = http("https://m.eventhub.example/" + abbreviation(ctx) + "/android/alerts/json", null);
+			if (feed == null) {
+				return null;
+			}
+			JSONArray alerts = new JSONArray(feed);
+			SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
+			long newestDate = prefs.getLong("newestAlertDate", 0);
+			JSONObject newest = null;
+			SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss zzz", Locale.US);
+			for (int i = 0; i < alerts.length(); i++) {
+				JSONObject alert = alerts.getJSONObject(i);
+				long date = format.parse(alert.getString("date")).getTime();
+				if (alert.optBoolean("show_on_android") && !alert.optString("deleted").equals("true") && date > newestDate && date <= System.currentTimeMillis()) {
+					newest = alert;
+					newestDate = date;
+				}
+			}
+			prefs.edit().putLong("newestAlertDate", newestDate).commit();
+			return newest;
+		} catch (Exception e) {
+			FMApplication.handleSilentException(e);
+			return null;
+		}
 	}
 
 	public static Date dateFromServerString(Context ctx, String dateString) {
@@ -196,11 +441,332 @@ public class SyncEngine {
 		throw new UnsupportedOperationException("SKELETON");
 	}
 
-	public static Bitmap fullScreenImage(Context ctx, String name, JSONObject graphics, boolean arg) {
-		throw new UnsupportedOperationException("SKELETON");
+	/**
+	 * The show's graphic of that name (graphics: name → image URL), scaled down to fit the screen.
+	 * A graphic not cached yet is fetched on this thread with waitIfNeeded, otherwise queued for
+	 * caching and null returned.
+	 */
+	public static Bitmap fullScreenImage(Context ctx, String name, JSONObject graphics, boolean waitIfNeeded) {
+		String url = graphics != null ? graphics.optString(name, "") : "";
+		Bitmap image = ImageCaching.imageForURL(ctx, url, waitIfNeeded);
+		if (image == null) {
+			return null;
+		}
+		DisplayMetrics screen = ctx.getResources().getDisplayMetrics();
+		float scale = Math.min((float) screen.widthPixels / image.getWidth(), (float) screen.heightPixels / image.getHeight());
+		if (scale < 1) {
+			Bitmap scaled = Bitmap.createScaledBitmap(image, Math.max(1, Math.round(image.getWidth() * scale)), Math.max(1, Math.round(image.getHeight() * scale)), true);
+			image.recycle();
+			image = scaled;
+		}
+		return image;
 	}
 
 	public static float positiveFloatNamed(Context ctx, String name, float defaultValue) {
 		throw new UnsupportedOperationException("SKELETON");
+	}
+
+	// --- sync helpers -------------------------------------------------------------------------
+
+	/** A show synced less than this long ago (ms) is not synced again unless forced. */
+	private static final long SYNC_INTERVAL = 15 * 60 * 1000;
+	private static final long SCHEDULE_UPDATE_DELAY = 10 * 1000;
+	private static final String[] FRIEND_COLUMNS = { "serverId", "firstName", "lastName", "company", "title", "phone", "email", "twitterProfile",
+			"facebookProfile", "linkedinProfile", "profileThumbUrl", "status", "statusDate" };
+	private static final String[] MESSAGE_COLUMNS = { "serverId", "fromAttendeeId", "fromExhibitorId", "subject", "message" };
+	/** The server's names of the profile fields and their FM_Profile keys (MyProfile). */
+	private static final String[][] PROFILE_FIELDS = { { "first_name", "FM_First_Name" }, { "last_name", "FM_Last_Name" }, { "email", "FM_Email" },
+			{ "title", "FM_Job_Title" }, { "company", "FM_Company" }, { "phone", "FM_Phone" }, { "twitter", "FM_Twitter" } };
+
+	private static SyncTask syncTask;
+	private static final ArrayList<Delegate> syncDelegates = new ArrayList<Delegate>();
+	private static Handler scheduleHandler;
+	private static Runnable scheduleUpdate;
+
+	private static class SyncTask extends AsyncTask<Void, Void, Void> {
+		private final Context ctx;
+		private final boolean force;
+
+		SyncTask(Context ctx, boolean force) {
+			this.ctx = ctx;
+			this.force = force;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			String abbr = abbreviation(ctx);
+			if (abbr == null || abbr.length() == 0) {
+				return null;
+			}
+			SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
+			String language = prefs.getString("language", null);
+			if (!force && ShellUtils.isShowInstalled(ctx, abbr) && System.currentTimeMillis() - prefs.getLong("lastSyncTime", 0) < SYNC_INTERVAL
+					&& String.valueOf(language).equals(prefs.getString("syncedLanguage", null))) {
+				return null;
+			}
+			try {
+				File dir = ShellUtils.getFilesDir(ctx);
+				dir.mkdirs();
+				String record = http(showUrl(ctx, abbr, "show"), null);
+				if (record == null) {
+					throw new IOException("no show record for " + abbr);
+				}
+				JSONObject show = new JSONObject(record);
+				long version = show.optLong("database_version");
+				if (!ShellUtils.isShowInstalled(ctx, abbr) || prefs.getLong("database_version", version) != version) {
+					if (!ShowDetail.installDatabase(ctx, abbr)) {
+						throw new IOException("no show database for " + abbr);
+					}
+				}
+				writeFile(new File(dir, "show.json"), record);
+				prefs.edit().putLong("database_version", version).commit();
+				FMDatabase.resetDatabase();
+				clearShowRecordCache();
+
+				if (language == null) {
+					JSONArray locales = show.optJSONArray("full_locales");
+					language = locales != null && locales.length() > 0 ? locales.getJSONObject(0).optString("code", "en") : "en";
+				}
+				String captions = http(showUrl(ctx, abbr, "captions/" + Uri.encode(language)), null);
+				if (captions != null) {
+					writeFile(new File(dir, "captions_" + language + ".json"), captions);
+					clearShowRecordCache();
+				}
+
+				String ads = http(showUrl(ctx, abbr, "ads"), null);
+				AdEngine.updateAds(ctx, ads != null ? new JSONArray(ads) : new JSONArray());
+				LaunchScreen.hasLegacySponsorLaunch(ctx, true);
+				SponsorGraphics.hasMultipleSponsorLaunchGraphics(ctx, true);
+
+				updateUserInformation(ctx);
+				if (isFeatureEnabled(ctx, "friends", false)) {
+					updateFriends(ctx);
+				}
+				prefs.edit().putLong("lastSyncTime", System.currentTimeMillis()).putString("syncedLanguage", prefs.getString("language", null)).commit();
+			} catch (Exception e) {
+				FMApplication.handleSilentException(e);
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			ArrayList<Delegate> delegates;
+			synchronized (syncDelegates) {
+				delegates = new ArrayList<Delegate>(syncDelegates);
+				syncDelegates.clear();
+			}
+			for (Delegate delegate : delegates) {
+				delegate.syncDone();
+			}
+		}
+	}
+
+	/**
+	 * Sends the profile when it was edited (FM_Profile_Edited), then keeps what the server knows of
+	 * the device's attendee: FMID, the quick check-in image, the assets, a staff member's exhibitor
+	 * and the names the profile lacks. A device the server does not know gets nothing back.
+	 */
+	private static void updateUserInformation(Context ctx) throws IOException, JSONException {
+		String abbr = abbreviation(ctx);
+		SharedPreferences profile = ShellUtils.getSharedPreferences(ctx, "FM_Profile", Context.MODE_PRIVATE);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
+		if (profile.getBoolean("FM_Profile_Edited", false)) {
+			JSONObject body = new JSONObject();
+			body.put("device_id", getDeviceId(ctx));
+			body.put("install_id", getInstallId(ctx));
+			for (String[] field : PROFILE_FIELDS) {
+				body.put(field[0], profile.getString(field[1], ""));
+			}
+			JSONObject custom = new JSONObject();
+			for (Map.Entry<String, ?> entry : profile.getAll().entrySet()) {
+				if (entry.getKey().startsWith("FM_Custom_")) {
+					custom.put(entry.getKey().substring("FM_Custom_".length()), String.valueOf(entry.getValue()));
+				}
+			}
+			body.put("custom_fields", custom);
+			body.put("language", prefs.getString("language", ""));
+			String answer = http(showUrl(ctx, abbr, "profile"), body.toString());
+			if (answer != null) {
+				prefs.edit().putString("FMID", new JSONObject(answer).optString("attendee_id")).commit();
+				profile.edit().putBoolean("FM_Profile_Edited", false).commit();
+			}
+		}
+		String info = http(showUrl(ctx, abbr, "userInfo?" + deviceQuery(ctx)), null);
+		if (info == null) {
+			return;
+		}
+		JSONObject user = new JSONObject(info);
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putString("FMID", user.optString("attendee_id"));
+		if (user.optString("quick_checkin_image").length() > 0) {
+			editor.putString("QuickCheckinImage", user.optString("quick_checkin_image"));
+		} else {
+			editor.remove("QuickCheckinImage");
+		}
+		if (user.optString("staff_exhibitor_id").length() > 0) {
+			editor.putString("linkedStaffId", user.optString("attendee_id"));
+			editor.putString("linkedStaffExhibitorId", user.optString("staff_exhibitor_id"));
+		}
+		editor.commit();
+		SharedPreferences.Editor profileEditor = profile.edit();
+		for (String[] field : PROFILE_FIELDS) {
+			if (profile.getString(field[1], "").length() == 0 && user.optString(field[0]).length() > 0) {
+				profileEditor.putString(field[1], user.optString(field[0]));
+			}
+		}
+		if (user.optString("badge").length() > 0) {
+			profileEditor.putString("BadgeId", user.optString("badge"));
+		}
+		profileEditor.commit();
+		JSONArray assets = user.optJSONArray("assets");
+		SQLiteDatabase db = UserDatabase.getDatabase(ctx);
+		db.beginTransaction();
+		try {
+			db.delete("userAssets", null, null);
+			for (int i = 0; assets != null && i < assets.length(); i++) {
+				db.insert("userAssets", null, values(assets.getJSONObject(i), new String[] { "url", "name" }));
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+	}
+
+	/**
+	 * Sends the user's scheduled items, shared when the user shares the schedule with any friend.
+	 */
+	private static void uploadSchedule(Context ctx) {
+		try {
+			JSONArray schedules = new JSONArray();
+			Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT scheduleServerId FROM userScheduleItems WHERE isDeleted = 0", null);
+			while (c.moveToNext()) {
+				schedules.put(c.getString(0));
+			}
+			c.close();
+			JSONObject body = new JSONObject();
+			body.put("device_id", getDeviceId(ctx));
+			body.put("install_id", getInstallId(ctx));
+			body.put("share", UserDatabase.queryHasResults(ctx, "SELECT rowid FROM friends WHERE shareSchedule = 1", null));
+			body.put("schedules", schedules);
+			http(showUrl(ctx, abbreviation(ctx), "schedule"), body.toString());
+		} catch (Exception e) {
+			FMApplication.handleSilentException(e);
+		}
+	}
+
+	private static ContentValues values(JSONObject object, String[] columns) {
+		ContentValues values = new ContentValues();
+		for (String column : columns) {
+			values.put(column, object.isNull(column) ? null : object.optString(column));
+		}
+		return values;
+	}
+
+	private static File meetingFile(Context ctx, String exhibitorServerId) {
+		return new File(ShellUtils.getFilesDir(ctx), "meetings_" + String.valueOf(exhibitorServerId).replaceAll("[^\\w-]", "_") + ".json");
+	}
+
+	/** https://<show server>/<abbr>/android/<path> */
+	static String showUrl(Context ctx, String abbr, String path) {
+		return "https://" + getServerUrl(ctx) + "/" + abbr.replace("_", "-") + "/android/" + path;
+	}
+
+	/** The device's ids as the show server's query parameters. */
+	static String deviceQuery(Context ctx) {
+		return "device_id=" + Uri.encode(getDeviceId(ctx)) + "&install_id=" + Uri.encode(getInstallId(ctx));
+	}
+
+	/**
+	 * GETs the URL, or POSTs the JSON body to it; the answer, or null when the server has nothing
+	 * there (404). Other failures throw.
+	 */
+	static String http(String url, String jsonBody) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			c.setConnectTimeout(10000);
+			c.setReadTimeout(30000);
+			if (jsonBody != null) {
+				c.setRequestMethod("POST");
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", "application/json");
+				OutputStream out = c.getOutputStream();
+				out.write(jsonBody.getBytes("UTF-8"));
+				out.close();
+			}
+			if (c.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
+				return null;
+			}
+			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				throw new IOException(url + ": HTTP " + c.getResponseCode());
+			}
+			return new String(readAll(c.getInputStream()), "UTF-8");
+		} finally {
+			c.disconnect();
+		}
+	}
+
+	/**
+	 * Downloads the URL to the file (through a temporary file beside it, so a failed download
+	 * leaves the old file); false when it failed.
+	 */
+	static boolean download(String url, File file) {
+		File tmp = new File(file.getPath() + ".download");
+		try {
+			file.getParentFile().mkdirs();
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			try {
+				c.setConnectTimeout(10000);
+				c.setReadTimeout(60000);
+				if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					return false;
+				}
+				InputStream in = c.getInputStream();
+				OutputStream out = new FileOutputStream(tmp);
+				try {
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) > 0; ) {
+						out.write(buffer, 0, n);
+					}
+				} finally {
+					out.close();
+					in.close();
+				}
+			} finally {
+				c.disconnect();
+			}
+			return tmp.renameTo(file);
+		} catch (IOException e) {
+			FMApplication.handleSilentException(e);
+			tmp.delete();
+			return false;
+		}
+	}
+
+	static void writeFile(File file, String text) throws IOException {
+		file.getParentFile().mkdirs();
+		OutputStream out = new FileOutputStream(file);
+		try {
+			out.write(text.getBytes("UTF-8"));
+		} finally {
+			out.close();
+		}
+	}
+
+	static String readFile(File file) throws IOException {
+		return new String(readAll(new FileInputStream(file)), "UTF-8");
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; ) {
+				bytes.write(buffer, 0, n);
+			}
+			return bytes.toByteArray();
+		} finally {
+			in.close();
+		}
 	}
 }
