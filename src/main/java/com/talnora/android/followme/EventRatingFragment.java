@@ -1,11 +1,22 @@
 package com.talnora.android.followme;
 
-/**
- * The rating form of a session (arguments id, eventRating).
- */
-public class EventRatingFragment extends TimedFragment {
+import java.util.ArrayList;
 
-	public void surveyEditedCheck() {
-		throw new UnsupportedOperationException("SKELETON");
+/**
+ * The rating form of a session (arguments id, eventRating): the show's "rating" survey, answered
+ * about the schedule with serverId id.
+ */
+public class EventRatingFragment extends SurveyFragment {
+
+	@Override
+	ArrayList<String> surveyIds() {
+		ArrayList<String> ids = new ArrayList<String>();
+		ids.add("rating");
+		return ids;
+	}
+
+	@Override
+	String otherId() {
+		return getArguments().getString("id");
 	}
 }

@@ -1,5 +1,170 @@
 package com.talnora.android.followme;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.talnora.android.followme.npe.R;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * A meeting request for a slot (extras "meetingjson" {start_time, end_time in ms},
+ * "exhibitorserverid", "attendeeid" — null for a slot of the pooled staff view — and "meetingid"):
+ * the exhibitor, staff member and time, and a message. Sending posts it to the show server's
+ * meetings; a slot of the pooled view goes to a member free for all of it. Sent, the screen
+ * returns RESULT_OK; a refusal is shown with the server's reason.
+ */
 public class MeetingRequestDetail extends TimedDualPaneActivity {
 
+	private static final String CAPTION_CONTEXT = "Meetings";
+	private long start, end;
+	private String exhibitorServerId, attendeeId;
+	private EditText message;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.text_entry);
+		exhibitorServerId = extras.getString("exhibitorserverid");
+		attendeeId = extras.getString("attendeeid");
+		JSONObject slot;
+		try {
+			slot = new JSONObject(extras.getString("meetingjson"));
+		} catch (Exception e) {
+			slot = new JSONObject();
+		}
+		start = slot.optLong("start_time");
+		end = slot.optLong("end_time");
+		setTimedAction("Meeting Request");
+		setTimedId(exhibitorServerId);
+		actionBar.setTitle(SyncEngine.localizeString(this, "Request Meeting", "Request Meeting", CAPTION_CONTEXT));
+
+		if (attendeeId == null) {
+			attendeeId = freeStaff();
+		}
+		String staffName = SyncEngine.localizeString(this, "Any Available Staff", "Any Available Staff", CAPTION_CONTEXT);
+		JSONArray staff = SyncEngine.getMeetingJSON(this, exhibitorServerId);
+		for (int i = 0; staff != null && i < staff.length(); i++) {
+			if (staff.optJSONObject(i).optString("attendee_id").equals(attendeeId)) {
+				staffName = staff.optJSONObject(i).optString("name");
+			}
+		}
+		String exhibitorName = "";
+		Cursor c = FMDatabase.getDatabase(this).rawQuery("SELECT name FROM exhibitors WHERE serverId = ?", new String[] { exhibitorServerId });
+		if (c.moveToFirst()) {
+			exhibitorName = c.getString(0);
+		}
+		c.close();
+		SimpleDateFormat date = Utils.getDateFormat(this), time = Utils.getTimeFormat(this);
+		date.setTimeZone(FMDatabase.getTimeZone(this));
+		time.setTimeZone(FMDatabase.getTimeZone(this));
+		((TextView) findViewById(R.id.entryHeading)).setText(exhibitorName + "\n" + staffName + "\n" + date.format(new Date(start)) + " "
+				+ time.format(new Date(start)) + " - " + time.format(new Date(end)));
+		message = (EditText) findViewById(R.id.entryText);
+		message.setHint(SyncEngine.localizeString(this, "Message", "Message", CAPTION_CONTEXT));
+		Button send = (Button) findViewById(R.id.entryButton);
+		send.setText(SyncEngine.localizeString(this, "Send Request", "Send Request", CAPTION_CONTEXT));
+		send.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				new SendRequest().execute();
+			}
+		});
+	}
+
+	/**
+	 * The first staff member whose free time (meeting slots less busy slots) holds the whole slot.
+	 */
+	private String freeStaff() {
+		JSONArray staff = SyncEngine.getMeetingJSON(this, exhibitorServerId);
+		for (int i = 0; staff != null && i < staff.length(); i++) {
+			JSONObject member = staff.optJSONObject(i);
+			String id = member.optString("attendee_id");
+			JSONArray busy = member.optJSONArray("busy_slots");
+			for (Utils.MeetingBlock block : MeetingSchedule.handleConflicts(MeetingSchedule.convertToMeetingBlock(member.optJSONArray("meeting_slots"), id),
+					MeetingSchedule.convertToMeetingBlock(busy == null ? new JSONArray() : busy, id), id)) {
+				if (block.start.getTime() <= start && end <= block.end.getTime()) {
+					return id;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * POSTs body as JSON, with the device's ids, to the show server's /<abbr>/android/<path>; the
+	 * answer is the server's JSON, {"error": reason} when it refuses.
+	 */
+	static JSONObject post(Context ctx, String path, JSONObject body) throws Exception {
+		body.put("device_id", SyncEngine.getDeviceId(ctx));
+		body.put("install_id", SyncEngine.getInstallId(ctx));
+		HttpURLConnection connection = (HttpURLConnection) new URL("https://" + SyncEngine.getServerUrl(ctx) + "/"
+				+ SyncEngine.abbreviation(ctx) + "/android/" + path).openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/json");
+		OutputStream out = connection.getOutputStream();
+		out.write(body.toString().getBytes("UTF-8"));
+		out.close();
+		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+		String answer = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		in.close();
+		return new JSONObject(answer);
+	}
+
+	private class SendRequest extends AsyncTask<Void, Void, String> {
+		@Override
+		protected void onPreExecute() {
+			showProgressDialog();
+		}
+
+		/**
+		 * null when sent, else the reason it was not.
+		 */
+		@Override
+		protected String doInBackground(Void... voids) {
+			try {
+				JSONObject request = new JSONObject();
+				request.put("exhibitor_id", exhibitorServerId);
+				request.put("attendee_id", attendeeId);
+				request.put("start_time", start);
+				request.put("end_time", end);
+				request.put("message", message.getText().toString());
+				JSONObject answer = post(MeetingRequestDetail.this, "meetings", request);
+				return answer.has("error") ? answer.getString("error") : null;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return SyncEngine.localizeString(MeetingRequestDetail.this, "noConnection", "The request could not be sent. Please try again later.", CAPTION_CONTEXT);
+			}
+		}
+
+		@Override
+		protected void onPostExecute(String error) {
+			dismissProgressDialog();
+			if (error == null) {
+				Toast.makeText(MeetingRequestDetail.this, SyncEngine.localizeString(MeetingRequestDetail.this, "meetingRequestSent",
+						"Your meeting request has been sent.", CAPTION_CONTEXT), Toast.LENGTH_LONG).show();
+				setResult(RESULT_OK);
+				finish();
+			} else {
+				new AlertDialog.Builder(MeetingRequestDetail.this).setMessage(error)
+						.setNeutralButton(SyncEngine.localizeString(MeetingRequestDetail.this, "OK"), null).show();
+			}
+		}
+	}
 }
