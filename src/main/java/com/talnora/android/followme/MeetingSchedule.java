@@ -293,9 +293,9 @@ public class MeetingSchedule extends TimedDualPaneActivity implements AdapterVie
 				if (busyEnd.compareTo(meetingStart) <= 0 || busyStart.compareTo(meetingEnd) >= 0) {
 					// the two blocks do not have an overlapping time
 					continue;
-				}else if (busyStart.compareTo(meetingStart) < 0 && busyEnd.compareTo(meetingStart) < 0) {
+				}else if (busyStart.compareTo(meetingStart) <= 0) {
 					if (busyEnd.compareTo(meetingEnd) < 0) {
-						meetingEnd = busyStart;
+						meetingStart = busyEnd;
 						continue;
 					} else {
 						validSlot = false;
