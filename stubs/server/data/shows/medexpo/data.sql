@@ -31,7 +31,8 @@ INSERT INTO trackSessions (trackId, sessionId) VALUES (1, 3), (1, 7), (2, 2), (2
 INSERT INTO sessionHandouts (serverId, sessionId, name, permalink, type, holdUntil, removeAfter) VALUES
 ('hnd-1', 1, 'Keynote slides', 'https://m.app-vendor.example/medexpo/handouts/keynote.pdf', 'pdf', NULL, NULL),
 ('hnd-2', 2, 'Workshop intro', 'https://m.app-vendor.example/medexpo/handouts/intro.mp3', 'mp3', NULL, NULL),
-('hnd-3', 6, 'Closing summary', 'https://m.app-vendor.example/medexpo/handouts/keynote.pdf', 'pdf', 1797498000, NULL);
+('hnd-3', 6, 'Closing summary', 'https://m.app-vendor.example/medexpo/handouts/keynote.pdf', 'pdf', 1797498000, NULL),
+('hnd-4', 5, 'Bedside AI slides', 'https://m.app-vendor.example/medexpo/handouts/bedside.pdf', 'pdf', NULL, NULL);
 
 INSERT INTO speakers (rowid, serverId, name, sort_text, title, company, bio, picture, disclosures) VALUES
 (1, 'spk-1', 'Dr. Alice Moreau', 'Moreau, Alice', 'Chief Medical Officer', 'St. Elm Hospital', 'Alice leads digital care at St. Elm.', 'https://m.app-vendor.example/medexpo/images/speaker.png', 'None'),

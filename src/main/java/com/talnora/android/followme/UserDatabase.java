@@ -41,6 +41,7 @@ public class UserDatabase {
 		"userPremiumDownloads (productId TEXT, name TEXT, url TEXT, localPath TEXT, completed INTEGER)",
 		"userPremiumDocuments (orderId TEXT, productId TEXT, purchaseState INTEGER, purchaseTime INTEGER)",
 		"userHandoutPages (handoutId INTEGER, type TEXT, pageNumber INTEGER, bookmarked INTEGER NOT NULL DEFAULT 0, noteText TEXT, url TEXT)",
+		"userSurveyAnswers (surveyId TEXT, otherId TEXT, type TEXT, leadId INTEGER, answers TEXT, date INTEGER, uploaded INTEGER NOT NULL DEFAULT 0)",
 		"userStatistics (action TEXT, serverId TEXT, subId TEXT, date INTEGER, duration REAL)",
 		"userExhibitorBookmarks (serverId TEXT, isDeleted INTEGER NOT NULL DEFAULT 0)",
 		"userExhibitorVisits (serverId TEXT, isDeleted INTEGER NOT NULL DEFAULT 0)",
