@@ -91,8 +91,6 @@ public class EventDetail extends FMTemplateTheme implements DownloadsManager.Dow
                 "schedules.serverId, sessions.serverId, sessions.type " +
                 "FROM schedules INNER JOIN sessions ON sessions.rowid = schedules.sessionId " +
                 "WHERE schedules.rowid=?", new String[]{Long.toString(scheduleId)});
-        
-        DownloadsManager.addListener(this);
     }
 
     @Override
@@ -395,7 +393,7 @@ public class EventDetail extends FMTemplateTheme implements DownloadsManager.Dow
             info.calendarId=calendarId;
             info.title = eventTitle;
             info.dtstart = eventStart;
-            info.dtend=eventStart+eventDuration;
+            info.dtend=eventStart+eventDuration*60000;
             info.location=location;
 
             CharSequence dialogMessage=eventTitle+ " has been added to your calendar";
@@ -491,12 +489,12 @@ public class EventDetail extends FMTemplateTheme implements DownloadsManager.Dow
                                     + name
                                     + " "
                                     + SyncEngine.localizeString(this,
-                                    "between", "Events")
+                                    "between", "between", CAPTION_CONTEXT)
                                     + " "
                                     + timeFormatter.format(start)
                                     + " "
                                     + SyncEngine.localizeString(this,
-                                    "and", "Events") + " "
+                                    "and", "and", CAPTION_CONTEXT) + " "
                                     + timeFormatter.format(end);
                                     Toast toast = Toast.makeText(ctx, eventOverLapMessage,
                                     duration);
@@ -674,7 +672,7 @@ public class EventDetail extends FMTemplateTheme implements DownloadsManager.Dow
 											.setNegativeButton(
 													SyncEngine
 															.localizeString(ctx,
-																	"OK",
+																	"OK", "OK",
 																	"Events"),
 													null).create()
 											.show();
@@ -823,11 +821,17 @@ public class EventDetail extends FMTemplateTheme implements DownloadsManager.Dow
         });
   	}
 
+    @Override
+    protected void pageFinishedLoading(WebView view, String url) {
+        handleHandouts();
+    }
+
     // End downloads listener.
 
   	@Override
   	protected void onStart() {
   		super.onStart();
+  		DownloadsManager.addListener(this);
 
   		if(reload) {
   			reload = false;
@@ -1520,7 +1524,6 @@ public class EventDetail extends FMTemplateTheme implements DownloadsManager.Dow
 
                    	e.printStackTrace();
                    }
-                   handleHandouts();
                    return null;
 
         	}
