@@ -102,8 +102,8 @@ public class ExhibitorCategories extends TimedDualPaneActivity implements Adapte
             	ExhibitorCategory exhibitorCategory = new ExhibitorCategory();
             	exhibitorCategory.rowId = cat.getLong(0);
             	exhibitorCategory.exhibitorCount = cat.getInt(2);
-            	// The last argument joins row id and count: rowId 12 with count 5 gives "12 (5)".
-            	exhibitorCategory.name = Utils.getCategoryTranslation(ExhibitorCategories.this, "name", cat.getString(1), language, exhibitorCategory.rowId + " (" + exhibitorCategory.exhibitorCount +")" );
+            	// The translated name is followed by the count: "Imaging" with count 5 gives "Imaging (5)".
+            	exhibitorCategory.name = Utils.getCategoryTranslation(ExhibitorCategories.this, "name", cat.getString(1), language, Long.toString(exhibitorCategory.rowId)) + " (" + exhibitorCategory.exhibitorCount +")";
             	catsList.add(exhibitorCategory);
             }
             cat.close();

@@ -84,6 +84,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 				"address", "city", "state", "zip", "country" }, "rowid=?", new String[] { exhibitorId }, null, null, null);
 		exhibitor.moveToFirst();
 		exhibitorServerId = exhibitor.getString(6);
+		exhibitorName = exhibitor.getString(0);
 	}
 
 	public void gotTemplate(Template template) {
@@ -245,8 +246,13 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 	protected boolean shouldOverrideUrlLoading(WebView view, String url) {
 		if (url.startsWith("booth://")) {
 			String[] parts = url.substring("booth://".length()).split(":");
-			long boothId = Long.parseLong(parts[1]);
-			long placeId = Long.parseLong(parts[0]);
+			// The link holds the place's and the booth's serverIds; the map takes their rowids.
+			Cursor b = db.rawQuery("SELECT booths.rowid, places.rowid FROM booths INNER JOIN places ON places.rowid = booths.placeId "
+					+ "WHERE places.serverId = ? AND booths.serverId = ?", parts);
+			b.moveToFirst();
+			long boothId = b.getLong(0);
+			long placeId = b.getLong(1);
+			b.close();
 			Intent i = new Intent(this, TileMap.class);
 			i.putExtra("id", placeId);
 			i.putExtra("selectedExhibitorId", exhibitorServerId);
@@ -305,7 +311,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 				@Override
 				public void onConnectionEstablished() {
 					if (MyProfile.profileFilledOut(detail)) {
-						SharedPreferences fmProfilePrefs = getSharedPreferences("FM_Profile", MODE_PRIVATE);
+						SharedPreferences fmProfilePrefs = ShellUtils.getSharedPreferences(detail, "FM_Profile", MODE_PRIVATE);
 						boolean acceptedProfileSharing = fmProfilePrefs.getBoolean("acceptedProfileSharing", false);
 						if (acceptedProfileSharing) {
 							new OpenExhibitorSchedule().execute();
@@ -1215,7 +1221,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 			});
 		}
 
-		if (handoutType == null || (handoutType.equalsIgnoreCase("pdf")) && SyncEngine.isFeatureEnabled(ctx, "handoutsTakeNotes", true)) {
+		if ((handoutType == null || handoutType.equalsIgnoreCase("pdf")) && SyncEngine.isFeatureEnabled(ctx, "handoutsTakeNotes", true)) {
             menuItems.add(PDFViewer.getHandoutButtonText(ctx, handoutId, "exhibitor", CAPTION_CONTEXT));
             listeners.add(new DialogInterface.OnClickListener() {
 

@@ -203,9 +203,9 @@ public class ProductDetail extends FMTemplateTheme implements TranslationInterfa
 	public static void handleProductPicture(Context ctx, String pictureId) {
 		Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT url, title FROM productPictures WHERE rowId = ?", new String[] {pictureId});
 		c.moveToFirst();
-		Intent i = new Intent(ctx, ProductPicture.class);
-		i.putExtra("url", c.getString(0));
-		i.putExtra("title", c.getString(1));
+		Intent i = new Intent(ctx, Photo.class);
+		i.putExtra("img", c.getString(0));
+		i.putExtra("caption", c.getString(1));
 		ctx.startActivity(i);
 		c.close();
 	}
@@ -617,7 +617,7 @@ public class ProductDetail extends FMTemplateTheme implements TranslationInterfa
 	}
 
 	public String getTranslation(String fieldName, String defaultValue) {
-		return Utils.getProductTranslation(this, fieldName, defaultValue, language, Long.toString(id));
+		return Utils.getProductTranslation(this, fieldName, defaultValue, language, Long.toString(productRowId));
 	}
 	
 	@Override

@@ -98,10 +98,10 @@ public class Products extends TimedSearchableListActivity implements AdapterView
                 categories.add(parameters.get("category2"));
             if (parameters.containsKey("category3"))
                 categories.add(parameters.get("category3"));
-            Cursor c = ProductCategories.getCategoriesCursor(ctx, categories);
-            // A non-null first value means a deeper level exists, so the category screen opens
-            // instead of the product list.
-            if (c.moveToFirst() && !c.isNull(0))
+            // Below three names there is no level to list. Otherwise a non-null first value means a
+            // deeper level exists, so the category screen opens instead of the product list.
+            Cursor c = categories.size() < 3 ? ProductCategories.getCategoriesCursor(ctx, categories) : null;
+            if (c != null && c.moveToFirst() && !c.isNull(0))
                 i = new Intent(ctx, ProductCategories.class);
             else
                 i = new Intent(ctx, Products.class);
@@ -390,9 +390,10 @@ public class Products extends TimedSearchableListActivity implements AdapterView
             cdm.add(title);
             cdm.complete();
             
-            // Products without an image fall back to defaultProfilePhoto.
+            // Products without an image show the dashboard's products icon found by
+            // setupDefaultIcon, or defaultProfilePhoto when there is none.
             if(map.get(ITEM_IMAGEURL) == null){
-            	imageLoader.displayImage(defaultProfilePhoto, holder.listImage,options);
+            	imageLoader.displayImage(defaultIconUrl != null ? defaultIconUrl : defaultProfilePhoto, holder.listImage,options);
         	} else {
             	imageLoader.displayImage(map.get(ITEM_IMAGEURL), holder.listImage,options);
         	}

@@ -1,5 +1,0 @@
-package com.talnora.android.followme;
-
-public class ProductPicture extends TimedDualPaneActivity {
-
-}
