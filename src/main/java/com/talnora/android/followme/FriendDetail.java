@@ -107,6 +107,7 @@ public class FriendDetail extends FMTemplateTheme implements DownloadsManager.Do
 			// Read before the try block because the server id keys the notes, schedule, export and
 			// remove links.
 			friendServerId = friend.getString(8);
+			sharedSchedule = friend.getInt(10) == 1;
 			setTimedId(friendServerId);
 			// Any exception in this block is logged and the remaining sections are skipped. The
 			// cursor is still closed and the page is still finished.

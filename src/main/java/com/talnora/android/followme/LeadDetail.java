@@ -53,8 +53,8 @@ public class LeadDetail extends FMTemplateTheme {
 	}
 	
     /**
-     * Returning true stops the WebView from loading these custom schemes. Returning false lets it
-     * handle any other link.
+     * Returning true stops the WebView from loading these custom schemes. Any other link goes to
+     * the base router.
      */
     @Override
     protected boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -93,7 +93,7 @@ public class LeadDetail extends FMTemplateTheme {
     		adb.setNegativeButton(SyncEngine.localizeString(this, "No"), null);
     		adb.show();
     	} else {
-		ret = false;
+		ret = super.shouldOverrideUrlLoading(view, url);
 	}
 	return ret;
     }

@@ -4,9 +4,19 @@ import android.app.Activity;
 import android.content.Context;
 
 /**
- * Exhibitor lead retrieval: the scanner settings and the leads survey.
+ * Exhibitor lead retrieval: the list of the leads captured on this device (user table leads,
+ * newest first; a lead opens LeadDetail), the scanner settings and the leads survey.
  */
-public class Leads {
+public class Leads extends Friends {
+
+	public Leads() {
+		title = "Leads";
+		emptyKey = "noLeads";
+		emptyText = "No %%leads%% captured yet.";
+		query = "SELECT rowId AS _id, firstName || ' ' || lastName || coalesce(', ' || company, '') AS title FROM leads ORDER BY date DESC";
+		detail = LeadDetail.class;
+		syncFriends = false;
+	}
 
 	public static void showScannerSettings(Activity activity) {
 		throw new UnsupportedOperationException("SKELETON");

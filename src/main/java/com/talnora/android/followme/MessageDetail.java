@@ -94,9 +94,11 @@ public class MessageDetail extends FMTemplateTheme {
 			// The sender's attendee id is used as the friends table's serverId.
 			friendServerId = message.getString(0);
 				
-			Cursor friend = UserDatabase.getDatabase(context).query("friends", new String[] {"firstName", "lastName", "rowId"}, "serverId = ?", new String[] {friendServerId}, null, null, null);
-			friend.moveToFirst();
-			friendRowId = friend.getString(2);
+			Cursor friend = UserDatabase.getDatabase(context).query("friends", new String[] {"firstName", "lastName", "rowId"}, "serverId = ?", new String[] {String.valueOf(friendServerId)}, null, null, null);
+			// A message from an exhibitor has no sender among the friends.
+			boolean fromFriend = friend.moveToFirst();
+			String fromExhibitorId = message.getString(2);
+			friendRowId = fromFriend ? friend.getString(2) : null;
 			// A blank subject or body is left null, so its template section is skipped.
 			if(!message.isNull(4) && message.getString(4).trim().trim().length() > 0) {
 				messageSubject = message.getString(4);
@@ -107,8 +109,8 @@ public class MessageDetail extends FMTemplateTheme {
 				messageBody = message.getString(3);
 			}
 			fromAttendeeId = message.getString(0);
-			friendFirstName = friend.getString(0);
-			friendLastName = friend.getString(1);
+			friendFirstName = fromFriend ? friend.getString(0) : null;
+			friendLastName = fromFriend ? friend.getString(1) : null;
 			
 			message.close();
 			friend.close();
@@ -117,7 +119,14 @@ public class MessageDetail extends FMTemplateTheme {
 			tpl.assign("ATTRNAME", SyncEngine.localizeString(context, "From"));
 			
 			
-			tpl.assign("ATTRVALUE", "<a href=\"friend://" + htmlText(fromAttendeeId) + "\">" + htmlText(friendFirstName) + " " + htmlText(friendLastName) + "</a>");
+			if (fromFriend) {
+				tpl.assign("ATTRVALUE", "<a href=\"friend://" + htmlText(fromAttendeeId) + "\">" + htmlText(friendFirstName) + " " + htmlText(friendLastName) + "</a>");
+			} else {
+				// Otherwise the sender is the exhibitor, linked to its page.
+				Cursor exhibitor = FMDatabase.getDatabase(context).rawQuery("SELECT rowid, name FROM exhibitors WHERE serverId = ?", new String[] {String.valueOf(fromExhibitorId)});
+				tpl.assign("ATTRVALUE", exhibitor.moveToFirst() ? "<a href=\"exhibitor://" + exhibitor.getLong(0) + "\">" + htmlText(exhibitor.getString(1)) + "</a>" : "");
+				exhibitor.close();
+			}
 			tpl.parse("main.attributes.row");
 			
 			if(messageSubject != null) {
@@ -128,10 +137,9 @@ public class MessageDetail extends FMTemplateTheme {
 			
 			SimpleDateFormat format;
 			if(DateFormat.is24HourFormat(context)) {
-				// 'Date: ' is quoted so its letters are literal text, not pattern letters.
-				format = new SimpleDateFormat("'Date: '" + SyncEngine.localizeString(context, "dateTimeFormatString24", "EEEE, MMM d HH:mm"));
+				format = new SimpleDateFormat(SyncEngine.localizeString(context, "dateTimeFormatString24", "EEEE, MMM d HH:mm"));
 			}else {
-				format = new SimpleDateFormat("'Date: '" + SyncEngine.localizeString(context, "dateTimeFormatString", "EEEE, MMM d h:mm a"));
+				format = new SimpleDateFormat(SyncEngine.localizeString(context, "dateTimeFormatString", "EEEE, MMM d h:mm a"));
 			}
 		
 			format.setTimeZone(FMDatabase.getTimeZone(context));
