@@ -161,6 +161,8 @@ INSERT INTO screens (name, json) VALUES ('dashboard', '{"title":"MedExpo 2026","
 {"title":"Passport","target":"treasureHunt","query":"hunt=hunt-1","image":"https://m.app-vendor.example/medexpo/images/button.png"},
 {"title":"Twitter","target":"twitter","image":"https://m.app-vendor.example/medexpo/images/button.png"},
 {"title":"Friends","target":"friends","image":"https://m.app-vendor.example/medexpo/images/person.png"},
+{"title":"Messages","target":"messages","image":"https://m.app-vendor.example/medexpo/images/button.png"},
+{"title":"Leads","target":"leads","image":"https://m.app-vendor.example/medexpo/images/button.png"},
 {"title":"Search","target":"search","image":"https://m.app-vendor.example/medexpo/images/button.png"},
 {"title":"Settings","target":"settings","image":"https://m.app-vendor.example/medexpo/images/button.png"}]}]}');
 
