@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -54,9 +55,13 @@ public class Friends extends TimedDualPaneActivity implements AdapterView.OnItem
 	public void syncDone() {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				adapter.changeCursor(UserDatabase.getDatabase(Friends.this).rawQuery(query, null));
+				adapter.changeCursor(load());
 			}
 		});
+	}
+
+	Cursor load() {
+		return UserDatabase.getDatabase(this).rawQuery(query, null);
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
@@ -80,8 +79,8 @@ public class SendMessage extends TimedDualPaneActivity implements View.OnClickLi
 		protected Boolean doInBackground(String... params) {
 			try {
 				JSONObject body = new JSONObject();
-				body.put("device_id", Settings.System.getString(getContentResolver(), Settings.System.ANDROID_ID));
-				body.put("install_id", Installation.id(SendMessage.this));
+				body.put("device_id", SyncEngine.getDeviceId(SendMessage.this));
+				body.put("install_id", SyncEngine.getInstallId(SendMessage.this));
 				body.put("to", to);
 				body.put("subject", params[0]);
 				body.put("message", params[1]);
