@@ -56,7 +56,8 @@ INSERT INTO exhibitors (rowid, serverId, name, description, website, phone, logo
 (3, 'exh-3', 'CarePath Software', 'Scheduling for clinics.', NULL, NULL, NULL, NULL, NULL, NULL, NULL, 0, 0, NULL, NULL, NULL, NULL, NULL);
 INSERT INTO exhibitorAttributes (exhibitorId, name, value, visible) VALUES
 (1, 'Booth', '101', 1), (1, 'Founded', '2009', 1),
-(1, 'theme_settings', '{"headerColor":"#00695C"}', 0), (1, 'theme_block', '{"content":"<p>Live demo every hour at booth 101.</p>"}', 0);
+(1, 'theme_settings', '{"headerColor":"#00695C"}', 0), (1, 'theme_block', '{"content":"<p>Live demo every hour at booth 101.</p>"}', 0),
+(1, 'lead_survey_id', 'srv-lead-sonoview', 0);
 INSERT INTO exhibitorStaff (exhibitorId, serverId, name, title, meetingSlots) VALUES
 ('exh-1', 'att-1002', 'Erik Lund', 'Biomedical Engineer', '[{"start_time":"2026/12/17 10:00:00 UTC","end_time":"2026/12/17 12:00:00 UTC"},{"start_time":"2026/12/17 14:00:00 UTC","end_time":"2026/12/17 16:00:00 UTC"}]'),
 ('exh-2', 'att-1004', 'George Baker', 'Sales Director', '[{"start_time":"2026/12/17 09:00:00 UTC","end_time":"2026/12/17 11:00:00 UTC"}]');

@@ -2,6 +2,7 @@ package com.talnora.android.followme;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.Cursor;
 
 /**
  * Exhibitor lead retrieval: the list of the leads captured on this device (user table leads,
@@ -22,7 +23,16 @@ public class Leads extends Friends {
 		throw new UnsupportedOperationException("SKELETON");
 	}
 
+	/**
+	 * The lead survey of the exhibitor this device scans for (its hidden attribute
+	 * lead_survey_id), or null when it has none.
+	 */
 	public static String getExhibitorLeadSurvey(Context ctx) {
-		throw new UnsupportedOperationException("SKELETON");
+		String exhibitor = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getString("linkedStaffExhibitorId", "");
+		Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT a.value FROM exhibitorAttributes a, exhibitors e WHERE a.exhibitorId = e.rowid "
+				+ "AND e.serverId = ? AND a.name = 'lead_survey_id' AND length(a.value) > 0", new String[] { exhibitor });
+		String survey = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return survey;
 	}
 }
