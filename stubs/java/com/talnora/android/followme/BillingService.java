@@ -1,4 +1,5 @@
-// Stand-in for the in-app billing service (Android Market In-app Billing), which can't be had.
+// Stand-in for the in-app billing service (Android Market In-app Billing), which can't be had: there is no
+// store to connect to, so the started service stops at once (BillingHelper answers "not supported").
 package com.talnora.android.followme;
 
 import android.app.Service;
@@ -11,7 +12,13 @@ import android.os.IBinder;
 public class BillingService extends Service {
 
 	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		stopSelf(startId);
+		return START_NOT_STICKY;
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
-		throw new UnsupportedOperationException("SKELETON");
+		return null;
 	}
 }

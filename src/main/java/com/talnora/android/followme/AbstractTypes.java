@@ -58,6 +58,7 @@ public class AbstractTypes extends TimedDualPaneActivity implements
         while (listItems.moveToNext()) {
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("_id", listItems.getString(0));
+            map.put("type", listItems.getString(1));
             map.put("paperType", listItems.getString(1)
                     .substring(0, 1).toUpperCase()
                     .concat(listItems.getString(1)
@@ -77,7 +78,8 @@ public class AbstractTypes extends TimedDualPaneActivity implements
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int pos,
             long id) {
-        String type = ((TextView) view.findViewById(R.id.list_complex_title)).getText().toString();
+        // the stored type, not the capitalised text shown: AbstractsList filters by it
+        String type = arrayList.get(pos).get("type");
         Intent i = new Intent(AbstractTypes.this, AbstractsList.class);
         i.putExtra("type", type);
         startActivity(i);

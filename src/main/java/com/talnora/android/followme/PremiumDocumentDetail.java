@@ -237,7 +237,7 @@ public class PremiumDocumentDetail extends FMTemplateTheme {
 
 				builder.show();
 				
-			} else if (!purchased && correctPrice > 200) {//Document is not purchased and price is too high. See external options.
+			} else if (!purchased && correctPrice >= 200) {//Document is not purchased and price is too high. See external options.
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(SyncEngine.localizeString(this, "Due to the value of this item, it cannot be purchased through\n Google Play. Press back to cancel."));
 				
@@ -291,7 +291,7 @@ public class PremiumDocumentDetail extends FMTemplateTheme {
 				AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 				builder.setTitle(SyncEngine.localizeString(ctx, SyncEngine.localizeString(ctx, "What would you like to do with ")) + name + "?");
 				
-				Cursor dl = UserDatabase.getDatabase(ctx).rawQuery("SELECT completed, rowid, localPath FROM userPremiumDownloads WHERE url = ?", new String[] { url });
+				Cursor dl = UserDatabase.getDatabase(ctx).rawQuery("SELECT completed, rowid, localPath FROM userPremiumDownloads WHERE url = ?", new String[] { downloadUrl });
 				
 				if (dl.moveToFirst()) {
 					if (!dl.isNull(0)) {
@@ -341,8 +341,7 @@ public class PremiumDocumentDetail extends FMTemplateTheme {
 				builder.setNegativeButton(SyncEngine.localizeString(ctx, "Cancel"), null);
 				builder.create().show();
 				
-			}
-		} else if (!purchased && correctPrice < 200) {//Document is not purchased and the price is purchasable. See purchase dialog.
+			} else if (!purchased && correctPrice < 200) {//Document is not purchased and the price is purchasable. See purchase dialog.
 			AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 			builder.setTitle(SyncEngine.localizeString(this, "Purchase"));
 			builder.setMessage("Would you like to purchase "+name+" for $"+price+"?");
@@ -358,6 +357,7 @@ public class PremiumDocumentDetail extends FMTemplateTheme {
 			
 			builder.setNegativeButton(SyncEngine.localizeString(this, "No"), null);
 			builder.show();
+			}
 		}
 		
 		return true;
@@ -397,6 +397,7 @@ public class PremiumDocumentDetail extends FMTemplateTheme {
         	if (BillingHelper.latestPurchase.isPurchased()) {
             	UserDatabase.logAction(ctx, "Purchased Document", serverId);
             	UserDatabase.addPremiumDocument(ctx, BillingHelper.latestPurchase.orderId, BillingHelper.latestPurchase.productId, BillingHelper.latestPurchase.purchaseState.ordinal(), BillingHelper.latestPurchase.purchaseTime);
+            	purchased = true;
             	PremiumDownloadManager.addDownload(ctx, "pdf", BillingHelper.latestPurchase.productId, downloadUrl, name);
             	
             	Toast download = Toast.makeText(ctx, "Your download is in progress. Press back, and press Downloads to view.", Toast.LENGTH_SHORT);

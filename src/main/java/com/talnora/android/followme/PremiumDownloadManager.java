@@ -1,13 +1,79 @@
 package com.talnora.android.followme;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
- * Downloads the premium documents the user has bought or got free.
+ * Downloads the premium documents the user has bought or got free into the show's files folder.
+ * Each is a userPremiumDownloads row (by url): completed stays NULL while it downloads and becomes
+ * 1 with localPath once the file is there; a failed download removes the row so it can be tried
+ * again.
  */
 public class PremiumDownloadManager {
 
 	public static void addDownload(Context ctx, String type, String serverId, String url, String name) {
-		throw new UnsupportedOperationException("SKELETON");
+		SQLiteDatabase db = UserDatabase.getDatabase(ctx);
+		ContentValues values = new ContentValues();
+		values.put("type", type);
+		values.put("productId", serverId);
+		values.put("name", name);
+		values.putNull("completed");
+		values.putNull("localPath");
+		if (db.update("userPremiumDownloads", values, "url = ?", new String[] { url }) == 0) {
+			values.put("url", url);
+			db.insert("userPremiumDownloads", null, values);
+		}
+		new DownloadTask(ctx.getApplicationContext(), url).execute();
+	}
+
+	private static class DownloadTask extends AsyncTask<Void, Void, Void> {
+		private final Context ctx;
+		private final String url;
+
+		DownloadTask(Context ctx, String url) {
+			this.ctx = ctx;
+			this.url = url;
+		}
+
+		@Override
+		protected Void doInBackground(Void... voids) {
+			SQLiteDatabase db = UserDatabase.getDatabase(ctx);
+			File dir = new File(ShellUtils.getFilesDir(ctx), "premiumdocs");
+			File file = new File(dir, Uri.parse(url).getLastPathSegment());
+			try {
+				dir.mkdirs();
+				HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+				c.setConnectTimeout(30000);
+				c.setReadTimeout(60000);
+				InputStream in = c.getInputStream();
+				OutputStream out = new FileOutputStream(file);
+				byte[] buffer = new byte[8192];
+				int n;
+				while ((n = in.read(buffer)) > 0) {
+					out.write(buffer, 0, n);
+				}
+				out.close();
+				in.close();
+				ContentValues values = new ContentValues();
+				values.put("completed", 1);
+				values.put("localPath", file.getAbsolutePath());
+				db.update("userPremiumDownloads", values, "url = ?", new String[] { url });
+			} catch (Exception e) {
+				e.printStackTrace();
+				file.delete();
+				db.delete("userPremiumDownloads", "url = ?", new String[] { url });
+			}
+			return null;
+		}
 	}
 }

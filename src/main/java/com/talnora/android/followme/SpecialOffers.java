@@ -97,8 +97,8 @@ public class SpecialOffers extends TimedDualPaneActivity implements
 			// bannerImageURL.
 			Bitmap bmp = ImageCaching.imageForURL(view.getContext(),c.getString(1),true);
 			// Marking the bitmap as 72 dpi scales it when drawn, e.g. a 100 px wide banner reports
-			// about 222 px on a 160 dpi screen (100 × 160 / 72).
-			bmp.setDensity(72);
+			// about 222 px on a 160 dpi screen (100 × 160 / 72). A banner that could not be had is null.
+			if (bmp != null) bmp.setDensity(72);
 			image.setImageBitmap(bmp);
 			for (int id: to) {
 				View subview = view.findViewById(id);
