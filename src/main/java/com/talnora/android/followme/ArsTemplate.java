@@ -60,22 +60,6 @@ public class ArsTemplate extends FMTemplateTheme {
 	public void onPollComplete(String result, String questionId, String questionText) {
 	}
 
-	public void setConnectivityIndicatiorGreen(String message) {
-		throw new UnsupportedOperationException("SKELETON");
-	}
-
-	public void setConnectivityIndicatiorYellow(String message) {
-		throw new UnsupportedOperationException("SKELETON");
-	}
-
-	public void setConnectivityIndicatiorRed(String message) {
-		throw new UnsupportedOperationException("SKELETON");
-	}
-
-	public void displayMyProfileRequiredDialog() {
-		throw new UnsupportedOperationException("SKELETON");
-	}
-
 	private class PollTask extends AsyncTask<Void, Void, String[]> {
 		@Override
 		protected String[] doInBackground(Void... voids) {
