@@ -245,6 +245,8 @@ public class AbstractDetail extends FMTemplateTheme implements DownloadsManager.
         @Override
         protected void onPostExecute(Void voids) {
             finishParsingTemplate();
+            // the paper's URL is known now: label its button by its download state
+            handleDownloads();
         }
     }
 	
@@ -322,7 +324,8 @@ public class AbstractDetail extends FMTemplateTheme implements DownloadsManager.
 				return originalBody;
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			// the caller logs it and shows the local body instead
+			throw new RuntimeException(e);
 		}
 
 		return "";

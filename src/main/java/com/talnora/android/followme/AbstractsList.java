@@ -316,11 +316,12 @@ public class AbstractsList extends TimedSearchableListActivity implements Adapte
         }
         query.append("WHERE length(papers.name) > 0 ");
         
-       // With both toggles on, this keeps favorites that also have a visit row. Unlike the
-       // branches below, it does not check the deleted flags.
+       // With both toggles on, this keeps favorites that are also visited. Like the branches
+       // below, it skips rows whose deleted flag is set.
        if(filterVisited && filterFavorites){
        	Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT userAbstractTags.serverId FROM userAbstractTags " +
-       			"INNER JOIN userAbstractVisits ON userAbstractVisits.serverId = userAbstractTags.serverId", null);
+       			"INNER JOIN userAbstractVisits ON userAbstractVisits.serverId = userAbstractTags.serverId " +
+       			"WHERE (userAbstractTags.deleted IS NULL OR userAbstractTags.deleted = 0) AND (userAbstractVisits.deleted IS NULL OR userAbstractVisits.deleted = 0)", null);
        	// Server ids are written in as quoted literals, not bound arguments. An empty cursor
        	// produces "IN()", which SQLite accepts and which matches no paper.
        	favorites.append("AND papers.serverId IN(");

@@ -29,8 +29,9 @@ public class ConnectivityCheck {
 	}
 
 	/**
-	 * Runs the listener on the main thread when the network can be used; otherwise tells the user
-	 * that a connection is needed.
+	 * Runs the listener at once on the calling thread when the network can be used (AbstractDetail
+	 * fetches its body with it while building the page in the background); otherwise tells the
+	 * user, on the main thread, that a connection is needed.
 	 */
 	public static void isConnected(final Context ctx, final ConnectivityDeterminedListener listener) {
 		final boolean usable = isNetworkConnected(ctx) && !isCaptured(ctx);
@@ -43,7 +44,7 @@ public class ConnectivityCheck {
 				}
 			}
 		};
-		if (Looper.myLooper() == Looper.getMainLooper()) {
+		if (usable || Looper.myLooper() == Looper.getMainLooper()) {
 			answer.run();
 		} else {
 			new Handler(Looper.getMainLooper()).post(answer);

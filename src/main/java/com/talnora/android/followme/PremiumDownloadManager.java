@@ -24,7 +24,6 @@ public class PremiumDownloadManager {
 	public static void addDownload(Context ctx, String type, String serverId, String url, String name) {
 		SQLiteDatabase db = UserDatabase.getDatabase(ctx);
 		ContentValues values = new ContentValues();
-		values.put("type", type);
 		values.put("productId", serverId);
 		values.put("name", name);
 		values.putNull("completed");
