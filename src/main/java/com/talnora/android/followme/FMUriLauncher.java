@@ -102,6 +102,7 @@ public class FMUriLauncher {
 		if (action.equals("map")) return Places.handleMapAction(ctx, p.get("map"), p.get("booth"));
 		if (action.equals("localPlaces")) return LocalBusinesses.handleEventsAction(ctx, p);
 		if (action.equals("abstracts")) return AbstractsList.handleAbstractsAction(ctx, p);
+		if (action.equals("ars")) return new Intent(ctx, ArsSessionList.class);
 		if (action.equals("alert")) return AlertDetail.handleAlertAction(ctx, p);
 		if (action.equals("alerts")) return new Intent(ctx, Alerts.class);
 		if (action.equals("premiumDocument")) return PremiumDocumentDetail.handlePremiumDocumentAction(ctx, p);
