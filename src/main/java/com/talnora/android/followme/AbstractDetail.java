@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -16,10 +17,12 @@ import android.webkit.WebView;
 import com.talnora.android.followme.Template.Template;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -59,6 +62,32 @@ public class AbstractDetail extends FMTemplateTheme implements DownloadsManager.
 
 		abs.moveToFirst();
 		abstractServerId = abs.getString(3);
+	}
+
+	/**
+	 * The full paper of an abstract (parameter url): a paper that is a download is fetched by
+	 * DownloadsManager on the first tap and opened once downloaded; any other opens as a link.
+	 */
+	public static Intent handlePaperAction(Context ctx, HashMap<String, String> parameters) {
+		String url = parameters.get("url");
+		Cursor paper = FMDatabase.getDatabase(ctx).rawQuery("SELECT serverId, name FROM papers WHERE fullPaper = ? AND fullPaperIsDownload = 1", new String[] { url });
+		if (!paper.moveToFirst()) {
+			paper.close();
+			return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		}
+		String serverId = paper.getString(0), name = paper.getString(1);
+		paper.close();
+		Cursor dl = UserDatabase.getDatabase(ctx).rawQuery("SELECT completed, localPath FROM userDownloads WHERE url = ?", new String[] { url });
+		Intent i = null;
+		if (!dl.moveToFirst()) {
+			UserDatabase.logAction(ctx, "Downloading Paper", serverId);
+			DownloadsManager.addDownload(ctx, "paper", serverId, name, serverId, name, url);
+		} else if (dl.getInt(0) == 1) {
+			UserDatabase.logAction(ctx, "Opening Paper", serverId);
+			i = Intent.createChooser(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(dl.getString(1))), "application/pdf"), "Open PDF:");
+		}
+		dl.close();
+		return i;
 	}
 
 	@Override

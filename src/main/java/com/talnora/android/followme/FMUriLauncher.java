@@ -115,7 +115,7 @@ public class FMUriLauncher {
 			surveys.add(p.get("survey"));
 			return new Intent(ctx, SurveyTemplateActivity.class).putExtra("surveys", surveys).putExtra("otherId", p.get("otherId"));
 		}
-		if (action.equals("paper")) return new Intent(Intent.ACTION_VIEW, Uri.parse(p.get("url")));
+		if (action.equals("paper")) return AbstractDetail.handlePaperAction(ctx, p);
 		if (action.equals("handout")) {
 			if (p.containsKey("handoutId")) {
 				ProductDetail.handleProductHandout(ctx, p.get("handoutId"));

@@ -1,0 +1,151 @@
+package com.talnora.android.followme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talnora.android.followme.host.WebViewShadow;
+import com.talnora.android.followme.npe.R;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Abstracts, audience response, books, premium documents and special offers on MedExpo's data.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = WebViewShadow.class)
+public class AbstractsJobsTest {
+
+	private Context ctx;
+
+	@Before
+	public void setUp() throws Exception {
+		String dir = "stubs/server/data/shows/medexpo/";
+		ctx = SyncEngineTest.chooseShow(read(dir + "show.json"));
+		File path = ShellUtils.getDatabasePath(ctx, "medexpo_db.sqlite3", "medexpo");
+		path.getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
+		// one statement at a time: split at the semicolons outside quotes, drop comment lines
+		String sql = (read("stubs/server/schema.sql") + read(dir + "data.sql")).replaceAll("(?m)^--.*$", "");
+		boolean quoted = false;
+		int start = 0;
+		for (int i = 0; i < sql.length(); i++) {
+			char ch = sql.charAt(i);
+			quoted ^= ch == '\'';
+			if (ch == ';' && !quoted) {
+				db.execSQL(sql.substring(start, i));
+				start = i + 1;
+			}
+		}
+		db.close();
+	}
+
+	@After
+	public void tearDown() {
+		FMDatabase.resetDatabase();
+		UserDatabase.resetDatabase();
+	}
+
+	private static String read(String path) throws Exception {
+		return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+	}
+
+	/** Lets background tasks and the main looper run until both are done. */
+	private static void settle() throws InterruptedException {
+		for (int quiet = 0; quiet < 3; ) {
+			shadowOf(Looper.getMainLooper()).idle();
+			java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet + 1;
+			Thread.sleep(20);
+		}
+	}
+
+	/** The texts of the list's rows (section headers included). */
+	private static List<String> rows(ListView list) {
+		List<String> texts = new ArrayList<String>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			TextView title = row.findViewById(R.id.list_complex_title);
+			texts.add((title != null ? title : (TextView) row).getText().toString());
+		}
+		return texts;
+	}
+
+	private static Intent routed(Activity a, String link) {
+		FMUriLauncher.launchUri(a, Uri.parse(link));
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void abstractsRouteByTypeAndCategoryAndListBySectionWithoutEmbargoedOnes() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).create().get();
+		assertEquals(AbstractsLauncher.class.getName(), routed(a, "medexpo://abstracts").getComponent().getClassName());
+		Intent posters = routed(a, "medexpo://abstracts?type=poster");
+		assertEquals(AbstractCategories.class.getName(), posters.getComponent().getClassName());
+
+		AbstractCategories cats = Robolectric.buildActivity(AbstractCategories.class, posters).setup().get();
+		assertEquals(java.util.Arrays.asList("Cardiology", "Operations"), rows(cats.getListView()));
+		shadowOf(cats.getListView()).performItemClick(0);
+		Intent sub = shadowOf(cats).getNextStartedActivity();
+		assertEquals(AbstractCategories.class.getName(), sub.getComponent().getClassName());
+		assertEquals("Cardiology", sub.getStringExtra("category"));
+		shadowOf(cats.getListView()).performItemClick(1);
+		Intent list = shadowOf(cats).getNextStartedActivity();
+		assertEquals(AbstractsList.class.getName(), list.getComponent().getClassName());
+		assertEquals("poster", list.getStringExtra("type"));
+		assertEquals("Operations", list.getStringExtra("category"));
+
+		// all abstracts: the paper embargoed as a whole is left out
+		AbstractsList all = Robolectric.buildActivity(AbstractsList.class).setup().get();
+		settle();
+		List<String> rows = rows(all.getListView());
+		assertTrue(rows.toString(), rows.contains("Early ECG screening outcomes"));
+		assertFalse(rows.contains("Late-breaking trial results"));
+		assertEquals(3 + 3, rows.size());
+	}
+
+	@Test
+	public void embargoesHideTheAbstractOrItsBodyUntilTheirDate() {
+		Date future = new Date(System.currentTimeMillis() + 60000), past = new Date(System.currentTimeMillis() - 60000);
+		assertTrue(AbstractsList.isAbstractEmbargoed(future, "ALL"));
+		assertFalse(AbstractsList.isAbstractEmbargoed(past, "all"));
+		assertFalse(AbstractsList.isAbstractEmbargoed(future, "body"));
+		assertFalse(AbstractsList.isAbstractEmbargoed(null, "all"));
+		assertTrue(AbstractsList.isAbstractBodyEmbargoed(future, "Body"));
+		assertFalse(AbstractsList.isAbstractBodyEmbargoed(future, "all"));
+		assertFalse(AbstractsList.isAbstractBodyEmbargoed(past, "body"));
+	}
+}
