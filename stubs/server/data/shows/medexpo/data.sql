@@ -136,11 +136,12 @@ INSERT INTO twitterPosts (tweetId, fromUser, fromUserProfileImageUrl, text, date
 ('900002', 'danaw', 'https://m.app-vendor.example/medexpo/images/person.png', 'Great ultrasound workshop today #medexpo', 1797339600);
 
 INSERT INTO treasureHunts (rowid, serverId, name, template, pointsRequired) VALUES
-(1, 'hunt-1', 'Expo Passport', '<!-- BEGIN: main --><html><head><script src="{JQUERYURL}"></script></head><body><h1>Expo Passport</h1><!-- BEGIN: goals --><ul><!-- BEGIN: goal --><li class="{GOALCOMPLETED}" id="goal{GOALID}">{GOALNAME}<p>{DESCRIPTION}</p><!-- BEGIN: points --><span>{POINTS} points</span><!-- END: points --></li><!-- END: goal --></ul><p>Points: {TOTALPOINTS}</p><!-- END: goals --><!-- BEGIN: noprofile --><p><a href="{URLSCHEME}://myProfile">Fill in your profile to take part.</a></p><!-- END: noprofile --><!-- BEGIN: completed --><p>Passport complete!</p><!-- END: completed --><p><a href="{URLSCHEME}://huntCode?hunt={HUNTID}">Enter a code</a></p></body></html><!-- END: main -->', 30);
+(1, 'hunt-1', 'Expo Passport', '<!-- BEGIN: main --><html><head><script src="{JQUERYURL}"></script></head><body><h1>Expo Passport</h1><!-- BEGIN: goals --><ul><!-- BEGIN: goal --><li class="{GOALCOMPLETED}" id="goal{GOALID}">{GOALNAME}<p>{DESCRIPTION}</p><!-- BEGIN: points --><span>{POINTS} points</span><!-- END: points --></li><!-- END: goal --></ul><p>Points: {TOTALPOINTS}</p><!-- END: goals --><!-- BEGIN: noprofile --><p><a href="{URLSCHEME}://myProfile">Fill in your profile to take part.</a></p><!-- END: noprofile --><!-- BEGIN: completed --><p>Passport complete!</p><!-- END: completed --><form action="{URLSCHEME}://huntCode"><input type="hidden" name="hunt" value="{HUNTID}"/><input name="code" placeholder="Code"/><button>Enter code</button></form></body></html><!-- END: main -->', 30);
+-- goal codes: SONOVIEW, KEYNOTE, MEDISUPPLY
 INSERT INTO treasureHuntGoals (treasureHuntId, name, description, exhibitorId, link, points, codeHash) VALUES
-(1, 'Visit SonoView', 'The code is on the demo cart.', 'exh-1', NULL, 10, 'bf671492c120822479bdb67494b3e077ddab04e2'),
+(1, 'Visit SonoView', 'The code is on the demo cart.', 'exh-1', NULL, 10, 'cee0f84dc71c163cabaaff76f69c124d5fb33bab'),
 (1, 'Attend the Opening Keynote', 'The code is on the last slide.', NULL, 'medexpo://event?event=sch-201', 10, '79a0ab0100ccdf7c41d7b34747b059731b421b7e'),
-(1, 'Meet MediSupply', NULL, 'exh-2', NULL, 20, 'e34c1c3c1b88ed55dfe3c137708daf5c84776423');
+(1, 'Meet MediSupply', NULL, 'exh-2', NULL, 20, '91f6fb2890f71134f44034cbfc0c0aced4ded188');
 
 INSERT INTO screens (name, json) VALUES ('dashboard', '{"title":"MedExpo 2026","content":[{"type":"buttonGrid","content":[
 {"title":"Schedule","target":"events","image":"https://m.app-vendor.example/medexpo/images/button.png"},

@@ -115,7 +115,8 @@ public class Assets extends HTMLView implements ImageCaching.Delegate {
 	public void imageCached(String url) {
 		// Only completion of the check-in image re-renders the page.
 		if (image!=null &&  url!=null && url.equals(image)) {
-			updateUi();
+			// called on ImageCaching's download thread; the page is rendered on the UI thread
+			runOnUiThread(new Runnable() { public void run() { updateUi(); } });
 		}
 	}
 }

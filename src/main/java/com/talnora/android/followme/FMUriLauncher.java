@@ -108,6 +108,10 @@ public class FMUriLauncher {
 		if (action.equals("specialOffers")) return SpecialOffers.handleSpecialOffersAction(ctx, p);
 		if (action.equals("treasureHunt")) return TreasureHunt.handleEventAction(ctx, p);
 		if (action.equals("twitter")) return new Intent(ctx, Twitter.class);
+		if (action.equals("search")) return new Intent(ctx, FMSearchableActivity.class).putExtra("query", p.get("query"));
+		if (action.equals("assets")) return new Intent(ctx, Assets.class);
+		if (action.equals("photo")) return new Intent(ctx, Photo.class).putExtra("img", p.get("img")).putExtra("caption", p.get("caption"));
+		if (action.equals("documents")) return new Intent(ctx, ShowDocuments.class).putExtra("type", p.get("type"));
 		if (action.equals("settings")) return new Intent(ctx, Settings.class);
 		if (action.equals("survey")) {
 			ArrayList<String> surveys = new ArrayList<String>();

@@ -21,7 +21,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
 
 public class Photo extends HTMLView {
 
@@ -102,9 +101,11 @@ public class Photo extends HTMLView {
                         HttpClient client = new DefaultHttpClient();
                         HttpPost post = new HttpPost(URL);
                         
+                        UserDatabase.flagPhoto(Photo.this, fullFilename);
+                        FMApplication.disableStrictMode(); // the POST runs on the UI thread
                         // Execute the POST call and obtain the response
                         try {
-                            BasicHttpResponse getResponse = (BasicHttpResponse)client.execute(post);
+                            client.execute(post);
                         } catch (ClientProtocolException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -138,7 +139,7 @@ public class Photo extends HTMLView {
                      
                      // Execute the POST call and obtain the response
                      try {
-                         BasicHttpResponse getResponse = (BasicHttpResponse)client.execute(post);
+                         client.execute(post);
                      } catch (ClientProtocolException e) {
                          e.printStackTrace();
                      } catch (IOException e) {

@@ -120,6 +120,7 @@ public class TreasureHunt extends HTMLView {
 				tpl.assign("GOALNAME", goalCursor.getString(1));
 			}
 			
+			tpl.assign("DESCRIPTION", ""); // the template keeps the last goal's value otherwise
 			if(goalCursor.getString(4) != null) {
 				tpl.assign("DESCRIPTION", goalCursor.getString(4));
 			}
@@ -267,6 +268,7 @@ public class TreasureHunt extends HTMLView {
 				tpl.assign("GOALNAME", goalCursor.getString(1));
 			}	
 			
+			tpl.assign("DESCRIPTION", ""); // the template keeps the last goal's value otherwise
 			if(goalCursor.getString(4) != null) {
 				tpl.assign("DESCRIPTION", goalCursor.getString(4));
 			}

@@ -38,12 +38,12 @@ import oauth.signpost.exception.OAuthCommunicationException;
 import oauth.signpost.exception.OAuthExpectationFailedException;
 import oauth.signpost.exception.OAuthMessageSignerException;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -134,14 +134,17 @@ public class Twitter extends TimedDualPaneActivity implements AdapterView.OnItem
 	 * Twitter Image Loading
 	 */
 	@Override
-	public void imageCached(String url) {
-		ListView list = this.getListView();
+	public void imageCached(final String url) {
+		// ImageCaching calls back on its download thread; the row is a view of the UI thread
+		runOnUiThread(new Runnable() { public void run() {
+		ListView list = Twitter.this.getListView();
 		View row = list.findViewWithTag(url);
 		if (row == null) {
 			return;
 		}
 		ImageView iv = (ImageView)row.findViewById(R.id.user_picture);
 		iv.setImageBitmap(ImageCaching.imageForURL(ctx, url, false));
+		}});
 	}
 
 	public static void postUpdate(Activity activity, String status) throws IOException {
@@ -178,7 +181,7 @@ public class Twitter extends TimedDualPaneActivity implements AdapterView.OnItem
 			e.printStackTrace();
 		}
 		
-		BasicHttpResponse httpResponse = (BasicHttpResponse) httpclient.execute(httppost);
+		HttpResponse httpResponse = httpclient.execute(httppost);
 		if(httpResponse.getStatusLine().getStatusCode() != 200) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			prefsEditor.putString(ACCESS_TOKEN, "");
@@ -321,7 +324,7 @@ public class Twitter extends TimedDualPaneActivity implements AdapterView.OnItem
 				tweets = loadTweetsFromCachedFile();
 			}
 	    	
-	    	JSONArray array = tweets.optJSONArray("rows");
+	    	JSONArray array = tweets != null ? tweets.optJSONArray("rows") : null;
 	    	adapter = new TwitterAdapter(ctx, array);
 	    	
 			return adapter;
