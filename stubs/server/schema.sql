@@ -47,15 +47,16 @@ CREATE TABLE productHandouts (productId INTEGER, title TEXT, description TEXT, u
 CREATE TABLE productPictures (productId INTEGER, title TEXT, caption TEXT, url TEXT, thumbnail TEXT, main INTEGER);
 
 -- Maps. places.type 'static' (one image: imageUrl, width, height in pixels) or 'dynamic' (tiles: tileUrl with {z}/{x}/{y},
--- minZoom, maxZoom, centre latitude/longitude); those map columns and the booth positions (x, y, width, height on a
--- static map; latitude, longitude on a tiled one) are design.
+-- minZoom, maxZoom, centre latitude/longitude; a 'gps' place covers radius metres around it); those map columns, the booth
+-- positions (x, y, width, height on a static map; latitude, longitude on a tiled one) and the walkways (routePoints.neighbors:
+-- serverIds of the points joined to this one, space-separated) are design.
 CREATE TABLE places (serverId TEXT, name TEXT, sortText TEXT, type TEXT, locationTechnology TEXT, contentType TEXT,
-	imageUrl TEXT, width INTEGER, height INTEGER, tileUrl TEXT, minZoom INTEGER, maxZoom INTEGER, latitude REAL, longitude REAL);
+	imageUrl TEXT, width INTEGER, height INTEGER, tileUrl TEXT, minZoom INTEGER, maxZoom INTEGER, latitude REAL, longitude REAL, radius REAL);
 CREATE TABLE booths (serverId TEXT, number TEXT, placeId INTEGER, fullCaption TEXT, requiredCaption TEXT,
 	x INTEGER, y INTEGER, width INTEGER, height INTEGER, latitude REAL, longitude REAL);
 CREATE TABLE boothExhibitors (boothId INTEGER, exhibitorId INTEGER);
 CREATE TABLE boothSchedules (scheduleId INTEGER, boothId INTEGER);
-CREATE TABLE routePoints (serverId TEXT, placeId INTEGER, latitude REAL, longitude REAL);
+CREATE TABLE routePoints (serverId TEXT, placeId INTEGER, latitude REAL, longitude REAL, neighbors TEXT);
 CREATE TABLE localPlaces (serverId TEXT, name TEXT, type TEXT, subtype TEXT, description TEXT, website TEXT, address TEXT, phone TEXT,
 	latitude REAL, longitude REAL);
 

@@ -83,16 +83,23 @@ INSERT INTO productPictures (productId, title, caption, url, thumbnail, main) VA
 (1, 'Front', 'Front view', 'https://m.app-vendor.example/medexpo/images/product.png', 'https://m.app-vendor.example/medexpo/images/product.png', 1),
 (1, 'Side', 'Side view', 'https://m.app-vendor.example/medexpo/images/product.png', 'https://m.app-vendor.example/medexpo/images/product.png', 0);
 
-INSERT INTO places (rowid, serverId, name, sortText, type, locationTechnology, contentType, imageUrl, width, height, tileUrl, minZoom, maxZoom, latitude, longitude) VALUES
-(1, 'plc-hall', 'Exhibit Hall', 'A Exhibit Hall', 'static', NULL, 'exhibits', 'https://m.app-vendor.example/medexpo/images/hall.png', 400, 300, NULL, NULL, NULL, NULL, NULL),
-(2, 'plc-outdoor', 'Outdoor Area', 'B Outdoor Area', 'dynamic', 'gps', NULL, NULL, NULL, NULL, 'https://m.app-vendor.example/medexpo/tiles/plc-outdoor/{z}/{x}/{y}.png', 0, 1, 42.3501, -71.0501);
+INSERT INTO places (rowid, serverId, name, sortText, type, locationTechnology, contentType, imageUrl, width, height, tileUrl, minZoom, maxZoom, latitude, longitude, radius) VALUES
+(1, 'plc-hall', 'Exhibit Hall', 'A Exhibit Hall', 'static', NULL, 'exhibits', 'https://m.app-vendor.example/medexpo/images/hall.png', 400, 300, NULL, NULL, NULL, NULL, NULL, NULL),
+(2, 'plc-outdoor', 'Outdoor Area', 'B Outdoor Area', 'dynamic', 'gps', NULL, NULL, NULL, NULL, 'https://m.app-vendor.example/medexpo/tiles/plc-outdoor/{z}/{x}/{y}.png', 17, 18, 42.3501, -71.0501, 150),
+(3, 'plc-pavilion', 'Pavilion', 'C Pavilion', 'dynamic', 'gps', 'exhibits', NULL, NULL, NULL, 'https://m.app-vendor.example/medexpo/tiles/plc-outdoor/{z}/{x}/{y}.png', 17, 18, 42.3498, -71.0504, 25);
 INSERT INTO booths (rowid, serverId, number, placeId, fullCaption, requiredCaption, x, y, width, height, latitude, longitude) VALUES
 (1, 'bth-101', '101', 1, 'Hall A, Booth 101', '101', 40, 40, 80, 60, NULL, NULL),
 (2, 'bth-102', '102', 1, 'Hall A, Booth 102', '102', 160, 40, 80, 60, NULL, NULL),
 (3, 'bth-103', '103', 1, 'Hall A, Booth 103', '103', 280, 40, 80, 60, NULL, NULL),
-(4, 'bth-f1', 'F1', 2, 'Outdoor, Stand F1', 'F1', NULL, NULL, NULL, NULL, 42.3502, -71.0503);
-INSERT INTO boothExhibitors (boothId, exhibitorId) VALUES (1, 1), (2, 2), (3, 3);
+(4, 'bth-f1', 'F1', 2, 'Outdoor, Stand F1', 'F1', NULL, NULL, NULL, NULL, 42.3504, -71.0506),
+(5, 'bth-f2', 'F2', 2, 'Outdoor, Stand F2', 'F2', NULL, NULL, NULL, NULL, 42.3504, -71.0496),
+(6, 'bth-f3', 'F3', 2, 'Outdoor, Stand F3', 'F3', NULL, NULL, NULL, NULL, 42.3498, -71.0496),
+(7, 'bth-p1', 'P1', 3, 'Pavilion, Stand P1', 'P1', NULL, NULL, NULL, NULL, 42.3498, -71.0504);
+INSERT INTO boothExhibitors (boothId, exhibitorId) VALUES (1, 1), (2, 2), (3, 3), (4, 2), (5, 3), (6, 1), (7, 1);
 INSERT INTO boothSchedules (scheduleId, boothId) VALUES (4, 1);
+INSERT INTO routePoints (serverId, placeId, latitude, longitude, neighbors) VALUES
+('w1', 2, 42.3502, -71.0506, 'w2'), ('w2', 2, 42.3502, -71.0501, 'w3 w5'), ('w3', 2, 42.3502, -71.0496, 'w4'),
+('w4', 2, 42.3500, -71.0496, NULL), ('w5', 2, 42.3499, -71.0501, NULL);
 INSERT INTO localPlaces (serverId, name, type, subtype, description, website, address, phone, latitude, longitude) VALUES
 ('lp-1', 'Harbor Grill', 'Restaurants', 'Seafood', 'Fish by the water.', 'www.harborgrill.example', '3 Pier Road, Boston', '+1 555 0301', 42.3489, -71.0421),
 ('lp-2', 'Bean There', 'Restaurants', 'Cafe', 'Coffee and pastries.', NULL, '8 Summer Street, Boston', '+1 555 0302', 42.3521, -71.0552),

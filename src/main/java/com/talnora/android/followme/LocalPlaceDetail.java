@@ -198,8 +198,8 @@ public class LocalPlaceDetail extends TimedDualPaneActivity implements Translati
 	    Drawable drawable = this.getResources().getDrawable(R.drawable.androidmarker);
 	    // Degrees are scaled to the int microdegree form, so 52.5 becomes 52500000, with the float
 	    // cast truncating any remainder.
-	    GeoPoint point = new GeoPoint((int)(place.getFloat(5)*1000000), 
-				(int)(place.getFloat(4)*1000000));
+	    GeoPoint point = new GeoPoint((int)(place.getFloat(4)*1000000), 
+				(int)(place.getFloat(5)*1000000));
 	    mapView.getController().setCenter(point);
 	    
 	    OverlayItem pin = new OverlayItem(place.getString(1), 

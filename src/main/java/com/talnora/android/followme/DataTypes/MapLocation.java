@@ -5,4 +5,6 @@ package com.talnora.android.followme.DataTypes;
  */
 public class MapLocation {
 	public Place place;
+	public double latitude;
+	public double longitude;
 }
