@@ -13,7 +13,8 @@ here=$(cd "$(dirname "$0")" && pwd)
 mkdir -p "${1:-target}/server"
 build=$(cd "${1:-target}" && pwd)
 srv=$build/server
-hosts="m.eventhub.example m.app-vendor.example api.vendor.example files.example api.eventdata.example survey.example api.twitter.com twitter.com"
+hosts="m.eventhub.example m.app-vendor.example api.vendor.example files.example api.eventdata.example survey.example api.twitter.com twitter.com
+	a.tile.openstreetmap.org b.tile.openstreetmap.org c.tile.openstreetmap.org"
 
 sum=$(printf %s "$build" | cksum | cut -d' ' -f1)
 ip=127.$((sum / 65536 % 254 + 1)).$((sum / 256 % 254 + 1)).$((sum % 254 + 1))

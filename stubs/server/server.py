@@ -76,6 +76,8 @@ api.twitter.com (OAuth 1.0a, HMAC-SHA1, consumers in data/twitter.json)
   POST /oauth/access_token            (oauth_verifier = the PIN) -> oauth_token=..&oauth_token_secret=..&user_id=..&screen_name=..
   POST /1.1/statuses/update.json      F status -> the tweet {id,id_str,text,created_at,user:{screen_name}}; 401 bad token/signature
 twitter.com           GET  /<user>/status/<id>  the tweet as a page
+{a,b,c}.tile.openstreetmap.org  GET /<z>/<x>/<y>.png  map tiles of osmdroid's default source (LocalPlaceDetail's map) from
+                                      data/tiles/<z>/<x>/<y>.png; 404 where there is none
 survey.example        GET  /index.php?sid&<sid>X..=..  LimeSurvey form for the session; POST /index.php stores the answers
 """
 import base64, calendar, hashlib, hmac, html, json, mimetypes, os, re, secrets, sqlite3, ssl, sys, threading, time, traceback, zlib
@@ -679,6 +681,16 @@ def files(h, path):
 		raise Fail(404, {'error': 'Not found'})
 	with open(f, 'rb') as fh:
 		return 200, fh.read(), mimetypes.guess_type(f)[0] or 'application/octet-stream'
+
+def osm_tile(h, z, x, y):
+	f = os.path.join(STATE, 'tiles', z, x, y + '.png')
+	if not os.path.isfile(f):
+		raise Fail(404, {'error': 'Not found'})
+	with open(f, 'rb') as fh:
+		return 200, fh.read(), 'image/png'
+
+for sub in 'abc':
+	route(sub + '.tile.openstreetmap.org', 'GET', r'/(\d+)/(\d+)/(\d+)\.png')(osm_tile)
 
 class Handler(BaseHTTPRequestHandler):
 	def do_GET(self):
