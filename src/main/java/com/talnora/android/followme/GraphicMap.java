@@ -16,18 +16,14 @@ import android.graphics.RectF;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.view.MenuItemCompat;
 import android.view.Gravity;
-import android.view.Menu;
-import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.talnora.android.followme.DataTypes.Place;
-import com.talnora.android.followme.npe.R;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -37,19 +33,18 @@ import java.util.HashSet;
  * (places.imageUrl, width x height pixels) scaled to the screen, with a label on each booth
  * (booths.x, y, width, height in those pixels). Tapping a booth lists its exhibitors; choosing one
  * opens ExhibitorDetail. The booths of the exhibitor "selectedExhibitorId" (serverId) are
- * highlighted. The statics below are shared with TileMap: booth labels and the map notes
- * (userMapNotes, edited through the "Notes" menu when the feature mapsAllowDropNotes is on, shown
- * on the map while the "showNotesOnMaps" setting is on).
+ * highlighted. A long press drops a map note there (feature mapsAllowDropNotes). The statics below
+ * are shared with TileMap: booth labels and map notes.
  */
 public class GraphicMap extends TimedDualPaneActivity {
 	static final String CAPTION_CONTEXT = "Maps";
-	static final int NOTES_ITEM = 1;
 	static final int BOOTH_COLOR = Color.argb(110, 21, 101, 192);
 	static final int SELECTED_COLOR = Color.argb(200, 255, 143, 0);
+	static final int NOTE_COLOR = Color.argb(230, 255, 241, 118);
 
 	Place place;
 	PlanView planView;
-	TextView notesView;
+	int boothCount;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -66,38 +61,49 @@ public class GraphicMap extends TimedDualPaneActivity {
 		Cursor c = FMDatabase.getDatabase(this).rawQuery("SELECT rowid, number, x, y, width, height FROM booths WHERE placeId = ? AND width > 0 ORDER BY rowid",
 				new String[] { Long.toString(place.id) });
 		while (c.moveToNext()) {
-			planView.booths.add(new Rect(c.getInt(2), c.getInt(3), c.getInt(2) + c.getInt(4), c.getInt(3) + c.getInt(5)));
+			planView.boxes.add(new Rect(c.getInt(2), c.getInt(3), c.getInt(2) + c.getInt(4), c.getInt(3) + c.getInt(5)));
 			planView.addView(boothLabel(this, c.getLong(0), c.getString(1), selected.contains(c.getLong(0))));
 		}
 		c.close();
-
-		FrameLayout frame = new FrameLayout(this);
-		frame.addView(planView);
-		notesView = addNotesView(frame);
-		setContentView(frame);
+		boothCount = planView.getChildCount();
+		if (SyncEngine.isFeatureEnabled(this, "mapsAllowDropNotes", false)) {
+			planView.setOnLongClickListener(new View.OnLongClickListener() {
+				@Override
+				public boolean onLongClick(View v) {
+					ContentValues note = new ContentValues();
+					note.put("placeId", place.id);
+					note.put("x", planView.downX / planView.scale());
+					note.put("y", planView.downY / planView.scale());
+					editMapNote(GraphicMap.this, -1, "", note, showNotes);
+					return true;
+				}
+			});
+		}
+		setContentView(planView);
 		new LoadPlanTask().execute(place.imageUrl);
 	}
+
+	final Runnable showNotes = new Runnable() {
+		@Override
+		public void run() {
+			planView.removeViews(boothCount, planView.getChildCount() - boothCount);
+			while (planView.boxes.size() > boothCount) {
+				planView.boxes.remove(boothCount);
+			}
+			addNoteLabels(GraphicMap.this, place.id, false, this, new NoteAdder() {
+				@Override
+				public void add(TextView label, double x, double y) {
+					planView.boxes.add(new Rect((int) x, (int) y, (int) x, (int) y));
+					planView.addView(label);
+				}
+			});
+		}
+	};
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		showMapNotes(this, notesView, place.id);
-	}
-
-	@Override
-	public boolean onPrepareOptionsMenu(Menu menu) {
-		menu.clear();
-		addNotesItem(this, menu);
-		return true;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == NOTES_ITEM) {
-			editMapNotes(this, notesView, place.id);
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+		showNotes.run();
 	}
 
 	private class LoadPlanTask extends AsyncTask<String, Void, Bitmap> {
@@ -119,13 +125,14 @@ public class GraphicMap extends TimedDualPaneActivity {
 	}
 
 	/**
-	 * The floor plan scaled to fit the view; child i is the label of booths[i], laid over its
-	 * rectangle.
+	 * The floor plan scaled to fit the view; child i is laid over boxes[i] (in the plan's pixels),
+	 * a child with an empty box (a note) is centred on its point.
 	 */
 	static class PlanView extends ViewGroup {
-		final ArrayList<Rect> booths = new ArrayList<Rect>();
+		final ArrayList<Rect> boxes = new ArrayList<Rect>();
 		Bitmap plan;
 		int planWidth, planHeight;
+		float downX, downY;
 
 		PlanView(Context ctx) {
 			super(ctx);
@@ -138,14 +145,30 @@ public class GraphicMap extends TimedDualPaneActivity {
 		}
 
 		@Override
+		public boolean dispatchTouchEvent(MotionEvent event) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
+				downX = event.getX();
+				downY = event.getY();
+			}
+			return super.dispatchTouchEvent(event);
+		}
+
+		@Override
 		protected void onLayout(boolean changed, int l, int t, int r, int b) {
 			float s = scale();
 			for (int i = 0; i < getChildCount(); i++) {
-				Rect booth = booths.get(i);
-				int left = Math.round(booth.left * s), top = Math.round(booth.top * s);
-				int right = Math.round(booth.right * s), bottom = Math.round(booth.bottom * s);
-				getChildAt(i).measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
-				getChildAt(i).layout(left, top, right, bottom);
+				Rect box = boxes.get(i);
+				View child = getChildAt(i);
+				int left = Math.round(box.left * s), top = Math.round(box.top * s);
+				if (box.isEmpty()) {
+					child.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+					left -= child.getMeasuredWidth() / 2;
+					top -= child.getMeasuredHeight() / 2;
+				} else {
+					child.measure(MeasureSpec.makeMeasureSpec(Math.round(box.right * s) - left, MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec(Math.round(box.bottom * s) - top, MeasureSpec.EXACTLY));
+				}
+				child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
 			}
 		}
 
@@ -232,68 +255,73 @@ public class GraphicMap extends TimedDualPaneActivity {
 	}
 
 	/**
-	 * A hidden text strip at the bottom of the map's frame for its notes.
+	 * Labels for the map's notes (userMapNotes of the place; at x/y on a static map, at
+	 * latitude/longitude on a tiled one) while the "showNotesOnMaps" setting is on: the position
+	 * and label of each go to the adder. A tap on a label edits its note.
 	 */
-	static TextView addNotesView(FrameLayout frame) {
-		TextView notes = new TextView(frame.getContext());
-		notes.setBackgroundColor(Color.argb(230, 255, 249, 196));
-		notes.setTextColor(Color.BLACK);
-		notes.setPadding(16, 8, 16, 8);
-		notes.setVisibility(View.GONE);
-		frame.addView(notes, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
-		return notes;
+	static void addNoteLabels(final Activity activity, long placeId, boolean tiled, final Runnable changed, NoteAdder adder) {
+		if (!ShellUtils.getSharedPreferences(activity, "Prefs", MODE_PRIVATE).getBoolean("showNotesOnMaps", true)) {
+			return;
+		}
+		Cursor c = UserDatabase.getDatabase(activity).rawQuery(tiled ? "SELECT rowid, notes, latitude, longitude FROM userMapNotes WHERE placeId = ? AND latitude IS NOT NULL"
+				: "SELECT rowid, notes, x, y FROM userMapNotes WHERE placeId = ? AND x IS NOT NULL", new String[] { Long.toString(placeId) });
+		while (c.moveToNext()) {
+			final long noteId = c.getLong(0);
+			final String text = c.getString(1);
+			TextView label = new TextView(activity);
+			label.setText(text);
+			label.setTextColor(Color.BLACK);
+			label.setMaxWidth(400);
+			label.setPadding(8, 4, 8, 4);
+			label.setBackgroundColor(NOTE_COLOR);
+			label.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					editMapNote(activity, noteId, text, null, changed);
+				}
+			});
+			adder.add(label, c.getDouble(2), c.getDouble(3));
+		}
+		c.close();
 	}
 
-	static String getMapNotes(Context ctx, long placeId) {
-		Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT notes FROM userMapNotes WHERE placeId = ?", new String[] { Long.toString(placeId) });
-		String notes = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		return notes;
+	interface NoteAdder {
+		void add(TextView label, double a, double b);
 	}
 
 	/**
-	 * One note per map; an empty text removes it.
+	 * The dialog of a map note: a new one (noteId < 0) is stored with its values (placeId and
+	 * position); an existing one can be changed or deleted. changed runs after either.
 	 */
-	static void saveMapNotes(Context ctx, long placeId, String notes) {
-		SQLiteDatabase db = UserDatabase.getDatabase(ctx);
-		db.delete("userMapNotes", "placeId = ?", new String[] { Long.toString(placeId) });
-		if (notes.trim().length() > 0) {
-			ContentValues values = new ContentValues();
-			values.put("placeId", placeId);
-			values.put("notes", notes);
-			db.insert("userMapNotes", null, values);
-		}
-	}
-
-	static void showMapNotes(Context ctx, TextView notesView, long placeId) {
-		String notes = getMapNotes(ctx, placeId);
-		boolean show = notes != null && ShellUtils.getSharedPreferences(ctx, "Prefs", MODE_PRIVATE).getBoolean("showNotesOnMaps", true);
-		notesView.setText(notes);
-		notesView.setVisibility(show ? View.VISIBLE : View.GONE);
-	}
-
-	static void addNotesItem(Context ctx, Menu menu) {
-		if (SyncEngine.isFeatureEnabled(ctx, "mapsAllowDropNotes", false)) {
-			MenuItem notes = menu.add(Menu.NONE, NOTES_ITEM, Menu.NONE, SyncEngine.localizeString(ctx, "Notes", "Notes", CAPTION_CONTEXT));
-			notes.setIcon(Utils.getActionBarDrawable(ctx, R.drawable.icon_notes));
-			MenuItemCompat.setShowAsAction(notes, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
-		}
-	}
-
-	static void editMapNotes(final Activity activity, final TextView notesView, final long placeId) {
-		final EditText text = new EditText(activity);
-		text.setText(getMapNotes(activity, placeId));
-		new AlertDialog.Builder(activity)
-				.setTitle(SyncEngine.localizeString(activity, "Map Notes", "Map Notes", CAPTION_CONTEXT))
-				.setView(text)
+	static void editMapNote(final Activity activity, final long noteId, String text, final ContentValues values, final Runnable changed) {
+		final EditText edit = new EditText(activity);
+		edit.setText(text);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+				.setTitle(SyncEngine.localizeString(activity, "Map Note", "Map Note", CAPTION_CONTEXT))
+				.setView(edit)
 				.setPositiveButton(SyncEngine.localizeString(activity, "Save", "Save", CAPTION_CONTEXT), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						saveMapNotes(activity, placeId, text.getText().toString());
-						showMapNotes(activity, notesView, placeId);
+						SQLiteDatabase db = UserDatabase.getDatabase(activity);
+						ContentValues note = noteId < 0 ? values : new ContentValues();
+						note.put("notes", edit.getText().toString());
+						if (noteId < 0) {
+							db.insert("userMapNotes", null, note);
+						} else {
+							db.update("userMapNotes", note, "rowid = ?", new String[] { Long.toString(noteId) });
+						}
+						changed.run();
 					}
-				})
-				.setNegativeButton(SyncEngine.localizeString(activity, "Cancel", "Cancel", CAPTION_CONTEXT), null)
-				.show();
+				});
+		if (noteId >= 0) {
+			builder.setNeutralButton(SyncEngine.localizeString(activity, "Delete", "Delete", CAPTION_CONTEXT), new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					UserDatabase.getDatabase(activity).delete("userMapNotes", "rowid = ?", new String[] { Long.toString(noteId) });
+					changed.run();
+				}
+			});
+		}
+		builder.setNegativeButton(SyncEngine.localizeString(activity, "Cancel", "Cancel", CAPTION_CONTEXT), null).show();
 	}
 }

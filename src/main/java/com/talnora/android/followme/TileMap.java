@@ -1,14 +1,14 @@
 package com.talnora.android.followme;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.widget.FrameLayout;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.talnora.android.followme.DataTypes.Booth;
@@ -19,9 +19,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.PathOverlay;
 
 /**
@@ -32,14 +34,14 @@ import org.osmdroid.views.overlay.PathOverlay;
  * asked for (initialBoothServerId or initialBoothId) and the booths of selectedExhibitorId are
  * highlighted and always shown; the map is centred on the first of them, else on the place's
  * centre. With showYouAreHere the user's position on this place is marked; with "booths" (a
- * HashMap with startBooth and endBooth) the walking route between the two is drawn.
+ * HashMap with startBooth and endBooth) the walking route between the two is drawn. A long press
+ * drops a map note there (feature mapsAllowDropNotes).
  */
 public class TileMap extends TimedDualPaneActivity {
 	static final int ROUTE_COLOR = Color.rgb(211, 47, 47);
 
 	Place place;
 	MapView mapView;
-	TextView notesView;
 
 	@SuppressWarnings("unchecked")
 	@Override
@@ -117,37 +119,54 @@ public class TileMap extends TimedDualPaneActivity {
 			}
 		}
 		mapView.getController().setCenter(centre);
+		if (SyncEngine.isFeatureEnabled(this, "mapsAllowDropNotes", false)) {
+			mapView.getOverlays().add(new Overlay(this) {
+				@Override
+				protected void draw(Canvas canvas, MapView map, boolean shadow) {
+				}
 
-		FrameLayout frame = new FrameLayout(this);
-		frame.addView(mapView);
-		notesView = GraphicMap.addNotesView(frame);
-		setContentView(frame);
+				@Override
+				public boolean onLongPress(MotionEvent event, MapView map) {
+					IGeoPoint point = map.getProjection().fromPixels((int) event.getX(), (int) event.getY());
+					ContentValues note = new ContentValues();
+					note.put("placeId", place.id);
+					note.put("latitude", point.getLatitude());
+					note.put("longitude", point.getLongitude());
+					GraphicMap.editMapNote(TileMap.this, -1, "", note, showNotes);
+					return true;
+				}
+			});
+		}
+		setContentView(mapView);
 	}
 
 	private void addLabel(TextView label, GeoPoint point) {
 		mapView.addView(label, new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, point, MapView.LayoutParams.CENTER, 0, 0));
 	}
 
+	final ArrayList<TextView> noteLabels = new ArrayList<TextView>();
+
+	final Runnable showNotes = new Runnable() {
+		@Override
+		public void run() {
+			for (TextView label : noteLabels) {
+				mapView.removeView(label);
+			}
+			noteLabels.clear();
+			GraphicMap.addNoteLabels(TileMap.this, place.id, true, this, new GraphicMap.NoteAdder() {
+				@Override
+				public void add(TextView label, double latitude, double longitude) {
+					noteLabels.add(label);
+					addLabel(label, new GeoPoint(latitude, longitude));
+				}
+			});
+		}
+	};
+
 	@Override
 	protected void onResume() {
 		super.onResume();
-		GraphicMap.showMapNotes(this, notesView, place.id);
-	}
-
-	@Override
-	public boolean onPrepareOptionsMenu(Menu menu) {
-		menu.clear();
-		GraphicMap.addNotesItem(this, menu);
-		return true;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == GraphicMap.NOTES_ITEM) {
-			GraphicMap.editMapNotes(this, notesView, place.id);
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+		showNotes.run();
 	}
 
 	@Override
