@@ -8,11 +8,6 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -102,27 +97,7 @@ public class DownloadsManager extends Service {
 
 		@Override
 		protected Boolean doInBackground(Void... voids) {
-			File part = new File(file.getPath() + ".part");
-			try {
-				file.getParentFile().mkdirs();
-				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					return false;
-				}
-				InputStream in = connection.getInputStream();
-				OutputStream out = new FileOutputStream(part);
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0;) {
-					out.write(buffer, 0, n);
-				}
-				out.close();
-				in.close();
-				return part.renameTo(file);
-			} catch (Exception e) {
-				e.printStackTrace();
-				part.delete();
-				return false;
-			}
+			return SyncEngine.download(url, file);
 		}
 
 		@Override

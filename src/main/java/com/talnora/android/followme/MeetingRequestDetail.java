@@ -13,13 +13,8 @@ import android.widget.Toast;
 
 import com.talnora.android.followme.npe.R;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +24,7 @@ import org.json.JSONObject;
  * "exhibitorserverid", "attendeeid" — null for a slot of the pooled staff view — and "meetingid"):
  * the exhibitor, staff member and time, and a message. Sending posts it to the show server's
  * meetings; a slot of the pooled view goes to a member free for all of it. Sent, the screen
- * returns RESULT_OK; a refusal is shown with the server's reason.
+ * returns RESULT_OK; else it says the request could not be sent.
  */
 public class MeetingRequestDetail extends TimedDualPaneActivity {
 
@@ -108,36 +103,25 @@ public class MeetingRequestDetail extends TimedDualPaneActivity {
 	}
 
 	/**
-	 * POSTs body as JSON, with the device's ids, to the show server's /<abbr>/android/<path>; the
-	 * answer is the server's JSON, {"error": reason} when it refuses.
+	 * POSTs body as JSON, with the device's ids, to the show server's /<abbr>/android/<path>; throws
+	 * when the server refuses it or can't be reached.
 	 */
-	static JSONObject post(Context ctx, String path, JSONObject body) throws Exception {
+	static void post(Context ctx, String path, JSONObject body) throws Exception {
 		body.put("device_id", SyncEngine.getDeviceId(ctx));
 		body.put("install_id", SyncEngine.getInstallId(ctx));
-		HttpURLConnection connection = (HttpURLConnection) new URL("https://" + SyncEngine.getServerUrl(ctx) + "/"
-				+ SyncEngine.abbreviation(ctx) + "/android/" + path).openConnection();
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "application/json");
-		OutputStream out = connection.getOutputStream();
-		out.write(body.toString().getBytes("UTF-8"));
-		out.close();
-		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-		String answer = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		in.close();
-		return new JSONObject(answer);
+		if (SyncEngine.http(SyncEngine.showUrl(ctx, SyncEngine.abbreviation(ctx), path), body.toString()) == null) {
+			throw new java.io.FileNotFoundException(path);
+		}
 	}
 
-	private class SendRequest extends AsyncTask<Void, Void, String> {
+	private class SendRequest extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected void onPreExecute() {
 			showProgressDialog();
 		}
 
-		/**
-		 * null when sent, else the reason it was not.
-		 */
 		@Override
-		protected String doInBackground(Void... voids) {
+		protected Boolean doInBackground(Void... voids) {
 			try {
 				JSONObject request = new JSONObject();
 				request.put("exhibitor_id", exhibitorServerId);
@@ -145,24 +129,25 @@ public class MeetingRequestDetail extends TimedDualPaneActivity {
 				request.put("start_time", start);
 				request.put("end_time", end);
 				request.put("message", message.getText().toString());
-				JSONObject answer = post(MeetingRequestDetail.this, "meetings", request);
-				return answer.has("error") ? answer.getString("error") : null;
+				post(MeetingRequestDetail.this, "meetings", request);
+				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
-				return SyncEngine.localizeString(MeetingRequestDetail.this, "noConnection", "The request could not be sent. Please try again later.", CAPTION_CONTEXT);
+				return false;
 			}
 		}
 
 		@Override
-		protected void onPostExecute(String error) {
+		protected void onPostExecute(Boolean sent) {
 			dismissProgressDialog();
-			if (error == null) {
+			if (sent) {
 				Toast.makeText(MeetingRequestDetail.this, SyncEngine.localizeString(MeetingRequestDetail.this, "meetingRequestSent",
 						"Your meeting request has been sent.", CAPTION_CONTEXT), Toast.LENGTH_LONG).show();
 				setResult(RESULT_OK);
 				finish();
 			} else {
-				new AlertDialog.Builder(MeetingRequestDetail.this).setMessage(error)
+				new AlertDialog.Builder(MeetingRequestDetail.this).setMessage(SyncEngine.localizeString(MeetingRequestDetail.this,
+						"meetingRequestFailed", "The request could not be sent: the time may no longer be free, or there is no connection.", CAPTION_CONTEXT))
 						.setNeutralButton(SyncEngine.localizeString(MeetingRequestDetail.this, "OK"), null).show();
 			}
 		}

@@ -22,11 +22,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -79,10 +76,7 @@ public class SurveyFragment extends TimedFragment implements RadioGroup.OnChecke
 		protected Void doInBackground(String... ids) {
 			for (String id : ids) {
 				try {
-					InputStream in = new URL("https://" + SyncEngine.getServerUrl(activity) + "/" + SyncEngine.abbreviation(activity)
-							+ "/android/surveys/" + Uri.encode(id)).openStream();
-					surveys.add(new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()));
-					in.close();
+					surveys.add(new JSONObject(SyncEngine.http(SyncEngine.showUrl(activity, SyncEngine.abbreviation(activity), "surveys/" + Uri.encode(id)), null)));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -204,8 +198,8 @@ public class SurveyFragment extends TimedFragment implements RadioGroup.OnChecke
 	}
 
 	/**
-	 * Posts the answers not sent yet (off the main thread); a row the server took, or refused, is
-	 * marked sent, one that could not reach it stays for the next sync.
+	 * Posts the answers not sent yet (off the main thread); one the server did not take stays for
+	 * the next sync.
 	 */
 	public static synchronized void sendAnswers(Context ctx) {
 		Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT rowid, surveyId, otherId, type, leadId, answers FROM userSurveyAnswers WHERE uploaded = 0", null);

@@ -843,6 +843,7 @@ public class SyncEngine {
 				SponsorGraphics.hasMultipleSponsorLaunchGraphics(ctx, true);
 
 				updateUserInformation(ctx);
+				SurveyFragment.sendAnswers(ctx);
 				if (isFeatureEnabled(ctx, "friends", false)) {
 					updateFriends(ctx);
 				}

@@ -1,14 +1,21 @@
 package com.talnora.android.followme;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,51 +27,51 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * The schedule's jobs on MedExpo (stubs/server: schema.sql + data.sql, show.json): days and hours of
- * Events, tracks, the session page, notes, handouts, the day groups, meetings and surveys.
+ * The schedule's jobs on MedExpo (the stand-in server's schema.sql, data.sql and show.json): the
+ * days of Events by hour, tracks, the session page, notes, handouts and their pages, the day groups
+ * and meeting slots.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebViewShadow.class)
+@Config(application = Application.class, shadows = WebViewShadow.class)
 public class ScheduleJobsTest {
 
 	static final String SHOW = "stubs/server/data/shows/medexpo/";
-	final Context ctx = RuntimeEnvironment.getApplication();
+	final Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
+	ActivityController<?> controller;
 
 	static String read(String path) throws Exception {
 		return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
 	}
 
-	/** Chooses MedExpo with its show record (timeZone replacing its zone when given) and database. */
-	void install(String timeZone) throws Exception {
-		String record = read(SHOW + "show.json");
-		if (timeZone != null) record = record.replace("Europe/London", timeZone);
-		SyncEngineTest.chooseShow(record);
+	/** Chooses MedExpo in the time zone given, with its database; sql runs on it first. */
+	void install(String timeZone, String... sql) throws Exception {
+		SyncEngineTest.chooseShow(read(SHOW + "show.json").replace("Europe/London", timeZone));
 		File path = ShellUtils.getDatabasePath(ctx, "medexpo_db.sqlite3");
 		path.getParentFile().mkdirs();
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
-		for (String sql : (read("stubs/server/schema.sql") + read(SHOW + "data.sql")).replaceAll("(?m)^--[^\n]*", "").split(";\\s*\n")) {
-			if (sql.trim().length() > 0) db.execSQL(sql);
+		for (String s : (read("stubs/server/schema.sql") + read(SHOW + "data.sql")).replaceAll("(?m)^--.*$", "").split(";\\s*\n")) {
+			if (s.trim().length() > 0) db.execSQL(s);
 		}
+		for (String s : sql) db.execSQL(s);
 		db.close();
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		install(null);
 	}
 
 	@After
@@ -73,34 +80,282 @@ public class ScheduleJobsTest {
 		UserDatabase.resetDatabase();
 	}
 
-	static void idle() {
-		for (int i = 0; i < 20; i++) {
-			ShadowLooper.idleMainLooper();
-			Robolectric.flushBackgroundThreadScheduler();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+	<T extends Activity> T open(Class<T> screen, Intent intent) throws Exception {
+		controller = Robolectric.buildActivity(screen, intent.setClass(ctx, screen)).setup();
+		PlacesJobsTest.idle();
+		return screen.cast(controller.get());
 	}
 
-	/** The texts of the list's rows (headers included). */
+	static Intent events(String type, String... tracks) {
+		HashMap<String, String> selected = new HashMap<String, String>();
+		for (String track : tracks) selected.put(track, track);
+		return new Intent().putExtra("type", type).putExtra("selectedTracks", selected);
+	}
+
+	/** The rows' titles, section headers included. */
 	static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<String>();
 		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			android.view.View v = adapter.getView(i, null, list);
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View v = adapter.getView(i, null, list);
 			TextView t = v.findViewById(R.id.list_complex_title);
-			if (t == null && v instanceof TextView) t = (TextView) v;
-			if (t == null) t = v.findViewById(android.R.id.text1);
-			rows.add(t == null ? "?" : t.getText().toString());
+			rows.add((t != null ? t : v instanceof TextView ? (TextView) v : (TextView) v.findViewById(android.R.id.text1)).getText().toString());
 		}
 		return rows;
 	}
 
+	static String html(FMTemplateTheme screen) {
+		return ((WebViewShadow) Shadow.extract(FMTemplateTheme.webView)).html;
+	}
+
+	static String started(Activity from, String extra) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		return next.getComponent().getClassName().replaceAll(".*\\.", "") + " " + (extra == null ? "" : next.getExtras().get(extra));
+	}
+
 	@Test
-	public void eventsShowTheDaysByHour() throws Exception {
-		Intent intent = new Intent(ctx, Events.class).putExtra("type", "0").putExtra("selectedTracks", new HashMap<String, String>());
-		Events events = Robolectric.buildActivity(Events.class, intent).setup().get();
-		idle();
-		System.out.println(((TextView) events.findViewById(R.id.dateText)).getText());
-		System.out.println(rows(events.getListView()));
+	public void eventsListADayInSectionsOfItsHoursInTheShowsTimeZone() throws Exception {
+		install("Asia/Tokyo");
+		// a personal item 11:30-12:00 UTC overlaps the workshop (11:00-12:30) only
+		UserDatabase.getDatabase(ctx).execSQL("INSERT INTO userScheduleItems (name, date, duration) VALUES ('Lunch', 1797334200, 30)");
+		Events screen = open(Events.class, events("0"));
+		View left = screen.findViewById(R.id.leftButton);
+		while (left.getVisibility() == View.VISIBLE) left.performClick();
+		ListView list = screen.getListView();
+		// Tokyo is 9 hours ahead of UTC: 09:00 and 11:00 UTC are 6pm and 8pm, and the keynote
+		// at 22:00 UTC on the 16th opens the 17th
+		assertEquals("Tuesday, December 15", ((TextView) screen.findViewById(R.id.dateText)).getText());
+		assertEquals(asList("6pm", "Opening Keynote: The Future of Care", "8pm", "Imaging Workshop"), rows(list));
+		View keynote = list.getAdapter().getView(1, null, list);
+		assertEquals(View.VISIBLE, keynote.findViewById(R.id.adornmentPdf).getVisibility());
+
+		// the workshop's star warns of the overlap, the keynote's does not
+		list.getAdapter().getView(3, null, list).findViewById(com.facebook.android.R.id.button).performClick();
+		assertEquals("Your Schedule already contains Lunch between 8:30 PM and 9:00 PM", ShadowToast.getTextOfLatestToast());
+		keynote.findViewById(com.facebook.android.R.id.button).performClick();
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertTrue(UserDatabase.isScheduleBookmarked(ctx, 1) && UserDatabase.isScheduleBookmarked(ctx, 2));
+
+		screen.findViewById(R.id.rightButton).performClick();
+		screen.findViewById(R.id.rightButton).performClick();
+		assertEquals(asList("7am", "Evening Keynote: AI at the Bedside", "6pm", "Closing Plenary", "8pm", "Imaging Workshop"), rows(list));
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.rightButton).getVisibility());
+		list.performItemClick(null, 5, 0);
+		assertEquals("EventDetail 7", started(screen, "id"));
+
+		// a search lists its matches of every day, without the day bar
+		((EditText) screen.findViewById(R.id.searchText)).setText("keynote");
+		PlacesJobsTest.idle();
+		assertEquals(asList("Opening Keynote: The Future of Care", "Evening Keynote: AI at the Bedside"), rows(list));
+		assertEquals(View.GONE, screen.findViewById(R.id.dateLayout).getVisibility());
+	}
+
+	@Test
+	public void eventLinksOpenTheTracksOfATypeOrTheirFilterAndTheDayGroups() throws Exception {
+		install("Europe/London");
+		HashMap<String, String> link = new HashMap<String, String>();
+		link.put("type", "Keynote");
+		// the keynotes' one track type, Level, has a track that misses some keynotes: its list
+		Intent tracks = Events.handleEventsAction(ctx, link);
+		assertEquals("Level", tracks.getStringExtra("trackType"));
+		TracksListActivity list = open(TracksListActivity.class, tracks);
+		assertEquals(asList("Beginner"), rows(list.getListView()));
+		list.getListView().performItemClick(null, 0, 0);
+		assertEquals("Events {trk-3=trk-3}", started(list, "selectedTracks"));
+
+		// the workshops' tracks are of two types: the filter, by type
+		link.put("type", "Workshop");
+		TracksFilterActivity filter = open(TracksFilterActivity.class, Events.handleEventsAction(ctx, link));
+		assertEquals(asList("Levels", "Beginner", "Tracks", "Imaging"), rows(filter.getListView()));
+		filter.getListView().performItemClick(null, 3, 3);
+		filter.findViewById(R.id.rightAction).performClick();
+		Intent byDay = shadowOf(filter).getNextStartedActivity();
+		assertEquals("{trk-2=trk-2}", byDay.getExtras().get("selectedTracks").toString());
+
+		EventDays days = open(EventDays.class, byDay);
+		ExpandableListAdapter groups = days.getExpandableListView().getExpandableListAdapter();
+		assertEquals(asList("Tuesday, December 15", "Wednesday, December 16", "Thursday, December 17"),
+				asList(groups.getGroup(0), groups.getGroup(1), groups.getGroup(2)));
+		assertEquals(asList("Imaging Workshop", "SonoView Live Demo", "Imaging Workshop"),
+				asList(groups.getChild(0, 0), groups.getChild(1, 0), groups.getChild(2, 0)));
+		((ExpandableListView.OnChildClickListener) groups).onChildClick(null, null, 1, 0, groups.getChildId(1, 0));
+		assertEquals("EventDetail 4", started(days, "id"));
+
+		link.remove("type");
+		link.put("track", "trk-1");
+		assertEquals("{trk-1=trk-1}", Events.handleEventsAction(ctx, link).getExtras().get("selectedTracks").toString());
+	}
+
+	@Test
+	public void theSessionPageShowsItsPartsBookmarksAndRates() throws Exception {
+		long now = new Date().getTime() / 1000;
+		install("Europe/London", "UPDATE schedules SET date = " + (now - 600) + " WHERE rowid = 2",
+				"UPDATE schedules SET date = " + (now + 6000) + " WHERE rowid = 7");
+		EventDetail detail = open(EventDetail.class, new Intent().putExtra("id", 1L));
+		String html = html(detail);
+		for (String part : new String[] { ">Opening Keynote: The Future of Care</h1>", "<th>Level</th><td>All</td>", "<th>Duration</th><td>1 hour</td>",
+				"speaker://spk-1\">Dr. Alice Moreau</a>, Speaker St. Elm Hospital", "<h3>Levels</h3>", "medexpo://events?track=trk-3&type=Keynote\">Beginner",
+				">Keynote slides</a>", "href=\"medexpo://notes?event=sch-201\"", "href=\"https://m.app-vendor.example/medexpo//arbitrarybutton\">Live stream" }) {
+			assertTrue(part, html.contains(part));
+		}
+		// the star bookmarks; the first time only it says what the star does
+		RoboMenuItem star = new RoboMenuItem();
+		star.setTitle("Favorite");
+		detail.onOptionsItemSelected(star);
+		assertTrue(UserDatabase.isScheduleBookmarked(ctx, 1));
+		assertEquals(ctx.getString(R.string.bookmark_toast), ShadowToast.getTextOfLatestToast());
+		detail.onOptionsItemSelected(star);
+		assertFalse(UserDatabase.isScheduleBookmarked(ctx, 1));
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertTrue(detail.shouldOverrideUrlLoading(FMTemplateTheme.webView, "medexpo://notes?event=sch-201"));
+		assertEquals("Notes Opening Keynote: The Future of Care", started(detail, "linkedName"));
+
+		// a started workshop is rated with its own survey; one still to come can't be rated yet
+		detail = open(EventDetail.class, new Intent().putExtra("id", 2L));
+		detail.shouldOverrideUrlLoading(FMTemplateTheme.webView, "rateschedule://");
+		assertEquals("SurveyTemplateActivity [srv-workshop]", started(detail, "surveys"));
+		detail = open(EventDetail.class, new Intent().putExtra("id", 7L));
+		detail.shouldOverrideUrlLoading(FMTemplateTheme.webView, "rateschedule://");
+		assertEquals(ctx.getString(R.string.rate_session_not_yet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		// the exhibitor's demo is at a booth: located on its map, with its exhibitor
+		detail = open(EventDetail.class, new Intent().putExtra("id", 4L));
+		assertTrue(html(detail).contains("<a href=\"medexpo://map?map=plc-hall&booth=bth-101\">Booth 101</a>"));
+		assertTrue(html(detail).contains("<a href=\"exhibitor://1\">SonoView Inc.</a>"));
+	}
+
+	@Test
+	public void notesAreKeptPerItemAndMarkTheirSessions() throws Exception {
+		install("Europe/London");
+		Intent note = new Intent().putExtra("linkedId", "sch-201").putExtra("type", "event").putExtra("linkedName", "Opening Keynote");
+		Notes notes = open(Notes.class, note);
+		ActivityController<?> first = controller;
+		((EditText) notes.findViewById(R.id.entryText)).setText("Ask about the ward pilot");
+		notes.findViewById(R.id.entryButton).performClick();
+		first.pause().stop().destroy();
+		notes = open(Notes.class, note);
+		ActivityController<?> second = controller;
+		assertEquals("Ask about the ward pilot", ((EditText) notes.findViewById(R.id.entryText)).getText().toString());
+		assertEquals(asList("sch-201"), UserDatabase.fetchAllNoteLinkedIds(ctx));
+
+		Events screen = open(Events.class, events("0"));
+		View left = screen.findViewById(R.id.leftButton);
+		while (left.getVisibility() == View.VISIBLE) left.performClick();
+		ListView list = screen.getListView();
+		assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.adornmentNotes).getVisibility());
+		assertEquals(View.GONE, list.getAdapter().getView(3, null, list).findViewById(R.id.adornmentNotes).getVisibility());
+
+		// emptied, the note is gone
+		((EditText) notes.findViewById(R.id.entryText)).setText(" ");
+		second.pause();
+		assertEquals(Collections.emptyList(), UserDatabase.fetchAllNoteLinkedIds(ctx));
+	}
+
+	@Test
+	public void handoutsAskForTheirUnlockThenOfferTheirActionsAndPagesKeepBookmarksAndNotes() throws Exception {
+		install("Europe/London");
+		// the workshop is in track trk-2, whose handouts are locked
+		EventDetail detail = open(EventDetail.class, new Intent().putExtra("id", 2L));
+		String intro = "https://m.app-vendor.example/medexpo/handouts/intro.mp3";
+		EventDetail.handleHandoutAction(detail, intro);
+		assertEquals("Unlock", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putStringSet("unlocked", Collections.singleton("track::trk-2::eventHandouts")).commit();
+		EventDetail.handleHandoutAction(detail, intro);
+		assertEquals(asList("Download", "Stream", "Email"), items());
+
+		detail = open(EventDetail.class, new Intent().putExtra("id", 5L));
+		EventDetail.handleHandoutAction(detail, "https://m.app-vendor.example/medexpo/handouts/bedside.pdf");
+		assertEquals(asList("Download", "Email", "Take Notes"), items());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		Intent pages = shadowOf(detail).getNextStartedActivity();
+
+		// the downloaded PDF's three pages; a star and a note are kept
+		UserDatabase.getDatabase(ctx).execSQL("INSERT INTO userDownloads (type, id, name, owningName, url, localPath, completed) VALUES "
+				+ "('sessionHandout', 'hnd-4', 'Bedside AI slides', 'Evening Keynote', 'https://m.app-vendor.example/medexpo/handouts/bedside.pdf', '"
+				+ new File(SHOW + "files/handouts/bedside.pdf").getAbsolutePath() + "', 1)");
+		PDFViewer viewer = open(PDFViewer.class, pages);
+		ListView list = viewer.getListView();
+		assertEquals(asList("Page 1", "Page 2", "Page 3"), rows(list));
+		list.getAdapter().getView(1, null, list).findViewById(com.facebook.android.R.id.button).performClick();
+		list.performItemClick(null, 2, 2);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("Dosing chart");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		PlacesJobsTest.idle();
+		PDFViewer.Handout handout = UserDatabase.getHandoutsWithBookmarksOrNotes(ctx).get(0);
+		assertEquals("Evening Keynote: AI at the Bedside", PDFViewer.getHandoutOwningName(ctx, handout));
+		List<PDFViewer.HandoutPage> marked = UserDatabase.getHandoutPages(ctx, handout);
+		assertEquals(asList(1, 2), asList(marked.get(0).pageNumber, marked.get(1).pageNumber));
+		assertTrue(marked.get(0).bookmarked);
+		assertEquals("Dosing chart", marked.get(1).noteText);
+		assertEquals("https://m.app-vendor.example/medexpo/handouts/bedside.pdf#page=3", marked.get(1).url);
+		assertEquals("View Notes", PDFViewer.getHandoutButtonText(ctx, "hnd-4", "session", "Events"));
+
+		Downloads downloads = open(Downloads.class, new Intent());
+		assertEquals(asList("Bedside AI slides"), rows(downloads.getListView()));
+	}
+
+	static List<String> items() {
+		List<String> items = new ArrayList<String>();
+		for (CharSequence item : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()) items.add(item.toString());
+		return items;
+	}
+
+	@Test
+	public void freeSlotsAreMeetingSlotsLessBusyOnesAndAllStaffsMerged() throws Exception {
+		install("Europe/London");
+		ArrayList<Utils.MeetingBlock> slot = blocks("a", 9, 12), none = new ArrayList<Utils.MeetingBlock>();
+		assertEquals("[10-12]", hours(MeetingSchedule.handleConflicts(slot, blocks("a", 8, 10), "a")));
+		assertEquals("[9-10, 11-12]", hours(MeetingSchedule.handleConflicts(slot, blocks("a", 10, 11), "a")));
+		assertEquals("[11-12]", hours(MeetingSchedule.handleConflicts(slot, blocks("a", 9, 11), "a")));
+		assertEquals("[9-12]", hours(MeetingSchedule.handleConflicts(slot, blocks("a", 12, 13), "a")));
+		assertEquals("[9-12]", hours(MeetingSchedule.handleConflicts(slot, blocks("b", 8, 13), "a")));
+		assertEquals("[]", hours(MeetingSchedule.handleConflicts(slot, blocks("a", 8, 13), "a")));
+		assertEquals("[]", hours(MeetingSchedule.handleConflicts(slot, none, "b")));
+
+		// all staff: Erik is free 10-12 but busy 10:00-10:30, George 11-12:30 and 14-15
+		SyncEngine.writeFile(new File(ShellUtils.getFilesDir(ctx), "meetings_exh-1.json"), "[{attendee_id:'erik', name:'Erik Lund',"
+				+ " meeting_slots:[{start_time:'2026/12/17 10:00:00 UTC', end_time:'2026/12/17 12:00:00 UTC'}],"
+				+ " busy_slots:[{start:'2026/12/17 10:00:00 UTC', end:'2026/12/17 10:30:00 UTC'}]}, {attendee_id:'george', name:'George Baker',"
+				+ " meeting_slots:[{start_time:'2026/12/17 11:00:00 UTC', end_time:'2026/12/17 12:30:00 UTC'},"
+				+ " {start_time:'2026/12/17 14:00:00 UTC', end_time:'2026/12/17 15:00:00 UTC'}], busy_slots:[]}]");
+		MeetingEmployeeList staff = open(MeetingEmployeeList.class, new Intent().putExtra("exhibitorserverid", "exh-1"));
+		assertEquals(asList("Any Available Staff", "Erik Lund", "George Baker"), rows(staff.getListView()));
+		staff.getListView().performItemClick(null, 0, 0);
+		MeetingSchedule schedule = open(MeetingSchedule.class, shadowOf(staff).getNextStartedActivityForResult().intent);
+		ScheduleView view = (ScheduleView) schedule.findViewById(R.id.schscheduleview);
+		ViewGroupTexts texts = new ViewGroupTexts((android.view.ViewGroup) view.getChildAt(0));
+		assertEquals(asList("10:30 AM - 11:00 AM", "11:00 AM - 11:30 AM", "11:30 AM - 12:00 PM", "12:00 PM - 12:30 PM",
+				"2:00 PM - 2:30 PM", "2:30 PM - 3:00 PM"), texts.list);
+		texts.views.get(1).performClick();
+		Intent request = shadowOf(schedule).getNextStartedActivityForResult().intent;
+		assertEquals("{\"start_time\":1797505200000,\"end_time\":1797507000000}", request.getStringExtra("meetingjson"));
+		// the merged slot is anyone's: the request goes to a member free for all of it
+		MeetingRequestDetail detail = open(MeetingRequestDetail.class, request);
+		assertTrue(((TextView) detail.findViewById(R.id.entryHeading)).getText().toString().startsWith("SonoView Inc.\nErik Lund\n"));
+	}
+
+	static class ViewGroupTexts {
+		final List<String> list = new ArrayList<String>();
+		final List<View> views = new ArrayList<View>();
+
+		ViewGroupTexts(android.view.ViewGroup group) {
+			for (int i = 0; i < group.getChildCount(); i++) {
+				views.add(group.getChildAt(i));
+				list.add(((TextView) group.getChildAt(i)).getText().toString());
+			}
+		}
+	}
+
+	static ArrayList<Utils.MeetingBlock> blocks(String attendee, int from, int to) {
+		Utils.MeetingBlock block = new Utils.MeetingBlock(new Date(from * 3600000L), new Date(to * 3600000L));
+		block.attendeeId = attendee;
+		return new ArrayList<Utils.MeetingBlock>(asList(block));
+	}
+
+	static String hours(List<Utils.MeetingBlock> blocks) {
+		List<String> hours = new ArrayList<String>();
+		for (Utils.MeetingBlock b : blocks) hours.add(b.start.getTime() / 3600000 + "-" + b.end.getTime() / 3600000);
+		return hours.toString();
 	}
 }
