@@ -110,6 +110,9 @@ public class ExhibitorAvailability extends TimedDualPaneActivity implements View
 			for (int i : checked) {
 				getListView().setItemChecked(i, true);
 			}
+			if (!checked.isEmpty()) {
+				getListView().setSelection(checked.get(0));
+			}
 		}
 	}
 

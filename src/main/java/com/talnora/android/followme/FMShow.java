@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Calendar;
+import java.util.HashSet;
 
 /**
  * A show of the group, as listed in the show list (shell).
@@ -29,15 +30,16 @@ public class FMShow {
 	}
 
 	/**
-	 * The show's own prefs in the shell (<abbr>_Prefs): "unlocked" holds the unlock code the
-	 * server accepted, "previewCode" the preview code entered (ShowDetail).
+	 * The show's own prefs in the shell (<abbr>_Prefs): "unlocked" holds the features unlock codes
+	 * opened (a string set, as SyncEngine keeps them; "show" opens a locked show), "previewCode"
+	 * the preview code entered (ShowDetail).
 	 */
 	static SharedPreferences showPrefs(Context ctx, String abbreviation) {
 		return ShellUtils.getShellSharedPreferences(ctx, abbreviation.replace("_", "-") + "_Prefs", Context.MODE_PRIVATE);
 	}
 
 	public boolean isUnlocked(Context ctx) {
-		return !locked || showPrefs(ctx, abbreviation).contains("unlocked");
+		return !locked || showPrefs(ctx, abbreviation).getStringSet("unlocked", new HashSet<String>()).contains("show");
 	}
 
 	public boolean isOutOfPreview(Context ctx) {

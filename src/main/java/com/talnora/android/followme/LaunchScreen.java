@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -46,7 +47,31 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 		setContentView(R.layout.launch_screen);
 		actionBar.hide();
 
-		Uri uri = getIntent().getData();
+		final Uri uri = getIntent().getData();
+		if (uri != null && ShellUtils.getShellData(this) == null) {
+			// the group's shows are not known yet: they are fetched before the link is followed
+			new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... params) {
+					try {
+						ShellUtils.updateShellData(LaunchScreen.this);
+					} catch (Exception e) {
+						FMApplication.handleSilentException(e);
+					}
+					return null;
+				}
+
+				@Override
+				protected void onPostExecute(Void result) {
+					open(uri);
+				}
+			}.execute();
+		} else {
+			open(uri);
+		}
+	}
+
+	private void open(Uri uri) {
 		if (uri != null && ShellUtils.canShellHandleUri(this, uri)) {
 			ShellUtils.launchUri(this, uri);
 			finish();

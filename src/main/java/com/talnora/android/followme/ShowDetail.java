@@ -24,6 +24,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.HashSet;
 
 /**
  * One show of the group (extra "abbreviation", as in the group JSON): its details, and one button
@@ -97,8 +98,8 @@ public class ShowDetail extends TimedDualPaneActivity implements View.OnClickLis
 	public void onClick(View v) {
 		if (v == uninstallButton) {
 			new AlertDialog.Builder(this)
-					.setTitle(ShellUtils.localizeString(this, "Uninstall"))
-					.setMessage(show.name + ": " + ShellUtils.localizeString(this, "uninstallShowMessage", "Remove the show and its data from this device?"))
+					.setTitle(show.name)
+					.setMessage(ShellUtils.localizeString(this, "uninstallShowMessage", "Remove this show and its data from this device?"))
 					.setPositiveButton(ShellUtils.localizeString(this, "Uninstall"), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							ShellUtils.uninstallShowSync(ShowDetail.this, show.abbreviation, ShowDetail.this);
@@ -180,12 +181,13 @@ public class ShowDetail extends TimedDualPaneActivity implements View.OnClickLis
 						+ "&username=" + Uri.encode(entered[0]) + "&" + SyncEngine.deviceQuery(ShowDetail.this)), null);
 				JSONObject result = answer != null ? new JSONObject(answer) : null;
 				JSONArray features = result != null && !result.optBoolean("error", true) ? result.optJSONArray("features") : null;
+				SharedPreferences prefs = FMShow.showPrefs(ShowDetail.this, show.abbreviation);
+				HashSet<String> unlocked = new HashSet<String>(prefs.getStringSet("unlocked", new HashSet<String>()));
 				for (int i = 0; features != null && i < features.length(); i++) {
-					if (features.optString(i).equals("show")) {
-						FMShow.showPrefs(ShowDetail.this, show.abbreviation).edit().putString("unlocked", code).commit();
-						return true;
-					}
+					unlocked.add(features.optString(i));
 				}
+				prefs.edit().putStringSet("unlocked", unlocked).commit();
+				return unlocked.contains("show");
 			} catch (Exception e) {
 				// a refused code (HTTP 403) or no connection: the show stays locked
 				FMApplication.handleSilentException(e);
