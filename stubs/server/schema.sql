@@ -71,8 +71,9 @@ CREATE TABLE premiumDocuments (serverId TEXT, name TEXT, description TEXT, price
 	thumbnailUrl TEXT, resourceName TEXT, webUrl TEXT);
 CREATE TABLE documents (serverId TEXT, type TEXT, name TEXT, url TEXT, date INTEGER);
 
--- Alerts. beacons/beaconAlerts rows are encrypted JSON (see IBeaconManger); geofencedAlerts is design.
-CREATE TABLE conferenceAlerts (serverId TEXT, status TEXT, description TEXT, date INTEGER);
+-- Alerts. beacons/beaconAlerts rows are encrypted JSON (see IBeaconManger, encrypt_beacons.py); conferenceAlerts.fromExhibitorId is
+-- an exhibitors rowid; geofencedAlerts: centre, radius (m), active from startDate to endDate (s).
+CREATE TABLE conferenceAlerts (serverId TEXT, status TEXT, description TEXT, date INTEGER, fromExhibitorId INTEGER);
 CREATE TABLE geofencedAlerts (serverId TEXT, title TEXT, description TEXT, latitude REAL, longitude REAL, radius REAL,
 	startDate INTEGER, endDate INTEGER);
 CREATE TABLE beacons (serverId TEXT, encryptedAsJson TEXT, decryptKey TEXT);

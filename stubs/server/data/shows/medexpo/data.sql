@@ -1,6 +1,6 @@
 -- Stand-in for the maker's servers: MedExpo's show data (rows for schema.sql). Times are UTC epoch seconds:
 -- day 1 = 2026-12-15, day 2 = 2026-12-16, day 3 = 2026-12-17. Files live under https://m.app-vendor.example/medexpo/.
--- beacons and beaconAlerts hold encrypted JSON and have no rows yet. papers.bodyCRC32 is filled by the server.
+-- beacons and beaconAlerts: beacons.json encrypted by encrypt_beacons.py. papers.bodyCRC32 is filled by the server.
 
 INSERT INTO sessions (rowid, serverId, title, description, locationDescription, type, typeId, exhibitorId, sponsorImageUrl, sponsorLinkURL, checkinEnabled, questionsEnabled, audienceResponseEnabled) VALUES
 (1, 'ses-101', 'Opening Keynote: The Future of Care', 'How connected devices change the ward.', 'Main Hall', 'Keynote', 1, NULL, NULL, NULL, 1, 0, 0),
@@ -125,6 +125,15 @@ INSERT INTO conferenceAlerts (serverId, status, description, date) VALUES
 ('alr-3', 'Closing reception', 'Join us at the Main Hall at 18:00.', 1797501600);
 INSERT INTO geofencedAlerts (serverId, title, description, latitude, longitude, radius, startDate, endDate) VALUES
 ('geo-1', 'Welcome to the Outdoor Area', 'Free coffee at the Food Court Stand.', 42.3501, -71.0501, 100, 1796083200, 1814313600);
+INSERT INTO conferenceAlerts (serverId, status, description, date, fromExhibitorId) VALUES
+('alr-4', 'Live demo at Booth 101', 'SonoView shows the Pocket scanner at 14:00.', 1797343200, 1);
+INSERT INTO beacons (serverId, encryptedAsJson, decryptKey) VALUES
+('bcn-1', 'JZPPmgphDN47tFzcp1ucpEHruO0LwJ/ERvgIF/C0i8kYiaMpbHvVNJ85oI14lLnpISJXsPYt/riwGB4BUaNw96/UrhH9HdechS6gtI7nM/LD0kkZuUjBITcXGz0Jo7GdHeTToVxL5V6lNnaP1xfj09WCZ2Tl1qdA61Igj9WvuSiUCRtoemMN2whwA+iYA2fKoyKy2nQfvG23lGghSsyvquy9ujayHC+LJHGIWFhXBTcw6MW3Tj3wvm+l+w4Riw2+3loD9JvvyyigPqk0x3XG6ozLva6rxc5S9xmfW7nTpT6wpBYFotiFxFEscoRZj2bhQdwGWueNO2FN/Bba7BX42HGSXKyTHtyHPmlA2vVujmwwOAogtNsqrh3Hbzlt63qVd8QMaep2yc4EsTNOBwzEezCO9x/zQcxIUrHVHlAse2Udrahm7OCk54vQKc2rkIk2MxfvegZJ6EpMke7E4a98m/CK1NXwgK4cWMN6JAQZq0SxVFRf7JenV/D6Z+UdJOAVC9pgzlHWv+Nh6DEB3cQcWpW94VZCMtWBGWNcwwdhLQE=', '07046fb6da3d24cf'),
+('bcn-2', '2wp5syiyDdbBBXihAIrsT4htekn67/6PbNDdOtwrkvatGcs2ovtoL16Gtmp10IQ2Q63ooZToNxTwf9zAjNwH0qJLR+uOUnOMSnXYj6Iqpke7labmfkqf4om4bZjHYaSNaz9QzikSWNf9+/UdlTVcNdtG9NJpJIwec6VYb/yLJuc0jYMYHJaN9yALOebDks/6xnVORUXuQLoVLg5o1KyXcgjormlv7EclJcogm/vIntY1NwmT0k3ZuhT17fPQ52OFWUtXbTMX6tE6aeP/3tsiUJ5qDTsnBmkVRMfTcSYP0r6uHHboEhdFEl5ihmwXzxfmlH0vVrA4rnIM2zQXu7inwGRNoHRfhuxHDOumiToI49BrOBENcGpdfVuJ6dJ5IIXB7mb6zQsp9g4XrnXLvv+gg2ZgHdShHageoL3H/w6H1JV5AUY22hx+iBBCx4kFGvCmilOcbPSjVhz6wZu5qwGCT31sae+gmmNyBfJS/AcNMLhQo2YAfbg8NydvbQnoUZT6gnCawSRWjKnLn/H2xKaUoScI2mGDDEW2Rs5202bSTkBIsuqpHiYL6MooIdodVfSd', 'a8819b8247605873');
+INSERT INTO beaconAlerts (serverId, beaconServerId, beaconGroupName, encryptedAsJson, decryptKey) VALUES
+('bal-1', 'bcn-1', NULL, 'teDUq95B+cuco7+3IkC9XXXljPiQJf5jypwzyGFeZHEeSxVzMcNe0zrmqI0bEBRj5849+vexozRoebuS0rGyuKUWZJSnfaK7aHy4ISqwCauc0E0UQ5FJM7EbWxkU5EGHQRXkHBwDhMoYiUSsJIoFktIKjYm4sqvUruLucq1WHRb1vvpVFCcb6rQ9vzu9fhPfj4/Y2koZWUfTBPI/umKGyUIUOheQRliCB8W5j5opa7tiYaXo9zppGvbVUmLwP16aDbgUhXO/bxHUG7+5KPkC3++c7GBERhVljefrtIaMYawnd6fvR5n9icn8mQTZSe5bcZAMx7CyIU8lBd0q4UyBO4HQyyFjXmPeaZ7h3yFOb6Q=', '8247addbe35ea95a'),
+('bal-2', 'bcn-2', NULL, '9otpiogKUj8MWZfPrhB+sKvkMHgM0DwH90m+GH3bLWF+/PtekyIRXWbfakRFM8XGlvZR7AIPQ7GOnYFbiEdqRTCPMJ1YHtVHiMu+bZDmC7x8wkIjBJ0dAg24OuRacHdniJrQ1jhOMbaUHj+d9kjLvw8L+mhbQujvfNytVM2vX6UE7x38OlVUD8mX4yIpJd2WX0wzQWh4fxpJXQNYs0b5Wm+g5etfJLE0CjvUOPh41RjlqFZbCsB5qZOLupuhh3i592QAcc6pOUkFELzfyJwf6a/swiQfM7i7pti3F1YaoPv+Ua13zF0Ph4Ll/1ZycvND', 'd4b2e6a887855a3e'),
+('bal-3', NULL, 'main-hall', '+D+L1Gmies2FYwjc94tGnjGW5SSrkHuyGJooOr9Y1YSVGYZKAwDWCatnWfY1C7UAUGX4Q3U6aHTXeTMLwPma5uxjcMK6y8F58Pc6OsrrwKDjLaH+j89W6UPS3ehrmRzZeZJIO+41sRmtYvrCWyNO8s4yMymniP0mnKGkwTkMA3dYk3qA5m4BKBEbp4ntAnTTSJeZSk43c7ksK8XipC32twH1PSbn+Vp5KkC8ZYp7queSYub0piF6R3e/a6W2MGdc6lCAVduo3777lZwN8Crb8A==', 'f4db4b9e38d4bed7');
 
 INSERT INTO ads (serverId, type, live, vendor, bannerImageURL, landingPageURL, exhibitorId) VALUES
 ('ad-1', 'coupon', 1, 'SonoView Inc.', 'https://m.app-vendor.example/medexpo/images/banner.png', 'medexpo://exhibitor?exhibitor=exh-1', 'exh-1'),

@@ -35,8 +35,8 @@ public class AlertService extends IntentService {
 				Intent i = new Intent(this, LaunchScreen.class);
 				i.putExtra("force_sync", true);
 				
-				not.setLatestEventInfo(this, alert.getString("title"), alert.getString("description"),
-	                            PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT));
+				not = AlertConveniences.notificationBuilder(this).setSmallIcon(not.icon).setTicker(not.tickerText).setWhen(not.when).setContentTitle(alert.getString("title")).setContentText(alert.getString("description"))
+	                            .setContentIntent(PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build();
 				not.defaults =  Notification.DEFAULT_ALL;
 				not.flags = Notification.FLAG_AUTO_CANCEL;
 				

@@ -5,7 +5,11 @@ package com.talnora.android.followme;
  */
 public class Base64 {
 
+	/**
+	 * The bytes of standard Base64 text (line breaks allowed); IllegalArgumentException if it is
+	 * not Base64.
+	 */
 	public static byte[] decode(String text) {
-		throw new UnsupportedOperationException("SKELETON");
+		return android.util.Base64.decode(text, android.util.Base64.DEFAULT);
 	}
 }

@@ -35,7 +35,7 @@ import org.altbeacon.beacon.Region;
  */
 public class BeaconDebugScreen extends ActionBarActivity implements BeaconConsumer {
 	protected static final String TAG = "RangingActivity";
-	private BeaconManager beaconManager = BeaconManager.getInstanceForApplication(this);
+	private BeaconManager beaconManager;
 	List<Region> regionsList;
 	List<IBeacon> showBeaconsList;
 	HashMap<Region, IBeacon> regionsMap;
@@ -48,6 +48,7 @@ public class BeaconDebugScreen extends ActionBarActivity implements BeaconConsum
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		beaconManager = BeaconManager.getInstanceForApplication(this);
 		setContentView(R.layout.generic_list_with_search);
 		// The layout is added before bind() so the ranging service starts with it.
 		beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout(getString(R.string.beacon_layout)));

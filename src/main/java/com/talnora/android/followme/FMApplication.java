@@ -4,12 +4,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.RemoteException;
 import android.os.StrictMode;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import org.altbeacon.beacon.BeaconConsumer;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.MonitorNotifier;
+import org.altbeacon.beacon.Region;
 
 /**
  * The application: beacon monitoring, foreground/background tracking of the screens, and
@@ -20,12 +29,93 @@ public class FMApplication extends Application {
 	private static final String TAG = "FMApplication";
 	private static Activity resumedActivity;
 
+	/**
+	 * Monitors the regions of the show's beacons (IBeaconManger.getRegionsList) with the altbeacon
+	 * library, when IBeaconManger.shouldStartBeaconMonitoring allows it and it is not running yet:
+	 * entering a region triggers its alerts, leaving it is recorded. The monitor is the library's
+	 * consumer and notifier at once, so stopMonitoringBeacons finds it among the notifiers.
+	 */
 	public static void startMonitoringBeacons(Context ctx) {
-		throw new UnsupportedOperationException("SKELETON");
+		final Context app = ctx.getApplicationContext();
+		if (!IBeaconManger.shouldStartBeaconMonitoring(app)) {
+			return;
+		}
+		final BeaconManager manager = BeaconManager.getInstanceForApplication(app);
+		for (MonitorNotifier n : manager.getMonitoringNotifiers()) {
+			if (n instanceof BeaconConsumer) {
+				return;
+			}
+		}
+		BeaconParser iBeacon = new BeaconParser().setBeaconLayout(app.getString(com.talnora.android.followme.npe.R.string.beacon_layout));
+		boolean known = false;
+		for (BeaconParser p : manager.getBeaconParsers()) {
+			known |= iBeacon.getMatchingBeaconTypeCode().equals(p.getMatchingBeaconTypeCode());
+		}
+		if (!known) {
+			manager.getBeaconParsers().add(iBeacon);
+		}
+		class Monitor implements MonitorNotifier, BeaconConsumer {
+			public void didEnterRegion(Region region) {
+				IBeaconManger.handleRegionEntrySync(app, null, region);
+			}
+
+			public void didExitRegion(Region region) {
+				IBeaconManger.handleRegionExitSync(app, null, region);
+			}
+
+			public void didDetermineStateForRegion(int state, Region region) {
+			}
+
+			public void onBeaconServiceConnect() {
+				IBeaconManger.getRegionsListSync(app, new IBeaconManger.IBeaconRegionsListener() {
+					public void gotRegionsList(ArrayList<Region> regionsList) {
+						for (Region r : regionsList) {
+							try {
+								manager.startMonitoringBeaconsInRegion(r);
+							} catch (RemoteException e) {
+								handleSilentException(e);
+							}
+						}
+					}
+				});
+			}
+
+			public Context getApplicationContext() {
+				return app;
+			}
+
+			public void unbindService(ServiceConnection connection) {
+				app.unbindService(connection);
+			}
+
+			public boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+				return app.bindService(intent, connection, flags);
+			}
+		}
+		Monitor monitor = new Monitor();
+		manager.addMonitorNotifier(monitor);
+		manager.bind(monitor);
 	}
 
+	/**
+	 * Stops the monitoring startMonitoringBeacons began; the beacons count as left.
+	 */
 	public static void stopMonitoringBeacons(Context ctx) {
-		throw new UnsupportedOperationException("SKELETON");
+		BeaconManager manager = BeaconManager.getInstanceForApplication(ctx.getApplicationContext());
+		for (MonitorNotifier n : new ArrayList<MonitorNotifier>(manager.getMonitoringNotifiers())) {
+			if (n instanceof BeaconConsumer) {
+				for (Region r : new ArrayList<Region>(manager.getMonitoredRegions())) {
+					try {
+						manager.stopMonitoringBeaconsInRegion(r);
+					} catch (RemoteException e) {
+						handleSilentException(e);
+					}
+				}
+				manager.removeMonitoreNotifier(n);
+				manager.unbind((BeaconConsumer) n);
+				IBeaconManger.exitAllRegionsSync(ctx);
+			}
+		}
 	}
 
 	/**

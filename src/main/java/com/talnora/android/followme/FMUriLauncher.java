@@ -104,6 +104,10 @@ public class FMUriLauncher {
 		if (action.equals("abstracts")) return AbstractsList.handleAbstractsAction(ctx, p);
 		if (action.equals("alert")) return AlertDetail.handleAlertAction(ctx, p);
 		if (action.equals("alerts")) return new Intent(ctx, Alerts.class);
+		if (action.equals("ibeaconalert")) {
+			IBeaconManger.markBeaconAlertRead(ctx, p);
+			return null;
+		}
 		if (action.equals("premiumDocument")) return PremiumDocumentDetail.handlePremiumDocumentAction(ctx, p);
 		if (action.equals("specialOffers")) return SpecialOffers.handleSpecialOffersAction(ctx, p);
 		if (action.equals("treasureHunt")) return TreasureHunt.handleEventAction(ctx, p);

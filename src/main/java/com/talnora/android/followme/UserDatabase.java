@@ -27,6 +27,7 @@ public class UserDatabase {
 		"userNotes (linkedId TEXT, linkedName TEXT, noteType TEXT, notes TEXT, date INTEGER)",
 		"userReadAlerts (alertServerId TEXT, read INTEGER NOT NULL DEFAULT 0)",
 		"triggeredBeaconAlerts (serverId TEXT, triggerDate INTEGER, read INTEGER NOT NULL DEFAULT 0)",
+		"triggeredGeofencedAlerts (serverId TEXT, triggerDate INTEGER, read INTEGER NOT NULL DEFAULT 0)",
 		"friends (serverId TEXT, firstName TEXT, lastName TEXT, company TEXT, title TEXT, phone TEXT, email TEXT, twitterProfile TEXT, "
 				+ "facebookProfile TEXT, linkedinProfile TEXT, profileThumbUrl TEXT, status TEXT, statusDate TEXT, "
 				+ "scheduleSharedByFriend INTEGER NOT NULL DEFAULT 0, shareSchedule INTEGER NOT NULL DEFAULT 0)",

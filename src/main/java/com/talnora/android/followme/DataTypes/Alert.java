@@ -8,7 +8,7 @@ import java.util.Date;
  * An alert shown in the alert list; the kinds (conference, beacon, geofenced) mark it read in
  * their own store.
  */
-public class Alert {
+public abstract class Alert {
 	public long rowId;
 	public String serverId;
 	public String title;
@@ -16,7 +16,5 @@ public class Alert {
 	public Date date;
 	public boolean read;
 
-	public void markAsRead(Context ctx) {
-		throw new UnsupportedOperationException("SKELETON");
-	}
+	public abstract void markAsRead(Context ctx);
 }

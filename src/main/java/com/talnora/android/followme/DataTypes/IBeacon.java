@@ -3,6 +3,7 @@ package com.talnora.android.followme.DataTypes;
 import android.content.Context;
 
 import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.Region;
 
 import java.util.Date;
@@ -29,19 +30,29 @@ public class IBeacon {
 	public Date lastDetected;
 	public Beacon beacon;
 
+	private Region region;
+	private boolean inRegion;
+
+	/**
+	 * The region of this beacon alone: its UUID (guid), major and minor, named by its serverId
+	 * (regions are equal when their names are). The same object on every call.
+	 */
 	public Region getRegion() {
-		throw new UnsupportedOperationException("SKELETON");
+		if (region == null) {
+			region = new Region(serverId, guid == null ? null : Identifier.parse(guid), Identifier.fromInt(majorVersion), Identifier.fromInt(minorVersion));
+		}
+		return region;
 	}
 
 	public boolean isInRegion() {
-		throw new UnsupportedOperationException("SKELETON");
+		return inRegion;
 	}
 
 	public void didEnterRegion(Region region) {
-		throw new UnsupportedOperationException("SKELETON");
+		inRegion = true;
 	}
 
 	public void didExitRegion(Context ctx) {
-		throw new UnsupportedOperationException("SKELETON");
+		inRegion = false;
 	}
 }
