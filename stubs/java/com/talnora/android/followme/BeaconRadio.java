@@ -45,8 +45,9 @@ public class BeaconRadio extends Handler {
 		setBeaconsInRange(System.getenv("BEACONS"));
 	}
 
+	/** The radio of the application ctx belongs to. */
 	public static synchronized BeaconRadio get(Context ctx) {
-		if (radio == null) {
+		if (radio == null || radio.ctx != ctx.getApplicationContext()) {
 			radio = new BeaconRadio(ctx);
 		}
 		return radio;

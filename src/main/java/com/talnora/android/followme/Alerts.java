@@ -156,8 +156,8 @@ public class Alerts extends TimedDualPaneActivity implements AdapterView.OnItemC
     }
     
     /**
-     * The returned flag is true only when a conference alert row is inserted here. Marking the
-     * geofenced alerts above does not set it.
+     * The returned flag is true when there were geofenced alerts to mark, or a conference alert
+     * row is inserted here.
      */
     private boolean markAllGeofencedAlertsRead() {
     	ArrayList<GeofencedAlert> alerts = AlertConveniences.getTriggeredGeofencedAlerts(this);
@@ -182,7 +182,7 @@ public class Alerts extends TimedDualPaneActivity implements AdapterView.OnItemC
     	}
     	c.close();
     	userRead.close();
-    	return updated;
+    	return updated || !alerts.isEmpty();
     }
     
     private boolean markAllBeaconAlertsRead() {

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Static helper that reads beacons and alerts from encrypted database rows. The parsed lists and
- * region tables are cached for the whole process until resetBeaconAlerts clears the lists.
+ * region tables are cached for the whole process until resetBeaconAlerts clears them.
  */
 public class IBeaconManger {
     /**
@@ -256,11 +256,13 @@ public class IBeaconManger {
 
     public static void resetBeaconAlerts(Context ctx) {
         // Monitoring is stopped before the caches are cleared, so no region event reads a list
-        // being rebuilt.
+        // being rebuilt. The regions are rebuilt too, from the new beacons.
         FMApplication.stopMonitoringBeacons(ctx);
 
         allbeaconAlerts = null;
         allBeaconsList = null;
+        regionsList = null;
+        regionsMap = null;
     }
 
     /**

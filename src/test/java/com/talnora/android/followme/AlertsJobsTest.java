@@ -1,0 +1,232 @@
+package com.talnora.android.followme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.location.Location;
+import android.webkit.WebView;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talnora.android.followme.DataTypes.Alert;
+import com.talnora.android.followme.DataTypes.IBeacon;
+import com.talnora.android.followme.host.Start;
+import com.talnora.android.followme.host.WebViewShadow;
+import com.talnora.android.followme.npe.R;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.service.MonitoringStatus;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+/**
+ * The alert jobs on the medexpo sample show (its database made from the stand-in server's schema and data).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebViewShadow.class)
+public class AlertsJobsTest {
+
+	static final String UUID = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
+
+	private Context ctx;
+
+	@Before
+	public void setUp() throws Exception {
+		ctx = SyncEngineTest.chooseShow("{\"time_zone\":\"America/New_York\",\"urlscheme\":\"medexpo\"}");
+		File path = ShellUtils.getDatabasePath(ctx, "medexpo_db.sqlite3");
+		path.getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
+		String sql = read("stubs/server/schema.sql") + read("stubs/server/data/shows/medexpo/data.sql");
+		for (String statement : sql.replaceAll("(?m)^--.*$", "").split(";\n")) {
+			if (statement.trim().length() > 0) {
+				db.execSQL(statement);
+			}
+		}
+		db.close();
+		Start.bluetooth((Application) ctx);
+		LibraryState.reset(ctx);
+	}
+
+	/** The beacon library's singletons and the app's beacon caches outlive a test's application. */
+	static class LibraryState extends BeaconManager {
+		private LibraryState(Context ctx) {
+			super(ctx);
+		}
+
+		static void reset(Context ctx) {
+			client = null;
+			MonitoringStatus.getInstanceForApplication(ctx).clear();
+			IBeaconManger.resetBeaconAlerts(ctx);
+		}
+	}
+
+	@After
+	public void tearDown() {
+		FMDatabase.resetDatabase();
+		UserDatabase.resetDatabase();
+	}
+
+	static String read(String file) throws Exception {
+		return new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Runs the main looper and the AsyncTasks until both are quiet. */
+	static void settle() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int quiet = 0; quiet < 3; quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet + 1) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			TextView title = (TextView) row.findViewById(R.id.list_complex_title);
+			rows.add(title != null ? title.getText().toString() : ((TextView) row).getText().toString());
+		}
+		return rows;
+	}
+
+	static Alerts openAlerts() throws Exception {
+		Alerts alerts = Robolectric.buildActivity(Alerts.class).setup().get();
+		settle();
+		return alerts;
+	}
+
+	static String page(Activity a) throws Exception {
+		settle();
+		return ((WebViewShadow) shadowOf((WebView) a.findViewById(R.id.webview))).html;
+	}
+
+	static int unread(Context ctx) {
+		int n = 0;
+		for (Alert a : AlertConveniences.getAllAlerts(ctx)) {
+			n += a.read ? 0 : 1;
+		}
+		return n;
+	}
+
+	@Test
+	public void alertsListsEveryKindByDayAndMarksAllRead() throws Exception {
+		Location near = new Location("gps");
+		near.setLatitude(42.3502);
+		near.setLongitude(-71.0502);
+		AlertConveniences.triggerGeofencedAlerts(ctx, near);
+		IBeaconManger.getBeaconAlert(ctx, "bal-2").triggerAlert(ctx);
+		((Alert) AlertConveniences.getAlert(ctx, "alr-1", null)).markAsRead(ctx);
+
+		Alerts alerts = openAlerts();
+		ListView list = (ListView) alerts.findViewById(R.id.alertsList);
+		List<String> rows = rows(list);
+		assertEquals(rows.toString(), 8, rows.size());	// today: beacon, geofenced; Dec 15: 2 alerts; Dec 14: 1
+		assertTrue(rows.containsAll(Arrays.asList("Gloves and gowns", "Welcome to the Outdoor Area", "Live demo at Booth 101", "Room change", "Welcome to MedExpo")));
+		assertEquals(4, unread(ctx));
+
+		RoboMenuItem item = new RoboMenuItem();
+		item.setTitle("Mark All as Read");
+		alerts.onOptionsItemSelected(item);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(0, unread(ctx));
+		int position = rows(list).indexOf("Gloves and gowns");
+		View row = list.getAdapter().getView(position, null, list);
+		assertEquals(Typeface.NORMAL, ((TextView) row.findViewById(R.id.list_complex_title)).getTypeface().getStyle());
+
+		list.performItemClick(row, position, 0);
+		Intent detail = shadowOf(alerts).getNextStartedActivity();
+		assertEquals("beaconAlert", detail.getStringExtra("type"));
+	}
+
+	@Test
+	public void alertDetailShowsTheAlertAndItsExhibitorAndMarksItRead() throws Exception {
+		Intent i = new Intent(ctx, AlertDetail.class).putExtra("id", 4L);
+		String html = page(Robolectric.buildActivity(AlertDetail.class, i).setup().get());
+		assertTrue(html, html.contains("Live demo at Booth 101") && html.contains("SonoView shows the Pocket scanner"));
+		assertTrue(html, html.contains("<a href=\"medexpo://exhibitor?exhibitor=exh-1\">SonoView Inc.</a>"));
+		assertTrue(AlertConveniences.getAlert(ctx, 4, "conferenceAlert").read);
+	}
+
+	@Test
+	public void enteringABeaconRegionTriggersItsAlertsOnceAsNotificationsThatOpenTheAlert() throws Exception {
+		FMApplication.startMonitoringBeacons(ctx);
+		settle();
+		BeaconRadio radio = BeaconRadio.get(ctx);
+		for (String inRange : new String[] { UUID + ":100:2", "", UUID + ":100:2" }) {
+			radio.setBeaconsInRange(inRange);
+			settle();
+		}
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE));
+		assertEquals(2, notifications.size());	// bal-2 (the beacon's) and bal-3 (its group's), each once
+		assertEquals(2, AlertConveniences.getAllAlerts(ctx).size() - 3);
+
+		Alert alert = AlertConveniences.getAlert(ctx, "bal-2", "beaconAlert");
+		Notification n = notifications.getNotification((int) alert.date.getTime());
+		assertEquals("Gloves and gowns", n.extras.getString(Notification.EXTRA_TITLE));
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		String html = page(Robolectric.buildActivity(AlertDetail.class, open).setup().get());
+		assertTrue(html, html.contains("MediSupply Co.") && html.contains("Gloves and gowns"));
+		assertTrue(AlertConveniences.getAlert(ctx, "bal-2", "beaconAlert").read);
+
+		FMApplication.stopMonitoringBeacons(ctx);
+		settle();
+		radio.setBeaconsInRange(UUID + ":100:1");
+		settle();
+		assertEquals(2, notifications.size());
+	}
+
+	@Test
+	public void aBeaconRowThatFailsToDecryptIsLeftOut() throws Exception {
+		FMDatabase.getDatabase(ctx).execSQL("UPDATE beacons SET decryptKey = 'other' WHERE serverId = 'bcn-1'");
+		ArrayList<IBeacon> beacons = IBeaconManger.getAllBeacons(ctx);
+		assertEquals(1, beacons.size());
+		assertEquals("Main Hall entrance", beacons.get(0).name);
+		assertEquals(1, IBeaconManger.getRegionsList(ctx).size());
+	}
+
+	@Test
+	public void beaconDebugScreenListsTheBeaconsInRange() throws Exception {
+		BeaconRadio.get(ctx).setBeaconsInRange(UUID + ":100:1:-70");
+		BeaconDebugScreen screen = Robolectric.buildActivity(BeaconDebugScreen.class).setup().get();
+		settle();
+		ListView list = (ListView) screen.findViewById(android.R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("ServerId: bcn-1", ((TextView) row.findViewById(R.id.tv_16)).getText());
+		assertEquals("UUID: " + UUID, ((TextView) row.findViewById(R.id.tv_1)).getText());
+		assertEquals("Range:  Near", ((TextView) row.findViewById(R.id.tv_5)).getText());
+	}
+}
