@@ -105,6 +105,10 @@ public class FMUriLauncher {
 		if (action.equals("ars")) return new Intent(ctx, ArsSessionList.class);
 		if (action.equals("alert")) return AlertDetail.handleAlertAction(ctx, p);
 		if (action.equals("alerts")) return new Intent(ctx, Alerts.class);
+		if (action.equals("ibeaconalert")) {
+			IBeaconManger.markBeaconAlertRead(ctx, p);
+			return null;
+		}
 		if (action.equals("premiumDocument")) return PremiumDocumentDetail.handlePremiumDocumentAction(ctx, p);
 		if (action.equals("specialOffers")) return SpecialOffers.handleSpecialOffersAction(ctx, p);
 		if (action.equals("treasureHunt")) return TreasureHunt.handleEventAction(ctx, p);
