@@ -102,19 +102,28 @@ public class FMUriLauncher {
 		if (action.equals("map")) return Places.handleMapAction(ctx, p.get("map"), p.get("booth"));
 		if (action.equals("localPlaces")) return LocalBusinesses.handleEventsAction(ctx, p);
 		if (action.equals("abstracts")) return AbstractsList.handleAbstractsAction(ctx, p);
+		if (action.equals("ars")) return new Intent(ctx, ArsSessionList.class);
 		if (action.equals("alert")) return AlertDetail.handleAlertAction(ctx, p);
 		if (action.equals("alerts")) return new Intent(ctx, Alerts.class);
+		if (action.equals("ibeaconalert")) {
+			IBeaconManger.markBeaconAlertRead(ctx, p);
+			return null;
+		}
 		if (action.equals("premiumDocument")) return PremiumDocumentDetail.handlePremiumDocumentAction(ctx, p);
 		if (action.equals("specialOffers")) return SpecialOffers.handleSpecialOffersAction(ctx, p);
 		if (action.equals("treasureHunt")) return TreasureHunt.handleEventAction(ctx, p);
 		if (action.equals("twitter")) return new Intent(ctx, Twitter.class);
+		if (action.equals("search")) return new Intent(ctx, FMSearchableActivity.class).putExtra("query", p.get("query"));
+		if (action.equals("assets")) return new Intent(ctx, Assets.class);
+		if (action.equals("photo")) return new Intent(ctx, Photo.class).putExtra("img", p.get("img")).putExtra("caption", p.get("caption"));
+		if (action.equals("documents")) return new Intent(ctx, ShowDocuments.class).putExtra("type", p.get("type"));
 		if (action.equals("settings")) return new Intent(ctx, Settings.class);
 		if (action.equals("survey")) {
 			ArrayList<String> surveys = new ArrayList<String>();
 			surveys.add(p.get("survey"));
 			return new Intent(ctx, SurveyTemplateActivity.class).putExtra("surveys", surveys).putExtra("otherId", p.get("otherId"));
 		}
-		if (action.equals("paper")) return new Intent(Intent.ACTION_VIEW, Uri.parse(p.get("url")));
+		if (action.equals("paper")) return AbstractDetail.handlePaperAction(ctx, p);
 		if (action.equals("handout")) {
 			if (p.containsKey("handoutId")) {
 				ProductDetail.handleProductHandout(ctx, p.get("handoutId"));
@@ -156,6 +165,7 @@ public class FMUriLauncher {
 		ContentValues values = new ContentValues();
 		values.put("huntId", huntServerId);
 		values.put("goalCode", code);
+		values.put("date", System.currentTimeMillis() / 1000);
 		db.insert("completedGoals", null, values);
 	}
 
