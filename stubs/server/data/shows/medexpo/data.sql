@@ -31,7 +31,8 @@ INSERT INTO trackSessions (trackId, sessionId) VALUES (1, 3), (1, 7), (2, 2), (2
 INSERT INTO sessionHandouts (serverId, sessionId, name, permalink, type, holdUntil, removeAfter) VALUES
 ('hnd-1', 1, 'Keynote slides', 'https://m.app-vendor.example/medexpo/handouts/keynote.pdf', 'pdf', NULL, NULL),
 ('hnd-2', 2, 'Workshop intro', 'https://m.app-vendor.example/medexpo/handouts/intro.mp3', 'mp3', NULL, NULL),
-('hnd-3', 6, 'Closing summary', 'https://m.app-vendor.example/medexpo/handouts/keynote.pdf', 'pdf', 1797498000, NULL);
+('hnd-3', 6, 'Closing summary', 'https://m.app-vendor.example/medexpo/handouts/keynote.pdf', 'pdf', 1797498000, NULL),
+('hnd-4', 5, 'Bedside AI slides', 'https://m.app-vendor.example/medexpo/handouts/bedside.pdf', 'pdf', NULL, NULL);
 
 INSERT INTO speakers (rowid, serverId, name, sort_text, title, company, bio, picture, disclosures) VALUES
 (1, 'spk-1', 'Dr. Alice Moreau', 'Moreau, Alice', 'Chief Medical Officer', 'St. Elm Hospital', 'Alice leads digital care at St. Elm.', 'https://m.app-vendor.example/medexpo/images/speaker.png', 'None'),
@@ -56,7 +57,8 @@ INSERT INTO exhibitors (rowid, serverId, name, description, website, phone, logo
 (3, 'exh-3', 'CarePath Software', 'Scheduling for clinics.', NULL, NULL, NULL, NULL, NULL, NULL, NULL, 0, 0, NULL, NULL, NULL, NULL, NULL);
 INSERT INTO exhibitorAttributes (exhibitorId, name, value, visible) VALUES
 (1, 'Booth', '101', 1), (1, 'Founded', '2009', 1),
-(1, 'theme_settings', '{"headerColor":"#00695C"}', 0), (1, 'theme_block', '{"content":"<p>Live demo every hour at booth 101.</p>"}', 0);
+(1, 'theme_settings', '{"headerColor":"#00695C"}', 0), (1, 'theme_block', '{"content":"<p>Live demo every hour at booth 101.</p>"}', 0),
+(1, 'lead_survey_id', 'srv-lead-sonoview', 0);
 INSERT INTO exhibitorStaff (exhibitorId, serverId, name, title, meetingSlots) VALUES
 ('exh-1', 'att-1002', 'Erik Lund', 'Biomedical Engineer', '[{"start_time":"2026/12/17 10:00:00 UTC","end_time":"2026/12/17 12:00:00 UTC"},{"start_time":"2026/12/17 14:00:00 UTC","end_time":"2026/12/17 16:00:00 UTC"}]'),
 ('exh-2', 'att-1004', 'George Baker', 'Sales Director', '[{"start_time":"2026/12/17 09:00:00 UTC","end_time":"2026/12/17 11:00:00 UTC"}]');
@@ -100,10 +102,10 @@ INSERT INTO localPlaces (serverId, name, type, subtype, description, website, ad
 ('lp-4', 'City Pharmacy', 'Services', 'Pharmacy', 'Open until midnight.', NULL, '5 Congress Street, Boston', NULL, NULL, NULL);
 
 INSERT INTO papers (rowid, serverId, name, sortText, body, truncated, datePublished, fullPaper, fullPaperIsDownload, authors, keywords, number, paperType, category, subcategory, embargoDate, embargoType) VALUES
-(1, 'pap-1', 'Point-of-care ultrasound in rural clinics', NULL, 'Nurses in six rural clinics used handheld ultrasound...', 1, 1796083200, 'https://m.app-vendor.example/medexpo/handouts/keynote.pdf', 1, 'Li C, Okafor B', 'ultrasound; rural', 'A-01', 'Oral', 'Imaging', 'Ultrasound', NULL, NULL),
-(2, 'pap-2', 'Early ECG screening outcomes', NULL, 'Screening 2,400 adults found atrial fibrillation in 3% of them, half without symptoms.', 0, 1796083200, NULL, 0, 'Li C', 'ECG; screening', 'P-12', 'Poster', 'Cardiology', 'Screening', NULL, NULL),
-(3, 'pap-3', 'Robotic carts for ward logistics', NULL, 'Two robotic carts took over night deliveries on four wards.', 0, 1796083200, NULL, 0, 'Okafor B', 'robotics; logistics', 'P-13', 'Poster', 'Operations', NULL, 1797498000, 'body'),
-(4, 'pap-4', 'Late-breaking trial results', 'Late-breaking', 'Results are released at the closing plenary.', 0, 1796083200, NULL, 0, 'Moreau A', 'trial', 'A-02', 'Oral', 'Cardiology', 'Trials', 1797498000, 'all');
+(1, 'pap-1', 'Point-of-care ultrasound in rural clinics', NULL, 'Nurses in six rural clinics used handheld ultrasound...', 1, 1796083200, 'https://m.app-vendor.example/medexpo/handouts/keynote.pdf', 1, 'Li C, Okafor B', 'ultrasound; rural', 'A-01', 'oral', 'Imaging', 'Ultrasound', NULL, NULL),
+(2, 'pap-2', 'Early ECG screening outcomes', NULL, 'Screening 2,400 adults found atrial fibrillation in 3% of them, half without symptoms.', 0, 1796083200, NULL, 0, 'Li C', 'ECG; screening', 'P-12', 'poster', 'Cardiology', 'Screening', NULL, NULL),
+(3, 'pap-3', 'Robotic carts for ward logistics', NULL, 'Two robotic carts took over night deliveries on four wards.', 0, 1796083200, NULL, 0, 'Okafor B', 'robotics; logistics', 'P-13', 'poster', 'Operations', NULL, 1797498000, 'body'),
+(4, 'pap-4', 'Late-breaking trial results', 'Late-breaking', 'Results are released at the closing plenary.', 0, 1796083200, NULL, 0, 'Moreau A', 'trial', 'A-02', 'oral', 'Cardiology', 'Trials', 1797498000, 'all');
 INSERT INTO paperAuthors (paperId, speakerId) VALUES (1, 3), (1, 2), (2, 3), (3, 2), (4, 1);
 INSERT INTO sessionPapers (paperServerId, sessionServerId, sessionId, posterNumber) VALUES ('pap-2', 'ses-103', 3, 'P-12'), ('pap-3', 'ses-103', 3, 'P-13'), ('pap-1', 'ses-102', 2, NULL);
 INSERT INTO books (rowid, serverId, name, sortText, description, type, imageUrl) VALUES
@@ -113,7 +115,8 @@ INSERT INTO bookLinks (bookId, name, url, price) VALUES
 (1, 'Print edition', 'https://m.app-vendor.example/medexpo/', '$49.00'), (1, 'E-book', 'https://m.app-vendor.example/medexpo/', '$29.00'), (2, 'Print edition', 'https://m.app-vendor.example/medexpo/', '$19.00');
 INSERT INTO premiumDocuments (serverId, name, description, price, date, pageCount, thumbnailUrl, resourceName, webUrl) VALUES
 ('com.talnora.medexpo.guide2027', 'Clinical Guide 2027', 'Guidelines digest of the year.', '$4.99', 1796083200, 1, 'https://m.app-vendor.example/medexpo/images/doc.png', 'guide2027.pdf', NULL),
-('com.talnora.medexpo.floorplan', 'Floor Plan', 'Printable floor plan.', NULL, 1796083200, 1, 'https://m.app-vendor.example/medexpo/images/doc.png', 'guide2027.pdf', 'https://m.app-vendor.example/medexpo/');
+('com.talnora.medexpo.floorplan', 'Floor Plan', 'Printable floor plan.', NULL, 1796083200, 1, 'https://m.app-vendor.example/medexpo/images/doc.png', 'floorplan.pdf', 'https://m.app-vendor.example/medexpo/'),
+('com.talnora.medexpo.atlas', 'Cardiac Imaging Atlas', 'The complete reference atlas.', '$249.00', 1796083200, 320, 'https://m.app-vendor.example/medexpo/images/doc.png', 'atlas.pdf', 'https://m.app-vendor.example/medexpo/');
 INSERT INTO documents (serverId, type, name, url, date) VALUES
 ('doc-1', 'document', 'Venue guide', 'https://m.app-vendor.example/medexpo/handouts/keynote.pdf', NULL),
 ('dly-1', 'daily', 'Show Daily, Day 1', 'https://m.app-vendor.example/medexpo/handouts/keynote.pdf', 1797325200),
@@ -136,11 +139,12 @@ INSERT INTO twitterPosts (tweetId, fromUser, fromUserProfileImageUrl, text, date
 ('900002', 'danaw', 'https://m.app-vendor.example/medexpo/images/person.png', 'Great ultrasound workshop today #medexpo', 1797339600);
 
 INSERT INTO treasureHunts (rowid, serverId, name, template, pointsRequired) VALUES
-(1, 'hunt-1', 'Expo Passport', '<!-- BEGIN: main --><html><head><script src="{JQUERYURL}"></script></head><body><h1>Expo Passport</h1><!-- BEGIN: goals --><ul><!-- BEGIN: goal --><li class="{GOALCOMPLETED}" id="goal{GOALID}">{GOALNAME}<p>{DESCRIPTION}</p><!-- BEGIN: points --><span>{POINTS} points</span><!-- END: points --></li><!-- END: goal --></ul><p>Points: {TOTALPOINTS}</p><!-- END: goals --><!-- BEGIN: noprofile --><p><a href="{URLSCHEME}://myProfile">Fill in your profile to take part.</a></p><!-- END: noprofile --><!-- BEGIN: completed --><p>Passport complete!</p><!-- END: completed --><p><a href="{URLSCHEME}://huntCode?hunt={HUNTID}">Enter a code</a></p></body></html><!-- END: main -->', 30);
+(1, 'hunt-1', 'Expo Passport', '<!-- BEGIN: main --><html><head><script src="{JQUERYURL}"></script></head><body><h1>Expo Passport</h1><!-- BEGIN: goals --><ul><!-- BEGIN: goal --><li class="{GOALCOMPLETED}" id="goal{GOALID}">{GOALNAME}<p>{DESCRIPTION}</p><!-- BEGIN: points --><span>{POINTS} points</span><!-- END: points --></li><!-- END: goal --></ul><p>Points: {TOTALPOINTS}</p><!-- END: goals --><!-- BEGIN: noprofile --><p><a href="{URLSCHEME}://myProfile">Fill in your profile to take part.</a></p><!-- END: noprofile --><!-- BEGIN: completed --><p>Passport complete!</p><!-- END: completed --><form action="{URLSCHEME}://huntCode"><input type="hidden" name="hunt" value="{HUNTID}"/><input name="code" placeholder="Code"/><button>Enter code</button></form></body></html><!-- END: main -->', 30);
+-- goal codes: SONOVIEW, KEYNOTE, MEDISUPPLY
 INSERT INTO treasureHuntGoals (treasureHuntId, name, description, exhibitorId, link, points, codeHash) VALUES
-(1, 'Visit SonoView', 'The code is on the demo cart.', 'exh-1', NULL, 10, 'bf671492c120822479bdb67494b3e077ddab04e2'),
+(1, 'Visit SonoView', 'The code is on the demo cart.', 'exh-1', NULL, 10, 'cee0f84dc71c163cabaaff76f69c124d5fb33bab'),
 (1, 'Attend the Opening Keynote', 'The code is on the last slide.', NULL, 'medexpo://event?event=sch-201', 10, '79a0ab0100ccdf7c41d7b34747b059731b421b7e'),
-(1, 'Meet MediSupply', NULL, 'exh-2', NULL, 20, 'e34c1c3c1b88ed55dfe3c137708daf5c84776423');
+(1, 'Meet MediSupply', NULL, 'exh-2', NULL, 20, '91f6fb2890f71134f44034cbfc0c0aced4ded188');
 
 INSERT INTO screens (name, json) VALUES ('dashboard', '{"title":"MedExpo 2026","content":[{"type":"buttonGrid","content":[
 {"title":"Schedule","target":"events","image":"https://m.app-vendor.example/medexpo/images/button.png"},
@@ -161,6 +165,8 @@ INSERT INTO screens (name, json) VALUES ('dashboard', '{"title":"MedExpo 2026","
 {"title":"Passport","target":"treasureHunt","query":"hunt=hunt-1","image":"https://m.app-vendor.example/medexpo/images/button.png"},
 {"title":"Twitter","target":"twitter","image":"https://m.app-vendor.example/medexpo/images/button.png"},
 {"title":"Friends","target":"friends","image":"https://m.app-vendor.example/medexpo/images/person.png"},
+{"title":"Messages","target":"messages","image":"https://m.app-vendor.example/medexpo/images/button.png"},
+{"title":"Leads","target":"leads","image":"https://m.app-vendor.example/medexpo/images/button.png"},
 {"title":"Search","target":"search","image":"https://m.app-vendor.example/medexpo/images/button.png"},
 {"title":"Settings","target":"settings","image":"https://m.app-vendor.example/medexpo/images/button.png"}]}]}');
 
