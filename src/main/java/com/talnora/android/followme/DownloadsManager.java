@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * listeners when the list changes.
  *
  * A download is a userDownloads row (type, owningServerId, owningName, id, name, url, localPath)
- * with completed 0 while it runs and 1 once the file is in the show's files; a failed one is
+ * with completed NULL while it runs and 1 once the file is in the show's files; a failed one is
  * removed, so it can be asked for again. The service runs while downloads do, so the app is kept
  * alive for them.
  */
@@ -68,7 +68,7 @@ public class DownloadsManager extends Service {
 		values.put("name", itemName);
 		values.put("url", url);
 		values.put("localPath", file.getPath());
-		values.put("completed", 0);
+		values.putNull("completed");
 		long rowid = UserDatabase.getDatabase(ctx).insert("userDownloads", null, values);
 		final Context app = ctx.getApplicationContext();
 		if (running++ == 0) {

@@ -2,28 +2,35 @@ package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.talnora.android.followme.npe.R;
+import android.widget.VideoView;
 
 import com.talnora.android.followme.host.WebViewShadow;
+import com.talnora.android.followme.npe.R;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +38,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The exhibitor and product screens on the sample show medexpo (its schema and data).
@@ -41,6 +51,7 @@ import org.robolectric.fakes.RoboMenuItem;
 @Config(shadows = WebViewShadow.class)
 public class ExhibitorsJobsTest {
 
+	private static final String SHOW = "stubs/server/data/shows/medexpo/";
 	private Context ctx;
 
 	private static String read(String path) throws Exception {
@@ -49,11 +60,11 @@ public class ExhibitorsJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ctx = SyncEngineTest.chooseShow(read("stubs/server/data/shows/medexpo/show.json"));
+		ctx = SyncEngineTest.chooseShow(read(SHOW + "show.json"));
 		File path = ShellUtils.getDatabasePath(ctx, "medexpo_db.sqlite3");
 		path.getParentFile().mkdirs();
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
-		String sql = read("stubs/server/schema.sql").replaceAll("--[^\n]*", "") + read("stubs/server/data/shows/medexpo/data.sql");
+		String sql = read("stubs/server/schema.sql").replaceAll("--[^\n]*", "") + read(SHOW + "data.sql");
 		for (String statement : sql.split(";\n")) {
 			if (statement.trim().length() > 0)
 				db.execSQL(statement);
@@ -67,12 +78,17 @@ public class ExhibitorsJobsTest {
 		UserDatabase.resetDatabase();
 	}
 
+	/** Runs the main looper and the background tasks until both are quiet. */
 	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int quiet = 0; quiet < 3; quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet + 1) {
+			shadowOf(Looper.getMainLooper()).idle();
+			SystemClock.sleep(20);
+		}
 	}
 
 	private <T extends TimedDualPaneActivity> T open(Class<T> c, Intent i) {
-		org.robolectric.android.controller.ActivityController<T> ac = Robolectric.buildActivity(c, i.setClass(ctx, c)).create();
+		ActivityController<T> ac = Robolectric.buildActivity(c, i.setClass(ctx, c)).create();
 		ac.get().disableSplashScreen();
 		T a = ac.start().postCreate(null).resume().visible().get();
 		idle();
@@ -100,6 +116,7 @@ public class ExhibitorsJobsTest {
 	private static void search(TimedDualPaneActivity screen, String text) {
 		((EditText) screen.findViewById(R.id.searchText)).setText(text);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		idle();
 	}
 
 	@Test
@@ -165,33 +182,112 @@ public class ExhibitorsJobsTest {
 		assertEquals(ProductCategories.class.getName(), Products.handleProductAction(ctx, link).getComponent().getClassName());
 	}
 
-	public void explore() throws Exception {
-		ExhibitorCategories ec = open(ExhibitorCategories.class, new Intent());
+	private static String page(FMTemplateTheme screen) {
+		return ((WebViewShadow) Shadow.extract(screen.webView)).html;
+	}
+
+	/** Follows a link of the page and gives the screen it starts. */
+	private static Intent follow(FMTemplateTheme screen, String url) {
+		screen.shouldOverrideUrlLoading(screen.webView, url);
 		idle();
-		ListView list = ec.getListView();
-		System.out.println("EC count " + list.getAdapter().getCount());
-		for (int i = 0; i < list.getAdapter().getCount(); i++) System.out.println(((android.widget.TextView) list.getAdapter().getView(i, null, list).findViewById(com.talnora.android.followme.npe.R.id.list_complex_title)).getText());
-		Exhibitors ex = open(Exhibitors.class, new Intent(ctx, Exhibitors.class).putExtra("categoryId", 1L));
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	private static String script(FMTemplateTheme screen) {
+		return shadowOf(screen.webView).getLastEvaluatedJavascript();
+	}
+
+	@Test
+	public void exhibitorPageFillsEveryBlockTogglesMarksAndStartsItsScreens() {
+		ExhibitorDetail page = open(ExhibitorDetail.class, ExhibitorDetail.handleExhibitorAction(ctx, FMUriLauncher.parseParameters(Uri.parse("medexpo://exhibitor?exhibitor=exh-1"))));
+		String html = page(page);
+		for (String part : new String[] { "<h1 data-id=\"exh-1\">SonoView Inc.</h1>", "href=\"medexpo://map?map=plc-hall&booth=bth-101\"", "<th>Founded</th><td>2009</td>",
+				"href=\"http://www.sonoview.example\"", "1 Wave Street Boston, MA 02110 USA", "href=\"booth://plc-hall:bth-101\"", "Imaging &gt; Ultrasound",
+				"href=\"event://4\">SonoView Live Demo", "SonoView in 60 seconds</a> 60s", "href=\"medexpo://product?product=prd-1\"", "keynote.pdf\">SonoView brochure" })
+			assertTrue(part, html.contains(part));
+
+		follow(page, "medexpo://toggleBookmark");
+		assertTrue(UserDatabase.isExhibitorBookmarked(ctx, "exh-1"));
+		assertEquals("$('#bookmark').addClass('bookmarked');", script(page));
+		follow(page, "medexpo://toggleVisit");
+		follow(page, "ift11://");
+		assertFalse(UserDatabase.isExhibitorVisited(ctx, "exh-1"));
+		assertEquals("$('#visited').removeClass('visited');", script(page));
+		follow(page, "bookmarkproduct://prd-1");
+		assertTrue(UserDatabase.isProductBookmarked(ctx, "prd-1"));
+
+		Intent i = follow(page, "medexpo://notes");
+		assertEquals(Notes.class.getName(), i.getComponent().getClassName());
+		assertEquals("exh-1", i.getStringExtra("linkedId"));
+		assertEquals("SonoView Inc.", i.getStringExtra("linkedName"));
+		i = follow(page, "medexpo://addExhibitorToSchedule");
+		assertEquals(EditEvent.class.getName(), i.getComponent().getClassName());
+		assertEquals(1, i.getLongExtra("exhibitor", 0));
+		// the map takes the place's and the booth's rowids
+		i = follow(page, "booth://plc-hall:bth-101");
+		assertEquals(TileMap.class.getName(), i.getComponent().getClassName());
+		assertEquals(1, i.getLongExtra("id", 0));
+		assertEquals(1, i.getLongExtra("initialBoothId", 0));
+		assertEquals("exh-1", i.getStringExtra("selectedExhibitorId"));
+		assertEquals(4, follow(page, "event://4").getLongExtra("id", 0));
+		assertEquals(2, follow(page, "exhibitorcategory://2").getLongExtra("categoryId", 0));
+		assertEquals(1, follow(page, "medexpo://product?product=prd-1").getLongExtra("id", 0));
+	}
+
+	/** Taps the item of the screen's latest list dialog and gives the screen it starts. */
+	private static Intent pick(TimedDualPaneActivity screen, String item) {
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(menu).clickOnItem(Arrays.asList(shadowOf(menu).getItems()).indexOf(item));
 		idle();
-		list = ex.getListView();
-		System.out.println("EX count " + list.getAdapter().getCount() + " title " + ex.getSupportActionBar().getTitle());
-		Products pr = open(Products.class, new Intent());
-		list = pr.getListView();
-		System.out.println("PR count " + list.getAdapter().getCount() + " title " + pr.getSupportActionBar().getTitle());
-		for (int i = 0; i < list.getAdapter().getCount(); i++) System.out.println(list.getAdapter().getItem(i));
-		ProductCategories pc = open(ProductCategories.class, new Intent());
-		list = pc.getListView();
-		System.out.println("PC count " + list.getAdapter().getCount() + " title " + pc.getSupportActionBar().getTitle());
-		shadowOf(list).performItemClick(0);
-		Intent n = shadowOf(pc).getNextStartedActivity();
-		System.out.println(n + " " + n.getExtras());
-		Intent pi = Products.handleProductAction(ctx, FMUriLauncher.parseParameters(android.net.Uri.parse("medexpo://products?category1=Imaging&category2=Ultrasound&category3=Handheld")));
-		System.out.println(pi + " " + pi.getExtras());
-		ExhibitorDetail ed = open(ExhibitorDetail.class, new Intent(ctx, ExhibitorDetail.class).putExtra("id", 1L));
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	@Test
+	public void exhibitorHandoutDownloadsOnlyOnceTheHandoutsAreUnlocked() throws Exception {
+		String handout = "https://m.app-vendor.example/medexpo/handouts/keynote.pdf";
+		SyncEngineTest.chooseShow(read(SHOW + "show.json").replace("\"locked_features\": [", "\"locked_features\": [\"exhibitorHandouts\", "));
+		ExhibitorDetail page = open(ExhibitorDetail.class, new Intent().putExtra("id", 1L));
+		follow(page, handout);
+		assertEquals("[Download, Email, Take Notes]", Arrays.toString(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems()));
+		assertNull(pick(page, "Download"));
+		assertEquals("Unlock", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+
+		SyncEngineTest.chooseShow(read(SHOW + "show.json"));
+		follow(page, handout);
+		assertEquals(Downloads.class.getName(), pick(page, "Download").getComponent().getClassName());
+		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userStatistics WHERE action = 'Downloading Exhibitor Handout'", null));
+	}
+
+	@Test
+	public void productPageShowsItsPartsAndOpensVideosHandoutsAndPictures() {
+		ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putString("language", "de").commit();
+		ProductDetail page = open(ProductDetail.class, ProductDetail.handleProductAction(ctx, FMUriLauncher.parseParameters(Uri.parse("medexpo://product?product=prd-1"))));
+		String html = page(page);
+		for (String part : new String[] { ">SonoView Pocket (Handgerät)</h1>", "href=\"exhibitor://1\">SonoView Inc.", "href=\"medexpo://survey?survey=srv-product&otherId=prd-1\"",
+				"Imaging > Ultrasound > Handheld", "video_id=1\"", "handoutId=1\">Pocket datasheet", "picture_id=2\"" })
+			assertTrue(part, html.contains(part));
+
+		follow(page, "productbookmark://prd-1");
+		assertTrue(UserDatabase.isProductBookmarked(ctx, "prd-1"));
+		assertEquals("$('#bookmark').addClass('bookmarked');", script(page));
+		assertEquals(Products.class.getName(), follow(page, "medexpo://products?category1=Imaging&category2=Ultrasound&category3=Handheld").getComponent().getClassName());
+		assertEquals(1, follow(page, "exhibitor://1").getLongExtra("id", 0));
+
+		follow(page, "medexpo://handout?handoutId=1");
+		assertEquals("[Download, Email, Take Notes]", Arrays.toString(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems()));
+		follow(page, "medexpo://video?video_id=1");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		System.out.println("ED " + ((WebViewShadow) org.robolectric.shadow.api.Shadow.extract(ed.webView)).html);
-		ProductDetail pd = open(ProductDetail.class, new Intent(ctx, ProductDetail.class).putExtra("id", 1L));
-		idle();
-		System.out.println("PD " + ((WebViewShadow) org.robolectric.shadow.api.Shadow.extract(pd.webView)).html);
+		Intent video = shadowOf(page).getNextStartedActivity();
+		assertEquals("https://m.app-vendor.example/medexpo/videos/demo.mp4", video.getDataString());
+		VideoPlayer player = open(VideoPlayer.class, video);
+		VideoView view = (VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(video.getDataString(), shadowOf(view).getVideoURIString());
+
+		// a picture opens the photo screen
+		Intent picture = follow(page, "medexpo://picture?picture_id=2");
+		assertEquals(Photo.class.getName(), picture.getComponent().getClassName());
+		String photo = ((WebViewShadow) Shadow.extract(open(Photo.class, picture).webView)).html;
+		assertTrue(photo, photo.contains("src=\"https://m.app-vendor.example/medexpo/images/product.png\"") && photo.contains("Side"));
 	}
 }
