@@ -98,6 +98,10 @@ public class FMUriLauncher {
 		if (action.equals("speaker")) return SpeakerDetailHTML.handleSpeakerAction(ctx, p);
 		if (action.equals("speakers")) return Speakers.handleSpeakersAction(ctx, p);
 		if (action.equals("people")) return People.handlePeopleAction(ctx);
+		if (action.equals("friends")) return new Intent(ctx, Friends.class);
+		if (action.equals("messages")) return new Intent(ctx, Messages.class);
+		if (action.equals("leads")) return new Intent(ctx, Leads.class);
+		if (action.equals("myProfile")) return new Intent(ctx, MyProfile.class);
 		if (action.equals("places")) return Places.handlePlacesAction(ctx, p);
 		if (action.equals("map")) return Places.handleMapAction(ctx, p.get("map"), p.get("booth"));
 		if (action.equals("localPlaces")) return LocalBusinesses.handleEventsAction(ctx, p);

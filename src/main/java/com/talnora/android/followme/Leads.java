@@ -5,7 +5,16 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.Context;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import org.json.JSONObject;
 
 /**
  * Exhibitor lead retrieval: the list of the leads captured on this device (user table leads,
@@ -20,6 +29,64 @@ public class Leads extends Friends {
 		query = "SELECT rowId AS _id, firstName || ' ' || lastName || coalesce(', ' || company, '') AS title FROM leads ORDER BY date DESC";
 		detail = LeadDetail.class;
 		syncFriends = false;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(SyncEngine.localizeString(this, "Scan Badge"));
+		return true;
+	}
+
+	/**
+	 * Scan Badge takes the badge number (this device's stand-in for a barcode scanner) and
+	 * captures that attendee as a lead.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (!item.getTitle().equals(SyncEngine.localizeString(this, "Scan Badge")))
+			return super.onOptionsItemSelected(item);
+		final EditText badge = new EditText(this);
+		new AlertDialog.Builder(this).setTitle(item.getTitle()).setView(badge)
+				.setPositiveButton(SyncEngine.localizeString(this, "OK"), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						new CaptureLead().execute(badge.getText().toString().trim());
+					}
+				})
+				.setNegativeButton(SyncEngine.localizeString(this, "Cancel"), null).show();
+		return true;
+	}
+
+	/**
+	 * Asks the server for the badge's attendee and keeps it in leads, once per badge.
+	 */
+	private class CaptureLead extends AsyncTask<String, Void, Boolean> {
+		@Override
+		protected Boolean doInBackground(String... badge) {
+			try {
+				JSONObject lead = new JSONObject(SyncEngine.http(SyncEngine.showUrl(Leads.this, SyncEngine.abbreviation(Leads.this),
+						"lead?badge=" + Uri.encode(badge[0]) + "&" + SyncEngine.deviceQuery(Leads.this)), null));
+				if (UserDatabase.queryHasResults(Leads.this, "SELECT rowid FROM leads WHERE badgeId = ?", new String[] { lead.getString("badge") }))
+					return true;
+				ContentValues values = new ContentValues();
+				String[] fields = { "badge", "badgeId", "first_name", "firstName", "last_name", "lastName", "title", "title",
+						"company", "company", "phone", "phone", "email", "email" };
+				for (int i = 0; i < fields.length; i += 2)
+					values.put(fields[i + 1], lead.isNull(fields[i]) ? null : lead.getString(fields[i]));
+				values.put("date", System.currentTimeMillis() / 1000);
+				UserDatabase.getDatabase(Leads.this).insert("leads", null, values);
+				return true;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return false;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Boolean captured) {
+			if (!captured)
+				Toast.makeText(Leads.this, SyncEngine.localizeString(Leads.this, "leadNotFound", "This badge could not be read."), Toast.LENGTH_SHORT).show();
+			syncDone();
+		}
 	}
 
 	/**

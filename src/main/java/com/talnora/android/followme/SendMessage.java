@@ -13,9 +13,6 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Writes a message to a friend (extra "id": the friend's serverId, optional "subject") and posts
@@ -84,17 +81,8 @@ public class SendMessage extends TimedDualPaneActivity implements View.OnClickLi
 				body.put("to", to);
 				body.put("subject", params[0]);
 				body.put("message", params[1]);
-				URL u = new URL("https://" + SyncEngine.getServerUrl(SendMessage.this) + "/" + SyncEngine.abbreviation(SendMessage.this) + "/android/messages");
-				HttpURLConnection c = (HttpURLConnection) u.openConnection();
-				c.setConnectTimeout(10000);
-				c.setReadTimeout(60000);
-				c.setRequestMethod("POST");
-				c.setDoOutput(true);
-				c.setRequestProperty("Content-Type", "application/json");
-				OutputStream out = c.getOutputStream();
-				out.write(body.toString().getBytes("UTF-8"));
-				out.close();
-				return c.getResponseCode() == 200;
+				// http answers null for a 404 and throws for any other failure.
+				return SyncEngine.http(SyncEngine.showUrl(SendMessage.this, SyncEngine.abbreviation(SendMessage.this), "messages"), body.toString()) != null;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
