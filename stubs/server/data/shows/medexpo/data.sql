@@ -109,9 +109,9 @@ INSERT INTO localPlaces (serverId, name, type, subtype, description, website, ad
 ('lp-4', 'City Pharmacy', 'Services', 'Pharmacy', 'Open until midnight.', NULL, '5 Congress Street, Boston', NULL, NULL, NULL);
 
 INSERT INTO papers (rowid, serverId, name, sortText, body, truncated, datePublished, fullPaper, fullPaperIsDownload, authors, keywords, number, paperType, category, subcategory, embargoDate, embargoType) VALUES
-(1, 'pap-1', 'Point-of-care ultrasound in rural clinics', NULL, 'Nurses in six rural clinics used handheld ultrasound...', 1, 1796083200, 'https://m.app-vendor.example/medexpo/handouts/keynote.pdf', 1, 'Li C, Okafor B', 'ultrasound; rural', 'A-01', 'oral', 'Imaging', 'Ultrasound', NULL, NULL),
-(2, 'pap-2', 'Early ECG screening outcomes', NULL, 'Screening 2,400 adults found atrial fibrillation in 3% of them, half without symptoms.', 0, 1796083200, NULL, 0, 'Li C', 'ECG; screening', 'P-12', 'poster', 'Cardiology', 'Screening', NULL, NULL),
-(3, 'pap-3', 'Robotic carts for ward logistics', NULL, 'Two robotic carts took over night deliveries on four wards.', 0, 1796083200, NULL, 0, 'Okafor B', 'robotics; logistics', 'P-13', 'poster', 'Operations', NULL, 1797498000, 'body'),
+(1, 'pap-1', 'Point-of-care ultrasound in rural clinics', 'Point-of-care ultrasound', 'Nurses in six rural clinics used handheld ultrasound...', 1, 1796083200, 'https://m.app-vendor.example/medexpo/handouts/keynote.pdf', 1, 'Li C, Okafor B', 'ultrasound; rural', 'A-01', 'oral', 'Imaging', 'Ultrasound', NULL, NULL),
+(2, 'pap-2', 'Early ECG screening outcomes', 'Early ECG screening', 'Screening 2,400 adults found atrial fibrillation in 3% of them, half without symptoms.', 0, 1796083200, NULL, 0, 'Li C', 'ECG; screening', 'P-12', 'poster', 'Cardiology', 'Screening', NULL, NULL),
+(3, 'pap-3', 'Robotic carts for ward logistics', 'Robotic carts', 'Two robotic carts took over night deliveries on four wards.', 0, 1796083200, NULL, 0, 'Okafor B', 'robotics; logistics', 'P-13', 'poster', 'Operations', NULL, 1797498000, 'body'),
 (4, 'pap-4', 'Late-breaking trial results', 'Late-breaking', 'Results are released at the closing plenary.', 0, 1796083200, NULL, 0, 'Moreau A', 'trial', 'A-02', 'oral', 'Cardiology', 'Trials', 1797498000, 'all');
 INSERT INTO paperAuthors (paperId, speakerId) VALUES (1, 3), (1, 2), (2, 3), (3, 2), (4, 1);
 INSERT INTO sessionPapers (paperServerId, sessionServerId, sessionId, posterNumber) VALUES ('pap-2', 'ses-103', 3, 'P-12'), ('pap-3', 'ses-103', 3, 'P-13'), ('pap-1', 'ses-102', 2, NULL);

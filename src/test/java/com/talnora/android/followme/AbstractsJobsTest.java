@@ -148,4 +148,90 @@ public class AbstractsJobsTest {
 		assertFalse(AbstractsList.isAbstractBodyEmbargoed(future, "all"));
 		assertFalse(AbstractsList.isAbstractBodyEmbargoed(past, "body"));
 	}
+
+	@Test
+	public void lockedAbstractsAskForTheUnlockCodeUntilUnlocked() throws Exception {
+		SyncEngineTest.chooseShow("{\"locked_features\":[\"abstracts\"]}");
+		SyncEngine.clearShowRecordCache();
+		assertFalse(AbstractsList.areAbstractsUnlocked(ctx));
+		Activity a = Robolectric.buildActivity(Activity.class).create().get();
+		AbstractsList.showUnlockDialog(a);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().putStringSet("unlocked", java.util.Collections.singleton("abstracts")).commit();
+		assertTrue(AbstractsList.areAbstractsUnlocked(ctx));
+	}
+
+	/** The template screen for the row, once its page is built. */
+	private static <T extends FMTemplateTheme> T page(Class<T> screen, long id) throws Exception {
+		T t = Robolectric.buildActivity(screen, new Intent().putExtra("id", id)).setup().get();
+		settle();
+		return t;
+	}
+
+	private static String html() {
+		return ((WebViewShadow) org.robolectric.shadow.api.Shadow.extract(FMTemplateTheme.webView)).html;
+	}
+
+	private static AlertDialog tapPurchase(PremiumDocumentDetail d) {
+		assertTrue(d.shouldOverrideUrlLoading(FMTemplateTheme.webView, "purchase://" + d.sku));
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void bookShowsItsDescriptionAndPurchaseLinks() throws Exception {
+		page(BookDetail.class, 1);
+		String html = html();
+		assertTrue(html, html.contains("Handbook of Point-of-Care Ultrasound") && html.contains("The field guide for clinicians."));
+		assertTrue(html.contains(">Print edition</a>") && html.contains(">E-book</a>"));
+	}
+
+	@Test
+	public void premiumDocumentsOfferTheirPriceBranchAndAnUnpaidPurchaseOpensNothing() throws Exception {
+		assertEquals("Download", tapPurchase(page(PremiumDocumentDetail.class, 2)).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		assertEquals("Purchase on web", tapPurchase(page(PremiumDocumentDetail.class, 3)).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+		PremiumDocumentDetail d = page(PremiumDocumentDetail.class, 1);
+		AlertDialog buy = tapPurchase(d);
+		assertEquals("Would you like to purchase Clinical Guide 2027 for $4.99?", shadowOf(buy).getMessage().toString());
+		buy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals("In-app purchases not supported!", ShadowToast.getTextOfLatestToast());
+		BillingHelper.requestPurchase(d, d.sku);
+		settle();
+		String bought = "SELECT orderId FROM userPremiumDocuments WHERE productId = 'com.talnora.medexpo.guide2027'";
+		assertFalse(UserDatabase.queryHasResults(ctx, bought, null));
+		assertEquals("Purchase", shadowOf(tapPurchase(d)).getTitle().toString());
+
+		// a purchase the store completed is recorded and then offered for viewing
+		BillingHelper.completePurchaseForTest("order-1", d.sku);
+		settle();
+		assertTrue(UserDatabase.queryHasResults(ctx, bought, null));
+		assertEquals("View", tapPurchase(d).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+	}
+
+	@Test
+	public void specialOffersShowTheLiveCouponsAndOpenTheAdOrItsExhibitor() throws Exception {
+		SQLiteDatabase ads = AdEngine.getDatabase(ctx);
+		ads.execSQL("ATTACH DATABASE ? AS show", new Object[] { ShellUtils.getDatabasePath(ctx, "medexpo_db.sqlite3", "medexpo").getPath() });
+		ads.execSQL("INSERT INTO ads SELECT * FROM show.ads");
+		ads.execSQL("DETACH DATABASE show");
+		Activity a = Robolectric.buildActivity(Activity.class).create().get();
+		assertEquals(SpecialOffers.class.getName(), routed(a, "medexpo://specialOffers").getComponent().getClassName());
+
+		SpecialOffers offers = Robolectric.buildActivity(SpecialOffers.class).setup().get();
+		ListView list = offers.getListView();
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(null, 0, list.getAdapter().getItemId(0));	// MediSupply: no landing page
+		Intent exhibitor = shadowOf(offers).getNextStartedActivity();
+		assertEquals(ExhibitorDetail.class.getName(), exhibitor.getComponent().getClassName());
+		assertEquals(2, exhibitor.getLongExtra("id", 0));
+		list.performItemClick(null, 1, list.getAdapter().getItemId(1));
+		Intent ad = shadowOf(offers).getNextStartedActivity();
+		assertEquals(FullScreenAdView.class.getName(), ad.getComponent().getClassName());
+
+		FullScreenAdView view = Robolectric.buildActivity(FullScreenAdView.class, ad).setup().get();
+		assertEquals("SonoView Inc.", view.getSupportActionBar().getTitle());
+		((android.view.ViewGroup) view.findViewById(android.R.id.content)).getChildAt(0).performClick();
+		assertEquals(ExhibitorDetail.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
+	}
 }
