@@ -19,7 +19,7 @@ import com.talnora.android.followme.DataTypes.Place;
 public class MapsLocationProvider implements LocationListener {
 	private static MapsLocationProvider instance;
 
-	private final Context context;
+	private Context context;
 	private Location lastLocation;
 
 	private MapsLocationProvider(Context ctx) {
@@ -30,6 +30,7 @@ public class MapsLocationProvider implements LocationListener {
 		if (instance == null) {
 			instance = new MapsLocationProvider(ctx);
 		}
+		instance.context = ctx.getApplicationContext();
 		return instance;
 	}
 

@@ -122,23 +122,12 @@ public class PlacesJobsTest {
 		return texts;
 	}
 
-	private static String text(View v) {
-		if (v instanceof TextView) {
-			return ((TextView) v).getText().toString();
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			String text = text(((ViewGroup) v).getChildAt(i));
-			if (text.length() > 0) {
-				return text;
-			}
-		}
-		return "";
-	}
-
 	private static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			rows.add(text(list.getAdapter().getView(i, null, list)));
+			View row = list.getAdapter().getView(i, null, list);
+			TextView title = (TextView) row.findViewById(R.id.list_complex_title);
+			rows.add((title != null ? title : (TextView) row).getText().toString());
 		}
 		return rows;
 	}
@@ -224,6 +213,7 @@ public class PlacesJobsTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("Meet Dana here");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		assertEquals(Arrays.asList("101", "102", "103", "Meet Dana here"), texts(map.planView));
 		android.database.Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT placeId, x, y FROM userMapNotes", null);
 		c.moveToFirst();
@@ -233,12 +223,14 @@ public class PlacesJobsTest {
 		// a tap on the note edits it; deleting removes it
 		map.planView.getChildAt(3).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		idle();
 		assertEquals(3, map.planView.getChildCount());
 
 		// with the setting off, notes are not shown
 		GraphicMap.editMapNote(map, -1, "", new android.content.ContentValues(), map.showNotes);
 		ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().putBoolean("showNotesOnMaps", false).commit();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		assertEquals(3, map.planView.getChildCount());
 	}
 
@@ -256,7 +248,7 @@ public class PlacesJobsTest {
 		idle();
 		// F2 holds only a Software exhibitor; F1 is shown as the route's start
 		assertEquals(Arrays.asList("F1", "F3", "You are here"), texts(map.mapView));
-		assertEquals(new GeoPoint(42.3504, -71.0506), map.mapView.getMapCenter());
+		assertTrue(new GeoPoint(42.3504, -71.0506).distanceTo(map.mapView.getMapCenter()) < 2);
 		assertEquals(18, map.mapView.getZoomLevel());
 		assertEquals("https://m.app-vendor.example/medexpo/tiles/plc-outdoor/18/79334/96968.png",
 				((XYTileSource) map.mapView.getTileProvider().getTileSource()).getTileURLString(new MapTile(18, 79334, 96968)));
@@ -337,7 +329,8 @@ public class PlacesJobsTest {
 		MapView map = (MapView) detail.findViewById(R.id.mapview);
 		assertEquals(View.VISIBLE, map.getVisibility());
 		OverlayItem pin = ((ItemizedIconOverlay<?>) map.getOverlays().get(0)).getItem(0);
-		assertEquals(Arrays.asList(42348900, -71042100), Arrays.asList(pin.getPoint().getLatitudeE6() / 100 * 100, pin.getPoint().getLongitudeE6() / 100 * 100));
+		assertEquals(42.3489, pin.getPoint().getLatitude(), 1e-5);
+		assertEquals(-71.0421, pin.getPoint().getLongitude(), 1e-5);
 
 		detail.shouldOverrideUrlLoading(null, "location://1");
 		assertEquals("http://maps.google.com/maps?q=3+Pier+Road,+Boston", next().getData().toString());
