@@ -74,11 +74,8 @@ public class MapsLocationProvider implements LocationListener {
 		if (placeId == null) {
 			return null;
 		}
-		MapLocation location = new MapLocation();
-		location.place = Place.getPlaceMatching(context, "WHERE rowid = ?", new String[] { placeId });
-		location.latitude = fix.getLatitude();
-		location.longitude = fix.getLongitude();
-		return location;
+		return new MapLocation(context, Place.getPlaceMatching(context, "WHERE rowid = ?", new String[] { placeId }),
+				fix.getLatitude(), fix.getLongitude());
 	}
 
 	/**

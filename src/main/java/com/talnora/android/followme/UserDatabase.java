@@ -27,6 +27,7 @@ public class UserDatabase {
 		"userNotes (linkedId TEXT, linkedName TEXT, noteType TEXT, notes TEXT, date INTEGER)",
 		"userReadAlerts (alertServerId TEXT, read INTEGER NOT NULL DEFAULT 0)",
 		"triggeredBeaconAlerts (serverId TEXT, triggerDate INTEGER, read INTEGER NOT NULL DEFAULT 0)",
+		"triggeredGeofencedAlerts (serverId TEXT, triggerDate INTEGER, read INTEGER NOT NULL DEFAULT 0)",
 		"friends (serverId TEXT, firstName TEXT, lastName TEXT, company TEXT, title TEXT, phone TEXT, email TEXT, twitterProfile TEXT, "
 				+ "facebookProfile TEXT, linkedinProfile TEXT, profileThumbUrl TEXT, status TEXT, statusDate TEXT, "
 				+ "scheduleSharedByFriend INTEGER NOT NULL DEFAULT 0, shareSchedule INTEGER NOT NULL DEFAULT 0)",
@@ -41,6 +42,7 @@ public class UserDatabase {
 		"userPremiumDownloads (productId TEXT, name TEXT, url TEXT, localPath TEXT, completed INTEGER)",
 		"userPremiumDocuments (orderId TEXT, productId TEXT, purchaseState INTEGER, purchaseTime INTEGER)",
 		"userHandoutPages (handoutId INTEGER, type TEXT, pageNumber INTEGER, bookmarked INTEGER NOT NULL DEFAULT 0, noteText TEXT, url TEXT)",
+		"userSurveyAnswers (surveyId TEXT, otherId TEXT, type TEXT, leadId INTEGER, answers TEXT, date INTEGER, uploaded INTEGER NOT NULL DEFAULT 0)",
 		"userStatistics (action TEXT, serverId TEXT, subId TEXT, date INTEGER, duration REAL)",
 		"userExhibitorBookmarks (serverId TEXT, isDeleted INTEGER NOT NULL DEFAULT 0)",
 		"userExhibitorVisits (serverId TEXT, isDeleted INTEGER NOT NULL DEFAULT 0)",
