@@ -31,13 +31,14 @@ public class FMApplication extends Application {
 
 	/**
 	 * Monitors the regions of the show's beacons (IBeaconManger.getRegionsList) with the altbeacon
-	 * library, when IBeaconManger.shouldStartBeaconMonitoring allows it and it is not running yet:
+	 * library, when a show is installed, IBeaconManger.shouldStartBeaconMonitoring allows it and it
+	 * is not running yet:
 	 * entering a region triggers its alerts, leaving it is recorded. The monitor is the library's
 	 * consumer and notifier at once, so stopMonitoringBeacons finds it among the notifiers.
 	 */
 	public static void startMonitoringBeacons(Context ctx) {
 		final Context app = ctx.getApplicationContext();
-		if (!IBeaconManger.shouldStartBeaconMonitoring(app)) {
+		if (!FMDatabase.isValidDatabase(app) || !IBeaconManger.shouldStartBeaconMonitoring(app)) {
 			return;
 		}
 		final BeaconManager manager = BeaconManager.getInstanceForApplication(app);

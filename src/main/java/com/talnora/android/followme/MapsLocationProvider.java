@@ -99,11 +99,12 @@ public class MapsLocationProvider implements LocationListener {
 	}
 
 	/**
-	 * Each new fix while updates run (geofenced alerts hook in here).
+	 * Each new fix while updates run; it triggers the geofenced alerts whose area holds it.
 	 */
 	@Override
 	public void onLocationChanged(Location location) {
 		lastLocation = location;
+		AlertConveniences.triggerGeofencedAlerts(context, location);
 	}
 
 	@Override

@@ -821,6 +821,7 @@ public class SyncEngine {
 					if (!ShowDetail.installDatabase(ctx, abbr)) {
 						throw new IOException("no show database for " + abbr);
 					}
+					IBeaconManger.resetBeaconAlerts(ctx);
 				}
 				writeFile(new File(dir, "show.json"), record);
 				prefs.edit().putLong("database_version", version).commit();
@@ -847,6 +848,7 @@ public class SyncEngine {
 					updateFriends(ctx);
 				}
 				prefs.edit().putLong("lastSyncTime", System.currentTimeMillis()).putString("syncedLanguage", prefs.getString("language", null)).commit();
+				ctx.startService(new android.content.Intent(ctx, AlertService.class));
 			} catch (Exception e) {
 				FMApplication.handleSilentException(e);
 			}
@@ -855,6 +857,7 @@ public class SyncEngine {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			FMApplication.startMonitoringBeacons(ctx);
 			ArrayList<Delegate> delegates;
 			synchronized (syncDelegates) {
 				delegates = new ArrayList<Delegate>(syncDelegates);

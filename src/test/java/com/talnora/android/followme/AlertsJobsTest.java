@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talnora.android.followme.DataTypes.Alert;
+import com.talnora.android.followme.DataTypes.GeofencedAlert;
 import com.talnora.android.followme.DataTypes.IBeacon;
 import com.talnora.android.followme.host.Start;
 import com.talnora.android.followme.host.WebViewShadow;
@@ -142,10 +143,7 @@ public class AlertsJobsTest {
 
 	@Test
 	public void alertsListsEveryKindByDayAndMarksAllRead() throws Exception {
-		Location near = new Location("gps");
-		near.setLatitude(42.3502);
-		near.setLongitude(-71.0502);
-		AlertConveniences.triggerGeofencedAlerts(ctx, near);
+		AlertConveniences.triggerGeofencedAlerts(ctx, location(42.3502, -71.0502));
 		IBeaconManger.getBeaconAlert(ctx, "bal-2").triggerAlert(ctx);
 		((Alert) AlertConveniences.getAlert(ctx, "alr-1", null)).markAsRead(ctx);
 
@@ -169,6 +167,26 @@ public class AlertsJobsTest {
 		list.performItemClick(row, position, 0);
 		Intent detail = shadowOf(alerts).getNextStartedActivity();
 		assertEquals("beaconAlert", detail.getStringExtra("type"));
+	}
+
+	static Location location(double latitude, double longitude) {
+		Location l = new Location("gps");
+		l.setLatitude(latitude);
+		l.setLongitude(longitude);
+		return l;
+	}
+
+	@Test
+	public void locationUpdatesTriggerTheGeofencedAlertsOfTheAreasEnteredOnce() throws Exception {
+		MapsLocationProvider provider = MapsLocationProvider.getInstance(ctx);
+		provider.onLocationChanged(location(42.3489, -71.0421));	// 700 m away
+		assertEquals(0, AlertConveniences.getTriggeredGeofencedAlerts(ctx).size());
+		provider.onLocationChanged(location(42.3505, -71.0500));
+		provider.onLocationChanged(location(42.3501, -71.0501));
+		ArrayList<GeofencedAlert> triggered = AlertConveniences.getTriggeredGeofencedAlerts(ctx);
+		assertEquals(1, triggered.size());
+		assertEquals("Welcome to the Outdoor Area", triggered.get(0).title);
+		assertEquals("geofencedAlert", AlertConveniences.getAlertType(AlertConveniences.getAllAlerts(ctx).get(0)));
 	}
 
 	@Test
