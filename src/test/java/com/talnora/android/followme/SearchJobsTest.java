@@ -1,0 +1,183 @@
+package com.talnora.android.followme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talnora.android.followme.host.WebViewShadow;
+import com.talnora.android.followme.npe.R;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Universal search, Twitter, registration assets, photos, treasure hunts and show documents on the
+ * sample show medexpo (its schema and data).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebViewShadow.class)
+public class SearchJobsTest {
+
+	private Context ctx;
+
+	private static String read(String path) throws Exception {
+		return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		ctx = SyncEngineTest.chooseShow(read("stubs/server/data/shows/medexpo/show.json"));
+		File path = ShellUtils.getDatabasePath(ctx, "medexpo_db.sqlite3");
+		path.getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
+		String sql = read("stubs/server/schema.sql").replaceAll("--[^\n]*", "") + read("stubs/server/data/shows/medexpo/data.sql");
+		for (String statement : sql.split(";\n")) {
+			if (statement.trim().length() > 0)
+				db.execSQL(statement);
+		}
+		db.close();
+	}
+
+	@After
+	public void tearDown() {
+		FMDatabase.resetDatabase();
+		UserDatabase.resetDatabase();
+	}
+
+	/** Runs the main looper until no AsyncTask is left. */
+	static void settle() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		do {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String html(android.webkit.WebView view) {
+		return ((WebViewShadow) Shadow.extract(view)).html;
+	}
+
+	private static String row(ListView list, int position, int id) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	}
+
+	private FMSearchableActivity search(String query) throws Exception {
+		FMSearchableActivity s = Robolectric.buildActivity(FMSearchableActivity.class,
+				new Intent(ctx, FMSearchableActivity.class).putExtra("query", query)).create().get();
+		settle();
+		return s;
+	}
+
+	@Test
+	public void searchScoresRowsWithEveryTermAndOpensTheDocumentsScreen() throws Exception {
+		assertEquals("Your search returned 0 results.", ((TextView) search("ultrasound workshop").findViewById(R.id.resultCount)).getText().toString());
+		FMSearchableActivity s = search("care");
+		ListView list = s.getListView();
+		assertEquals(10, list.getAdapter().getCount());
+		// a title starting with the term ranks above one ending with it
+		assertEquals("CarePath Software", row(list, 0, R.id.title));
+		assertEquals("EXHIBITOR", row(list, 0, R.id.type));
+		assertEquals("Opening Keynote: The Future of Care", row(list, 3, R.id.title));
+
+		s = search("daily");
+		assertEquals("Show Daily, Day 2", row(s.getListView(), 0, R.id.title));
+		s.onItemClick(s.getListView(), null, 0, 0);
+		settle();
+		Intent i = shadowOf(s).getNextStartedActivity();
+		assertEquals(ShowDocuments.class.getName(), i.getComponent().getClassName());
+		assertEquals("daily", i.getStringExtra("type"));
+		ShowDocuments docs = Robolectric.buildActivity(ShowDocuments.class, i).create().get();
+		assertEquals(2, docs.getListView().getAdapter().getCount());
+		assertEquals("https://m.app-vendor.example/medexpo/handouts/keynote.pdf", shadowOf(docs).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void twitterFallsBackToTheCachedFeedAndOpensATweetPage() throws Exception {
+		// a show the feed server does not know, so the download fails
+		ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("fm_abbreviation", "nofeed").commit();
+		File path = ShellUtils.getDatabasePath(ctx, "nofeed_db.sqlite3", "nofeed");
+		path.getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
+		db.execSQL("CREATE TABLE twitterPosts (fromUserProfileImageUrl TEXT, date INTEGER)");
+		db.close();
+		Twitter t = Robolectric.buildActivity(Twitter.class).create().get();
+		settle();
+		assertEquals(0, t.getListView().getAdapter().getCount());
+
+		SyncEngineTest.write(new File(ShellUtils.getFilesDir(ctx), "twitter.json"),
+				"{\"rows\":[{\"value\":{\"tweet_id\":\"7\",\"from_user\":\"danaw\",\"text\":\"Hello #medexpo\"}}]}");
+		t = Robolectric.buildActivity(Twitter.class).create().get();
+		settle();
+		ListView list = t.getListView();
+		assertEquals("@danaw", row(list, 0, R.id.title));
+		assertEquals("Hello #medexpo", row(list, 0, R.id.caption));
+		t.onItemClick(list, null, 0, 0);
+		Intent i = shadowOf(t).getNextStartedActivity();
+		assertEquals(SimpleWebView.class.getName(), i.getComponent().getClassName());
+		assertEquals("Twitter - danaw", i.getStringExtra("title"));
+		assertEquals("http://twitter.com/danaw/status/7", i.getStringExtra("url"));
+	}
+
+	@Test
+	public void registrationPageShowsTheCheckInImageOnceAndTheUsersAssets() throws Exception {
+		SyncEngineTest.write(new File(ShellUtils.getFilesDir(ctx), "captions_en.json"), read("stubs/server/data/shows/medexpo/captions/en.json"));
+		String checkin = "https://m.app-vendor.example/medexpo/images/barcode.png";
+		ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putString("QuickCheckinImage", checkin).commit();
+		UserDatabase.getDatabase(ctx).execSQL("INSERT INTO userAssets (url, name) VALUES (?, 'Check-in'), ('https://m.app-vendor.example/medexpo/images/badge.png', 'Badge')",
+				new String[] { checkin });
+		String page = html(Robolectric.buildActivity(Assets.class).create().get().webView);
+		assertEquals(1, page.split("barcode.png", -1).length - 1);
+		assertTrue(page.contains("scan this barcode"));
+		assertTrue(page.contains("<img src=\"https://m.app-vendor.example/medexpo/images/badge.png\"/>"));
+	}
+
+	@Test
+	public void photoPageShowsThePictureAndKeepsAFlag() throws Exception {
+		String img = "https://m.app-vendor.example/medexpo/images/product.png";
+		Photo p = Robolectric.buildActivity(Photo.class, new Intent(ctx, Photo.class).putExtra("img", img).putExtra("caption", "The Pocket")).create().get();
+		assertTrue(html(p.webView).contains("<img id=\"product\" src=\"" + img + "\""));
+		assertTrue(html(p.webView).contains("<p>The Pocket</p>"));
+		assertTrue(p.shouldOverrideUrlLoading(p.webView, "flag://product"));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userFlaggedPhotos WHERE url = ?", new String[] { img }));
+	}
+
+	@Test
+	public void explore() throws Exception {
+		Intent i = new Intent(ctx, MeetingAttendeeDetail.class).putExtra("attendeeId", "att-1002");
+		MeetingAttendeeDetail m = Robolectric.buildActivity(MeetingAttendeeDetail.class, i).create().get();
+		settle();
+		System.out.println("MAD " + html(FMTemplateTheme.webView));
+		ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putString("QuickCheckinImage", "https://m.app-vendor.example/medexpo/images/barcode.png").commit();
+		UserDatabase.getDatabase(ctx).execSQL("INSERT INTO userAssets (url, name) VALUES ('https://m.app-vendor.example/medexpo/images/barcode.png', 'Check-in'), ('https://m.app-vendor.example/medexpo/images/badge.png', 'Badge')");
+		Assets a = Robolectric.buildActivity(Assets.class).create().get();
+		settle();
+		System.out.println("AS " + html(a.webView));
+		Photo p = Robolectric.buildActivity(Photo.class, new Intent(ctx, Photo.class).putExtra("img", "https://m.app-vendor.example/medexpo/images/product.png").putExtra("caption", "The Pocket")).create().get();
+		settle();
+		System.out.println("PH " + html(p.webView));
+	}
+}
