@@ -1,0 +1,293 @@
+package com.talnora.android.followme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.talnora.android.followme.host.WebViewShadow;
+import com.talnora.android.followme.npe.R;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The exhibitor and product screens on the sample show medexpo (its schema and data).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebViewShadow.class)
+public class ExhibitorsJobsTest {
+
+	private static final String SHOW = "stubs/server/data/shows/medexpo/";
+	private Context ctx;
+
+	private static String read(String path) throws Exception {
+		return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		ctx = SyncEngineTest.chooseShow(read(SHOW + "show.json"));
+		File path = ShellUtils.getDatabasePath(ctx, "medexpo_db.sqlite3");
+		path.getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
+		String sql = read("stubs/server/schema.sql").replaceAll("--[^\n]*", "") + read(SHOW + "data.sql");
+		for (String statement : sql.split(";\n")) {
+			if (statement.trim().length() > 0)
+				db.execSQL(statement);
+		}
+		db.close();
+	}
+
+	@After
+	public void tearDown() {
+		FMDatabase.resetDatabase();
+		UserDatabase.resetDatabase();
+	}
+
+	/** Runs the main looper and the background tasks until both are quiet. */
+	private static void idle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int quiet = 0; quiet < 3; quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet + 1) {
+			shadowOf(Looper.getMainLooper()).idle();
+			SystemClock.sleep(20);
+		}
+	}
+
+	private <T extends TimedDualPaneActivity> T open(Class<T> c, Intent i) {
+		ActivityController<T> ac = Robolectric.buildActivity(c, i.setClass(ctx, c)).create();
+		ac.get().disableSplashScreen();
+		T a = ac.start().postCreate(null).resume().visible().get();
+		idle();
+		return a;
+	}
+
+	private static String title(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		TextView title = (TextView) row.findViewById(R.id.list_complex_title);
+		return title == null ? ((TextView) row).getText().toString() : title.getText().toString();
+	}
+
+	private static String titles(ListView list) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			b.append(i == 0 ? "" : "|").append(title(list, i));
+		return b.toString();
+	}
+
+	private static Intent tap(TimedDualPaneActivity screen, int position) {
+		shadowOf(screen.getListView()).performItemClick(position);
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	private static void search(TimedDualPaneActivity screen, String text) {
+		((EditText) screen.findViewById(R.id.searchText)).setText(text);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		idle();
+	}
+
+	@Test
+	public void categoriesWithExhibitorsShowTranslatedNamesAndCountsAndOpenTheirExhibitors() {
+		FMDatabase.getDatabase(ctx).execSQL("INSERT INTO translations VALUES ('category', 'cat-1', 'de', 'name', 'Bildgebung')");
+		ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putString("language", "de").commit();
+		ExhibitorCategories categories = open(ExhibitorCategories.class, new Intent());
+		// top level only, and no category without exhibitors
+		assertEquals("Bildgebung (1)|Software (1)|Supplies (1)", titles(categories.getListView()));
+		Intent i = tap(categories, 0);
+		assertEquals(1, i.getLongExtra("categoryId", 0));
+
+		Exhibitors imaging = open(Exhibitors.class, i);
+		assertEquals("Bildgebung", imaging.getSupportActionBar().getTitle());
+		ListView list = imaging.getListView();
+		assertEquals("S|SonoView Inc.", titles(list));
+		assertEquals("Booth 101", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.list_complex_caption)).getText().toString());
+		assertEquals(1, tap(imaging, 1).getLongExtra("id", 0));
+
+		categories.allExhibitorsClicked(null);
+		Exhibitors all = open(Exhibitors.class, shadowOf(categories).getNextStartedActivity());
+		assertEquals("C|CarePath Software|M|MediSupply Co.|S|SonoView Inc.", titles(all.getListView()));
+		search(all, "gowns");
+		assertEquals("M|MediSupply Co.", titles(all.getListView()));
+	}
+
+	@Test
+	public void productsComeInSectionsWithSearchStarsAndAFavouritesFilter() {
+		Products products = open(Products.class, new Intent());
+		ListView list = products.getListView();
+		assertEquals("C|CarePath Scheduler|S|SonoView Cart|SonoView Pocket|Sterile Glove Pack", titles(list));
+		assertEquals(3, tap(products, 5).getLongExtra("id", 0));
+
+		list.getAdapter().getView(1, null, list).findViewById(com.facebook.android.R.id.button).performClick();
+		assertTrue(UserDatabase.isProductBookmarked(ctx, "prd-4"));
+		RoboMenuItem favorite = new RoboMenuItem();
+		favorite.setTitle("Favorite");
+		products.onOptionsItemSelected(favorite);
+		assertEquals("C|CarePath Scheduler", titles(products.getListView()));
+		products.onOptionsItemSelected(favorite);
+		search(products, "gloves");
+		assertEquals("S|Sterile Glove Pack", titles(products.getListView()));
+	}
+
+	@Test
+	public void productCategoriesDrillDownThreeLevelsToTheProductsOfThePath() {
+		ProductCategories top = open(ProductCategories.class, new Intent());
+		assertEquals("Imaging|Software|Supplies", titles(top.getListView()));
+		ProductCategories imaging = open(ProductCategories.class, tap(top, 0));
+		ProductCategories ultrasound = open(ProductCategories.class, tap(imaging, 0));
+		assertEquals("All Imaging, Ultrasound", ((TextView) ultrasound.findViewById(R.id.allExhibitorsButton)).getText().toString());
+		assertEquals("Cart|Handheld", titles(ultrasound.getListView()));
+		Intent i = tap(ultrasound, 1);
+		assertEquals(Products.class.getName(), i.getComponent().getClassName());
+		assertEquals("S|SonoView Pocket", titles(open(Products.class, i).getListView()));
+		// a path of two names without a third level ends in the products
+		assertEquals(Products.class.getName(), tap(open(ProductCategories.class, tap(open(ProductCategories.class, new Intent()), 2)), 0).getComponent().getClassName());
+
+		// the links of a product's category paths: a full path lists the products, a shorter one the level below
+		HashMap<String, String> link = FMUriLauncher.parseParameters(Uri.parse("medexpo://products?category1=Imaging&category2=Ultrasound&category3=Cart"));
+		assertEquals(Products.class.getName(), Products.handleProductAction(ctx, link).getComponent().getClassName());
+		link.remove("category3");
+		assertEquals(ProductCategories.class.getName(), Products.handleProductAction(ctx, link).getComponent().getClassName());
+	}
+
+	private static String page(FMTemplateTheme screen) {
+		return ((WebViewShadow) Shadow.extract(screen.webView)).html;
+	}
+
+	/** Follows a link of the page and gives the screen it starts. */
+	private static Intent follow(FMTemplateTheme screen, String url) {
+		screen.shouldOverrideUrlLoading(screen.webView, url);
+		idle();
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	private static String script(FMTemplateTheme screen) {
+		return shadowOf(screen.webView).getLastEvaluatedJavascript();
+	}
+
+	@Test
+	public void exhibitorPageFillsEveryBlockTogglesMarksAndStartsItsScreens() {
+		ExhibitorDetail page = open(ExhibitorDetail.class, ExhibitorDetail.handleExhibitorAction(ctx, FMUriLauncher.parseParameters(Uri.parse("medexpo://exhibitor?exhibitor=exh-1"))));
+		String html = page(page);
+		for (String part : new String[] { "<h1 data-id=\"exh-1\">SonoView Inc.</h1>", "href=\"medexpo://map?map=plc-hall&booth=bth-101\"", "<th>Founded</th><td>2009</td>",
+				"href=\"http://www.sonoview.example\"", "1 Wave Street Boston, MA 02110 USA", "href=\"booth://plc-hall:bth-101\"", "Imaging &gt; Ultrasound",
+				"href=\"event://4\">SonoView Live Demo", "SonoView in 60 seconds</a> 60s", "href=\"medexpo://product?product=prd-1\"", "keynote.pdf\">SonoView brochure" })
+			assertTrue(part, html.contains(part));
+
+		follow(page, "medexpo://toggleBookmark");
+		assertTrue(UserDatabase.isExhibitorBookmarked(ctx, "exh-1"));
+		assertEquals("$('#bookmark').addClass('bookmarked');", script(page));
+		follow(page, "medexpo://toggleVisit");
+		follow(page, "ift11://");
+		assertFalse(UserDatabase.isExhibitorVisited(ctx, "exh-1"));
+		assertEquals("$('#visited').removeClass('visited');", script(page));
+		follow(page, "bookmarkproduct://prd-1");
+		assertTrue(UserDatabase.isProductBookmarked(ctx, "prd-1"));
+
+		Intent i = follow(page, "medexpo://notes");
+		assertEquals(Notes.class.getName(), i.getComponent().getClassName());
+		assertEquals("exh-1", i.getStringExtra("linkedId"));
+		assertEquals("SonoView Inc.", i.getStringExtra("linkedName"));
+		i = follow(page, "medexpo://addExhibitorToSchedule");
+		assertEquals(EditEvent.class.getName(), i.getComponent().getClassName());
+		assertEquals(1, i.getLongExtra("exhibitor", 0));
+		// the map takes the place's and the booth's rowids
+		i = follow(page, "booth://plc-hall:bth-101");
+		assertEquals(TileMap.class.getName(), i.getComponent().getClassName());
+		assertEquals(1, i.getLongExtra("id", 0));
+		assertEquals(1, i.getLongExtra("initialBoothId", 0));
+		assertEquals("exh-1", i.getStringExtra("selectedExhibitorId"));
+		assertEquals(4, follow(page, "event://4").getLongExtra("id", 0));
+		assertEquals(2, follow(page, "exhibitorcategory://2").getLongExtra("categoryId", 0));
+		assertEquals(1, follow(page, "medexpo://product?product=prd-1").getLongExtra("id", 0));
+	}
+
+	/** Taps the item of the screen's latest list dialog and gives the screen it starts. */
+	private static Intent pick(TimedDualPaneActivity screen, String item) {
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(menu).clickOnItem(Arrays.asList(shadowOf(menu).getItems()).indexOf(item));
+		idle();
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	@Test
+	public void exhibitorHandoutDownloadsOnlyOnceTheHandoutsAreUnlocked() throws Exception {
+		String handout = "https://m.app-vendor.example/medexpo/handouts/keynote.pdf";
+		SyncEngineTest.chooseShow(read(SHOW + "show.json").replace("\"locked_features\": [", "\"locked_features\": [\"exhibitorHandouts\", "));
+		ExhibitorDetail page = open(ExhibitorDetail.class, new Intent().putExtra("id", 1L));
+		follow(page, handout);
+		assertEquals("[Download, Email, Take Notes]", Arrays.toString(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems()));
+		assertNull(pick(page, "Download"));
+		assertEquals("Unlock", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+
+		SyncEngineTest.chooseShow(read(SHOW + "show.json"));
+		follow(page, handout);
+		assertEquals(Downloads.class.getName(), pick(page, "Download").getComponent().getClassName());
+		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userStatistics WHERE action = 'Downloading Exhibitor Handout'", null));
+	}
+
+	@Test
+	public void productPageShowsItsPartsAndOpensVideosHandoutsAndPictures() {
+		ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putString("language", "de").commit();
+		ProductDetail page = open(ProductDetail.class, ProductDetail.handleProductAction(ctx, FMUriLauncher.parseParameters(Uri.parse("medexpo://product?product=prd-1"))));
+		String html = page(page);
+		for (String part : new String[] { ">SonoView Pocket (Handgerät)</h1>", "href=\"exhibitor://1\">SonoView Inc.", "href=\"medexpo://survey?survey=srv-product&otherId=prd-1\"",
+				"Imaging > Ultrasound > Handheld", "video_id=1\"", "handoutId=1\">Pocket datasheet", "picture_id=2\"" })
+			assertTrue(part, html.contains(part));
+
+		follow(page, "productbookmark://prd-1");
+		assertTrue(UserDatabase.isProductBookmarked(ctx, "prd-1"));
+		assertEquals("$('#bookmark').addClass('bookmarked');", script(page));
+		assertEquals(Products.class.getName(), follow(page, "medexpo://products?category1=Imaging&category2=Ultrasound&category3=Handheld").getComponent().getClassName());
+		assertEquals(1, follow(page, "exhibitor://1").getLongExtra("id", 0));
+
+		follow(page, "medexpo://handout?handoutId=1");
+		assertEquals("[Download, Email, Take Notes]", Arrays.toString(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems()));
+		follow(page, "medexpo://video?video_id=1");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent video = shadowOf(page).getNextStartedActivity();
+		assertEquals("https://m.app-vendor.example/medexpo/videos/demo.mp4", video.getDataString());
+		VideoPlayer player = open(VideoPlayer.class, video);
+		VideoView view = (VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(video.getDataString(), shadowOf(view).getVideoURIString());
+
+		// a picture opens the photo screen
+		Intent picture = follow(page, "medexpo://picture?picture_id=2");
+		assertEquals(Photo.class.getName(), picture.getComponent().getClassName());
+		String photo = ((WebViewShadow) Shadow.extract(open(Photo.class, picture).webView)).html;
+		assertTrue(photo, photo.contains("src=\"https://m.app-vendor.example/medexpo/images/product.png\"") && photo.contains("Side"));
+	}
+}
