@@ -61,6 +61,7 @@ public class SurveyFragment extends TimedFragment implements RadioGroup.OnChecke
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		activity = getActivity();
+		activity.setTitle(SyncEngine.localizeString(activity, "Survey", "Survey", CAPTION_CONTEXT));
 		ScrollView scroll = new ScrollView(activity);
 		form = new LinearLayout(activity);
 		form.setOrientation(LinearLayout.VERTICAL);
