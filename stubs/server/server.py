@@ -25,6 +25,7 @@ m.eventhub.example (the group, "shell")
   POST /groups/<slug>/update?device_type=android[&msaid=]  J statistics {device_id,..,s:[..],sn,i} -> {status:"OK",
                                       received:<count of J.s>, msa_id} (msa_id is stable for a device_id)
 m.app-vendor.example (the show server: SyncEngine.getServerUrl returns this host); <abbr> as in the group JSON
+  GET  /privacy                       the app's privacy policy page
   GET  /<abbr>/android/show           the show record: data/shows/<abbr>/show.json (features {name: bool|value, ..},
                                       full_locales/locales [{code,name}], time_zone, urlscheme, session_types, survey ids,
                                       graphics, theme, locked_features [feature names], ..) plus database_version (int; it
@@ -36,6 +37,7 @@ m.app-vendor.example (the show server: SyncEngine.getServerUrl returns this host
                                       with that email and password (server.json passwords); the device is linked to it. Else {error:true}
   GET  /<abbr>/android/linkBadge?device_id&install_id&badge&lastname  {error:false,attendee_id} when the badge's registration
                                       has that last name (case-insensitive); the device is linked to it. Else {error:true}
+  GET  /<abbr>/profile?device_id&install_id  online profile sign-in page; its form (POST F email, password) links the device as login does
   GET  /<abbr>/android/userInfo?device_id&install_id  the device's attendee: {attendee_id,badge,first_name,last_name,email,
                                       company,title,phone,quick_checkin_image,assets:[{name,url}],staff_exhibitor_id}; 404 if unknown
   POST /<abbr>/android/profile        J {device_id,install_id,first_name,last_name,email,company,title,phone,..} -> {attendee_id,
@@ -272,6 +274,11 @@ def statistics(h, slug):
 
 # --- m.app-vendor.example: show record, database, captions ------------------------------------
 
+@route(VENDOR, 'GET', r'/privacy')
+def privacy(h):
+	return 200, page('Privacy Policy', '<h1>Privacy Policy</h1><p>The app keeps your bookmarks, notes and profile on your device and sends '
+		'your profile, schedule and statistics only to the show\'s server.</p>'), 'text/html'
+
 @route(VENDOR, 'GET', r'/([\w-]+)/android/show')
 def show_record(h, abbr):
 	rec = load(show(abbr), 'show.json')
@@ -312,6 +319,22 @@ def login(h, abbr):
 	log(show(abbr), 'devices', {'device_id': h.q['device_id'], 'install_id': h.q.get('install_id'), 'attendee_id': reg['attendee_id'],
 		'badge': reg['badge']})
 	return 200, {'error': False, 'attendee_id': reg['attendee_id'], 'staff_exhibitor_id': reg.get('staff_exhibitor_id')}
+
+@route(VENDOR, 'GET', r'/([\w-]+)/profile')
+def profile_page(h, abbr):
+	ids = ''.join('<input type="hidden" name="%s" value="%s"/>' % (k, html.escape(h.q.get(k, ''))) for k in ('device_id', 'install_id'))
+	return 200, page('Online profile', '<h1>%s</h1><form method="post" action="/%s/profile">%s<input name="email"/><input type="password" '
+		'name="password"/><button>Sign in</button></form>' % (html.escape(load(show(abbr), 'show.json')['name']), abbr, ids)), 'text/html'
+
+@route(VENDOR, 'POST', r'/([\w-]+)/profile')
+def profile_signin(h, abbr):
+	h.q = dict(h.form_pairs())
+	account = login(h, abbr)[1]
+	if account['error']:
+		return 403, page('Online profile', '<p>The email or password is not correct.</p>'), 'text/html'
+	reg = registration(abbr, account['attendee_id'])
+	return 200, page('Online profile', '<p>Signed in as %s %s: this device shares your profile.</p>' % (html.escape(reg['first_name']),
+		html.escape(reg['last_name']))), 'text/html'
 
 @route(VENDOR, 'GET', r'/([\w-]+)/android/userInfo')
 def user_info(h, abbr):

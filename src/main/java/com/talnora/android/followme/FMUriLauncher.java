@@ -9,6 +9,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Log;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -93,6 +99,9 @@ public class FMUriLauncher {
 		if (action.equals("events")) return Events.handleEventsAction(ctx, p);
 		if (action.equals("exhibitor")) return ExhibitorDetail.handleExhibitorAction(ctx, p);
 		if (action.equals("exhibitors")) return new Intent(ctx, ExhibitorCategories.class);
+		if (action.equals("privacyPolicy")) return new Intent(ctx, HTMLView.class).putExtra("url", "https://" + SyncEngine.getServerUrl(ctx) + "/privacy")
+				.putExtra("title", SyncEngine.localizeString(ctx, "PrivacyPolicy", "Privacy Policy"));
+		if (action.equals("emergencyBackup")) return emergencyBackup(ctx);
 		if (action.equals("product")) return ProductDetail.handleProductAction(ctx, p);
 		if (action.equals("products")) return Products.handleProductAction(ctx, p);
 		if (action.equals("speaker")) return SpeakerDetailHTML.handleSpeakerAction(ctx, p);
@@ -167,6 +176,31 @@ public class FMUriLauncher {
 		values.put("goalCode", code);
 		values.put("date", System.currentTimeMillis() / 1000);
 		db.insert("completedGoals", null, values);
+	}
+
+	/**
+	 * An email to support with a copy of the user's database of the show attached.
+	 */
+	private static Intent emergencyBackup(Context ctx) {
+		File copy = new File(ctx.getExternalCacheDir(), SyncEngine.abbreviation(ctx) + "_backup.sqlite3");
+		try {
+			InputStream in = new FileInputStream(ShellUtils.getDatabasePath(ctx, "user.sqlite3"));
+			OutputStream out = new FileOutputStream(copy);
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; ) {
+				out.write(buffer, 0, n);
+			}
+			out.close();
+			in.close();
+		} catch (IOException e) {
+			FMApplication.handleSilentException(e);
+		}
+		Intent email = new Intent(Intent.ACTION_SEND).setType("application/octet-stream")
+				.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@app-vendor.example" })
+				.putExtra(Intent.EXTRA_SUBJECT, "Backup of " + SyncEngine.getShowName(ctx))
+				.putExtra(Intent.EXTRA_TEXT, "device " + SyncEngine.getDeviceId(ctx) + ", install " + SyncEngine.getInstallId(ctx))
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(copy));
+		return Intent.createChooser(email, SyncEngine.localizeString(ctx, "Send Backup to Support"));
 	}
 
 	private static void start(Context ctx, Intent i, String secondaryId) {

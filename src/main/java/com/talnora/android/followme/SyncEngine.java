@@ -803,9 +803,9 @@ public class SyncEngine {
 				return null;
 			}
 			SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
-			String language = prefs.getString("language", null);
+			String chosenLanguage = prefs.getString("language", "");
 			if (!force && ShellUtils.isShowInstalled(ctx, abbr) && System.currentTimeMillis() - prefs.getLong("lastSyncTime", 0) < SYNC_INTERVAL
-					&& String.valueOf(language).equals(prefs.getString("syncedLanguage", null))) {
+					&& chosenLanguage.equals(prefs.getString("syncedLanguage", null))) {
 				return null;
 			}
 			try {
@@ -827,7 +827,8 @@ public class SyncEngine {
 				FMDatabase.resetDatabase();
 				clearShowRecordCache();
 
-				if (language == null) {
+				String language = chosenLanguage;
+				if (language.length() == 0) {
 					JSONArray locales = show.optJSONArray("full_locales");
 					language = locales != null && locales.length() > 0 ? locales.getJSONObject(0).optString("code", "en") : "en";
 				}
@@ -846,7 +847,7 @@ public class SyncEngine {
 				if (isFeatureEnabled(ctx, "friends", false)) {
 					updateFriends(ctx);
 				}
-				prefs.edit().putLong("lastSyncTime", System.currentTimeMillis()).putString("syncedLanguage", prefs.getString("language", null)).commit();
+				prefs.edit().putLong("lastSyncTime", System.currentTimeMillis()).putString("syncedLanguage", chosenLanguage).commit();
 			} catch (Exception e) {
 				FMApplication.handleSilentException(e);
 			}
@@ -868,8 +869,8 @@ public class SyncEngine {
 
 	/**
 	 * Sends the profile when it was edited (FM_Profile_Edited), then keeps what the server knows of
-	 * the device's attendee: FMID, the quick check-in image, the assets, a staff member's exhibitor
-	 * and the names the profile lacks. A device the server does not know gets nothing back.
+	 * the device's attendee: FMID, the quick check-in image, the assets, whether it is a staff
+	 * member's (linkedStaffId, linkedStaffExhibitorId) and the names the profile lacks. A device the server does not know gets nothing back.
 	 */
 	private static void updateUserInformation(Context ctx) throws IOException, JSONException {
 		String abbr = abbreviation(ctx);
@@ -911,6 +912,8 @@ public class SyncEngine {
 		if (user.optString("staff_exhibitor_id").length() > 0) {
 			editor.putString("linkedStaffId", user.optString("attendee_id"));
 			editor.putString("linkedStaffExhibitorId", user.optString("staff_exhibitor_id"));
+		} else {
+			editor.remove("linkedStaffId").remove("linkedStaffExhibitorId");
 		}
 		editor.commit();
 		SharedPreferences.Editor profileEditor = profile.edit();
