@@ -14,7 +14,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -317,6 +318,15 @@ public class StartJobsTest {
 		sync.findViewById(R.id.login_button).performClick();
 		settle();
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(sync).getResultCode());
+
+		UserDatabase.getDatabase(ctx).execSQL("INSERT INTO userNotes (linkedName, notes, noteType) VALUES ('SonoView', 'Ask\nthe price', 'exhibitor')");
+		ResolveInfo mail = new ResolveInfo();
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = "mail";
+		shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW), mail);
+		list.performItemClick(null, rows.indexOf("Email All Notes"), 0);
+		Intent email = started(settings).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(email.getStringExtra(Intent.EXTRA_HTML_TEXT).contains("Ask<br>the price"));
 
 		list.performItemClick(null, rows.indexOf("Select Language"), 0);
 		dialog().getListView().performItemClick(null, 1, 1);
