@@ -54,7 +54,8 @@ INSERT INTO peopleGroups (personId, groupName) VALUES (1, 'Clinicians'), (3, 'Cl
 INSERT INTO exhibitors (rowid, serverId, name, description, website, phone, logoURL, email, contactName, contactTitle, fax, meetingsApproved, hideNameIfLogo, address, city, state, zip, country) VALUES
 (1, 'exh-1', 'SonoView Inc.', 'Handheld and cart ultrasound.', 'www.sonoview.example', '+1 555 0201', 'https://m.app-vendor.example/medexpo/images/logo.png', 'info@sonoview.example', 'Erik Lund', 'Biomedical Engineer', NULL, 1, 0, '1 Wave Street', 'Boston', 'MA', '02110', 'USA'),
 (2, 'exh-2', 'MediSupply Co.', 'Gloves, gowns and ward supplies.', 'www.medisupply.example', '+1 555 0202', NULL, 'sales@medisupply.example', 'George Baker', 'Sales Director', '+1 555 0203', 1, 0, NULL, 'Chicago', 'IL', NULL, 'USA'),
-(3, 'exh-3', 'CarePath Software', 'Scheduling for clinics.', NULL, NULL, NULL, NULL, NULL, NULL, NULL, 0, 0, NULL, NULL, NULL, NULL, NULL);
+(3, 'exh-3', 'CarePath Software', 'Scheduling for clinics.', NULL, NULL, NULL, NULL, NULL, NULL, NULL, 0, 0, NULL, NULL, NULL, NULL, NULL),
+(4, 'exh-4', 'OrthoWalk', 'Walking aids and braces.', NULL, NULL, NULL, NULL, NULL, NULL, NULL, 0, 0, NULL, NULL, NULL, NULL, NULL);
 INSERT INTO exhibitorAttributes (exhibitorId, name, value, visible) VALUES
 (1, 'Booth', '101', 1), (1, 'Founded', '2009', 1),
 (1, 'theme_settings', '{"headerColor":"#00695C"}', 0), (1, 'theme_block', '{"content":"<p>Live demo every hour at booth 101.</p>"}', 0),
@@ -97,7 +98,7 @@ INSERT INTO booths (rowid, serverId, number, placeId, fullCaption, requiredCapti
 (5, 'bth-f2', 'F2', 2, 'Outdoor, Stand F2', 'F2', NULL, NULL, NULL, NULL, 42.3504, -71.0496),
 (6, 'bth-f3', 'F3', 2, 'Outdoor, Stand F3', 'F3', NULL, NULL, NULL, NULL, 42.3498, -71.0496),
 (7, 'bth-p1', 'P1', 3, 'Pavilion, Stand P1', 'P1', NULL, NULL, NULL, NULL, 42.3498, -71.0504);
-INSERT INTO boothExhibitors (boothId, exhibitorId) VALUES (1, 1), (2, 2), (3, 3), (4, 2), (5, 3), (6, 1), (7, 1);
+INSERT INTO boothExhibitors (boothId, exhibitorId) VALUES (1, 1), (2, 2), (3, 3), (4, 2), (5, 3), (6, 1), (7, 1), (5, 4);
 INSERT INTO boothSchedules (scheduleId, boothId) VALUES (4, 1);
 INSERT INTO routePoints (serverId, placeId, latitude, longitude, neighbors) VALUES
 ('w1', 2, 42.3502, -71.0506, 'w2'), ('w2', 2, 42.3502, -71.0501, 'w3 w5'), ('w3', 2, 42.3502, -71.0496, 'w4'),

@@ -96,8 +96,8 @@ public class Exhibitors extends TimedSearchableListActivity implements AdapterVi
 	 * Columns: rowid, name, the booth numbers joined by ", ".
 	 */
 	private Cursor getExhibitorsCursor(String constraint) {
-		StringBuilder query = new StringBuilder("SELECT e.rowid, e.name, (SELECT group_concat(b.number, ', ') FROM boothExhibitors be "
-				+ "INNER JOIN booths b ON b.rowid = be.boothId WHERE be.exhibitorId = e.rowid) FROM exhibitors e WHERE length(e.name) > 0");
+		StringBuilder query = new StringBuilder("SELECT e.rowid, e.name, (SELECT group_concat(number, ', ') FROM (SELECT b.number FROM boothExhibitors be "
+				+ "INNER JOIN booths b ON b.rowid = be.boothId WHERE be.exhibitorId = e.rowid ORDER BY b.number COLLATE NOCASE)) FROM exhibitors e WHERE length(e.name) > 0");
 		ArrayList<String> args = new ArrayList<String>();
 		if (categoryId >= 0) {
 			query.append(" AND e.rowid IN (SELECT exhibitorId FROM exhibitorCategories WHERE categoryId = ?)");

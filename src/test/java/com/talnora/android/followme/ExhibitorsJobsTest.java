@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.talnora.android.followme.DataTypes.Booth;
 import com.talnora.android.followme.host.WebViewShadow;
 import com.talnora.android.followme.npe.R;
 
@@ -133,12 +136,12 @@ public class ExhibitorsJobsTest {
 		assertEquals("Bildgebung", imaging.getSupportActionBar().getTitle());
 		ListView list = imaging.getListView();
 		assertEquals("S|SonoView Inc.", titles(list));
-		assertEquals("Booth 101", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.list_complex_caption)).getText().toString());
+		assertEquals("Booth 101, F3, P1", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.list_complex_caption)).getText().toString());
 		assertEquals(1, tap(imaging, 1).getLongExtra("id", 0));
 
 		categories.allExhibitorsClicked(null);
 		Exhibitors all = open(Exhibitors.class, shadowOf(categories).getNextStartedActivity());
-		assertEquals("C|CarePath Software|M|MediSupply Co.|S|SonoView Inc.", titles(all.getListView()));
+		assertEquals("C|CarePath Software|M|MediSupply Co.|O|OrthoWalk|S|SonoView Inc.", titles(all.getListView()));
 		search(all, "gowns");
 		assertEquals("M|MediSupply Co.", titles(all.getListView()));
 	}
@@ -232,6 +235,55 @@ public class ExhibitorsJobsTest {
 		assertEquals(4, follow(page, "event://4").getLongExtra("id", 0));
 		assertEquals(2, follow(page, "exhibitorcategory://2").getLongExtra("categoryId", 0));
 		assertEquals(1, follow(page, "medexpo://product?product=prd-1").getLongExtra("id", 0));
+	}
+
+	@Test
+	public void routeToAnExhibitorStartsAtAPickedExhibitorOrWhereTheUserIs() {
+		ExhibitorDetail page = open(ExhibitorDetail.class, new Intent().putExtra("id", 4L));
+		Intent i = follow(page, "medexpo://exhibitorSearch");
+		assertTrue(i.getBooleanExtra("routing", false) && i.getBooleanExtra("routingFromExhibitorDetail", false));
+		assertEquals("bth-f2", i.getStringExtra("destinationBooth"));
+		// only the exhibitors with a booth on the destination's map
+		ExhibitorSearchList from = open(ExhibitorSearchList.class, i);
+		assertEquals("Route from", from.getSupportActionBar().getTitle());
+		assertEquals("C|CarePath Software|M|MediSupply Co.|O|OrthoWalk|S|SonoView Inc.", titles(from.getListView()));
+		Intent map = tap(from, 3);
+		assertEquals(TileMap.class.getName(), map.getComponent().getClassName());
+		assertEquals(2, map.getLongExtra("id", 0));
+		HashMap<String, Booth> booths = (HashMap<String, Booth>) map.getSerializableExtra("booths");
+		assertEquals("bth-f1 bth-f2", booths.get("startBooth").serverId + " " + booths.get("endBooth").serverId);
+		assertTrue(from.isFinishing());
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(42.3498);
+		fix.setLongitude(-71.0497);
+		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		map = follow(page, "medexpo://exhibitorSearch");
+		assertEquals(2, map.getLongExtra("id", 0));
+		assertEquals("bth-f3", ((HashMap<String, Booth>) map.getSerializableExtra("booths")).get("startBooth").serverId);
+	}
+
+	@Test
+	public void meetingRequestAsksForTheProfileAndOnceForSharingIt() {
+		ExhibitorDetail page = open(ExhibitorDetail.class, new Intent().putExtra("id", 1L));
+		assertTrue(page(page).contains("medexpo://requestMeeting"));
+		follow(page, "medexpo://requestMeeting");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Your Profile", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(MyProfile.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+		ShellUtils.getSharedPreferences(ctx, "FM_Profile", 0).edit().putString("FM_First_Name", "Ann").putString("FM_Last_Name", "Lee")
+				.putString("FM_Email", "ann@example.org").commit();
+		follow(page, "medexpo://requestMeeting");
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Information Shared", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		// the consent is remembered: the next request goes straight to the staff's availability
+		follow(page, "medexpo://requestMeeting");
+		assertEquals("In progress", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 	}
 
 	/** Taps the item of the screen's latest list dialog and gives the screen it starts. */
