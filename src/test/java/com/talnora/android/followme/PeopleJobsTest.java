@@ -111,4 +111,56 @@ public class PeopleJobsTest {
 		assertEquals("Your Profile", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
 		assertFalse(MyProfile.profileFilledOut(ctx));
 	}
+	@Test
+	public void speakersByTypeInSectionsAndTheSpeakerPageInTheChosenLanguage() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).create().get();
+		FMUriLauncher.launchUri(a, Uri.parse("medexpo://speakers"));
+		SpeakerCategories types = open(SpeakerCategories.class, shadowOf(a).getNextStartedActivity());
+		assertEquals(Arrays.asList("author", "Faculty", "Keynote"), ScheduleJobsTest.rows(types.getListView()));
+		shadowOf(types.getListView()).performItemClick(1);
+		Speakers faculty = open(Speakers.class, shadowOf(types).getNextStartedActivity());
+		assertEquals(Arrays.asList("L", "Dr. Chen Li", "O", "Prof. Ben Okafor"), ScheduleJobsTest.rows(faculty.getListView()));
+		shadowOf(faculty.getListView()).performItemClick(3);
+		assertEquals("SpeakerDetailHTML Bundle[{id=2}]", next(faculty));
+
+		ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().putString("language", "de").commit();
+		FMUriLauncher.launchUri(a, Uri.parse("medexpo://speaker?speaker=spk-1"));
+		SpeakerDetailHTML alice = open(SpeakerDetailHTML.class, shadowOf(a).getNextStartedActivity());
+		String html = page();
+		assertEquals("Keynote", alice.getSupportActionBar().getTitle());
+		assertTrue(html, html.contains("<td>Ärztliche Direktorin</td>") && html.contains("<th>Website</th>"));
+		assertTrue(html, html.contains("href=\"schedule://sch-201\"") && html.contains("href=\"abstract://4\""));
+	}
+	@Test
+	public void messagePageNamesTheFriendOrTheExhibitorAndRepliesWithRe() throws Exception {
+		UserDatabase.getDatabase(ctx).execSQL("INSERT INTO friends (serverId, firstName, lastName) VALUES ('att-1003', 'Fatima', 'Rahman')");
+		UserDatabase.getDatabase(ctx).execSQL("INSERT INTO userMessages (serverId, fromAttendeeId, fromExhibitorId, date, subject, message) VALUES "
+				+ "('msg-1', 'att-1003', NULL, 1797418800, 'Lunch?', 'At noon?'), ('msg-2', NULL, 'exh-1', 1797422400, 'Demo', 'Booth 101.')");
+		MessageDetail lunch = open(MessageDetail.class, new Intent(ctx, MessageDetail.class).putExtra("serverId", "msg-1"));
+		assertTrue(page(), page().contains("<a href=\"friend://att-1003\">Fatima Rahman</a>") && page().contains("<td>Lunch?</td>"));
+		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userMessages WHERE serverId = 'msg-1' AND read = 1", null));
+		lunch.shouldOverrideUrlLoading(FMTemplateTheme.webView, "friend://att-1003");
+		assertEquals("FriendDetail Bundle[{id=1}]", next(lunch));
+		lunch.messageReply(1);
+		assertEquals("SendMessage Bundle[{subject=Re: Lunch?, id=att-1003}]", next(lunch));
+
+		open(MessageDetail.class, new Intent(ctx, MessageDetail.class).putExtra("id", 2L));
+		assertTrue(page(), page().contains("<a href=\"exhibitor://1\">SonoView Inc.</a>"));
+	}
+
+	@Test
+	public void leadPageOffersTheScanningExhibitorsSurveyElseTheShows() throws Exception {
+		UserDatabase.getDatabase(ctx).execSQL("INSERT INTO leads (badgeId, firstName, lastName, company, phone, date) VALUES "
+				+ "('MX-1001', 'Dana', 'Whitfield', 'St. Elm Hospital', '+1 555 0101', 1797418800)");
+		LeadDetail lead = open(LeadDetail.class, new Intent(ctx, LeadDetail.class).putExtra("id", 1L));
+		assertTrue(page(), page().contains("<td>Dana Whitfield</td>") && page().contains("survey://srv-lead\""));
+		assertTrue(lead.shouldOverrideUrlLoading(FMTemplateTheme.webView, "tel://+1 555 0101"));
+		assertEquals(Intent.ACTION_VIEW, shadowOf(lead).getNextStartedActivity().getAction());
+
+		ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().putString("linkedStaffExhibitorId", "exh-1").commit();
+		lead = open(LeadDetail.class, new Intent(ctx, LeadDetail.class).putExtra("id", 1L));
+		assertTrue(page(), page().contains("survey://srv-lead-sonoview\""));
+		lead.shouldOverrideUrlLoading(FMTemplateTheme.webView, "survey://srv-lead-sonoview");
+		assertEquals("SurveyTemplateActivity Bundle[{surveys=[srv-lead-sonoview], leadId=1, type=lead}]", next(lead));
+	}
 }
