@@ -67,13 +67,13 @@ public class Ars {
 	/**
 	 * The sessions going on now that take answers or questions, by start. Columns: 0 schedule
 	 * serverId, 1 title, 2 location, 3 start (s), 4 duration (min), 5 audienceResponseEnabled,
-	 * 6 questionsEnabled.
+	 * 6 questionsEnabled, 7 _id (schedule rowid, for the list adapter).
 	 */
 	public static Cursor getOngoingSessionsCursor(Context ctx) {
 		String now = Long.toString(System.currentTimeMillis() / 1000);
 		return FMDatabase.getDatabase(ctx).rawQuery("SELECT schedules.serverId, sessions.title, sessions.locationDescription, schedules.date, schedules.duration, " +
-				"sessions.audienceResponseEnabled, sessions.questionsEnabled FROM schedules INNER JOIN sessions ON sessions.rowid = schedules.sessionId " +
-				"WHERE (sessions.audienceResponseEnabled = 1 OR sessions.questionsEnabled = 1) AND schedules.date <= ? AND schedules.date + schedules.duration * 60 > ? " +
+				"sessions.audienceResponseEnabled, sessions.questionsEnabled, schedules.rowid AS _id FROM schedules INNER JOIN sessions ON sessions.rowid = schedules.sessionId " +
+				"WHERE (sessions.audienceResponseEnabled = 1 OR sessions.questionsEnabled = 1) AND schedules.date <= ? AND schedules.date + schedules.duration * 60 > CAST(? AS INTEGER) " +
 				"ORDER BY schedules.date", new String[] { now, now });
 	}
 

@@ -234,4 +234,14 @@ public class AbstractsJobsTest {
 		((android.view.ViewGroup) view.findViewById(android.R.id.content)).getChildAt(0).performClick();
 		assertEquals(ExhibitorDetail.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void arsListsTheOngoingSessions() throws Exception {
+		long now = System.currentTimeMillis() / 1000;
+		System.out.println("NOW " + now + " " + new Date());
+		FMDatabase.getDatabase(ctx).execSQL("UPDATE schedules SET date = ? WHERE serverId IN ('sch-205', 'sch-206')", new Object[] { now - 600 });
+		ArsSessionList list = Robolectric.buildActivity(ArsSessionList.class).setup().get();
+		settle();
+		assertEquals(java.util.Arrays.asList("Evening Keynote: AI at the Bedside", "Closing Plenary"), rows(list.getListView()));
+	}
 }
