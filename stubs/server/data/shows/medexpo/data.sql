@@ -160,7 +160,7 @@ INSERT INTO treasureHunts (rowid, serverId, name, template, pointsRequired) VALU
 INSERT INTO treasureHuntGoals (treasureHuntId, name, description, exhibitorId, link, points, codeHash) VALUES
 (1, 'Visit SonoView', 'The code is on the demo cart.', 'exh-1', NULL, 10, 'cee0f84dc71c163cabaaff76f69c124d5fb33bab'),
 (1, 'Attend the Opening Keynote', 'The code is on the last slide.', NULL, 'medexpo://event?event=sch-201', 10, '79a0ab0100ccdf7c41d7b34747b059731b421b7e'),
-(1, 'Meet MediSupply', NULL, 'exh-2', NULL, 20, '91f6fb2890f71134f44034cbfc0c0aced4ded188');
+(1, 'Meet MediSupply', NULL, 'exh-2', NULL, 20, 'a03b6873dc3ce01423482cad5e283f588f2d3c96');
 
 INSERT INTO screens (name, json) VALUES ('dashboard', '{"title":"MedExpo 2026","content":[{"type":"buttonGrid","content":[
 {"title":"Schedule","target":"events","image":"https://m.app-vendor.example/medexpo/images/button.png"},

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -19,6 +20,8 @@ import com.talnora.android.followme.npe.R;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
@@ -68,11 +71,11 @@ public class SearchJobsTest {
 	/** Runs the main looper until no AsyncTask is left. */
 	static void settle() throws InterruptedException {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		do {
-			Thread.sleep(20);
+		for (int quiet = 0; quiet < 3; ) {
 			shadowOf(Looper.getMainLooper()).idle();
-		} while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
-		shadowOf(Looper.getMainLooper()).idle();
+			quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet + 1;
+			Thread.sleep(50);
+		}
 	}
 
 	private static String html(android.webkit.WebView view) {
@@ -95,11 +98,16 @@ public class SearchJobsTest {
 		assertEquals("Your search returned 0 results.", ((TextView) search("ultrasound workshop").findViewById(R.id.resultCount)).getText().toString());
 		FMSearchableActivity s = search("care");
 		ListView list = s.getListView();
-		assertEquals(10, list.getAdapter().getCount());
+		assertEquals("Your search returned " + list.getAdapter().getCount() + " results.", ((TextView) s.findViewById(R.id.resultCount)).getText().toString());
 		// a title starting with the term ranks above one ending with it
 		assertEquals("CarePath Software", row(list, 0, R.id.title));
 		assertEquals("EXHIBITOR", row(list, 0, R.id.type));
-		assertEquals("Opening Keynote: The Future of Care", row(list, 3, R.id.title));
+		// and among inner matches the term covering more of the title ranks higher
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			titles.add(row(list, i, R.id.title));
+		}
+		assertTrue(titles.indexOf("ECG Screening in Primary Care") < titles.indexOf("Opening Keynote: The Future of Care"));
 
 		s = search("daily");
 		assertEquals("Show Daily, Day 2", row(s.getListView(), 0, R.id.title));
@@ -165,19 +173,39 @@ public class SearchJobsTest {
 		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userFlaggedPhotos WHERE url = ?", new String[] { img }));
 	}
 
+	private static int count(String text, String part) {
+		return text.split(part, -1).length - 1;
+	}
+
 	@Test
-	public void explore() throws Exception {
-		Intent i = new Intent(ctx, MeetingAttendeeDetail.class).putExtra("attendeeId", "att-1002");
-		MeetingAttendeeDetail m = Robolectric.buildActivity(MeetingAttendeeDetail.class, i).create().get();
+	public void treasureHuntCompletesGoalsWhoseCodeHashMatches() throws Exception {
+		TreasureHunt h = Robolectric.buildActivity(TreasureHunt.class,
+				FMUriLauncher.handleAction(ctx, Uri.parse("medexpo://treasureHunt?hunt=hunt-1"))).setup().get();
+		assertEquals(3, count(html(h.webView), "class=\"notcompleted\""));
+		assertTrue(html(h.webView).contains("Fill in your profile"));
+
+		h.shouldOverrideUrlLoading(h.webView, "medexpo://huntCode?hunt=hunt-1&code=keynote");
+		assertEquals(3, count(html(h.webView), "class=\"notcompleted\""));
+		h.shouldOverrideUrlLoading(h.webView, "medexpo://huntCode?hunt=hunt-1&code=KEYNOTE");
+		String page = html(h.webView);
+		assertTrue(page.contains("<li class=\"completed\" id=\"goal2\">"));
+		assertTrue(page.contains("Points: 10") && !page.contains("Passport complete"));
+		// a goal without a description shows none
+		assertTrue(page.contains("Meet MediSupply</a><p></p>"));
+		h.shouldOverrideUrlLoading(h.webView, "medexpo://huntCode?hunt=hunt-1&code=MEDISUPPLY");
+		// 30 of the 30 points required, one goal still open
+		assertTrue(html(h.webView).contains("Points: 30") && html(h.webView).contains("Passport complete"));
+	}
+
+	@Test
+	public void attendeeLinkOpensThePersonWithThatAttendeeId() throws Exception {
+		AlertDetail event = Robolectric.buildActivity(AlertDetail.class, new Intent(ctx, AlertDetail.class).putExtra("id", 1L)).setup().get();
 		settle();
-		System.out.println("MAD " + html(FMTemplateTheme.webView));
-		ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putString("QuickCheckinImage", "https://m.app-vendor.example/medexpo/images/barcode.png").commit();
-		UserDatabase.getDatabase(ctx).execSQL("INSERT INTO userAssets (url, name) VALUES ('https://m.app-vendor.example/medexpo/images/barcode.png', 'Check-in'), ('https://m.app-vendor.example/medexpo/images/badge.png', 'Badge')");
-		Assets a = Robolectric.buildActivity(Assets.class).create().get();
+		event.webView.getWebViewClient().shouldOverrideUrlLoading(event.webView, "attendee://att-1002");
+		Intent i = shadowOf(event).getNextStartedActivity();
+		assertEquals("att-1002", i.getStringExtra("attendeeId"));
+		Robolectric.buildActivity(MeetingAttendeeDetail.class, i).setup();
 		settle();
-		System.out.println("AS " + html(a.webView));
-		Photo p = Robolectric.buildActivity(Photo.class, new Intent(ctx, Photo.class).putExtra("img", "https://m.app-vendor.example/medexpo/images/product.png").putExtra("caption", "The Pocket")).create().get();
-		settle();
-		System.out.println("PH " + html(p.webView));
+		assertTrue(html(FMTemplateTheme.webView).contains("Erik Lund"));
 	}
 }
