@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +20,8 @@ import com.talnora.android.followme.host.WebViewShadow;
 import com.talnora.android.followme.npe.R;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -30,9 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Universal search, Twitter, registration assets, photos, treasure hunts and show documents on the
@@ -46,6 +52,10 @@ public class SearchJobsTest {
 
 	private static String read(String path) throws Exception {
 		return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static String read(InputStream in) throws Exception {
+		return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	@Before
