@@ -54,7 +54,8 @@ INSERT INTO peopleGroups (personId, groupName) VALUES (1, 'Clinicians'), (3, 'Cl
 INSERT INTO exhibitors (rowid, serverId, name, description, website, phone, logoURL, email, contactName, contactTitle, fax, meetingsApproved, hideNameIfLogo, address, city, state, zip, country) VALUES
 (1, 'exh-1', 'SonoView Inc.', 'Handheld and cart ultrasound.', 'www.sonoview.example', '+1 555 0201', 'https://m.app-vendor.example/medexpo/images/logo.png', 'info@sonoview.example', 'Erik Lund', 'Biomedical Engineer', NULL, 1, 0, '1 Wave Street', 'Boston', 'MA', '02110', 'USA'),
 (2, 'exh-2', 'MediSupply Co.', 'Gloves, gowns and ward supplies.', 'www.medisupply.example', '+1 555 0202', NULL, 'sales@medisupply.example', 'George Baker', 'Sales Director', '+1 555 0203', 1, 0, NULL, 'Chicago', 'IL', NULL, 'USA'),
-(3, 'exh-3', 'CarePath Software', 'Scheduling for clinics.', NULL, NULL, NULL, NULL, NULL, NULL, NULL, 0, 0, NULL, NULL, NULL, NULL, NULL);
+(3, 'exh-3', 'CarePath Software', 'Scheduling for clinics.', NULL, NULL, NULL, NULL, NULL, NULL, NULL, 0, 0, NULL, NULL, NULL, NULL, NULL),
+(4, 'exh-4', 'OrthoWalk', 'Walking aids and braces.', NULL, NULL, NULL, NULL, NULL, NULL, NULL, 0, 0, NULL, NULL, NULL, NULL, NULL);
 INSERT INTO exhibitorAttributes (exhibitorId, name, value, visible) VALUES
 (1, 'Booth', '101', 1), (1, 'Founded', '2009', 1),
 (1, 'theme_settings', '{"headerColor":"#00695C"}', 0), (1, 'theme_block', '{"content":"<p>Live demo every hour at booth 101.</p>"}', 0),
@@ -97,7 +98,7 @@ INSERT INTO booths (rowid, serverId, number, placeId, fullCaption, requiredCapti
 (5, 'bth-f2', 'F2', 2, 'Outdoor, Stand F2', 'F2', NULL, NULL, NULL, NULL, 42.3504, -71.0496),
 (6, 'bth-f3', 'F3', 2, 'Outdoor, Stand F3', 'F3', NULL, NULL, NULL, NULL, 42.3498, -71.0496),
 (7, 'bth-p1', 'P1', 3, 'Pavilion, Stand P1', 'P1', NULL, NULL, NULL, NULL, 42.3498, -71.0504);
-INSERT INTO boothExhibitors (boothId, exhibitorId) VALUES (1, 1), (2, 2), (3, 3), (4, 2), (5, 3), (6, 1), (7, 1);
+INSERT INTO boothExhibitors (boothId, exhibitorId) VALUES (1, 1), (2, 2), (3, 3), (4, 2), (5, 3), (6, 1), (7, 1), (5, 4);
 INSERT INTO boothSchedules (scheduleId, boothId) VALUES (4, 1);
 INSERT INTO routePoints (serverId, placeId, latitude, longitude, neighbors) VALUES
 ('w1', 2, 42.3502, -71.0506, 'w2'), ('w2', 2, 42.3502, -71.0501, 'w3 w5'), ('w3', 2, 42.3502, -71.0496, 'w4'),
@@ -109,9 +110,9 @@ INSERT INTO localPlaces (serverId, name, type, subtype, description, website, ad
 ('lp-4', 'City Pharmacy', 'Services', 'Pharmacy', 'Open until midnight.', NULL, '5 Congress Street, Boston', NULL, NULL, NULL);
 
 INSERT INTO papers (rowid, serverId, name, sortText, body, truncated, datePublished, fullPaper, fullPaperIsDownload, authors, keywords, number, paperType, category, subcategory, embargoDate, embargoType) VALUES
-(1, 'pap-1', 'Point-of-care ultrasound in rural clinics', NULL, 'Nurses in six rural clinics used handheld ultrasound...', 1, 1796083200, 'https://m.app-vendor.example/medexpo/handouts/keynote.pdf', 1, 'Li C, Okafor B', 'ultrasound; rural', 'A-01', 'oral', 'Imaging', 'Ultrasound', NULL, NULL),
-(2, 'pap-2', 'Early ECG screening outcomes', NULL, 'Screening 2,400 adults found atrial fibrillation in 3% of them, half without symptoms.', 0, 1796083200, NULL, 0, 'Li C', 'ECG; screening', 'P-12', 'poster', 'Cardiology', 'Screening', NULL, NULL),
-(3, 'pap-3', 'Robotic carts for ward logistics', NULL, 'Two robotic carts took over night deliveries on four wards.', 0, 1796083200, NULL, 0, 'Okafor B', 'robotics; logistics', 'P-13', 'poster', 'Operations', NULL, 1797498000, 'body'),
+(1, 'pap-1', 'Point-of-care ultrasound in rural clinics', 'Point-of-care ultrasound', 'Nurses in six rural clinics used handheld ultrasound...', 1, 1796083200, 'https://m.app-vendor.example/medexpo/handouts/keynote.pdf', 1, 'Li C, Okafor B', 'ultrasound; rural', 'A-01', 'oral', 'Imaging', 'Ultrasound', NULL, NULL),
+(2, 'pap-2', 'Early ECG screening outcomes', 'Early ECG screening', 'Screening 2,400 adults found atrial fibrillation in 3% of them, half without symptoms.', 0, 1796083200, NULL, 0, 'Li C', 'ECG; screening', 'P-12', 'poster', 'Cardiology', 'Screening', NULL, NULL),
+(3, 'pap-3', 'Robotic carts for ward logistics', 'Robotic carts', 'Two robotic carts took over night deliveries on four wards.', 0, 1796083200, NULL, 0, 'Okafor B', 'robotics; logistics', 'P-13', 'poster', 'Operations', NULL, 1797498000, 'body'),
 (4, 'pap-4', 'Late-breaking trial results', 'Late-breaking', 'Results are released at the closing plenary.', 0, 1796083200, NULL, 0, 'Moreau A', 'trial', 'A-02', 'oral', 'Cardiology', 'Trials', 1797498000, 'all');
 INSERT INTO paperAuthors (paperId, speakerId) VALUES (1, 3), (1, 2), (2, 3), (3, 2), (4, 1);
 INSERT INTO sessionPapers (paperServerId, sessionServerId, sessionId, posterNumber) VALUES ('pap-2', 'ses-103', 3, 'P-12'), ('pap-3', 'ses-103', 3, 'P-13'), ('pap-1', 'ses-102', 2, NULL);
@@ -160,7 +161,7 @@ INSERT INTO treasureHunts (rowid, serverId, name, template, pointsRequired) VALU
 INSERT INTO treasureHuntGoals (treasureHuntId, name, description, exhibitorId, link, points, codeHash) VALUES
 (1, 'Visit SonoView', 'The code is on the demo cart.', 'exh-1', NULL, 10, 'cee0f84dc71c163cabaaff76f69c124d5fb33bab'),
 (1, 'Attend the Opening Keynote', 'The code is on the last slide.', NULL, 'medexpo://event?event=sch-201', 10, '79a0ab0100ccdf7c41d7b34747b059731b421b7e'),
-(1, 'Meet MediSupply', NULL, 'exh-2', NULL, 20, '91f6fb2890f71134f44034cbfc0c0aced4ded188');
+(1, 'Meet MediSupply', NULL, 'exh-2', NULL, 20, 'a03b6873dc3ce01423482cad5e283f588f2d3c96');
 
 INSERT INTO screens (name, json) VALUES ('dashboard', '{"title":"MedExpo 2026","content":[{"type":"buttonGrid","content":[
 {"title":"Schedule","target":"events","image":"https://m.app-vendor.example/medexpo/images/button.png"},
@@ -175,7 +176,7 @@ INSERT INTO screens (name, json) VALUES ('dashboard', '{"title":"MedExpo 2026","
 {"title":"Live Polls","target":"ars","image":"https://m.app-vendor.example/medexpo/images/button.png"},
 {"title":"Alerts","target":"alerts","image":"https://m.app-vendor.example/medexpo/images/button.png"},
 {"title":"Books","target":"books","image":"https://m.app-vendor.example/medexpo/images/book.png"},
-{"title":"Premium","target":"premiumDocuments","image":"https://m.app-vendor.example/medexpo/images/doc.png"},
+{"title":"Clinical Guide","target":"premiumDocument","query":"premiumDocument=com.talnora.medexpo.guide2027","image":"https://m.app-vendor.example/medexpo/images/doc.png"},
 {"title":"Documents","target":"documents","image":"https://m.app-vendor.example/medexpo/images/doc.png"},
 {"title":"Offers","target":"specialOffers","image":"https://m.app-vendor.example/medexpo/images/banner.png"},
 {"title":"Passport","target":"treasureHunt","query":"hunt=hunt-1","image":"https://m.app-vendor.example/medexpo/images/button.png"},

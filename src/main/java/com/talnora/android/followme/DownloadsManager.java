@@ -8,11 +8,6 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -20,7 +15,7 @@ import java.util.ArrayList;
  * listeners when the list changes.
  *
  * A download is a userDownloads row (type, owningServerId, owningName, id, name, url, localPath)
- * with completed 0 while it runs and 1 once the file is in the show's files; a failed one is
+ * with completed NULL while it runs and 1 once the file is in the show's files; a failed one is
  * removed, so it can be asked for again. The service runs while downloads do, so the app is kept
  * alive for them.
  */
@@ -68,7 +63,7 @@ public class DownloadsManager extends Service {
 		values.put("name", itemName);
 		values.put("url", url);
 		values.put("localPath", file.getPath());
-		values.put("completed", 0);
+		values.putNull("completed");
 		long rowid = UserDatabase.getDatabase(ctx).insert("userDownloads", null, values);
 		final Context app = ctx.getApplicationContext();
 		if (running++ == 0) {
@@ -102,27 +97,7 @@ public class DownloadsManager extends Service {
 
 		@Override
 		protected Boolean doInBackground(Void... voids) {
-			File part = new File(file.getPath() + ".part");
-			try {
-				file.getParentFile().mkdirs();
-				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					return false;
-				}
-				InputStream in = connection.getInputStream();
-				OutputStream out = new FileOutputStream(part);
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0;) {
-					out.write(buffer, 0, n);
-				}
-				out.close();
-				in.close();
-				return part.renameTo(file);
-			} catch (Exception e) {
-				e.printStackTrace();
-				part.delete();
-				return false;
-			}
+			return SyncEngine.download(url, file);
 		}
 
 		@Override

@@ -19,7 +19,7 @@ import com.talnora.android.followme.DataTypes.Place;
 public class MapsLocationProvider implements LocationListener {
 	private static MapsLocationProvider instance;
 
-	private final Context context;
+	private Context context;
 	private Location lastLocation;
 
 	private MapsLocationProvider(Context ctx) {
@@ -30,6 +30,7 @@ public class MapsLocationProvider implements LocationListener {
 		if (instance == null) {
 			instance = new MapsLocationProvider(ctx);
 		}
+		instance.context = ctx.getApplicationContext();
 		return instance;
 	}
 
@@ -99,11 +100,12 @@ public class MapsLocationProvider implements LocationListener {
 	}
 
 	/**
-	 * Each new fix while updates run (geofenced alerts hook in here).
+	 * Each new fix while updates run; it triggers the geofenced alerts whose area holds it.
 	 */
 	@Override
 	public void onLocationChanged(Location location) {
 		lastLocation = location;
+		AlertConveniences.triggerGeofencedAlerts(context, location);
 	}
 
 	@Override

@@ -821,6 +821,7 @@ public class SyncEngine {
 					if (!ShowDetail.installDatabase(ctx, abbr)) {
 						throw new IOException("no show database for " + abbr);
 					}
+					IBeaconManger.resetBeaconAlerts(ctx);
 				}
 				writeFile(new File(dir, "show.json"), record);
 				prefs.edit().putLong("database_version", version).commit();
@@ -844,10 +845,12 @@ public class SyncEngine {
 				SponsorGraphics.hasMultipleSponsorLaunchGraphics(ctx, true);
 
 				updateUserInformation(ctx);
+				SurveyFragment.sendAnswers(ctx);
 				if (isFeatureEnabled(ctx, "friends", false)) {
 					updateFriends(ctx);
 				}
 				prefs.edit().putLong("lastSyncTime", System.currentTimeMillis()).putString("syncedLanguage", chosenLanguage).commit();
+				ctx.startService(new android.content.Intent(ctx, AlertService.class));
 			} catch (Exception e) {
 				FMApplication.handleSilentException(e);
 			}
@@ -856,6 +859,7 @@ public class SyncEngine {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			FMApplication.startMonitoringBeacons(ctx);
 			ArrayList<Delegate> delegates;
 			synchronized (syncDelegates) {
 				delegates = new ArrayList<Delegate>(syncDelegates);
