@@ -62,6 +62,7 @@ INSERT INTO exhibitorAttributes (exhibitorId, name, value, visible) VALUES
 (1, 'lead_survey_id', 'srv-lead-sonoview', 0);
 INSERT INTO exhibitorStaff (exhibitorId, serverId, name, title, meetingSlots) VALUES
 ('exh-1', 'att-1002', 'Erik Lund', 'Biomedical Engineer', '[{"start_time":"2026/12/17 10:00:00 UTC","end_time":"2026/12/17 12:00:00 UTC"},{"start_time":"2026/12/17 14:00:00 UTC","end_time":"2026/12/17 16:00:00 UTC"}]'),
+('exh-1', 'att-1006', 'Ines Park', 'Sales Engineer', '[{"start_time":"2026/12/16 15:00:00 UTC","end_time":"2026/12/16 16:00:00 UTC"},{"start_time":"2026/12/17 11:00:00 UTC","end_time":"2026/12/17 12:30:00 UTC"}]'),
 ('exh-2', 'att-1004', 'George Baker', 'Sales Director', '[{"start_time":"2026/12/17 09:00:00 UTC","end_time":"2026/12/17 11:00:00 UTC"}]');
 INSERT INTO exhibitorHandouts (exhibitorId, serverId, name, permalink, type, holdUntil, removeAfter) VALUES
 (1, 'ehd-1', 'SonoView brochure', 'https://m.app-vendor.example/medexpo/handouts/keynote.pdf', 'pdf', NULL, NULL);

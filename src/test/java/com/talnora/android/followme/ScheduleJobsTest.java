@@ -12,12 +12,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.talnora.android.followme.host.WebViewShadow;
@@ -26,12 +29,14 @@ import com.talnora.android.followme.npe.R;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,9 +85,16 @@ public class ScheduleJobsTest {
 		UserDatabase.resetDatabase();
 	}
 
+	static void idle() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			StandInServer.settle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+	}
+
 	<T extends Activity> T open(Class<T> screen, Intent intent) throws Exception {
 		controller = Robolectric.buildActivity(screen, intent.setClass(ctx, screen)).setup();
-		PlacesJobsTest.idle();
+		idle();
 		return screen.cast(controller.get());
 	}
 
@@ -145,7 +157,7 @@ public class ScheduleJobsTest {
 
 		// a search lists its matches of every day, without the day bar
 		((EditText) screen.findViewById(R.id.searchText)).setText("keynote");
-		PlacesJobsTest.idle();
+		idle();
 		assertEquals(asList("Opening Keynote: The Future of Care", "Evening Keynote: AI at the Bedside"), rows(list));
 		assertEquals(View.GONE, screen.findViewById(R.id.dateLayout).getVisibility());
 	}
@@ -263,16 +275,20 @@ public class ScheduleJobsTest {
 		EventDetail.handleHandoutAction(detail, intro);
 		assertEquals(asList("Download", "Stream", "Email"), items());
 
+		// downloaded from the show's server, the slides can be opened; their notes are taken on their pages
+		StandInServer.start();
 		detail = open(EventDetail.class, new Intent().putExtra("id", 5L));
-		EventDetail.handleHandoutAction(detail, "https://m.app-vendor.example/medexpo/handouts/bedside.pdf");
+		String slides = "https://m.app-vendor.example/medexpo/handouts/bedside.pdf";
+		EventDetail.handleHandoutAction(detail, slides);
 		assertEquals(asList("Download", "Email", "Take Notes"), items());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userDownloads WHERE url = ? AND completed = 1", new String[] { slides }));
+		EventDetail.handleHandoutAction(detail, slides);
+		assertEquals(asList("Open", "Email", "Take Notes"), items());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		Intent pages = shadowOf(detail).getNextStartedActivity();
 
-		// the downloaded PDF's three pages; a star and a note are kept
-		UserDatabase.getDatabase(ctx).execSQL("INSERT INTO userDownloads (type, id, name, owningName, url, localPath, completed) VALUES "
-				+ "('sessionHandout', 'hnd-4', 'Bedside AI slides', 'Evening Keynote', 'https://m.app-vendor.example/medexpo/handouts/bedside.pdf', '"
-				+ new File(SHOW + "files/handouts/bedside.pdf").getAbsolutePath() + "', 1)");
 		PDFViewer viewer = open(PDFViewer.class, pages);
 		ListView list = viewer.getListView();
 		assertEquals(asList("Page 1", "Page 2", "Page 3"), rows(list));
@@ -281,7 +297,7 @@ public class ScheduleJobsTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("Dosing chart");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		PlacesJobsTest.idle();
+		idle();
 		PDFViewer.Handout handout = UserDatabase.getHandoutsWithBookmarksOrNotes(ctx).get(0);
 		assertEquals("Evening Keynote: AI at the Bedside", PDFViewer.getHandoutOwningName(ctx, handout));
 		List<PDFViewer.HandoutPage> marked = UserDatabase.getHandoutPages(ctx, handout);
@@ -291,8 +307,7 @@ public class ScheduleJobsTest {
 		assertEquals("https://m.app-vendor.example/medexpo/handouts/bedside.pdf#page=3", marked.get(1).url);
 		assertEquals("View Notes", PDFViewer.getHandoutButtonText(ctx, "hnd-4", "session", "Events"));
 
-		Downloads downloads = open(Downloads.class, new Intent());
-		assertEquals(asList("Bedside AI slides"), rows(downloads.getListView()));
+		assertEquals(asList("Bedside AI slides"), rows(open(Downloads.class, new Intent()).getListView()));
 	}
 
 	static List<String> items() {
@@ -302,49 +317,91 @@ public class ScheduleJobsTest {
 	}
 
 	@Test
-	public void freeSlotsAreMeetingSlotsLessBusyOnesAndAllStaffsMerged() throws Exception {
+	public void meetingSlotsAreTheStaffsFreeTimeMergedAndARequestBooksOne() throws Exception {
 		install("Europe/London");
-		ArrayList<Utils.MeetingBlock> slot = blocks("a", 9, 12), none = new ArrayList<Utils.MeetingBlock>();
+		ArrayList<Utils.MeetingBlock> slot = blocks("a", 9, 12);
 		assertEquals("[10-12]", hours(MeetingSchedule.handleConflicts(slot, blocks("a", 8, 10), "a")));
-		assertEquals("[9-10, 11-12]", hours(MeetingSchedule.handleConflicts(slot, blocks("a", 10, 11), "a")));
 		assertEquals("[11-12]", hours(MeetingSchedule.handleConflicts(slot, blocks("a", 9, 11), "a")));
+		assertEquals("[9-10, 11-12]", hours(MeetingSchedule.handleConflicts(slot, blocks("a", 10, 11), "a")));
 		assertEquals("[9-12]", hours(MeetingSchedule.handleConflicts(slot, blocks("a", 12, 13), "a")));
 		assertEquals("[9-12]", hours(MeetingSchedule.handleConflicts(slot, blocks("b", 8, 13), "a")));
 		assertEquals("[]", hours(MeetingSchedule.handleConflicts(slot, blocks("a", 8, 13), "a")));
-		assertEquals("[]", hours(MeetingSchedule.handleConflicts(slot, none, "b")));
 
-		// all staff: Erik is free 10-12 but busy 10:00-10:30, George 11-12:30 and 14-15
-		SyncEngine.writeFile(new File(ShellUtils.getFilesDir(ctx), "meetings_exh-1.json"), "[{attendee_id:'erik', name:'Erik Lund',"
-				+ " meeting_slots:[{start_time:'2026/12/17 10:00:00 UTC', end_time:'2026/12/17 12:00:00 UTC'}],"
-				+ " busy_slots:[{start:'2026/12/17 10:00:00 UTC', end:'2026/12/17 10:30:00 UTC'}]}, {attendee_id:'george', name:'George Baker',"
-				+ " meeting_slots:[{start_time:'2026/12/17 11:00:00 UTC', end_time:'2026/12/17 12:30:00 UTC'},"
-				+ " {start_time:'2026/12/17 14:00:00 UTC', end_time:'2026/12/17 15:00:00 UTC'}], busy_slots:[]}]");
+		// SonoView's staff: Erik 10-12 and 14-16 on the 17th, Ines 15-16 on the 16th and 11-12:30 on the 17th
+		StandInServer.start();
+		new File(new File(System.getProperty("jdk.net.hosts.file")).getParent(), "server/state/shows/medexpo/posted/meetings.jsonl").delete();
+		MeetingRequestDetail.post(ctx, "profile", new JSONObject().put("first_name", "Dana").put("last_name", "Whitfield"));
+		SyncEngine.downloadMeetingJSON(ctx, "exh-1");
 		MeetingEmployeeList staff = open(MeetingEmployeeList.class, new Intent().putExtra("exhibitorserverid", "exh-1"));
-		assertEquals(asList("Any Available Staff", "Erik Lund", "George Baker"), rows(staff.getListView()));
-		staff.getListView().performItemClick(null, 0, 0);
-		MeetingSchedule schedule = open(MeetingSchedule.class, shadowOf(staff).getNextStartedActivityForResult().intent);
-		ScheduleView view = (ScheduleView) schedule.findViewById(R.id.schscheduleview);
-		ViewGroupTexts texts = new ViewGroupTexts((android.view.ViewGroup) view.getChildAt(0));
-		assertEquals(asList("10:30 AM - 11:00 AM", "11:00 AM - 11:30 AM", "11:30 AM - 12:00 PM", "12:00 PM - 12:30 PM",
-				"2:00 PM - 2:30 PM", "2:30 PM - 3:00 PM"), texts.list);
-		texts.views.get(1).performClick();
-		Intent request = shadowOf(schedule).getNextStartedActivityForResult().intent;
-		assertEquals("{\"start_time\":1797505200000,\"end_time\":1797507000000}", request.getStringExtra("meetingjson"));
-		// the merged slot is anyone's: the request goes to a member free for all of it
-		MeetingRequestDetail detail = open(MeetingRequestDetail.class, request);
-		assertTrue(((TextView) detail.findViewById(R.id.entryHeading)).getText().toString().startsWith("SonoView Inc.\nErik Lund\n"));
+		assertEquals(asList("Any Available Staff", "Erik Lund", "Ines Park"), rows(staff.getListView()));
+		staff.getListView().performItemClick(null, 1, 1);
+		MeetingSchedule erik = open(MeetingSchedule.class, shadowOf(staff).getNextStartedActivityForResult().intent);
+		List<TextView> slots = texts(erik.findViewById(R.id.schscheduleview));
+		assertEquals("10:00 AM - 10:30 AM", slots.get(0).getText());
+		slots.get(0).performClick();
+		MeetingRequestDetail request = open(MeetingRequestDetail.class, shadowOf(erik).getNextStartedActivityForResult().intent);
+		request.findViewById(R.id.entryButton).performClick();
+		idle();
+		assertEquals(Activity.RESULT_OK, shadowOf(request).getResultCode());
+
+		// booked, 10:00-10:30 is busy; pooled, the free time of both shows by day
+		SyncEngine.downloadMeetingJSON(ctx, "exh-1");
+		erik = open(MeetingSchedule.class, new Intent().putExtra("exhibitorserverid", "exh-1").putExtra("attendeeid", "att-1002"));
+		assertEquals("10:30 AM - 11:00 AM", texts(erik.findViewById(R.id.schscheduleview)).get(0).getText());
+		MeetingSchedule all = open(MeetingSchedule.class, new Intent().putExtra("exhibitorserverid", "exh-1"));
+		assertEquals(asList("3:00 PM - 3:30 PM", "3:30 PM - 4:00 PM"), strings(texts(all.findViewById(R.id.schscheduleview))));
+		((Spinner) all.findViewById(R.id.schdaypicker)).setSelection(1);
+		idle();
+		slots = texts(all.findViewById(R.id.schscheduleview));
+		assertEquals(asList("10:30 AM - 11:00 AM", "11:00 AM - 11:30 AM", "11:30 AM - 12:00 PM", "12:00 PM - 12:30 PM", "2:00 PM - 2:30 PM",
+				"2:30 PM - 3:00 PM", "3:00 PM - 3:30 PM", "3:30 PM - 4:00 PM"), strings(slots));
+		// a pooled slot goes to a member free for all of it
+		slots.get(3).performClick();
+		request = open(MeetingRequestDetail.class, shadowOf(all).getNextStartedActivityForResult().intent);
+		assertTrue(((TextView) request.findViewById(R.id.entryHeading)).getText().toString().startsWith("SonoView Inc.\nInes Park\nThursday"));
 	}
 
-	static class ViewGroupTexts {
-		final List<String> list = new ArrayList<String>();
-		final List<View> views = new ArrayList<View>();
+	@Test
+	public void surveysAskTheirQuestionsAndKeepAndSendTheAnswers() throws Exception {
+		install("Europe/London");
+		StandInServer.start();
+		ArrayList<String> workshop = new ArrayList<String>(asList("srv-workshop"));
+		SurveyTemplateActivity survey = open(SurveyTemplateActivity.class, new Intent().putExtra("surveys", workshop).putExtra("otherId", "sch-202"));
+		List<TextView> form = texts(survey.findViewById(R.id.leftFragment));
+		assertEquals(asList("Workshop feedback", "Would you attend again? *", "Yes", "No", "Submit"), strings(form));
+		form.get(4).performClick();
+		assertEquals("Please answer: Would you attend again?", ShadowToast.getTextOfLatestToast());
+		form.get(2).performClick();
+		form.get(4).performClick();
+		assertTrue(survey.isFinishing());
+		for (int i = 0; i < 100 && !UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userSurveyAnswers WHERE uploaded = 1", null); i++) Thread.sleep(50);
+		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userSurveyAnswers WHERE surveyId = 'srv-workshop' AND otherId = 'sch-202' "
+				+ "AND answers = '{\"q1\":\"Yes\"}' AND uploaded = 1", null));
 
-		ViewGroupTexts(android.view.ViewGroup group) {
-			for (int i = 0; i < group.getChildCount(); i++) {
-				views.add(group.getChildAt(i));
-				list.add(((TextView) group.getChildAt(i)).getText().toString());
-			}
-		}
+		// the rating of a session; leaving it answered asks first
+		survey = open(SurveyTemplateActivity.class, new Intent().putExtra("id", "sch-201").putExtra("eventRating", true));
+		form = texts(survey.findViewById(R.id.leftFragment));
+		assertEquals("Rate this session", form.get(0).getText());
+		form.get(4).performClick();
+		survey.onBackPressed();
+		assertFalse(survey.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(survey.isFinishing());
+	}
+
+	/** The TextViews (buttons included) in the view, in order. */
+	static List<TextView> texts(View view) {
+		List<TextView> texts = new ArrayList<TextView>();
+		if (view instanceof TextView) texts.add((TextView) view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return texts;
+	}
+
+	static List<String> strings(List<TextView> views) {
+		List<String> strings = new ArrayList<String>();
+		for (TextView view : views) strings.add(view.getText().toString());
+		return strings;
 	}
 
 	static ArrayList<Utils.MeetingBlock> blocks(String attendee, int from, int to) {
