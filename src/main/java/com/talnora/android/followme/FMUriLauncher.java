@@ -131,6 +131,7 @@ public class FMUriLauncher {
 		if (action.equals("photo")) return new Intent(ctx, Photo.class).putExtra("img", p.get("img")).putExtra("caption", p.get("caption"));
 		if (action.equals("documents")) return new Intent(ctx, ShowDocuments.class).putExtra("type", p.get("type"));
 		if (action.equals("settings")) return new Intent(ctx, Settings.class);
+		if (action.equals("notes")) return Notes.handleNotesAction(ctx, p);
 		if (action.equals("survey")) {
 			ArrayList<String> surveys = new ArrayList<String>();
 			surveys.add(p.get("survey"));

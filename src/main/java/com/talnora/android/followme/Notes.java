@@ -1,6 +1,8 @@
 package com.talnora.android.followme;
 
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -11,6 +13,8 @@ import android.widget.TextView;
 
 import com.talnora.android.followme.npe.R;
 
+import java.util.HashMap;
+
 /**
  * The user's note on one item (extras "linkedId", "type": event, exhibitor, friend or lead, and
  * "linkedName"), kept in userNotes whenever the screen is left; an emptied note is removed.
@@ -19,6 +23,20 @@ public class Notes extends TimedDualPaneActivity {
 
 	private String linkedId, type, linkedName;
 	private EditText text;
+
+	/**
+	 * The note of the session named by a link's "event" (a schedule serverId).
+	 */
+	public static Intent handleNotesAction(Context ctx, HashMap<String, String> parameters) {
+		Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT sessions.title FROM schedules INNER JOIN sessions ON sessions.rowid = schedules.sessionId "
+				+ "WHERE schedules.serverId = ?", new String[] { parameters.get("event") });
+		Intent i = null;
+		if (c.moveToFirst()) {
+			i = new Intent(ctx, Notes.class).putExtra("linkedId", parameters.get("event")).putExtra("type", "event").putExtra("linkedName", c.getString(0));
+		}
+		c.close();
+		return i;
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

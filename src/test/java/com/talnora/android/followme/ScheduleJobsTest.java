@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -239,7 +240,8 @@ public class ScheduleJobsTest {
 	@Test
 	public void notesAreKeptPerItemAndMarkTheirSessions() throws Exception {
 		install("Europe/London");
-		Intent note = new Intent().putExtra("linkedId", "sch-201").putExtra("type", "event").putExtra("linkedName", "Opening Keynote");
+		Intent note = FMUriLauncher.handleAction(ctx, Uri.parse("medexpo://notes?event=sch-201"));
+		assertEquals("Opening Keynote: The Future of Care", note.getStringExtra("linkedName"));
 		Notes notes = open(Notes.class, note);
 		ActivityController<?> first = controller;
 		((EditText) notes.findViewById(R.id.entryText)).setText("Ask about the ward pilot");
