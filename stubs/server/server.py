@@ -70,6 +70,7 @@ m.app-vendor.example (the show server: SyncEngine.getServerUrl returns this host
   GET  /<abbr>/abstract_body_on_demand?id&body_crc32  {status:"match"} | {status:"no match",new_body_crc32,body} (CRC-32 of
                                       the UTF-8 body as an unsigned decimal string; the database's bodyCRC32 is the same)
   GET  /<abbr>/attendees/<FMID>/schedules/<schedule serverId>/checkin  HTML page titled "checkin success" or "checkin failure"
+                                      with an OK link to <urlscheme>://sessionVerification?eventId=<session serverId>&result=true|false
   GET  /<abbr>                        the show's invitation page
   GET  /<abbr>/<path>                 files of data/shows/<abbr>/files (images, handouts, tiles/<place>/<z>/<x>/<y>.png, ..);
                                       also on files.example (/<abbr>/premiumdocs/<name>) and the other hosts
@@ -563,7 +564,7 @@ def abstract_body(h, abbr):
 
 @route(VENDOR, 'GET', r'/([\w-]+)/attendees/([^/]*)/schedules/([^/]+)/checkin')
 def checkin(h, abbr, att, sched):
-	rows = query(abbr, 'SELECT title, date, checkinEnabled FROM schedules JOIN sessions ON sessions.rowid = schedules.sessionId '
+	rows = query(abbr, 'SELECT title, date, checkinEnabled, sessions.serverId FROM schedules JOIN sessions ON sessions.rowid = schedules.sessionId '
 		'WHERE schedules.serverId = ?', sched)
 	if not known(abbr, att):
 		ok, text = False, 'Please link your badge before checking in.'
@@ -575,7 +576,9 @@ def checkin(h, abbr, att, sched):
 		if not any((e['attendee_id'], e['schedule_id']) == (att, sched) for e in logged(show(abbr), 'checkins')):
 			log(show(abbr), 'checkins', {'attendee_id': att, 'schedule_id': sched})
 		ok, text = True, 'You are checked in to %s.' % rows[0]['title']
-	return (200 if ok else 403), page('checkin ' + ('success' if ok else 'failure'), '<p class="checkin">%s</p>' % html.escape(text)), 'text/html'
+	done = '%s://sessionVerification?eventId=%s&result=%s' % (load(show(abbr), 'show.json')['urlscheme'], rows[0]['serverId'] if rows else '', str(ok).lower())
+	return (200 if ok else 403), page('checkin ' + ('success' if ok else 'failure'), '<p class="checkin">%s</p><p><a href="%s">OK</a></p>'
+		% (html.escape(text), html.escape(done))), 'text/html'
 
 @route('api.vendor.example', 'POST', r'/([\w-]+)/iphone/flagPhoto')
 def flag_photo(h, abbr):

@@ -227,6 +227,14 @@ public class ScheduleJobsTest {
 		detail = open(EventDetail.class, new Intent().putExtra("id", 2L));
 		detail.shouldOverrideUrlLoading(FMTemplateTheme.webView, "rateschedule://");
 		assertEquals("SurveyTemplateActivity [srv-workshop]", started(detail, "surveys"));
+		// checked in on the server's page, the started workshop says so
+		detail.shouldOverrideUrlLoading(FMTemplateTheme.webView, "sessioncheckin://");
+		idle();
+		Intent checkIn = shadowOf(detail).getNextStartedActivityForResult().intent;
+		assertTrue(checkIn.getStringExtra("url").endsWith("/medexpo/attendees//schedules/sch-202/checkin"));
+		assertEquals("ses-102", checkIn.getStringExtra("eventId"));
+		shadowOf(detail).receiveResult(checkIn, Activity.RESULT_OK, new Intent().putExtra("sessionVerificationResult", true));
+		assertEquals("Session Check-In Successful!", ShadowToast.getTextOfLatestToast());
 		detail = open(EventDetail.class, new Intent().putExtra("id", 7L));
 		detail.shouldOverrideUrlLoading(FMTemplateTheme.webView, "rateschedule://");
 		assertEquals(ctx.getString(R.string.rate_session_not_yet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
