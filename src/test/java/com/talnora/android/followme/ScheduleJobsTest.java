@@ -9,8 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
@@ -239,10 +244,55 @@ public class ScheduleJobsTest {
 		detail.shouldOverrideUrlLoading(FMTemplateTheme.webView, "rateschedule://");
 		assertEquals(ctx.getString(R.string.rate_session_not_yet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
+		// with the phone's calendar, the keynote is copied into it (and bookmarked)
+		SyncEngine.writeFile(new File(ShellUtils.getFilesDir(ctx), "show.json"), read(SHOW + "show.json").replace("\"copyToPhoneCalendar\": false", "\"copyToPhoneCalendar\": true"));
+		SyncEngine.clearShowRecordCache();
+		PackageInfo provider = new PackageInfo();
+		provider.packageName = "com.android.providers.calendar";
+		shadowOf(ctx.getPackageManager()).installPackage(provider);
+		Robolectric.setupContentProvider(Calendar.class, "com.android.calendar");
+		detail = open(EventDetail.class, new Intent().putExtra("id", 1L));
+		assertTrue(html(detail).contains("href=\"copytocalendar://\""));
+		detail.shouldOverrideUrlLoading(FMTemplateTheme.webView, "copytocalendar://");
+		assertEquals("3 1797325200000-1797328800000 Opening Keynote: The Future of Care Europe/London", Calendar.saved);
+		assertTrue(UserDatabase.isScheduleBookmarked(ctx, 1));
+
 		// the exhibitor's demo is at a booth: located on its map, with its exhibitor
 		detail = open(EventDetail.class, new Intent().putExtra("id", 4L));
 		assertTrue(html(detail).contains("<a href=\"medexpo://map?map=plc-hall&booth=bth-101\">Booth 101</a>"));
 		assertTrue(html(detail).contains("<a href=\"exhibitor://1\">SonoView Inc.</a>"));
+	}
+
+	/** The phone's calendar provider: one calendar, and the event last written to it. */
+	public static class Calendar extends ContentProvider {
+		static String saved;
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { "_id", "name" });
+			c.addRow(new Object[] { 3, "Home" });
+			return c;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			saved = values.get("calendar_id") + " " + values.get("dtstart") + "-" + values.get("dtend") + " " + values.get("title") + " " + values.get("eventTimezone");
+			return uri;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	@Test
