@@ -72,9 +72,9 @@ public class ScheduleJobsTest {
 		return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
 	}
 
-	/** Chooses MedExpo in the time zone given, with its database; sql runs on it first. */
+	/** Chooses MedExpo in the time zone given (null: its own), with its database; sql runs on it first. */
 	void install(String timeZone, String... sql) throws Exception {
-		SyncEngineTest.chooseShow(read(SHOW + "show.json").replace("Europe/London", timeZone));
+		SyncEngineTest.chooseShow(timeZone == null ? read(SHOW + "show.json") : read(SHOW + "show.json").replace("Europe/London", timeZone));
 		File path = ShellUtils.getDatabasePath(ctx, "medexpo_db.sqlite3");
 		path.getParentFile().mkdirs();
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
@@ -170,7 +170,7 @@ public class ScheduleJobsTest {
 
 	@Test
 	public void eventLinksOpenTheTracksOfATypeOrTheirFilterAndTheDayGroups() throws Exception {
-		install("Europe/London");
+		install(null);
 		HashMap<String, String> link = new HashMap<String, String>();
 		link.put("type", "Keynote");
 		// the keynotes' one track type, Level, has a track that misses some keynotes: its list
@@ -207,7 +207,7 @@ public class ScheduleJobsTest {
 	@Test
 	public void theSessionPageShowsItsPartsBookmarksAndRates() throws Exception {
 		long now = new Date().getTime() / 1000;
-		install("Europe/London", "UPDATE schedules SET date = " + (now - 600) + " WHERE rowid = 2",
+		install(null, "UPDATE schedules SET date = " + (now - 600) + " WHERE rowid = 2",
 				"UPDATE schedules SET date = " + (now + 6000) + " WHERE rowid = 7");
 		EventDetail detail = open(EventDetail.class, new Intent().putExtra("id", 1L));
 		String html = html(detail);
@@ -297,7 +297,7 @@ public class ScheduleJobsTest {
 
 	@Test
 	public void notesAreKeptPerItemAndMarkTheirSessions() throws Exception {
-		install("Europe/London");
+		install(null);
 		Intent note = FMUriLauncher.handleAction(ctx, Uri.parse("medexpo://notes?event=sch-201"));
 		assertEquals("Opening Keynote: The Future of Care", note.getStringExtra("linkedName"));
 		Notes notes = open(Notes.class, note);
@@ -325,7 +325,7 @@ public class ScheduleJobsTest {
 
 	@Test
 	public void handoutsAskForTheirUnlockThenOfferTheirActionsAndPagesKeepBookmarksAndNotes() throws Exception {
-		install("Europe/London");
+		install(null);
 		// the workshop is in track trk-2, whose handouts are locked
 		EventDetail detail = open(EventDetail.class, new Intent().putExtra("id", 2L));
 		String intro = "https://m.app-vendor.example/medexpo/handouts/intro.mp3";
@@ -378,7 +378,7 @@ public class ScheduleJobsTest {
 
 	@Test
 	public void meetingSlotsAreTheStaffsFreeTimeMergedAndARequestBooksOne() throws Exception {
-		install("Europe/London");
+		install(null);
 		ArrayList<Utils.MeetingBlock> slot = blocks("a", 9, 12);
 		assertEquals("[10-12]", hours(MeetingSchedule.handleConflicts(slot, blocks("a", 8, 10), "a")));
 		assertEquals("[11-12]", hours(MeetingSchedule.handleConflicts(slot, blocks("a", 9, 11), "a")));
@@ -423,7 +423,7 @@ public class ScheduleJobsTest {
 
 	@Test
 	public void surveysAskTheirQuestionsAndKeepAndSendTheAnswers() throws Exception {
-		install("Europe/London");
+		install(null);
 		StandInServer.start();
 		ArrayList<String> workshop = new ArrayList<String>(asList("srv-workshop"));
 		SurveyTemplateActivity survey = open(SurveyTemplateActivity.class, new Intent().putExtra("surveys", workshop).putExtra("otherId", "sch-202"));
