@@ -246,17 +246,9 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 	protected boolean shouldOverrideUrlLoading(WebView view, String url) {
 		if (url.startsWith("booth://")) {
 			String[] parts = url.substring("booth://".length()).split(":");
-			// The link holds the place's and the booth's serverIds; the map takes their rowids.
-			Cursor b = db.rawQuery("SELECT booths.rowid, places.rowid FROM booths INNER JOIN places ON places.rowid = booths.placeId "
-					+ "WHERE places.serverId = ? AND booths.serverId = ?", parts);
-			b.moveToFirst();
-			long boothId = b.getLong(0);
-			long placeId = b.getLong(1);
-			b.close();
-			Intent i = new Intent(this, TileMap.class);
-			i.putExtra("id", placeId);
+			// The link holds the place's and the booth's serverIds; the place's map screen takes its rowid.
+			Intent i = Places.handleMapAction(this, parts[0], parts[1]);
 			i.putExtra("selectedExhibitorId", exhibitorServerId);
-			i.putExtra("initialBoothId", boothId);
 			startActivity(i);
             UserDatabase.logAction(this, "Locate Exhibitor on Map", exhibitorServerId);
 			return true;

@@ -226,12 +226,15 @@ public class ExhibitorsJobsTest {
 		i = follow(page, "medexpo://addExhibitorToSchedule");
 		assertEquals(EditEvent.class.getName(), i.getComponent().getClassName());
 		assertEquals(1, i.getLongExtra("exhibitor", 0));
-		// the map takes the place's and the booth's rowids
+		// the booth's place in its own kind of map, by rowid
 		i = follow(page, "booth://plc-hall:bth-101");
-		assertEquals(TileMap.class.getName(), i.getComponent().getClassName());
+		assertEquals(GraphicMap.class.getName(), i.getComponent().getClassName());
 		assertEquals(1, i.getLongExtra("id", 0));
-		assertEquals(1, i.getLongExtra("initialBoothId", 0));
 		assertEquals("exh-1", i.getStringExtra("selectedExhibitorId"));
+		i = follow(page, "booth://plc-pavilion:bth-p1");
+		assertEquals(TileMap.class.getName(), i.getComponent().getClassName());
+		assertEquals(3, i.getLongExtra("id", 0));
+		assertEquals("bth-p1", i.getStringExtra("initialBoothServerId"));
 		assertEquals(4, follow(page, "event://4").getLongExtra("id", 0));
 		assertEquals(2, follow(page, "exhibitorcategory://2").getLongExtra("categoryId", 0));
 		assertEquals(1, follow(page, "medexpo://product?product=prd-1").getLongExtra("id", 0));
