@@ -29,7 +29,7 @@ public class FMTemplateTheme extends TimedDualPaneActivity implements Template.G
 	
 	protected ProgressDialog progressDialog;
 	protected boolean fullyLoaded = false;
-	protected static WebViewMod webView;
+	protected WebViewMod webView;
 	protected int scrollPosition;
 	protected Template tpl;
 	protected String src;		

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -185,8 +186,8 @@ public class ExhibitorsJobsTest {
 		assertEquals(ProductCategories.class.getName(), Products.handleProductAction(ctx, link).getComponent().getClassName());
 	}
 
-	private static String page(FMTemplateTheme screen) {
-		return ((WebViewShadow) Shadow.extract(screen.webView)).html;
+	private static String page(TimedDualPaneActivity screen) {
+		return ((WebViewShadow) Shadow.extract(screen.findViewById(R.id.webview))).html;
 	}
 
 	/** Follows a link of the page and gives the screen it starts. */
@@ -197,7 +198,7 @@ public class ExhibitorsJobsTest {
 	}
 
 	private static String script(FMTemplateTheme screen) {
-		return shadowOf(screen.webView).getLastEvaluatedJavascript();
+		return shadowOf((WebView) screen.findViewById(R.id.webview)).getLastEvaluatedJavascript();
 	}
 
 	@Test
@@ -209,6 +210,8 @@ public class ExhibitorsJobsTest {
 				"href=\"event://4\">SonoView Live Demo", "SonoView in 60 seconds</a> 60s", "href=\"medexpo://product?product=prd-1\"", "keynote.pdf\">SonoView brochure" })
 			assertTrue(part, html.contains(part));
 
+		// a product page opened from it leaves this page its own
+		open(ProductDetail.class, follow(page, "medexpo://product?product=prd-1"));
 		follow(page, "medexpo://toggleBookmark");
 		assertTrue(UserDatabase.isExhibitorBookmarked(ctx, "exh-1"));
 		assertEquals("$('#bookmark').addClass('bookmarked');", script(page));
@@ -237,7 +240,6 @@ public class ExhibitorsJobsTest {
 		assertEquals("bth-p1", i.getStringExtra("initialBoothServerId"));
 		assertEquals(4, follow(page, "event://4").getLongExtra("id", 0));
 		assertEquals(2, follow(page, "exhibitorcategory://2").getLongExtra("categoryId", 0));
-		assertEquals(1, follow(page, "medexpo://product?product=prd-1").getLongExtra("id", 0));
 	}
 
 	@Test
@@ -342,7 +344,7 @@ public class ExhibitorsJobsTest {
 		// a picture opens the photo screen
 		Intent picture = follow(page, "medexpo://picture?picture_id=2");
 		assertEquals(Photo.class.getName(), picture.getComponent().getClassName());
-		String photo = ((WebViewShadow) Shadow.extract(open(Photo.class, picture).webView)).html;
+		String photo = page(open(Photo.class, picture));
 		assertTrue(photo, photo.contains("src=\"https://m.app-vendor.example/medexpo/images/product.png\"") && photo.contains("Side"));
 	}
 }
