@@ -24,6 +24,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.talnora.android.followme.DataTypes.Booth;
 import com.talnora.android.followme.host.WebViewShadow;
 import com.talnora.android.followme.npe.R;
@@ -210,8 +212,9 @@ public class ExhibitorsJobsTest {
 				"href=\"event://4\">SonoView Live Demo", "SonoView in 60 seconds</a> 60s", "href=\"medexpo://product?product=prd-1\"", "keynote.pdf\">SonoView brochure" })
 			assertTrue(part, html.contains(part));
 
-		// a product page opened from it leaves this page its own
+		// back from a product page opened from it, the page is its own again
 		open(ProductDetail.class, follow(page, "medexpo://product?product=prd-1"));
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(page);
 		follow(page, "medexpo://toggleBookmark");
 		assertTrue(UserDatabase.isExhibitorBookmarked(ctx, "exh-1"));
 		assertEquals("$('#bookmark').addClass('bookmarked');", script(page));
