@@ -272,7 +272,8 @@ public class ExhibitorsJobsTest {
 	}
 
 	@Test
-	public void meetingRequestAsksForTheProfileAndOnceForSharingIt() {
+	public void meetingRequestAsksForTheProfileAndOnceForSharingItThenListsTheStaff() throws Exception {
+		StandInServer.start();
 		ExhibitorDetail page = open(ExhibitorDetail.class, new Intent().putExtra("id", 1L));
 		assertTrue(page(page).contains("medexpo://requestMeeting"));
 		follow(page, "medexpo://requestMeeting");
@@ -289,9 +290,11 @@ public class ExhibitorsJobsTest {
 		assertEquals("Information Shared", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		// the consent is remembered: the next request goes straight to the staff's availability
-		follow(page, "medexpo://requestMeeting");
-		assertEquals("In progress", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+		Intent i = shadowOf(page).getNextStartedActivity();
+		assertEquals(MeetingEmployeeList.class.getName(), i.getComponent().getClassName());
+		assertEquals("exh-1", i.getStringExtra("exhibitorserverid"));
+		// the consent is remembered: the next request goes straight to the staff
+		assertEquals(MeetingEmployeeList.class.getName(), follow(page, "medexpo://requestMeeting").getComponent().getClassName());
 	}
 
 	/** Taps the item of the screen's latest list dialog and gives the screen it starts. */
