@@ -98,7 +98,7 @@ public class Products extends TimedSearchableListActivity implements AdapterView
                 categories.add(parameters.get("category2"));
             if (parameters.containsKey("category3"))
                 categories.add(parameters.get("category3"));
-            // Below three names there is no level to list. Otherwise a non-null first value means a
+            // A full path of three names has no level below. Otherwise a non-null first value means a
             // deeper level exists, so the category screen opens instead of the product list.
             Cursor c = categories.size() < 3 ? ProductCategories.getCategoriesCursor(ctx, categories) : null;
             if (c != null && c.moveToFirst() && !c.isNull(0))
