@@ -146,8 +146,8 @@ INSERT INTO beaconAlerts (serverId, beaconServerId, beaconGroupName, encryptedAs
 ('bal-3', NULL, 'main-hall', '+D+L1Gmies2FYwjc94tGnjGW5SSrkHuyGJooOr9Y1YSVGYZKAwDWCatnWfY1C7UAUGX4Q3U6aHTXeTMLwPma5uxjcMK6y8F58Pc6OsrrwKDjLaH+j89W6UPS3ehrmRzZeZJIO+41sRmtYvrCWyNO8s4yMymniP0mnKGkwTkMA3dYk3qA5m4BKBEbp4ntAnTTSJeZSk43c7ksK8XipC32twH1PSbn+Vp5KkC8ZYp7queSYub0piF6R3e/a6W2MGdc6lCAVduo3777lZwN8Crb8A==', 'f4db4b9e38d4bed7');
 
 INSERT INTO ads (serverId, type, live, vendor, bannerImageURL, landingPageURL, exhibitorId) VALUES
-('ad-1', 'coupon', 1, 'SonoView Inc.', 'https://m.app-vendor.example/medexpo/images/banner.png', 'medexpo://exhibitor?exhibitor=exh-1', 'exh-1'),
-('ad-2', 'coupon', 1, 'MediSupply Co.', 'https://m.app-vendor.example/medexpo/images/banner.png', NULL, 'exh-2'),
+('ad-1', 'coupon', 1, 'SonoView Inc.', 'https://m.app-vendor.example/medexpo/images/banner.png', NULL, 'exh-1'),
+('ad-2', 'coupon', 1, 'MediSupply Co.', 'https://m.app-vendor.example/medexpo/images/banner.png', 'medexpo://exhibitor?exhibitor=exh-2', 'exh-2'),
 ('ad-3', 'coupon', 0, 'CarePath Software', 'https://m.app-vendor.example/medexpo/images/banner.png', NULL, 'exh-3'),
 ('ad-4', 'banner', 1, 'SonoView Inc.', 'https://m.app-vendor.example/medexpo/images/banner.png', NULL, 'exh-1');
 INSERT INTO twitterPosts (tweetId, fromUser, fromUserProfileImageUrl, text, date) VALUES

@@ -221,27 +221,44 @@ public class AbstractsJobsTest {
 		SpecialOffers offers = Robolectric.buildActivity(SpecialOffers.class).setup().get();
 		ListView list = offers.getListView();
 		assertEquals(2, list.getAdapter().getCount());
-		list.performItemClick(null, 0, list.getAdapter().getItemId(0));	// MediSupply: no landing page
+		list.performItemClick(null, 1, list.getAdapter().getItemId(1));	// SonoView: no landing page
 		Intent exhibitor = shadowOf(offers).getNextStartedActivity();
 		assertEquals(ExhibitorDetail.class.getName(), exhibitor.getComponent().getClassName());
-		assertEquals(2, exhibitor.getLongExtra("id", 0));
-		list.performItemClick(null, 1, list.getAdapter().getItemId(1));
+		assertEquals(1, exhibitor.getLongExtra("id", 0));
+		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
 		Intent ad = shadowOf(offers).getNextStartedActivity();
 		assertEquals(FullScreenAdView.class.getName(), ad.getComponent().getClassName());
 
 		FullScreenAdView view = Robolectric.buildActivity(FullScreenAdView.class, ad).setup().get();
-		assertEquals("SonoView Inc.", view.getSupportActionBar().getTitle());
+		assertEquals("MediSupply Co.", view.getSupportActionBar().getTitle());
 		((android.view.ViewGroup) view.findViewById(android.R.id.content)).getChildAt(0).performClick();
 		assertEquals(ExhibitorDetail.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
-	public void arsListsTheOngoingSessions() throws Exception {
+	public void arsListsTheOngoingSessionsAndOpensTheirAnswerOrQuestionScreen() throws Exception {
 		long now = System.currentTimeMillis() / 1000;
-		System.out.println("NOW " + now + " " + new Date());
-		FMDatabase.getDatabase(ctx).execSQL("UPDATE schedules SET date = ? WHERE serverId IN ('sch-205', 'sch-206')", new Object[] { now - 600 });
-		ArsSessionList list = Robolectric.buildActivity(ArsSessionList.class).setup().get();
+		SQLiteDatabase db = FMDatabase.getDatabase(ctx);
+		db.execSQL("UPDATE schedules SET date = ? WHERE serverId IN ('sch-205', 'sch-206')", new Object[] { now - 600 });
+		db.execSQL("UPDATE sessions SET audienceResponseEnabled = 0 WHERE serverId = 'ses-106'");
+		ArsSessionList screen = Robolectric.buildActivity(ArsSessionList.class).setup().get();
+		ListView list = screen.getListView();
+		assertEquals(java.util.Arrays.asList("Evening Keynote: AI at the Bedside", "Closing Plenary"), rows(list));
+		list.performItemClick(null, 0, 0);
+		Intent answer = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ArsMultipleChoice.class.getName(), answer.getComponent().getClassName());
+		assertEquals("sch-205", answer.getStringExtra("scheduleId"));
+		list.performItemClick(null, 1, 0);
+		assertEquals(ArsSubmitQuestion.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		settle();
-		assertEquals(java.util.Arrays.asList("Evening Keynote: AI at the Bedside", "Closing Plenary"), rows(list.getListView()));
+	}
+
+	@Test
+	public void arsPollAnswersDriveTheIndicatorAndTapsAnswerTheOpenQuestion() throws Exception {
+		ArsMultipleChoice screen = Robolectric.buildActivity(ArsMultipleChoice.class, new Intent().putExtra("scheduleId", "sch-205")).setup().get();
+		settle();
+		assertEquals("\u25CF Disconnected", String.valueOf(screen.getSupportActionBar().getSubtitle()));
+		screen.onPollComplete("noopenquestions", null, null);
+		assertEquals("\u25CF Waiting for question", String.valueOf(screen.getSupportActionBar().getSubtitle()));
 	}
 }
