@@ -1,8 +1,8 @@
 package com.talnora.android.followme;
 
+import static com.talnora.android.followme.StandInServer.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,21 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
-import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talnora.android.followme.host.WebViewShadow;
 import com.talnora.android.followme.npe.R;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -52,56 +44,16 @@ public class AbstractsJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		String dir = "stubs/server/data/shows/medexpo/";
-		ctx = SyncEngineTest.chooseShow(read(dir + "show.json"));
-		File path = ShellUtils.getDatabasePath(ctx, "medexpo_db.sqlite3", "medexpo");
-		path.getParentFile().mkdirs();
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
-		// one statement at a time: split at the semicolons outside quotes, drop comment lines
-		String sql = (read("stubs/server/schema.sql") + read(dir + "data.sql")).replaceAll("(?m)^--.*$", "");
-		boolean quoted = false;
-		int start = 0;
-		for (int i = 0; i < sql.length(); i++) {
-			char ch = sql.charAt(i);
-			quoted ^= ch == '\'';
-			if (ch == ';' && !quoted) {
-				db.execSQL(sql.substring(start, i));
-				start = i + 1;
-			}
-		}
-		db.close();
+		StandInServer.start();
+		new ScheduleJobsTest().install("Europe/London");
+		ctx = org.robolectric.RuntimeEnvironment.getApplication();
 	}
 
 	@After
 	public void tearDown() {
 		FMDatabase.resetDatabase();
 		UserDatabase.resetDatabase();
-	}
-
-	private static String read(String path) throws Exception {
-		return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
-	}
-
-	/** Lets background tasks and the main looper run until both are done. */
-	private static void settle() throws InterruptedException {
-		for (int quiet = 0; quiet < 3; ) {
-			shadowOf(Looper.getMainLooper()).idle();
-			java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-			quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet + 1;
-			Thread.sleep(20);
-		}
-	}
-
-	/** The texts of the list's rows (section headers included). */
-	private static List<String> rows(ListView list) {
-		List<String> texts = new ArrayList<String>();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			TextView title = row.findViewById(R.id.list_complex_title);
-			texts.add((title != null ? title : (TextView) row).getText().toString());
-		}
-		return texts;
+		AdEngine.resetDatabase();
 	}
 
 	private static Intent routed(Activity a, String link) {
@@ -117,7 +69,7 @@ public class AbstractsJobsTest {
 		assertEquals(AbstractCategories.class.getName(), posters.getComponent().getClassName());
 
 		AbstractCategories cats = Robolectric.buildActivity(AbstractCategories.class, posters).setup().get();
-		assertEquals(java.util.Arrays.asList("Cardiology", "Operations"), rows(cats.getListView()));
+		assertEquals(java.util.Arrays.asList("Cardiology", "Operations"), AlertsJobsTest.rows(cats.getListView()));
 		shadowOf(cats.getListView()).performItemClick(0);
 		Intent sub = shadowOf(cats).getNextStartedActivity();
 		assertEquals(AbstractCategories.class.getName(), sub.getComponent().getClassName());
@@ -131,10 +83,36 @@ public class AbstractsJobsTest {
 		// all abstracts: the paper embargoed as a whole is left out
 		AbstractsList all = Robolectric.buildActivity(AbstractsList.class).setup().get();
 		settle();
-		List<String> rows = rows(all.getListView());
+		List<String> rows = AlertsJobsTest.rows(all.getListView());
 		assertTrue(rows.toString(), rows.contains("Early ECG screening outcomes"));
 		assertFalse(rows.contains("Late-breaking trial results"));
 		assertEquals(3 + 3, rows.size());
+
+		// search matches the free-text authors; Favorite keeps the bookmarked ones
+		((TextView) all.findViewById(R.id.searchText)).setText("Okafor");
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		settle();
+		assertEquals(java.util.Arrays.asList("P", "Point-of-care ultrasound in rural clinics", "R", "Robotic carts for ward logistics"), AlertsJobsTest.rows(all.getListView()));
+		UserDatabase.toggleAbstractBookmark(ctx, "Robotic carts for ward logistics", "pap-3");
+		all.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem().setTitle("Favorite"));
+		settle();
+		assertEquals(java.util.Arrays.asList("R", "Robotic carts for ward logistics"), AlertsJobsTest.rows(all.getListView()));
+	}
+
+	@Test
+	public void abstractPageFetchesItsBodyOnDemandBookmarksAndDownloadsThePaper() throws Exception {
+		AbstractDetail d = page(AbstractDetail.class, 1);
+		assertTrue(html(), html().contains("the time to a diagnosis fell from nine days to two"));
+		assertTrue(html().contains(">Imaging Workshop</a>") && !html().contains("toggleVisit"));
+		d.shouldOverrideUrlLoading(FMTemplateTheme.webView, "medexpo://toggleBookmark");
+		assertTrue(UserDatabase.isAbstractBookmarked(ctx, "pap-1"));
+
+		String paper = "https://m.app-vendor.example/medexpo/handouts/keynote.pdf";
+		d.shouldOverrideUrlLoading(FMTemplateTheme.webView, paper);
+		settle();
+		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userDownloads WHERE url = ? AND completed = 1", new String[] { paper }));
+		d.shouldOverrideUrlLoading(FMTemplateTheme.webView, paper);
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(d).getNextStartedActivity().getAction());
 	}
 
 	@Test
@@ -240,25 +218,47 @@ public class AbstractsJobsTest {
 		long now = System.currentTimeMillis() / 1000;
 		SQLiteDatabase db = FMDatabase.getDatabase(ctx);
 		db.execSQL("UPDATE schedules SET date = ? WHERE serverId IN ('sch-205', 'sch-206')", new Object[] { now - 600 });
-		db.execSQL("UPDATE sessions SET audienceResponseEnabled = 0 WHERE serverId = 'ses-106'");
 		ArsSessionList screen = Robolectric.buildActivity(ArsSessionList.class).setup().get();
+		settle();
+		// a session that only takes questions (after the flags came from the server)
+		db.execSQL("UPDATE sessions SET audienceResponseEnabled = 0 WHERE serverId = 'ses-106'");
 		ListView list = screen.getListView();
-		assertEquals(java.util.Arrays.asList("Evening Keynote: AI at the Bedside", "Closing Plenary"), rows(list));
+		assertEquals(java.util.Arrays.asList("Evening Keynote: AI at the Bedside", "Closing Plenary"), AlertsJobsTest.rows(list));
 		list.performItemClick(null, 0, 0);
 		Intent answer = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ArsMultipleChoice.class.getName(), answer.getComponent().getClassName());
 		assertEquals("sch-205", answer.getStringExtra("scheduleId"));
 		list.performItemClick(null, 1, 0);
 		assertEquals(ArsSubmitQuestion.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-		settle();
+	}
+
+	private static String indicator(ArsTemplate screen) {
+		return String.valueOf(screen.getSupportActionBar().getSubtitle()).substring(2);
 	}
 
 	@Test
-	public void arsPollAnswersDriveTheIndicatorAndTapsAnswerTheOpenQuestion() throws Exception {
-		ArsMultipleChoice screen = Robolectric.buildActivity(ArsMultipleChoice.class, new Intent().putExtra("scheduleId", "sch-205")).setup().get();
+	public void arsPollAnswersDriveTheIndicatorAndAnswersAndQuestionsReachTheServer() throws Exception {
+		ArsMultipleChoice open = Robolectric.buildActivity(ArsMultipleChoice.class, new Intent().putExtra("scheduleId", "sch-205")).setup().get();
 		settle();
-		assertEquals("\u25CF Disconnected", String.valueOf(screen.getSupportActionBar().getSubtitle()));
-		screen.onPollComplete("noopenquestions", null, null);
-		assertEquals("\u25CF Waiting for question", String.valueOf(screen.getSupportActionBar().getSubtitle()));
+		assertEquals("Question Available", indicator(open));
+		open.shouldOverrideUrlLoading(FMTemplateTheme.webView, "arsmulti://B");
+		settle();
+		assertEquals("Your answer was received.", ShadowToast.getTextOfLatestToast());
+		open.onPollComplete("nonetconnection", null, null);
+		assertEquals("Disconnected", indicator(open));
+
+		ArsMultipleChoice closed = Robolectric.buildActivity(ArsMultipleChoice.class, new Intent().putExtra("scheduleId", "sch-206")).setup().get();
+		settle();
+		assertEquals("Waiting for question", indicator(closed));
+
+		ArsSubmitQuestion ask = Robolectric.buildActivity(ArsSubmitQuestion.class, new Intent().putExtra("scheduleId", "sch-206")).setup().get();
+		settle();
+		assertEquals("Accepting Questions", indicator(ask));
+		android.webkit.WebViewClient client = shadowOf(FMTemplateTheme.webView).getWebViewClient();
+		client.shouldOverrideUrlLoading(FMTemplateTheme.webView, "submit://?question=");
+		assertEquals("Please enter a question to ask.", ShadowToast.getTextOfLatestToast());
+		client.shouldOverrideUrlLoading(FMTemplateTheme.webView, "submit://?question=Next%20year%3F");
+		settle();
+		assertEquals("Your question was sent.", ShadowToast.getTextOfLatestToast());
 	}
 }
