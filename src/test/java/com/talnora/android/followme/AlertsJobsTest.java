@@ -199,6 +199,22 @@ public class AlertsJobsTest {
 	}
 
 	@Test
+	public void newestAlertIsPostedAndItsTapSyncsTheShow() throws Exception {
+		StandInServer.start();
+		Robolectric.buildService(AlertService.class).create().get().onHandleIntent(null);
+		NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(manager).getNotification(0);
+		assertEquals("Live demo at Booth 101", n.extras.getString(Notification.EXTRA_TITLE));	// the newest one sent so far
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(LaunchScreen.class.getName(), open.getComponent().getClassName());
+		assertTrue(open.getBooleanExtra("force_sync", false));
+
+		manager.cancelAll();
+		Robolectric.buildService(AlertService.class).create().get().onHandleIntent(null);
+		assertEquals(0, shadowOf(manager).size());	// handed out once
+	}
+
+	@Test
 	public void enteringABeaconRegionTriggersItsAlertsOnceAsNotificationsThatOpenTheAlert() throws Exception {
 		FMApplication.startMonitoringBeacons(ctx);
 		settle();
