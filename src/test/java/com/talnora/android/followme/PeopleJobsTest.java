@@ -6,19 +6,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
-import android.webkit.WebView;
+import android.provider.Settings;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 
 import com.talnora.android.followme.host.WebViewShadow;
 
+import com.talnora.android.followme.npe.R;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,8 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * People, speakers, friends, messages, leads and the profile on MedExpo (the stand-in server's
@@ -43,7 +58,29 @@ public class PeopleJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		new ScheduleJobsTest().install(null);
+		String show = "stubs/server/data/shows/medexpo/";
+		SyncEngineTest.chooseShow(read(show + "show.json"));
+		File path = ShellUtils.getDatabasePath(ctx, "medexpo_db.sqlite3");
+		path.getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
+		for (String sql : (read("stubs/server/schema.sql") + read(show + "data.sql")).replaceAll("(?m)^--.*$", "").split(";\\s*\n"))
+			if (sql.trim().length() > 0)
+				db.execSQL(sql);
+		db.close();
+	}
+
+	static String read(String path) throws Exception {
+		return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+	}
+
+	/** The list's row titles, section headers included. */
+	static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			rows.add(((TextView) (v instanceof TextView ? v : v.findViewById(R.id.list_complex_title))).getText().toString());
+		}
+		return rows;
 	}
 
 	@After
@@ -52,18 +89,9 @@ public class PeopleJobsTest {
 		UserDatabase.resetDatabase();
 	}
 
-	/** Runs the main looper and the AsyncTasks until both are quiet. */
-	static void settle() throws InterruptedException {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int quiet = 0; quiet < 3; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet + 1;
-		}
-	}
-
 	static <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
 		T a = Robolectric.buildActivity(screen, intent).setup().get();
-		settle();
+		StandInServer.settle();
 		return a;
 	}
 
@@ -82,21 +110,21 @@ public class PeopleJobsTest {
 		Activity a = Robolectric.buildActivity(Activity.class).create().get();
 		FMUriLauncher.launchUri(a, Uri.parse("medexpo://people"));
 		PeopleGroups groups = open(PeopleGroups.class, shadowOf(a).getNextStartedActivity());
-		assertEquals(Arrays.asList("Clinicians", "Industry"), ScheduleJobsTest.rows(groups.getListView()));
+		assertEquals(Arrays.asList("Clinicians", "Industry"), rows(groups.getListView()));
 		shadowOf(groups.getListView()).performItemClick(0);
 		assertEquals("People Bundle[{groupName=Clinicians}]", next(groups));
 
 		People people = open(People.class, new Intent(ctx, People.class));
 		// hidden Hannah Ito is left out; one header per letter of the sort text
 		assertEquals(Arrays.asList("B", "George Baker", "L", "Erik Lund", "R", "Fatima Rahman", "W", "Dana Whitfield"),
-				ScheduleJobsTest.rows(people.getListView()));
+				rows(people.getListView()));
 		shadowOf(people.getListView()).performItemClick(5);
 		assertEquals("PersonDetail Bundle[{id=3}]", next(people));
 
-		((EditText) people.findViewById(com.talnora.android.followme.npe.R.id.searchText)).setText("engineer");
+		((EditText) people.findViewById(R.id.searchText)).setText("engineer");
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		settle();
-		assertEquals(Arrays.asList("L", "Erik Lund"), ScheduleJobsTest.rows(people.getListView()));
+		StandInServer.settle();
+		assertEquals(Arrays.asList("L", "Erik Lund"), rows(people.getListView()));
 	}
 
 	@Test
@@ -116,10 +144,10 @@ public class PeopleJobsTest {
 		Activity a = Robolectric.buildActivity(Activity.class).create().get();
 		FMUriLauncher.launchUri(a, Uri.parse("medexpo://speakers"));
 		SpeakerCategories types = open(SpeakerCategories.class, shadowOf(a).getNextStartedActivity());
-		assertEquals(Arrays.asList("author", "Faculty", "Keynote"), ScheduleJobsTest.rows(types.getListView()));
+		assertEquals(Arrays.asList("author", "Faculty", "Keynote"), rows(types.getListView()));
 		shadowOf(types.getListView()).performItemClick(1);
 		Speakers faculty = open(Speakers.class, shadowOf(types).getNextStartedActivity());
-		assertEquals(Arrays.asList("L", "Dr. Chen Li", "O", "Prof. Ben Okafor"), ScheduleJobsTest.rows(faculty.getListView()));
+		assertEquals(Arrays.asList("L", "Dr. Chen Li", "O", "Prof. Ben Okafor"), rows(faculty.getListView()));
 		shadowOf(faculty.getListView()).performItemClick(3);
 		assertEquals("SpeakerDetailHTML Bundle[{id=2}]", next(faculty));
 
@@ -131,36 +159,120 @@ public class PeopleJobsTest {
 		assertTrue(html, html.contains("<td>Ärztliche Direktorin</td>") && html.contains("<th>Website</th>"));
 		assertTrue(html, html.contains("href=\"schedule://sch-201\"") && html.contains("href=\"abstract://4\""));
 	}
-	@Test
-	public void messagePageNamesTheFriendOrTheExhibitorAndRepliesWithRe() throws Exception {
-		UserDatabase.getDatabase(ctx).execSQL("INSERT INTO friends (serverId, firstName, lastName) VALUES ('att-1003', 'Fatima', 'Rahman')");
-		UserDatabase.getDatabase(ctx).execSQL("INSERT INTO userMessages (serverId, fromAttendeeId, fromExhibitorId, date, subject, message) VALUES "
-				+ "('msg-1', 'att-1003', NULL, 1797418800, 'Lunch?', 'At noon?'), ('msg-2', NULL, 'exh-1', 1797422400, 'Demo', 'Booth 101.')");
-		MessageDetail lunch = open(MessageDetail.class, new Intent(ctx, MessageDetail.class).putExtra("serverId", "msg-1"));
-		assertTrue(page(), page().contains("<a href=\"friend://att-1003\">Fatima Rahman</a>") && page().contains("<td>Lunch?</td>"));
-		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userMessages WHERE serverId = 'msg-1' AND read = 1", null));
-		lunch.shouldOverrideUrlLoading(FMTemplateTheme.webView, "friend://att-1003");
-		assertEquals("FriendDetail Bundle[{id=1}]", next(lunch));
-		lunch.messageReply(1);
-		assertEquals("SendMessage Bundle[{subject=Re: Lunch?, id=att-1003}]", next(lunch));
 
-		open(MessageDetail.class, new Intent(ctx, MessageDetail.class).putExtra("id", 2L));
+	/** Makes this test's device (ANDROID_ID, as Settings.Secure and System's android_id give it) and starts the server. */
+	void newDevice() throws Exception {
+		StandInServer.start();
+		String id = java.util.UUID.randomUUID().toString();
+		Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, id);
+		Settings.System.putString(ctx.getContentResolver(), "android_id", id);
+	}
+
+	void linkBadge(String badge, String lastName) throws Exception {
+		newDevice();
+		SyncEngine.http(SyncEngine.showUrl(ctx, "medexpo", "linkBadge?badge=" + badge + "&lastname=" + lastName + "&" + SyncEngine.deviceQuery(ctx)), null);
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static String answer(Activity a, String link, boolean confirm) throws Exception {
+		((FMTemplateTheme) a).shouldOverrideUrlLoading(FMTemplateTheme.webView, link);
+		if (confirm)
+			dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		StandInServer.settle();
+		return shadowOf(dialog()).getTitle() + ": " + shadowOf(dialog()).getMessage();
+	}
+
+	static int sent(String to) throws Exception {
+		SendMessage send = open(SendMessage.class, new Intent(RuntimeEnvironment.getApplication(), SendMessage.class).putExtra("id", to));
+		ViewGroup form = (ViewGroup) ((ViewGroup) send.findViewById(android.R.id.content)).getChildAt(0);
+		((EditText) form.getChildAt(2)).setText("Hello");
+		form.getChildAt(3).performClick();
+		StandInServer.settle();
+		return shadowOf(send).getResultCode();
+	}
+
+	@Test
+	public void profileSavedAndSentMakesFriendRequestsWhichTheServerAnswers() throws Exception {
+		newDevice();
+		MyProfile profile = open(MyProfile.class, new Intent(ctx, MyProfile.class));
+		ViewGroup form = (ViewGroup) ((ViewGroup) ((ViewGroup) profile.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		String[] names = { "Sam", "Tester", "sam@example.com" };
+		for (int i = 0; i < names.length; i++)
+			((EditText) form.getChildAt(2 * i + 1)).setText(names[i]);
+		((CheckBox) form.getChildAt(16)).setChecked(true);
+		form.getChildAt(form.getChildCount() - 1).performClick();
+		StandInServer.settle();
+		SharedPreferences saved = ShellUtils.getSharedPreferences(ctx, "FM_Profile", Context.MODE_PRIVATE);
+		assertEquals("[\"Imaging\"]", saved.getString("FM_Custom_Interests", null));
+		assertTrue(MyProfile.profileFilledOut(ctx));
+		// the sync sent it: the server made this device an attendee
+		assertFalse(saved.getBoolean("FM_Profile_Edited", true));
+		assertTrue(ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getString("FMID", "").startsWith("dev-"));
+
+		PersonDetail george = open(PersonDetail.class, new Intent(ctx, PersonDetail.class).putExtra("id", 4L));
+		assertEquals("Friend Request: A friend request has been successfully sent.", answer(george, "medexpo://friendrequest", false));
+		assertEquals("Friend Request: You are already friends.", answer(george, "medexpo://friendrequest", false));
+
+		SyncEngine.updateFriends(ctx);
+		assertEquals(1, sent("att-1004"));
+		FriendDetail friend = open(FriendDetail.class, new Intent(ctx, FriendDetail.class).putExtra("id", 1L));
+		assertEquals("Success: This friend has been successfully removed.", answer(friend, "remove://att-1004", true));
+		assertFalse(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM friends", null));
+		assertEquals("Error: Error communicating it with the server, please try again.", answer(friend, "remove://att-1004", true));
+		assertEquals(Activity.RESULT_OK, sent("att-1004"));
+	}
+
+	@Test
+	public void friendsAndMessagesArriveWithTheFriendsSync() throws Exception {
+		linkBadge("MX-1001", "Whitfield");
+		Friends friends = open(Friends.class, new Intent(ctx, Friends.class));
+		assertEquals(Arrays.asList("Erik Lund", "Fatima Rahman"), rows(friends.getListView()));
+		shadowOf(friends.getListView()).performItemClick(1);
+		FriendDetail fatima = open(FriendDetail.class, shadowOf(friends).getNextStartedActivity());
+		assertTrue(page(), page().contains("<th>Status</th><td>At the poster hall (") && page().contains("<th>Interests</th><td>Imaging</td>"));
+		fatima.shouldOverrideUrlLoading(FMTemplateTheme.webView, "viewschedule://att-1003");
+		FriendSchedule schedule = open(FriendSchedule.class, shadowOf(fatima).getNextStartedActivity());
+		assertEquals(2, rows(schedule.getListView()).size());
+		assertTrue(rows(schedule.getListView()).get(0).startsWith("Opening Keynote: The Future of Care @ "));
+
+		Messages messages = open(Messages.class, new Intent(ctx, Messages.class));
+		assertEquals(Arrays.asList("Demo invitation", "Lunch?"), rows(messages.getListView()));
+		shadowOf(messages.getListView()).performItemClick(1);
+		MessageDetail lunch = open(MessageDetail.class, shadowOf(messages).getNextStartedActivity());
+		assertTrue(page(), page().contains("<a href=\"friend://att-1003\">Fatima Rahman</a>") && page().contains("<td>Lunch?</td>"));
+		lunch.shouldOverrideUrlLoading(FMTemplateTheme.webView, "friend://att-1003");
+		assertEquals("FriendDetail Bundle[{id=2}]", next(lunch));
+		lunch.onOptionsItemSelected(new RoboMenuItem(ctx).setTitle("Message"));
+		assertEquals("SendMessage Bundle[{subject=Re: Lunch?, id=att-1003}]", next(lunch));
+		shadowOf(messages.getListView()).performItemClick(0);
+		open(MessageDetail.class, shadowOf(messages).getNextStartedActivity());
 		assertTrue(page(), page().contains("<a href=\"exhibitor://1\">SonoView Inc.</a>"));
 	}
 
 	@Test
-	public void leadPageOffersTheScanningExhibitorsSurveyElseTheShows() throws Exception {
-		UserDatabase.getDatabase(ctx).execSQL("INSERT INTO leads (badgeId, firstName, lastName, company, phone, date) VALUES "
-				+ "('MX-1001', 'Dana', 'Whitfield', 'St. Elm Hospital', '+1 555 0101', 1797418800)");
-		LeadDetail lead = open(LeadDetail.class, new Intent(ctx, LeadDetail.class).putExtra("id", 1L));
-		assertTrue(page(), page().contains("<td>Dana Whitfield</td>") && page().contains("survey://srv-lead\""));
-		assertTrue(lead.shouldOverrideUrlLoading(FMTemplateTheme.webView, "tel://+1 555 0101"));
-		assertEquals(Intent.ACTION_VIEW, shadowOf(lead).getNextStartedActivity().getAction());
-
-		ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().putString("linkedStaffExhibitorId", "exh-1").commit();
-		lead = open(LeadDetail.class, new Intent(ctx, LeadDetail.class).putExtra("id", 1L));
-		assertTrue(page(), page().contains("survey://srv-lead-sonoview\""));
+	public void staffCaptureLeadsByBadgeWithTheirExhibitorsSurvey() throws Exception {
+		assertEquals(null, Leads.getExhibitorLeadSurvey(ctx));
+		linkBadge("MX-1002", "Lund");
+		SyncEngine.backgroundUpdateUserInformation(ctx, null);
+		StandInServer.settle();
+		Leads leads = open(Leads.class, new Intent(ctx, Leads.class));
+		for (String badge : new String[] { "MX-1003", "MX-9999" }) {
+			leads.onOptionsItemSelected(new RoboMenuItem(ctx).setTitle("Scan Badge"));
+			((EditText) shadowOf(dialog()).getView()).setText(badge);
+			dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			StandInServer.settle();
+		}
+		assertEquals("This badge could not be read.", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("Fatima Rahman, Harbor Clinic"), rows(leads.getListView()));
+		shadowOf(leads.getListView()).performItemClick(0);
+		LeadDetail lead = open(LeadDetail.class, shadowOf(leads).getNextStartedActivity());
+		assertTrue(page(), page().contains("<td>fatima@example.com</td>") && page().contains("survey://srv-lead-sonoview\""));
 		lead.shouldOverrideUrlLoading(FMTemplateTheme.webView, "survey://srv-lead-sonoview");
 		assertEquals("SurveyTemplateActivity Bundle[{surveys=[srv-lead-sonoview], leadId=1, type=lead}]", next(lead));
+		assertTrue(lead.shouldOverrideUrlLoading(FMTemplateTheme.webView, "tel://+1 555 0103"));
+		assertEquals(Intent.ACTION_VIEW, shadowOf(lead).getNextStartedActivity().getAction());
 	}
 }
