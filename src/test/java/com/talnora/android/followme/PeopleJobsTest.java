@@ -10,19 +10,18 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
 
 import com.talnora.android.followme.host.WebViewShadow;
-
 import com.talnora.android.followme.npe.R;
 
 import java.io.File;
