@@ -28,7 +28,8 @@ m.app-vendor.example (the show server: SyncEngine.getServerUrl returns this host
   GET  /privacy                       the app's privacy policy page
   GET  /<abbr>/android/show           the show record: data/shows/<abbr>/show.json (features {name: bool|value, ..},
                                       full_locales/locales [{code,name}], time_zone, urlscheme, session_types, survey ids,
-                                      graphics, theme, locked_features [feature names], ..) plus database_version (int; it
+                                      graphics, theme, locked_features [feature names], profile_fields (the custom profile fields
+                                      [{name,caption,type:"text"|"multiline"|"multiselect",options}]), ..) plus database_version (int; it
                                       changes when the show's data does: fetch the database again then)
   GET  /<abbr>/android/database       the show's SQLite database (schema.sql + data.sql); the app keeps it as <abbr>_db.sqlite3
   GET  /<abbr>/android/captions/<lang>  captions {"default"|<caption context>: {key: text}}; 404 for a language without any
