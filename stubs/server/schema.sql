@@ -32,7 +32,7 @@ CREATE TABLE peopleGroups (personId INTEGER, groupName TEXT);
 -- Exhibitors and products
 CREATE TABLE exhibitors (serverId TEXT, name TEXT, description TEXT, website TEXT, phone TEXT, logoURL TEXT, email TEXT, contactName TEXT,
 	contactTitle TEXT, fax TEXT, meetingsApproved INTEGER, hideNameIfLogo INTEGER, address TEXT, city TEXT, state TEXT, zip TEXT, country TEXT);
--- visible 0: theme_settings, theme_block (JSON) and lead_survey_id (the survey of the exhibitor's leads) are not shown.
+-- visible 0: theme_settings, theme_block (JSON) and lead_survey_id (the survey for leads the exhibitor scans) are not shown.
 CREATE TABLE exhibitorAttributes (exhibitorId INTEGER, name TEXT, value TEXT, visible INTEGER);
 -- exhibitorId is the exhibitor's serverId here; serverId is the staff member's attendee id; meetingSlots a JSON array of
 -- {"start_time","end_time"} strings that new Date(String) parses. name, title: design (the staff list).
