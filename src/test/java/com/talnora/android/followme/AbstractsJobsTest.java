@@ -165,7 +165,12 @@ public class AbstractsJobsTest {
 
 	@Test
 	public void premiumDocumentsOfferTheirPriceBranchAndAnUnpaidPurchaseOpensNothing() throws Exception {
-		assertEquals("Download", tapPurchase(page(PremiumDocumentDetail.class, 2)).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		PremiumDocumentDetail free = page(PremiumDocumentDetail.class, 2);
+		android.widget.Button download = tapPurchase(free).getButton(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Download", download.getText().toString());
+		download.performClick();
+		settle();
+		assertEquals("Open", tapPurchase(free).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		assertEquals("Purchase on web", tapPurchase(page(PremiumDocumentDetail.class, 3)).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 
 		PremiumDocumentDetail d = page(PremiumDocumentDetail.class, 1);
@@ -185,6 +190,10 @@ public class AbstractsJobsTest {
 		settle();
 		assertTrue(UserDatabase.queryHasResults(ctx, bought, null));
 		assertEquals("View", tapPurchase(d).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		PremiumDownloads downloads = Robolectric.buildActivity(PremiumDownloads.class).setup().get();
+		assertEquals(java.util.Arrays.asList("Clinical Guide 2027", "Floor Plan"), AlertsJobsTest.rows(downloads.getListView()));
+		downloads.getListView().performItemClick(null, 0, 1);
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(downloads).getNextStartedActivity().getAction());
 	}
 
 	@Test
