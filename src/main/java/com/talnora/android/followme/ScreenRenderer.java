@@ -124,7 +124,8 @@ public class ScreenRenderer extends TimedDualPaneActivity implements AdapterView
 	}
 
 	/**
-	 * The show's alerts that are due and not read, and the triggered beacon alerts not read.
+	 * The show's alerts that are due and not read, and the triggered beacon and geofenced alerts
+	 * not read.
 	 */
 	private int countUnreadAlerts() {
 		int count = 0;
@@ -136,9 +137,11 @@ public class ScreenRenderer extends TimedDualPaneActivity implements AdapterView
 			}
 		}
 		c.close();
-		c = UserDatabase.getDatabase(this).rawQuery("SELECT rowid FROM triggeredBeaconAlerts WHERE read <> 1", null);
-		count += c.getCount();
-		c.close();
+		for (String table : new String[] { "triggeredBeaconAlerts", "triggeredGeofencedAlerts" }) {
+			c = UserDatabase.getDatabase(this).rawQuery("SELECT rowid FROM " + table + " WHERE read <> 1", null);
+			count += c.getCount();
+			c.close();
+		}
 		return count;
 	}
 
