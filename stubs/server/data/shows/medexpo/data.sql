@@ -87,8 +87,8 @@ INSERT INTO productPictures (productId, title, caption, url, thumbnail, main) VA
 
 INSERT INTO places (rowid, serverId, name, sortText, type, locationTechnology, contentType, imageUrl, width, height, tileUrl, minZoom, maxZoom, latitude, longitude, radius) VALUES
 (1, 'plc-hall', 'Exhibit Hall', 'A Exhibit Hall', 'static', NULL, 'exhibits', 'https://m.app-vendor.example/medexpo/images/hall.png', 400, 300, NULL, NULL, NULL, NULL, NULL, NULL),
-(2, 'plc-outdoor', 'Outdoor Area', 'B Outdoor Area', 'dynamic', 'gps', NULL, NULL, NULL, NULL, 'https://m.app-vendor.example/medexpo/tiles/plc-outdoor/{z}/{x}/{y}.png', 17, 18, 42.3501, -71.0501, 150),
-(3, 'plc-pavilion', 'Pavilion', 'C Pavilion', 'dynamic', 'gps', 'exhibits', NULL, NULL, NULL, 'https://m.app-vendor.example/medexpo/tiles/plc-outdoor/{z}/{x}/{y}.png', 17, 18, 42.3498, -71.0504, 25);
+(2, 'plc-outdoor', 'Outdoor Area', 'B Outdoor Area', 'dynamic', 'gps', NULL, NULL, NULL, NULL, 'http://m.app-vendor.example/medexpo/tiles/plc-outdoor/{z}/{x}/{y}.png', 17, 18, 42.3501, -71.0501, 150),
+(3, 'plc-pavilion', 'Pavilion', 'C Pavilion', 'dynamic', 'gps', 'exhibits', NULL, NULL, NULL, 'http://m.app-vendor.example/medexpo/tiles/plc-outdoor/{z}/{x}/{y}.png', 17, 18, 42.3498, -71.0504, 25);
 INSERT INTO booths (rowid, serverId, number, placeId, fullCaption, requiredCaption, x, y, width, height, latitude, longitude) VALUES
 (1, 'bth-101', '101', 1, 'Hall A, Booth 101', '101', 40, 40, 80, 60, NULL, NULL),
 (2, 'bth-102', '102', 1, 'Hall A, Booth 102', '102', 160, 40, 80, 60, NULL, NULL),

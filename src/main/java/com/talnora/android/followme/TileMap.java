@@ -2,6 +2,7 @@ package com.talnora.android.followme;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Canvas;
@@ -50,6 +51,12 @@ public class TileMap extends TimedDualPaneActivity {
 		setTimedAction("Map");
 		Bundle extras = getIntent().getExtras();
 		place = Place.getPlaceMatching(this, "WHERE rowid = ?", new String[] { Long.toString(extras.getLong("id")) });
+		if (place.tileUrl == null) {
+			// a static map (ExhibitorDetail's booth links open TileMap whatever the place)
+			startActivity(new Intent(this, GraphicMap.class).putExtras(extras));
+			finish();
+			return;
+		}
 		setTimedId(place.serverId);
 		actionBar.setTitle(GraphicMap.placeName(this, place));
 
@@ -166,12 +173,16 @@ public class TileMap extends TimedDualPaneActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		showNotes.run();
+		if (mapView != null) {
+			showNotes.run();
+		}
 	}
 
 	@Override
 	protected void onDestroy() {
-		mapView.getTileProvider().detach();
+		if (mapView != null) {
+			mapView.getTileProvider().detach();
+		}
 		super.onDestroy();
 	}
 

@@ -250,7 +250,7 @@ public class PlacesJobsTest {
 		assertEquals(Arrays.asList("F1", "F3", "You are here"), texts(map.mapView));
 		assertTrue(new GeoPoint(42.3504, -71.0506).distanceTo(map.mapView.getMapCenter()) < 2);
 		assertEquals(18, map.mapView.getZoomLevel());
-		assertEquals("https://m.app-vendor.example/medexpo/tiles/plc-outdoor/18/79334/96968.png",
+		assertEquals("http://m.app-vendor.example/medexpo/tiles/plc-outdoor/18/79334/96968.png",
 				((XYTileSource) map.mapView.getTileProvider().getTileSource()).getTileURLString(new MapTile(18, 79334, 96968)));
 		PathOverlay route = null;
 		for (Overlay overlay : map.mapView.getOverlays()) {
@@ -259,6 +259,10 @@ public class PlacesJobsTest {
 			}
 		}
 		assertEquals(6, route.getNumberOfPoints());
+
+		// a static place asked of TileMap (ExhibitorDetail's booth links) goes to GraphicMap
+		Robolectric.buildActivity(TileMap.class, new Intent(ctx, TileMap.class).putExtra("id", 1L)).setup();
+		assertEquals(GraphicMap.class.getName(), next().getComponent().getClassName());
 	}
 
 	@Test
