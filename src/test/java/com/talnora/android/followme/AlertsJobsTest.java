@@ -9,16 +9,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.location.Location;
-import android.webkit.WebView;
-import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,14 +34,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.service.MonitoringStatus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.altbeacon.beacon.BeaconManager;
-import org.altbeacon.beacon.service.MonitoringStatus;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -102,15 +99,6 @@ public class AlertsJobsTest {
 		return new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8);
 	}
 
-	/** Runs the main looper and the AsyncTasks until both are quiet. */
-	static void settle() throws InterruptedException {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int quiet = 0; quiet < 3; quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet + 1) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
 	static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<String>();
 		ListAdapter adapter = list.getAdapter();
@@ -122,14 +110,8 @@ public class AlertsJobsTest {
 		return rows;
 	}
 
-	static Alerts openAlerts() throws Exception {
-		Alerts alerts = Robolectric.buildActivity(Alerts.class).setup().get();
-		settle();
-		return alerts;
-	}
-
 	static String page(Activity a) throws Exception {
-		settle();
+		StandInServer.settle();
 		return ((WebViewShadow) shadowOf((WebView) a.findViewById(R.id.webview))).html;
 	}
 
@@ -145,9 +127,10 @@ public class AlertsJobsTest {
 	public void alertsListsEveryKindByDayAndMarksAllRead() throws Exception {
 		AlertConveniences.triggerGeofencedAlerts(ctx, location(42.3502, -71.0502));
 		IBeaconManger.getBeaconAlert(ctx, "bal-2").triggerAlert(ctx);
-		((Alert) AlertConveniences.getAlert(ctx, "alr-1", null)).markAsRead(ctx);
+		AlertConveniences.getAlert(ctx, "alr-1", null).markAsRead(ctx);
 
-		Alerts alerts = openAlerts();
+		Alerts alerts = Robolectric.buildActivity(Alerts.class).setup().get();
+		StandInServer.settle();
 		ListView list = (ListView) alerts.findViewById(R.id.alertsList);
 		List<String> rows = rows(list);
 		assertEquals(rows.toString(), 8, rows.size());	// today: beacon, geofenced; Dec 15: 2 alerts; Dec 14: 1
@@ -158,7 +141,7 @@ public class AlertsJobsTest {
 		item.setTitle("Mark All as Read");
 		alerts.onOptionsItemSelected(item);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		StandInServer.settle();
 		assertEquals(0, unread(ctx));
 		int position = rows(list).indexOf("Gloves and gowns");
 		View row = list.getAdapter().getView(position, null, list);
@@ -217,15 +200,15 @@ public class AlertsJobsTest {
 	@Test
 	public void enteringABeaconRegionTriggersItsAlertsOnceAsNotificationsThatOpenTheAlert() throws Exception {
 		FMApplication.startMonitoringBeacons(ctx);
-		settle();
+		StandInServer.settle();
 		BeaconRadio radio = BeaconRadio.get(ctx);
 		for (String inRange : new String[] { UUID + ":100:2", "", UUID + ":100:2" }) {
 			radio.setBeaconsInRange(inRange);
-			settle();
+			StandInServer.settle();
 		}
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE));
 		assertEquals(2, notifications.size());	// bal-2 (the beacon's) and bal-3 (its group's), each once
-		assertEquals(2, AlertConveniences.getAllAlerts(ctx).size() - 3);
+		assertEquals(5, AlertConveniences.getAllAlerts(ctx).size());	// with the 3 conference alerts sent
 
 		Alert alert = AlertConveniences.getAlert(ctx, "bal-2", "beaconAlert");
 		Notification n = notifications.getNotification((int) alert.date.getTime());
@@ -236,9 +219,9 @@ public class AlertsJobsTest {
 		assertTrue(AlertConveniences.getAlert(ctx, "bal-2", "beaconAlert").read);
 
 		FMApplication.stopMonitoringBeacons(ctx);
-		settle();
+		StandInServer.settle();
 		radio.setBeaconsInRange(UUID + ":100:1");
-		settle();
+		StandInServer.settle();
 		assertEquals(2, notifications.size());
 	}
 
@@ -255,7 +238,7 @@ public class AlertsJobsTest {
 	public void beaconDebugScreenListsTheBeaconsInRange() throws Exception {
 		BeaconRadio.get(ctx).setBeaconsInRange(UUID + ":100:1:-70");
 		BeaconDebugScreen screen = Robolectric.buildActivity(BeaconDebugScreen.class).setup().get();
-		settle();
+		StandInServer.settle();
 		ListView list = (ListView) screen.findViewById(android.R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
