@@ -97,7 +97,7 @@ INSERT INTO booths (rowid, serverId, number, placeId, fullCaption, requiredCapti
 (5, 'bth-f2', 'F2', 2, 'Outdoor, Stand F2', 'F2', NULL, NULL, NULL, NULL, 42.3504, -71.0496),
 (6, 'bth-f3', 'F3', 2, 'Outdoor, Stand F3', 'F3', NULL, NULL, NULL, NULL, 42.3498, -71.0496),
 (7, 'bth-p1', 'P1', 3, 'Pavilion, Stand P1', 'P1', NULL, NULL, NULL, NULL, 42.3498, -71.0504);
-INSERT INTO boothExhibitors (boothId, exhibitorId) VALUES (1, 1), (2, 2), (3, 3), (4, 2), (5, 3), (6, 1), (7, 1);
+INSERT INTO boothExhibitors (boothId, exhibitorId) VALUES (1, 1), (3, 3), (4, 2), (5, 3), (6, 1), (7, 1);
 INSERT INTO boothSchedules (scheduleId, boothId) VALUES (4, 1);
 INSERT INTO routePoints (serverId, placeId, latitude, longitude, neighbors) VALUES
 ('w1', 2, 42.3502, -71.0506, 'w2'), ('w2', 2, 42.3502, -71.0501, 'w3 w5'), ('w3', 2, 42.3502, -71.0496, 'w4'),

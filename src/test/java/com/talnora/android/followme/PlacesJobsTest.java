@@ -187,11 +187,11 @@ public class PlacesJobsTest {
 
 	@Test
 	public void graphicMapShowsTheBoothsAndATapListsTheirExhibitors() throws Exception {
-		Intent start = new Intent(ctx, GraphicMap.class).putExtra("id", 1L).putExtra("selectedExhibitorId", "exh-2");
+		Intent start = new Intent(ctx, GraphicMap.class).putExtra("id", 1L).putExtra("selectedExhibitorId", "exh-3");
 		GraphicMap map = Robolectric.buildActivity(GraphicMap.class, start).setup().get();
 		idle();
 		assertEquals(Arrays.asList("101", "102", "103"), texts(map.planView));
-		assertEquals(GraphicMap.SELECTED_COLOR, ((GradientDrawable) map.planView.getChildAt(1).getBackground()).getColor().getDefaultColor());
+		assertEquals(GraphicMap.SELECTED_COLOR, ((GradientDrawable) map.planView.getChildAt(2).getBackground()).getColor().getDefaultColor());
 		assertEquals(GraphicMap.BOOTH_COLOR, ((GradientDrawable) map.planView.getChildAt(0).getBackground()).getColor().getDefaultColor());
 
 		map.planView.getChildAt(0).performClick();
