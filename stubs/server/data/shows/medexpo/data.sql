@@ -89,8 +89,8 @@ INSERT INTO productPictures (productId, title, caption, url, thumbnail, main) VA
 
 INSERT INTO places (rowid, serverId, name, sortText, type, locationTechnology, contentType, imageUrl, width, height, tileUrl, minZoom, maxZoom, latitude, longitude, radius) VALUES
 (1, 'plc-hall', 'Exhibit Hall', 'A Exhibit Hall', 'static', NULL, 'exhibits', 'https://m.app-vendor.example/medexpo/images/hall.png', 400, 300, NULL, NULL, NULL, NULL, NULL, NULL),
-(2, 'plc-outdoor', 'Outdoor Area', 'B Outdoor Area', 'dynamic', 'gps', NULL, NULL, NULL, NULL, 'https://m.app-vendor.example/medexpo/tiles/plc-outdoor/{z}/{x}/{y}.png', 17, 18, 42.3501, -71.0501, 150),
-(3, 'plc-pavilion', 'Pavilion', 'C Pavilion', 'dynamic', 'gps', 'exhibits', NULL, NULL, NULL, 'https://m.app-vendor.example/medexpo/tiles/plc-outdoor/{z}/{x}/{y}.png', 17, 18, 42.3498, -71.0504, 25);
+(2, 'plc-outdoor', 'Outdoor Area', 'B Outdoor Area', 'dynamic', 'gps', NULL, NULL, NULL, NULL, 'http://m.app-vendor.example/medexpo/tiles/plc-outdoor/{z}/{x}/{y}.png', 17, 18, 42.3501, -71.0501, 150),
+(3, 'plc-pavilion', 'Pavilion', 'C Pavilion', 'dynamic', 'gps', 'exhibits', NULL, NULL, NULL, 'http://m.app-vendor.example/medexpo/tiles/plc-outdoor/{z}/{x}/{y}.png', 17, 18, 42.3498, -71.0504, 25);
 INSERT INTO booths (rowid, serverId, number, placeId, fullCaption, requiredCaption, x, y, width, height, latitude, longitude) VALUES
 (1, 'bth-101', '101', 1, 'Hall A, Booth 101', '101', 40, 40, 80, 60, NULL, NULL),
 (2, 'bth-102', '102', 1, 'Hall A, Booth 102', '102', 160, 40, 80, 60, NULL, NULL),
@@ -99,7 +99,7 @@ INSERT INTO booths (rowid, serverId, number, placeId, fullCaption, requiredCapti
 (5, 'bth-f2', 'F2', 2, 'Outdoor, Stand F2', 'F2', NULL, NULL, NULL, NULL, 42.3504, -71.0496),
 (6, 'bth-f3', 'F3', 2, 'Outdoor, Stand F3', 'F3', NULL, NULL, NULL, NULL, 42.3498, -71.0496),
 (7, 'bth-p1', 'P1', 3, 'Pavilion, Stand P1', 'P1', NULL, NULL, NULL, NULL, 42.3498, -71.0504);
-INSERT INTO boothExhibitors (boothId, exhibitorId) VALUES (1, 1), (2, 2), (3, 3), (4, 2), (5, 3), (6, 1), (7, 1), (5, 4);
+INSERT INTO boothExhibitors (boothId, exhibitorId) VALUES (1, 1), (3, 3), (4, 2), (5, 3), (6, 1), (7, 1), (5, 4);
 INSERT INTO boothSchedules (scheduleId, boothId) VALUES (4, 1);
 INSERT INTO routePoints (serverId, placeId, latitude, longitude, neighbors) VALUES
 ('w1', 2, 42.3502, -71.0506, 'w2'), ('w2', 2, 42.3502, -71.0501, 'w3 w5'), ('w3', 2, 42.3502, -71.0496, 'w4'),
@@ -148,8 +148,8 @@ INSERT INTO beaconAlerts (serverId, beaconServerId, beaconGroupName, encryptedAs
 ('bal-3', NULL, 'main-hall', '+D+L1Gmies2FYwjc94tGnjGW5SSrkHuyGJooOr9Y1YSVGYZKAwDWCatnWfY1C7UAUGX4Q3U6aHTXeTMLwPma5uxjcMK6y8F58Pc6OsrrwKDjLaH+j89W6UPS3ehrmRzZeZJIO+41sRmtYvrCWyNO8s4yMymniP0mnKGkwTkMA3dYk3qA5m4BKBEbp4ntAnTTSJeZSk43c7ksK8XipC32twH1PSbn+Vp5KkC8ZYp7queSYub0piF6R3e/a6W2MGdc6lCAVduo3777lZwN8Crb8A==', 'f4db4b9e38d4bed7');
 
 INSERT INTO ads (serverId, type, live, vendor, bannerImageURL, landingPageURL, exhibitorId) VALUES
-('ad-1', 'coupon', 1, 'SonoView Inc.', 'https://m.app-vendor.example/medexpo/images/banner.png', 'medexpo://exhibitor?exhibitor=exh-1', 'exh-1'),
-('ad-2', 'coupon', 1, 'MediSupply Co.', 'https://m.app-vendor.example/medexpo/images/banner.png', NULL, 'exh-2'),
+('ad-1', 'coupon', 1, 'SonoView Inc.', 'https://m.app-vendor.example/medexpo/images/banner.png', NULL, 'exh-1'),
+('ad-2', 'coupon', 1, 'MediSupply Co.', 'https://m.app-vendor.example/medexpo/images/banner.png', 'medexpo://exhibitor?exhibitor=exh-2', 'exh-2'),
 ('ad-3', 'coupon', 0, 'CarePath Software', 'https://m.app-vendor.example/medexpo/images/banner.png', NULL, 'exh-3'),
 ('ad-4', 'banner', 1, 'SonoView Inc.', 'https://m.app-vendor.example/medexpo/images/banner.png', NULL, 'exh-1');
 INSERT INTO twitterPosts (tweetId, fromUser, fromUserProfileImageUrl, text, date) VALUES

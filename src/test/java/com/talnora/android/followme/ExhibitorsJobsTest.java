@@ -18,10 +18,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.talnora.android.followme.DataTypes.Booth;
 import com.talnora.android.followme.host.WebViewShadow;
@@ -185,8 +188,8 @@ public class ExhibitorsJobsTest {
 		assertEquals(ProductCategories.class.getName(), Products.handleProductAction(ctx, link).getComponent().getClassName());
 	}
 
-	private static String page(FMTemplateTheme screen) {
-		return ((WebViewShadow) Shadow.extract(screen.webView)).html;
+	private static String page(TimedDualPaneActivity screen) {
+		return ((WebViewShadow) Shadow.extract(screen.findViewById(R.id.webview))).html;
 	}
 
 	/** Follows a link of the page and gives the screen it starts. */
@@ -197,7 +200,7 @@ public class ExhibitorsJobsTest {
 	}
 
 	private static String script(FMTemplateTheme screen) {
-		return shadowOf(screen.webView).getLastEvaluatedJavascript();
+		return shadowOf((WebView) screen.findViewById(R.id.webview)).getLastEvaluatedJavascript();
 	}
 
 	@Test
@@ -209,6 +212,9 @@ public class ExhibitorsJobsTest {
 				"href=\"event://4\">SonoView Live Demo", "SonoView in 60 seconds</a> 60s", "href=\"medexpo://product?product=prd-1\"", "keynote.pdf\">SonoView brochure" })
 			assertTrue(part, html.contains(part));
 
+		// back from a product page opened from it, the page is its own again
+		open(ProductDetail.class, follow(page, "medexpo://product?product=prd-1"));
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(page);
 		follow(page, "medexpo://toggleBookmark");
 		assertTrue(UserDatabase.isExhibitorBookmarked(ctx, "exh-1"));
 		assertEquals("$('#bookmark').addClass('bookmarked');", script(page));
@@ -226,15 +232,17 @@ public class ExhibitorsJobsTest {
 		i = follow(page, "medexpo://addExhibitorToSchedule");
 		assertEquals(EditEvent.class.getName(), i.getComponent().getClassName());
 		assertEquals(1, i.getLongExtra("exhibitor", 0));
-		// the map takes the place's and the booth's rowids
+		// the booth's place in its own kind of map, by rowid
 		i = follow(page, "booth://plc-hall:bth-101");
-		assertEquals(TileMap.class.getName(), i.getComponent().getClassName());
+		assertEquals(GraphicMap.class.getName(), i.getComponent().getClassName());
 		assertEquals(1, i.getLongExtra("id", 0));
-		assertEquals(1, i.getLongExtra("initialBoothId", 0));
 		assertEquals("exh-1", i.getStringExtra("selectedExhibitorId"));
+		i = follow(page, "booth://plc-pavilion:bth-p1");
+		assertEquals(TileMap.class.getName(), i.getComponent().getClassName());
+		assertEquals(3, i.getLongExtra("id", 0));
+		assertEquals("bth-p1", i.getStringExtra("initialBoothServerId"));
 		assertEquals(4, follow(page, "event://4").getLongExtra("id", 0));
 		assertEquals(2, follow(page, "exhibitorcategory://2").getLongExtra("categoryId", 0));
-		assertEquals(1, follow(page, "medexpo://product?product=prd-1").getLongExtra("id", 0));
 	}
 
 	@Test
@@ -264,7 +272,8 @@ public class ExhibitorsJobsTest {
 	}
 
 	@Test
-	public void meetingRequestAsksForTheProfileAndOnceForSharingIt() {
+	public void meetingRequestAsksForTheProfileAndOnceForSharingItThenListsTheStaff() throws Exception {
+		StandInServer.start();
 		ExhibitorDetail page = open(ExhibitorDetail.class, new Intent().putExtra("id", 1L));
 		assertTrue(page(page).contains("medexpo://requestMeeting"));
 		follow(page, "medexpo://requestMeeting");
@@ -281,9 +290,11 @@ public class ExhibitorsJobsTest {
 		assertEquals("Information Shared", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		// the consent is remembered: the next request goes straight to the staff's availability
-		follow(page, "medexpo://requestMeeting");
-		assertEquals("In progress", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+		Intent i = shadowOf(page).getNextStartedActivity();
+		assertEquals(MeetingEmployeeList.class.getName(), i.getComponent().getClassName());
+		assertEquals("exh-1", i.getStringExtra("exhibitorserverid"));
+		// the consent is remembered: the next request goes straight to the staff
+		assertEquals(MeetingEmployeeList.class.getName(), follow(page, "medexpo://requestMeeting").getComponent().getClassName());
 	}
 
 	/** Taps the item of the screen's latest list dialog and gives the screen it starts. */
@@ -339,7 +350,7 @@ public class ExhibitorsJobsTest {
 		// a picture opens the photo screen
 		Intent picture = follow(page, "medexpo://picture?picture_id=2");
 		assertEquals(Photo.class.getName(), picture.getComponent().getClassName());
-		String photo = ((WebViewShadow) Shadow.extract(open(Photo.class, picture).webView)).html;
+		String photo = page(open(Photo.class, picture));
 		assertTrue(photo, photo.contains("src=\"https://m.app-vendor.example/medexpo/images/product.png\"") && photo.contains("Side"));
 	}
 }

@@ -187,11 +187,11 @@ public class PlacesJobsTest {
 
 	@Test
 	public void graphicMapShowsTheBoothsAndATapListsTheirExhibitors() throws Exception {
-		Intent start = new Intent(ctx, GraphicMap.class).putExtra("id", 1L).putExtra("selectedExhibitorId", "exh-2");
+		Intent start = new Intent(ctx, GraphicMap.class).putExtra("id", 1L).putExtra("selectedExhibitorId", "exh-3");
 		GraphicMap map = Robolectric.buildActivity(GraphicMap.class, start).setup().get();
 		idle();
 		assertEquals(Arrays.asList("101", "102", "103"), texts(map.planView));
-		assertEquals(GraphicMap.SELECTED_COLOR, ((GradientDrawable) map.planView.getChildAt(1).getBackground()).getColor().getDefaultColor());
+		assertEquals(GraphicMap.SELECTED_COLOR, ((GradientDrawable) map.planView.getChildAt(2).getBackground()).getColor().getDefaultColor());
 		assertEquals(GraphicMap.BOOTH_COLOR, ((GradientDrawable) map.planView.getChildAt(0).getBackground()).getColor().getDefaultColor());
 
 		map.planView.getChildAt(0).performClick();
@@ -250,7 +250,7 @@ public class PlacesJobsTest {
 		assertEquals(Arrays.asList("F1", "F3", "You are here"), texts(map.mapView));
 		assertTrue(new GeoPoint(42.3504, -71.0506).distanceTo(map.mapView.getMapCenter()) < 2);
 		assertEquals(18, map.mapView.getZoomLevel());
-		assertEquals("https://m.app-vendor.example/medexpo/tiles/plc-outdoor/18/79334/96968.png",
+		assertEquals("http://m.app-vendor.example/medexpo/tiles/plc-outdoor/18/79334/96968.png",
 				((XYTileSource) map.mapView.getTileProvider().getTileSource()).getTileURLString(new MapTile(18, 79334, 96968)));
 		PathOverlay route = null;
 		for (Overlay overlay : map.mapView.getOverlays()) {
@@ -259,6 +259,10 @@ public class PlacesJobsTest {
 			}
 		}
 		assertEquals(6, route.getNumberOfPoints());
+
+		// a static place asked of TileMap (ExhibitorDetail's booth links) goes to GraphicMap
+		Robolectric.buildActivity(TileMap.class, new Intent(ctx, TileMap.class).putExtra("id", 1L)).setup();
+		assertEquals(GraphicMap.class.getName(), next().getComponent().getClassName());
 	}
 
 	@Test
