@@ -419,6 +419,15 @@ public class ScheduleJobsTest {
 		slots.get(3).performClick();
 		request = open(MeetingRequestDetail.class, shadowOf(all).getNextStartedActivityForResult().intent);
 		assertTrue(((TextView) request.findViewById(R.id.entryHeading)).getText().toString().startsWith("SonoView Inc.\nInes Park\nThursday"));
+
+		// the exhibitor's page adds a visit to the user's schedule
+		EditEvent visit = open(EditEvent.class, new Intent().putExtra("exhibitor", 1L).putExtra("editable", true));
+		List<TextView> fields = texts(visit.findViewById(android.R.id.content));
+		assertEquals(asList("Visit SonoView Inc.", "Hall A, Booth 101"), strings(fields.subList(0, 2)));
+		fields.get(fields.size() - 1).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(visit).getResultCode());
+		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userScheduleItems WHERE name = 'Visit SonoView Inc.' AND duration = 30 "
+				+ "AND exhibitorServerId = 'exh-1' AND date > 0", null));
 	}
 
 	@Test
