@@ -10,17 +10,23 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.talnora.android.followme.DataTypes.Booth;
 import com.talnora.android.followme.host.WebViewShadow;
 import com.talnora.android.followme.npe.R;
 
@@ -133,12 +139,12 @@ public class ExhibitorsJobsTest {
 		assertEquals("Bildgebung", imaging.getSupportActionBar().getTitle());
 		ListView list = imaging.getListView();
 		assertEquals("S|SonoView Inc.", titles(list));
-		assertEquals("Booth 101", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.list_complex_caption)).getText().toString());
+		assertEquals("Booth 101, F3, P1", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.list_complex_caption)).getText().toString());
 		assertEquals(1, tap(imaging, 1).getLongExtra("id", 0));
 
 		categories.allExhibitorsClicked(null);
 		Exhibitors all = open(Exhibitors.class, shadowOf(categories).getNextStartedActivity());
-		assertEquals("C|CarePath Software|M|MediSupply Co.|S|SonoView Inc.", titles(all.getListView()));
+		assertEquals("C|CarePath Software|M|MediSupply Co.|O|OrthoWalk|S|SonoView Inc.", titles(all.getListView()));
 		search(all, "gowns");
 		assertEquals("M|MediSupply Co.", titles(all.getListView()));
 	}
@@ -182,8 +188,8 @@ public class ExhibitorsJobsTest {
 		assertEquals(ProductCategories.class.getName(), Products.handleProductAction(ctx, link).getComponent().getClassName());
 	}
 
-	private static String page(FMTemplateTheme screen) {
-		return ((WebViewShadow) Shadow.extract(screen.webView)).html;
+	private static String page(TimedDualPaneActivity screen) {
+		return ((WebViewShadow) Shadow.extract(screen.findViewById(R.id.webview))).html;
 	}
 
 	/** Follows a link of the page and gives the screen it starts. */
@@ -194,7 +200,7 @@ public class ExhibitorsJobsTest {
 	}
 
 	private static String script(FMTemplateTheme screen) {
-		return shadowOf(screen.webView).getLastEvaluatedJavascript();
+		return shadowOf((WebView) screen.findViewById(R.id.webview)).getLastEvaluatedJavascript();
 	}
 
 	@Test
@@ -206,6 +212,9 @@ public class ExhibitorsJobsTest {
 				"href=\"event://4\">SonoView Live Demo", "SonoView in 60 seconds</a> 60s", "href=\"medexpo://product?product=prd-1\"", "keynote.pdf\">SonoView brochure" })
 			assertTrue(part, html.contains(part));
 
+		// back from a product page opened from it, the page is its own again
+		open(ProductDetail.class, follow(page, "medexpo://product?product=prd-1"));
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(page);
 		follow(page, "medexpo://toggleBookmark");
 		assertTrue(UserDatabase.isExhibitorBookmarked(ctx, "exh-1"));
 		assertEquals("$('#bookmark').addClass('bookmarked');", script(page));
@@ -223,15 +232,69 @@ public class ExhibitorsJobsTest {
 		i = follow(page, "medexpo://addExhibitorToSchedule");
 		assertEquals(EditEvent.class.getName(), i.getComponent().getClassName());
 		assertEquals(1, i.getLongExtra("exhibitor", 0));
-		// the map takes the place's and the booth's rowids
+		// the booth's place in its own kind of map, by rowid
 		i = follow(page, "booth://plc-hall:bth-101");
-		assertEquals(TileMap.class.getName(), i.getComponent().getClassName());
+		assertEquals(GraphicMap.class.getName(), i.getComponent().getClassName());
 		assertEquals(1, i.getLongExtra("id", 0));
-		assertEquals(1, i.getLongExtra("initialBoothId", 0));
 		assertEquals("exh-1", i.getStringExtra("selectedExhibitorId"));
+		i = follow(page, "booth://plc-pavilion:bth-p1");
+		assertEquals(TileMap.class.getName(), i.getComponent().getClassName());
+		assertEquals(3, i.getLongExtra("id", 0));
+		assertEquals("bth-p1", i.getStringExtra("initialBoothServerId"));
 		assertEquals(4, follow(page, "event://4").getLongExtra("id", 0));
 		assertEquals(2, follow(page, "exhibitorcategory://2").getLongExtra("categoryId", 0));
-		assertEquals(1, follow(page, "medexpo://product?product=prd-1").getLongExtra("id", 0));
+	}
+
+	@Test
+	public void routeToAnExhibitorStartsAtAPickedExhibitorOrWhereTheUserIs() {
+		ExhibitorDetail page = open(ExhibitorDetail.class, new Intent().putExtra("id", 4L));
+		Intent i = follow(page, "medexpo://exhibitorSearch");
+		assertTrue(i.getBooleanExtra("routing", false) && i.getBooleanExtra("routingFromExhibitorDetail", false));
+		assertEquals("bth-f2", i.getStringExtra("destinationBooth"));
+		// only the exhibitors with a booth on the destination's map
+		ExhibitorSearchList from = open(ExhibitorSearchList.class, i);
+		assertEquals("Route from", from.getSupportActionBar().getTitle());
+		assertEquals("C|CarePath Software|M|MediSupply Co.|O|OrthoWalk|S|SonoView Inc.", titles(from.getListView()));
+		Intent map = tap(from, 3);
+		assertEquals(TileMap.class.getName(), map.getComponent().getClassName());
+		assertEquals(2, map.getLongExtra("id", 0));
+		HashMap<String, Booth> booths = (HashMap<String, Booth>) map.getSerializableExtra("booths");
+		assertEquals("bth-f1 bth-f2", booths.get("startBooth").serverId + " " + booths.get("endBooth").serverId);
+		assertTrue(from.isFinishing());
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(42.3498);
+		fix.setLongitude(-71.0497);
+		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		map = follow(page, "medexpo://exhibitorSearch");
+		assertEquals(2, map.getLongExtra("id", 0));
+		assertEquals("bth-f3", ((HashMap<String, Booth>) map.getSerializableExtra("booths")).get("startBooth").serverId);
+	}
+
+	@Test
+	public void meetingRequestAsksForTheProfileAndOnceForSharingItThenListsTheStaff() throws Exception {
+		StandInServer.start();
+		ExhibitorDetail page = open(ExhibitorDetail.class, new Intent().putExtra("id", 1L));
+		assertTrue(page(page).contains("medexpo://requestMeeting"));
+		follow(page, "medexpo://requestMeeting");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Your Profile", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(MyProfile.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+		ShellUtils.getSharedPreferences(ctx, "FM_Profile", 0).edit().putString("FM_First_Name", "Ann").putString("FM_Last_Name", "Lee")
+				.putString("FM_Email", "ann@example.org").commit();
+		follow(page, "medexpo://requestMeeting");
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Information Shared", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent i = shadowOf(page).getNextStartedActivity();
+		assertEquals(MeetingEmployeeList.class.getName(), i.getComponent().getClassName());
+		assertEquals("exh-1", i.getStringExtra("exhibitorserverid"));
+		// the consent is remembered: the next request goes straight to the staff
+		assertEquals(MeetingEmployeeList.class.getName(), follow(page, "medexpo://requestMeeting").getComponent().getClassName());
 	}
 
 	/** Taps the item of the screen's latest list dialog and gives the screen it starts. */
@@ -287,7 +350,7 @@ public class ExhibitorsJobsTest {
 		// a picture opens the photo screen
 		Intent picture = follow(page, "medexpo://picture?picture_id=2");
 		assertEquals(Photo.class.getName(), picture.getComponent().getClassName());
-		String photo = ((WebViewShadow) Shadow.extract(open(Photo.class, picture).webView)).html;
+		String photo = page(open(Photo.class, picture));
 		assertTrue(photo, photo.contains("src=\"https://m.app-vendor.example/medexpo/images/product.png\"") && photo.contains("Side"));
 	}
 }
