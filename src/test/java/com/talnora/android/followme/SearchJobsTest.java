@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,17 +74,7 @@ public class SearchJobsTest {
 		UserDatabase.resetDatabase();
 	}
 
-	/** Runs the main looper until no AsyncTask is left. */
-	static void settle() throws InterruptedException {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int quiet = 0; quiet < 3; ) {
-			shadowOf(Looper.getMainLooper()).idle();
-			quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet + 1;
-			Thread.sleep(50);
-		}
-	}
-
-	private static String html(android.webkit.WebView view) {
+	private static String html(WebView view) {
 		return ((WebViewShadow) Shadow.extract(view)).html;
 	}
 
@@ -99,7 +85,7 @@ public class SearchJobsTest {
 	private FMSearchableActivity search(String query) throws Exception {
 		FMSearchableActivity s = Robolectric.buildActivity(FMSearchableActivity.class,
 				new Intent(ctx, FMSearchableActivity.class).putExtra("query", query)).create().get();
-		settle();
+		StandInServer.settle();
 		return s;
 	}
 
@@ -122,7 +108,7 @@ public class SearchJobsTest {
 		s = search("daily");
 		assertEquals("Show Daily, Day 2", row(s.getListView(), 0, R.id.title));
 		s.onItemClick(s.getListView(), null, 0, 0);
-		settle();
+		StandInServer.settle();
 		Intent i = shadowOf(s).getNextStartedActivity();
 		assertEquals(ShowDocuments.class.getName(), i.getComponent().getClassName());
 		assertEquals("daily", i.getStringExtra("type"));
@@ -141,13 +127,13 @@ public class SearchJobsTest {
 		db.execSQL("CREATE TABLE twitterPosts (fromUserProfileImageUrl TEXT, date INTEGER)");
 		db.close();
 		Twitter t = Robolectric.buildActivity(Twitter.class).create().get();
-		settle();
+		StandInServer.settle();
 		assertEquals(0, t.getListView().getAdapter().getCount());
 
 		SyncEngineTest.write(new File(ShellUtils.getFilesDir(ctx), "twitter.json"),
 				"{\"rows\":[{\"value\":{\"tweet_id\":\"7\",\"from_user\":\"danaw\",\"text\":\"Hello #medexpo\"}}]}");
 		t = Robolectric.buildActivity(Twitter.class).create().get();
-		settle();
+		StandInServer.settle();
 		ListView list = t.getListView();
 		assertEquals("@danaw", row(list, 0, R.id.title));
 		assertEquals("Hello #medexpo", row(list, 0, R.id.caption));
@@ -156,6 +142,31 @@ public class SearchJobsTest {
 		assertEquals(SimpleWebView.class.getName(), i.getComponent().getClassName());
 		assertEquals("Twitter - danaw", i.getStringExtra("title"));
 		assertEquals("http://twitter.com/danaw/status/7", i.getStringExtra("url"));
+	}
+
+	@Test
+	public void twitterSignsInWithThePinAndPostsATweet() throws Exception {
+		StandInServer.start();
+		TwitterAuthorization auth = Robolectric.buildActivity(TwitterAuthorization.class).setup().get();
+		StandInServer.settle();
+		// the user authorizes the app on the sign-in page, which then shows the PIN
+		String page = read(new URL(shadowOf((WebView) auth.findViewById(R.id.webview)).getLastLoadedUrl() + "&authorize=1").openStream());
+		String pin = page.replaceAll("(?s).*<h1 id=\"pin\">(\\d+)</h1>.*", "$1");
+		((EditText) auth.findViewById(R.id.pin)).setText(pin);
+		auth.findViewById(R.id.button).performClick();
+		StandInServer.settle();
+		assertEquals(1, shadowOf(auth).getResultCode());
+		String stored = ShellUtils.getSharedPreferences(ctx, "FM_Profile", 0).getString(Twitter.ACCESS_TOKEN, "");
+		assertTrue(stored.length() > 0 && !TwitterAuthorization.decryptTwitter(stored).equals(stored));
+
+		TwitterPost post = Robolectric.buildActivity(TwitterPost.class).setup().get();
+		String text = "#medexpo Posted at " + System.currentTimeMillis();
+		((EditText) post.findViewById(R.id.tweet_text)).setText(text);
+		post.findViewById(R.id.button).performClick();
+		assertEquals("Post successful.", ShadowToast.getTextOfLatestToast());
+		Twitter t = Robolectric.buildActivity(Twitter.class).setup().get();
+		StandInServer.settle();
+		assertEquals(text, row(t.getListView(), 0, R.id.caption));
 	}
 
 	@Test
@@ -179,7 +190,7 @@ public class SearchJobsTest {
 		assertTrue(html(p.webView).contains("<p>The Pocket</p>"));
 		assertTrue(p.shouldOverrideUrlLoading(p.webView, "flag://product"));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
+		StandInServer.settle();
 		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userFlaggedPhotos WHERE url = ?", new String[] { img }));
 	}
 
@@ -210,12 +221,12 @@ public class SearchJobsTest {
 	@Test
 	public void attendeeLinkOpensThePersonWithThatAttendeeId() throws Exception {
 		AlertDetail event = Robolectric.buildActivity(AlertDetail.class, new Intent(ctx, AlertDetail.class).putExtra("id", 1L)).setup().get();
-		settle();
+		StandInServer.settle();
 		event.webView.getWebViewClient().shouldOverrideUrlLoading(event.webView, "attendee://att-1002");
 		Intent i = shadowOf(event).getNextStartedActivity();
 		assertEquals("att-1002", i.getStringExtra("attendeeId"));
 		Robolectric.buildActivity(MeetingAttendeeDetail.class, i).setup();
-		settle();
+		StandInServer.settle();
 		assertTrue(html(FMTemplateTheme.webView).contains("Erik Lund"));
 	}
 }
