@@ -23,7 +23,6 @@ import com.talnora.android.followme.npe.R;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,22 +37,12 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = WebViewShadow.class)
-public class AbstractsJobsTest {
-
-	private Context ctx;
+public class AbstractsJobsTest extends Fixtures {
 
 	@Before
 	public void setUp() throws Exception {
 		StandInServer.start();
-		new ScheduleJobsTest().install("Europe/London");
-		ctx = org.robolectric.RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		FMDatabase.resetDatabase();
-		UserDatabase.resetDatabase();
-		AdEngine.resetDatabase();
+		install(null);
 	}
 
 	private static Intent routed(Activity a, String link) {
@@ -69,7 +58,7 @@ public class AbstractsJobsTest {
 		assertEquals(AbstractCategories.class.getName(), posters.getComponent().getClassName());
 
 		AbstractCategories cats = Robolectric.buildActivity(AbstractCategories.class, posters).setup().get();
-		assertEquals(java.util.Arrays.asList("Cardiology", "Operations"), AlertsJobsTest.rows(cats.getListView()));
+		assertEquals(java.util.Arrays.asList("Cardiology", "Operations"), rows(cats.getListView()));
 		shadowOf(cats.getListView()).performItemClick(0);
 		Intent sub = shadowOf(cats).getNextStartedActivity();
 		assertEquals(AbstractCategories.class.getName(), sub.getComponent().getClassName());
@@ -83,7 +72,7 @@ public class AbstractsJobsTest {
 		// all abstracts: the paper embargoed as a whole is left out
 		AbstractsList all = Robolectric.buildActivity(AbstractsList.class).setup().get();
 		settle();
-		List<String> rows = AlertsJobsTest.rows(all.getListView());
+		List<String> rows = rows(all.getListView());
 		assertTrue(rows.toString(), rows.contains("Early ECG screening outcomes"));
 		assertFalse(rows.contains("Late-breaking trial results"));
 		assertEquals(3 + 3, rows.size());
@@ -92,18 +81,18 @@ public class AbstractsJobsTest {
 		((TextView) all.findViewById(R.id.searchText)).setText("Okafor");
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
 		settle();
-		assertEquals(java.util.Arrays.asList("P", "Point-of-care ultrasound in rural clinics", "R", "Robotic carts for ward logistics"), AlertsJobsTest.rows(all.getListView()));
+		assertEquals(java.util.Arrays.asList("P", "Point-of-care ultrasound in rural clinics", "R", "Robotic carts for ward logistics"), rows(all.getListView()));
 		UserDatabase.toggleAbstractBookmark(ctx, "Robotic carts for ward logistics", "pap-3");
 		all.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem().setTitle("Favorite"));
 		settle();
-		assertEquals(java.util.Arrays.asList("R", "Robotic carts for ward logistics"), AlertsJobsTest.rows(all.getListView()));
+		assertEquals(java.util.Arrays.asList("R", "Robotic carts for ward logistics"), rows(all.getListView()));
 	}
 
 	@Test
 	public void abstractPageFetchesItsBodyOnDemandBookmarksAndDownloadsThePaper() throws Exception {
 		AbstractDetail d = page(AbstractDetail.class, 1);
-		assertTrue(html(), html().contains("the time to a diagnosis fell from nine days to two"));
-		assertTrue(html().contains(">Imaging Workshop</a>") && !html().contains("toggleVisit"));
+		assertTrue(page(), page().contains("the time to a diagnosis fell from nine days to two"));
+		assertTrue(page().contains(">Imaging Workshop</a>") && !page().contains("toggleVisit"));
 		d.shouldOverrideUrlLoading(FMTemplateTheme.webView, "medexpo://toggleBookmark");
 		assertTrue(UserDatabase.isAbstractBookmarked(ctx, "pap-1"));
 
@@ -129,8 +118,7 @@ public class AbstractsJobsTest {
 
 	@Test
 	public void lockedAbstractsAskForTheUnlockCodeUntilUnlocked() throws Exception {
-		SyncEngineTest.chooseShow("{\"locked_features\":[\"abstracts\"]}");
-		SyncEngine.clearShowRecordCache();
+		chooseShow("{\"locked_features\":[\"abstracts\"]}");
 		assertFalse(AbstractsList.areAbstractsUnlocked(ctx));
 		Activity a = Robolectric.buildActivity(Activity.class).create().get();
 		AbstractsList.showUnlockDialog(a);
@@ -141,13 +129,7 @@ public class AbstractsJobsTest {
 
 	/** The template screen for the row, once its page is built. */
 	private static <T extends FMTemplateTheme> T page(Class<T> screen, long id) throws Exception {
-		T t = Robolectric.buildActivity(screen, new Intent().putExtra("id", id)).setup().get();
-		settle();
-		return t;
-	}
-
-	private static String html() {
-		return ((WebViewShadow) org.robolectric.shadow.api.Shadow.extract(FMTemplateTheme.webView)).html;
+		return open(screen, new Intent().putExtra("id", id));
 	}
 
 	private static AlertDialog tapPurchase(PremiumDocumentDetail d) {
@@ -158,7 +140,7 @@ public class AbstractsJobsTest {
 	@Test
 	public void bookShowsItsDescriptionAndPurchaseLinks() throws Exception {
 		page(BookDetail.class, 1);
-		String html = html();
+		String html = page();
 		assertTrue(html, html.contains("Handbook of Point-of-Care Ultrasound") && html.contains("The field guide for clinicians."));
 		assertTrue(html.contains(">Print edition</a>") && html.contains(">E-book</a>"));
 	}
@@ -191,7 +173,7 @@ public class AbstractsJobsTest {
 		assertTrue(UserDatabase.queryHasResults(ctx, bought, null));
 		assertEquals("View", tapPurchase(d).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		PremiumDownloads downloads = Robolectric.buildActivity(PremiumDownloads.class).setup().get();
-		assertEquals(java.util.Arrays.asList("Clinical Guide 2027", "Floor Plan"), AlertsJobsTest.rows(downloads.getListView()));
+		assertEquals(java.util.Arrays.asList("Clinical Guide 2027", "Floor Plan"), rows(downloads.getListView()));
 		downloads.getListView().performItemClick(null, 0, 1);
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(downloads).getNextStartedActivity().getAction());
 	}
@@ -232,7 +214,7 @@ public class AbstractsJobsTest {
 		// a session that only takes questions (after the flags came from the server)
 		db.execSQL("UPDATE sessions SET audienceResponseEnabled = 0 WHERE serverId = 'ses-106'");
 		ListView list = screen.getListView();
-		assertEquals(java.util.Arrays.asList("Evening Keynote: AI at the Bedside", "Closing Plenary"), AlertsJobsTest.rows(list));
+		assertEquals(java.util.Arrays.asList("Evening Keynote: AI at the Bedside", "Closing Plenary"), rows(list));
 		list.performItemClick(null, 0, 0);
 		Intent answer = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ArsMultipleChoice.class.getName(), answer.getComponent().getClassName());

@@ -12,12 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,16 +25,12 @@ import com.talnora.android.followme.host.Start;
 import com.talnora.android.followme.host.WebViewShadow;
 import com.talnora.android.followme.npe.R;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.service.MonitoringStatus;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,25 +46,13 @@ import org.robolectric.shadows.ShadowNotificationManager;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebViewShadow.class)
-public class AlertsJobsTest {
+public class AlertsJobsTest extends Fixtures {
 
 	static final String UUID = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
 
-	private Context ctx;
-
 	@Before
 	public void setUp() throws Exception {
-		ctx = SyncEngineTest.chooseShow("{\"time_zone\":\"America/New_York\",\"urlscheme\":\"medexpo\"}");
-		File path = ShellUtils.getDatabasePath(ctx, "medexpo_db.sqlite3");
-		path.getParentFile().mkdirs();
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
-		String sql = read("stubs/server/schema.sql") + read("stubs/server/data/shows/medexpo/data.sql");
-		for (String statement : sql.replaceAll("(?m)^--.*$", "").split(";\n")) {
-			if (statement.trim().length() > 0) {
-				db.execSQL(statement);
-			}
-		}
-		db.close();
+		install("{\"time_zone\":\"America/New_York\",\"urlscheme\":\"medexpo\"}");
 		Start.bluetooth((Application) ctx);
 		LibraryState.reset(ctx);
 	}
@@ -89,30 +70,9 @@ public class AlertsJobsTest {
 		}
 	}
 
-	@After
-	public void tearDown() {
-		FMDatabase.resetDatabase();
-		UserDatabase.resetDatabase();
-	}
-
-	static String read(String file) throws Exception {
-		return new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8);
-	}
-
-	static List<String> rows(ListView list) {
-		List<String> rows = new ArrayList<String>();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			TextView title = (TextView) row.findViewById(R.id.list_complex_title);
-			rows.add(title != null ? title.getText().toString() : ((TextView) row).getText().toString());
-		}
-		return rows;
-	}
-
 	static String page(Activity a) throws Exception {
 		StandInServer.settle();
-		return ((WebViewShadow) shadowOf((WebView) a.findViewById(R.id.webview))).html;
+		return html(a.findViewById(R.id.webview));
 	}
 
 	static int unread(Context ctx) {
@@ -133,7 +93,7 @@ public class AlertsJobsTest {
 		StandInServer.settle();
 		ListView list = (ListView) alerts.findViewById(R.id.alertsList);
 		List<String> rows = rows(list);
-		assertEquals(rows.toString(), 8, rows.size());	// today: beacon, geofenced; Dec 15: 2 alerts; Dec 14: 1
+		assertEquals(rows.toString(), 8, rows.size());	// today: beacon, geofenced; yesterday: 2 alerts; the day before: 1
 		assertTrue(rows.containsAll(Arrays.asList("Gloves and gowns", "Welcome to the Outdoor Area", "Live demo at Booth 101", "Room change", "Welcome to MedExpo")));
 		assertEquals(4, unread(ctx));
 

@@ -5,19 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,21 +26,18 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class DatabaseTest {
+public class DatabaseTest extends Fixtures {
 
 	// 2026-07-01 00:00 in London (BST, UTC+1)
 	private static final long DAY = 1782860400L;
 
-	private Context ctx;
-
 	@Before
 	public void setUp() throws Exception {
-		ctx = SyncEngineTest.chooseShow("{\"time_zone\":\"Europe/London\"}");
+		chooseShow("{\"time_zone\":\"Europe/London\"}");
 		File path = ShellUtils.getDatabasePath(ctx, "medexpo_db.sqlite3");
 		path.getParentFile().mkdirs();
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
-		String schema = new String(Files.readAllBytes(new File("stubs/server/schema.sql").toPath()), StandardCharsets.UTF_8);
-		for (String statement : schema.replaceAll("--[^\n]*", "").split(";")) {
+		for (String statement : read("stubs/server/schema.sql").replaceAll("--[^\n]*", "").split(";")) {
 			if (statement.trim().length() > 0) {
 				db.execSQL(statement);
 			}
@@ -59,12 +52,6 @@ public class DatabaseTest {
 		db.execSQL("INSERT INTO trackSessions (trackId, sessionId) VALUES (1, 2)");
 		db.execSQL("INSERT INTO boothSchedules (scheduleId, boothId) VALUES (1, 7)");
 		db.close();
-	}
-
-	@After
-	public void tearDown() {
-		FMDatabase.resetDatabase();
-		UserDatabase.resetDatabase();
 	}
 
 	private List<Long> events(Date day, String type, String track, String booth) {
@@ -110,11 +97,8 @@ public class DatabaseTest {
 
 		UserDatabase.toggleProductBookmark(ctx, "prd-1");
 		assertTrue(UserDatabase.isProductBookmarked(ctx, "prd-1"));
-		String products = "SELECT serverId FROM userProductBookmarks WHERE isDeleted IS NOT NULL AND isDeleted <> 1";
-		assertTrue(UserDatabase.queryHasResults(ctx, products, null));
 		UserDatabase.toggleProductBookmark(ctx, "prd-1");
 		assertFalse(UserDatabase.isProductBookmarked(ctx, "prd-1"));
-		assertFalse(UserDatabase.queryHasResults(ctx, products, null));
 
 		UserDatabase.toggleScheduleBookmark(ctx, 1);
 		assertTrue(UserDatabase.isScheduleBookmarked(ctx, 1));

@@ -1,5 +1,6 @@
 package com.talnora.android.followme;
 
+import static com.talnora.android.followme.StandInServer.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,14 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -30,24 +27,16 @@ import com.talnora.android.followme.DataTypes.Booth;
 import com.talnora.android.followme.host.WebViewShadow;
 import com.talnora.android.followme.npe.R;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.concurrent.ThreadPoolExecutor;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -55,63 +44,15 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebViewShadow.class)
-public class ExhibitorsJobsTest {
-
-	private static final String SHOW = "stubs/server/data/shows/medexpo/";
-	private Context ctx;
-
-	private static String read(String path) throws Exception {
-		return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
-	}
+public class ExhibitorsJobsTest extends Fixtures {
 
 	@Before
 	public void setUp() throws Exception {
-		ctx = SyncEngineTest.chooseShow(read(SHOW + "show.json"));
-		File path = ShellUtils.getDatabasePath(ctx, "medexpo_db.sqlite3");
-		path.getParentFile().mkdirs();
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
-		String sql = read("stubs/server/schema.sql").replaceAll("--[^\n]*", "") + read(SHOW + "data.sql");
-		for (String statement : sql.split(";\n")) {
-			if (statement.trim().length() > 0)
-				db.execSQL(statement);
-		}
-		db.close();
-	}
-
-	@After
-	public void tearDown() {
-		FMDatabase.resetDatabase();
-		UserDatabase.resetDatabase();
-	}
-
-	/** Runs the main looper and the background tasks until both are quiet. */
-	private static void idle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int quiet = 0; quiet < 3; quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet + 1) {
-			shadowOf(Looper.getMainLooper()).idle();
-			SystemClock.sleep(20);
-		}
-	}
-
-	private <T extends TimedDualPaneActivity> T open(Class<T> c, Intent i) {
-		ActivityController<T> ac = Robolectric.buildActivity(c, i.setClass(ctx, c)).create();
-		ac.get().disableSplashScreen();
-		T a = ac.start().postCreate(null).resume().visible().get();
-		idle();
-		return a;
-	}
-
-	private static String title(ListView list, int position) {
-		View row = list.getAdapter().getView(position, null, list);
-		TextView title = (TextView) row.findViewById(R.id.list_complex_title);
-		return title == null ? ((TextView) row).getText().toString() : title.getText().toString();
+		install(null);
 	}
 
 	private static String titles(ListView list) {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			b.append(i == 0 ? "" : "|").append(title(list, i));
-		return b.toString();
+		return String.join("|", rows(list));
 	}
 
 	private static Intent tap(TimedDualPaneActivity screen, int position) {
@@ -119,14 +60,14 @@ public class ExhibitorsJobsTest {
 		return shadowOf(screen).getNextStartedActivity();
 	}
 
-	private static void search(TimedDualPaneActivity screen, String text) {
+	private static void search(TimedDualPaneActivity screen, String text) throws Exception {
 		((EditText) screen.findViewById(R.id.searchText)).setText(text);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		idle();
+		settle();
 	}
 
 	@Test
-	public void categoriesWithExhibitorsShowTranslatedNamesAndCountsAndOpenTheirExhibitors() {
+	public void categoriesWithExhibitorsShowTranslatedNamesAndCountsAndOpenTheirExhibitors() throws Exception {
 		FMDatabase.getDatabase(ctx).execSQL("INSERT INTO translations VALUES ('category', 'cat-1', 'de', 'name', 'Bildgebung')");
 		ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putString("language", "de").commit();
 		ExhibitorCategories categories = open(ExhibitorCategories.class, new Intent());
@@ -150,7 +91,7 @@ public class ExhibitorsJobsTest {
 	}
 
 	@Test
-	public void productsComeInSectionsWithSearchStarsAndAFavouritesFilter() {
+	public void productsComeInSectionsWithSearchStarsAndAFavouritesFilter() throws Exception {
 		Products products = open(Products.class, new Intent());
 		ListView list = products.getListView();
 		assertEquals("C|CarePath Scheduler|S|SonoView Cart|SonoView Pocket|Sterile Glove Pack", titles(list));
@@ -168,7 +109,7 @@ public class ExhibitorsJobsTest {
 	}
 
 	@Test
-	public void productCategoriesDrillDownThreeLevelsToTheProductsOfThePath() {
+	public void productCategoriesDrillDownThreeLevelsToTheProductsOfThePath() throws Exception {
 		ProductCategories top = open(ProductCategories.class, new Intent());
 		assertEquals("Imaging|Software|Supplies", titles(top.getListView()));
 		ProductCategories imaging = open(ProductCategories.class, tap(top, 0));
@@ -189,13 +130,13 @@ public class ExhibitorsJobsTest {
 	}
 
 	private static String page(TimedDualPaneActivity screen) {
-		return ((WebViewShadow) Shadow.extract(screen.findViewById(R.id.webview))).html;
+		return html(screen.findViewById(R.id.webview));
 	}
 
 	/** Follows a link of the page and gives the screen it starts. */
-	private static Intent follow(FMTemplateTheme screen, String url) {
+	private static Intent follow(FMTemplateTheme screen, String url) throws Exception {
 		screen.shouldOverrideUrlLoading(screen.webView, url);
-		idle();
+		settle();
 		return shadowOf(screen).getNextStartedActivity();
 	}
 
@@ -204,7 +145,7 @@ public class ExhibitorsJobsTest {
 	}
 
 	@Test
-	public void exhibitorPageFillsEveryBlockTogglesMarksAndStartsItsScreens() {
+	public void exhibitorPageFillsEveryBlockTogglesMarksAndStartsItsScreens() throws Exception {
 		ExhibitorDetail page = open(ExhibitorDetail.class, ExhibitorDetail.handleExhibitorAction(ctx, FMUriLauncher.parseParameters(Uri.parse("medexpo://exhibitor?exhibitor=exh-1"))));
 		String html = page(page);
 		for (String part : new String[] { "<h1 data-id=\"exh-1\">SonoView Inc.</h1>", "href=\"medexpo://map?map=plc-hall&booth=bth-101\"", "<th>Founded</th><td>2009</td>",
@@ -246,7 +187,7 @@ public class ExhibitorsJobsTest {
 	}
 
 	@Test
-	public void routeToAnExhibitorStartsAtAPickedExhibitorOrWhereTheUserIs() {
+	public void routeToAnExhibitorStartsAtAPickedExhibitorOrWhereTheUserIs() throws Exception {
 		ExhibitorDetail page = open(ExhibitorDetail.class, new Intent().putExtra("id", 4L));
 		Intent i = follow(page, "medexpo://exhibitorSearch");
 		assertTrue(i.getBooleanExtra("routing", false) && i.getBooleanExtra("routingFromExhibitorDetail", false));
@@ -280,7 +221,7 @@ public class ExhibitorsJobsTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Your Profile", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		settle();
 		assertEquals(MyProfile.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 
 		ShellUtils.getSharedPreferences(ctx, "FM_Profile", 0).edit().putString("FM_First_Name", "Ann").putString("FM_Last_Name", "Lee")
@@ -289,7 +230,7 @@ public class ExhibitorsJobsTest {
 		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Information Shared", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		settle();
 		Intent i = shadowOf(page).getNextStartedActivity();
 		assertEquals(MeetingEmployeeList.class.getName(), i.getComponent().getClassName());
 		assertEquals("exh-1", i.getStringExtra("exhibitorserverid"));
@@ -298,31 +239,31 @@ public class ExhibitorsJobsTest {
 	}
 
 	/** Taps the item of the screen's latest list dialog and gives the screen it starts. */
-	private static Intent pick(TimedDualPaneActivity screen, String item) {
+	private static Intent pick(TimedDualPaneActivity screen, String item) throws Exception {
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(menu).clickOnItem(Arrays.asList(shadowOf(menu).getItems()).indexOf(item));
-		idle();
+		settle();
 		return shadowOf(screen).getNextStartedActivity();
 	}
 
 	@Test
 	public void exhibitorHandoutDownloadsOnlyOnceTheHandoutsAreUnlocked() throws Exception {
 		String handout = "https://m.app-vendor.example/medexpo/handouts/keynote.pdf";
-		SyncEngineTest.chooseShow(read(SHOW + "show.json").replace("\"locked_features\": [", "\"locked_features\": [\"exhibitorHandouts\", "));
+		chooseShow(read(SHOW + "show.json").replace("\"locked_features\": [", "\"locked_features\": [\"exhibitorHandouts\", "));
 		ExhibitorDetail page = open(ExhibitorDetail.class, new Intent().putExtra("id", 1L));
 		follow(page, handout);
 		assertEquals("[Download, Email, Take Notes]", Arrays.toString(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems()));
 		assertNull(pick(page, "Download"));
 		assertEquals("Unlock", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 
-		SyncEngineTest.chooseShow(read(SHOW + "show.json"));
+		chooseShow(read(SHOW + "show.json"));
 		follow(page, handout);
 		assertEquals(Downloads.class.getName(), pick(page, "Download").getComponent().getClassName());
 		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userStatistics WHERE action = 'Downloading Exhibitor Handout'", null));
 	}
 
 	@Test
-	public void productPageShowsItsPartsAndOpensVideosHandoutsAndPictures() {
+	public void productPageShowsItsPartsAndOpensVideosHandoutsAndPictures() throws Exception {
 		ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putString("language", "de").commit();
 		ProductDetail page = open(ProductDetail.class, ProductDetail.handleProductAction(ctx, FMUriLauncher.parseParameters(Uri.parse("medexpo://product?product=prd-1"))));
 		String html = page(page);
@@ -340,7 +281,7 @@ public class ExhibitorsJobsTest {
 		assertEquals("[Download, Email, Take Notes]", Arrays.toString(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems()));
 		follow(page, "medexpo://video?video_id=1");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		settle();
 		Intent video = shadowOf(page).getNextStartedActivity();
 		assertEquals("https://m.app-vendor.example/medexpo/videos/demo.mp4", video.getDataString());
 		VideoPlayer player = open(VideoPlayer.class, video);

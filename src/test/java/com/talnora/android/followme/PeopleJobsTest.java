@@ -10,29 +10,18 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.talnora.android.followme.host.WebViewShadow;
 import com.talnora.android.followme.npe.R;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,54 +39,14 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebViewShadow.class)
-public class PeopleJobsTest {
-
-	final Context ctx = RuntimeEnvironment.getApplication();
+public class PeopleJobsTest extends Fixtures {
 
 	@Before
 	public void setUp() throws Exception {
-		String show = "stubs/server/data/shows/medexpo/";
-		SyncEngineTest.chooseShow(read(show + "show.json"));
-		File path = ShellUtils.getDatabasePath(ctx, "medexpo_db.sqlite3");
-		path.getParentFile().mkdirs();
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
-		for (String sql : (read("stubs/server/schema.sql") + read(show + "data.sql")).replaceAll("(?m)^--.*$", "").split(";\\s*\n"))
-			if (sql.trim().length() > 0)
-				db.execSQL(sql);
-		db.close();
+		install(null);
 	}
 
-	static String read(String path) throws Exception {
-		return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
-	}
-
-	/** The list's row titles, section headers included. */
-	static List<String> rows(ListView list) {
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View v = list.getAdapter().getView(i, null, list);
-			rows.add(((TextView) (v instanceof TextView ? v : v.findViewById(R.id.list_complex_title))).getText().toString());
-		}
-		return rows;
-	}
-
-	@After
-	public void tearDown() {
-		FMDatabase.resetDatabase();
-		UserDatabase.resetDatabase();
-	}
-
-	static <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
-		T a = Robolectric.buildActivity(screen, intent).setup().get();
-		StandInServer.settle();
-		return a;
-	}
-
-	static String page() {
-		return ((WebViewShadow) Shadow.extract(FMTemplateTheme.webView)).html;
-	}
-
-	static String next(Activity a) {
+	static String started(Activity a) {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		String name = i.getComponent().getClassName();
 		return name.substring(name.lastIndexOf('.') + 1) + " " + i.getExtras();
@@ -111,14 +59,14 @@ public class PeopleJobsTest {
 		PeopleGroups groups = open(PeopleGroups.class, shadowOf(a).getNextStartedActivity());
 		assertEquals(Arrays.asList("Clinicians", "Industry"), rows(groups.getListView()));
 		shadowOf(groups.getListView()).performItemClick(0);
-		assertEquals("People Bundle[{groupName=Clinicians}]", next(groups));
+		assertEquals("People Bundle[{groupName=Clinicians}]", started(groups));
 
 		People people = open(People.class, new Intent(ctx, People.class));
 		// hidden Hannah Ito is left out; one header per letter of the sort text
 		assertEquals(Arrays.asList("B", "George Baker", "L", "Erik Lund", "R", "Fatima Rahman", "W", "Dana Whitfield"),
 				rows(people.getListView()));
 		shadowOf(people.getListView()).performItemClick(5);
-		assertEquals("PersonDetail Bundle[{id=3}]", next(people));
+		assertEquals("PersonDetail Bundle[{id=3}]", started(people));
 
 		((EditText) people.findViewById(R.id.searchText)).setText("engineer");
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -148,7 +96,7 @@ public class PeopleJobsTest {
 		Speakers faculty = open(Speakers.class, shadowOf(types).getNextStartedActivity());
 		assertEquals(Arrays.asList("L", "Dr. Chen Li", "O", "Prof. Ben Okafor"), rows(faculty.getListView()));
 		shadowOf(faculty.getListView()).performItemClick(3);
-		assertEquals("SpeakerDetailHTML Bundle[{id=2}]", next(faculty));
+		assertEquals("SpeakerDetailHTML Bundle[{id=2}]", started(faculty));
 
 		ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().putString("language", "de").commit();
 		FMUriLauncher.launchUri(a, Uri.parse("medexpo://speaker?speaker=spk-1"));
@@ -243,9 +191,9 @@ public class PeopleJobsTest {
 		MessageDetail lunch = open(MessageDetail.class, shadowOf(messages).getNextStartedActivity());
 		assertTrue(page(), page().contains("<a href=\"friend://att-1003\">Fatima Rahman</a>") && page().contains("<td>Lunch?</td>"));
 		lunch.shouldOverrideUrlLoading(FMTemplateTheme.webView, "friend://att-1003");
-		assertEquals("FriendDetail Bundle[{id=2}]", next(lunch));
+		assertEquals("FriendDetail Bundle[{id=2}]", started(lunch));
 		lunch.onOptionsItemSelected(new RoboMenuItem(ctx).setTitle("Message"));
-		assertEquals("SendMessage Bundle[{subject=Re: Lunch?, id=att-1003}]", next(lunch));
+		assertEquals("SendMessage Bundle[{subject=Re: Lunch?, id=att-1003}]", started(lunch));
 		shadowOf(messages.getListView()).performItemClick(0);
 		open(MessageDetail.class, shadowOf(messages).getNextStartedActivity());
 		assertTrue(page(), page().contains("<a href=\"exhibitor://1\">SonoView Inc.</a>"));
@@ -270,7 +218,7 @@ public class PeopleJobsTest {
 		LeadDetail lead = open(LeadDetail.class, shadowOf(leads).getNextStartedActivity());
 		assertTrue(page(), page().contains("<td>fatima@example.com</td>") && page().contains("survey://srv-lead-sonoview\""));
 		lead.shouldOverrideUrlLoading(FMTemplateTheme.webView, "survey://srv-lead-sonoview");
-		assertEquals("SurveyTemplateActivity Bundle[{surveys=[srv-lead-sonoview], leadId=1, type=lead}]", next(lead));
+		assertEquals("SurveyTemplateActivity Bundle[{surveys=[srv-lead-sonoview], leadId=1, type=lead}]", started(lead));
 		assertTrue(lead.shouldOverrideUrlLoading(FMTemplateTheme.webView, "tel://+1 555 0103"));
 		assertEquals(Intent.ACTION_VIEW, shadowOf(lead).getNextStartedActivity().getAction());
 	}

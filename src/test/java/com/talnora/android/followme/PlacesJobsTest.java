@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -23,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -33,8 +31,6 @@ import com.talnora.android.followme.host.WebViewShadow;
 import com.talnora.android.followme.host.ZoomButtonsShadow;
 import com.talnora.android.followme.npe.R;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +38,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,31 +60,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = { ZoomButtonsShadow.class, WebViewShadow.class })
-public class PlacesJobsTest {
-	private Context ctx;
-	private Application app;
+public class PlacesJobsTest extends Fixtures {
+	private final Application app = (Application) ctx;
 
 	@Before
 	public void setUp() throws Exception {
-		ctx = SyncEngineTest.chooseShow("{\"urlscheme\":\"medexpo\", \"features\":{\"mapFilters\":true, \"mapsAllowDropNotes\":true}}");
-		app = (Application) ctx;
-		File path = ShellUtils.getDatabasePath(ctx, "medexpo_db.sqlite3");
-		path.getParentFile().mkdirs();
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
-		for (String file : new String[] { "stubs/server/schema.sql", "stubs/server/data/shows/medexpo/data.sql" }) {
-			for (String sql : new String(Files.readAllBytes(new File(file).toPath()), "UTF-8").replaceAll("(?m)^--.*$", "").split(";\n")) {
-				if (sql.trim().length() > 0) {
-					db.execSQL(sql);
-				}
-			}
-		}
-		db.close();
-	}
-
-	@After
-	public void tearDown() {
-		FMDatabase.resetDatabase();
-		UserDatabase.resetDatabase();
+		install("{\"urlscheme\":\"medexpo\", \"features\":{\"mapFilters\":true, \"mapsAllowDropNotes\":true}}");
 	}
 
 	static void idle() throws InterruptedException {
@@ -120,16 +96,6 @@ public class PlacesJobsTest {
 			}
 		}
 		return texts;
-	}
-
-	private static List<String> rows(ListView list) {
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			TextView title = (TextView) row.findViewById(R.id.list_complex_title);
-			rows.add((title != null ? title : (TextView) row).getText().toString());
-		}
-		return rows;
 	}
 
 	@Test

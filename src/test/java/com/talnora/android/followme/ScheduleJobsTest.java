@@ -11,12 +11,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -24,7 +22,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -33,8 +30,6 @@ import com.talnora.android.followme.host.WebViewShadow;
 import com.talnora.android.followme.npe.R;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,7 +38,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,34 +55,9 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = WebViewShadow.class)
-public class ScheduleJobsTest {
+public class ScheduleJobsTest extends Fixtures {
 
-	static final String SHOW = "stubs/server/data/shows/medexpo/";
-	final Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
 	ActivityController<?> controller;
-
-	static String read(String path) throws Exception {
-		return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
-	}
-
-	/** Chooses MedExpo in the time zone given (null: its own), with its database; sql runs on it first. */
-	void install(String timeZone, String... sql) throws Exception {
-		SyncEngineTest.chooseShow(timeZone == null ? read(SHOW + "show.json") : read(SHOW + "show.json").replace("Europe/London", timeZone));
-		File path = ShellUtils.getDatabasePath(ctx, "medexpo_db.sqlite3");
-		path.getParentFile().mkdirs();
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
-		for (String s : (read("stubs/server/schema.sql") + read(SHOW + "data.sql")).replaceAll("(?m)^--.*$", "").split(";\\s*\n")) {
-			if (s.trim().length() > 0) db.execSQL(s);
-		}
-		for (String s : sql) db.execSQL(s);
-		db.close();
-	}
-
-	@After
-	public void tearDown() {
-		FMDatabase.resetDatabase();
-		UserDatabase.resetDatabase();
-	}
 
 	static void idle() throws Exception {
 		for (int i = 0; i < 3; i++) {
@@ -98,7 +66,7 @@ public class ScheduleJobsTest {
 		}
 	}
 
-	<T extends Activity> T open(Class<T> screen, Intent intent) throws Exception {
+	<T extends Activity> T launch(Class<T> screen, Intent intent) throws Exception {
 		controller = Robolectric.buildActivity(screen, intent.setClass(ctx, screen)).setup();
 		idle();
 		return screen.cast(controller.get());
@@ -110,22 +78,6 @@ public class ScheduleJobsTest {
 		return new Intent().putExtra("type", type).putExtra("selectedTracks", selected);
 	}
 
-	/** The rows' titles, section headers included. */
-	static List<String> rows(ListView list) {
-		List<String> rows = new ArrayList<String>();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View v = adapter.getView(i, null, list);
-			TextView t = v.findViewById(R.id.list_complex_title);
-			rows.add((t != null ? t : v instanceof TextView ? (TextView) v : (TextView) v.findViewById(android.R.id.text1)).getText().toString());
-		}
-		return rows;
-	}
-
-	static String html(FMTemplateTheme screen) {
-		return ((WebViewShadow) Shadow.extract(FMTemplateTheme.webView)).html;
-	}
-
 	static String started(Activity from, String extra) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		return next.getComponent().getClassName().replaceAll(".*\\.", "") + " " + (extra == null ? "" : next.getExtras().get(extra));
@@ -133,10 +85,10 @@ public class ScheduleJobsTest {
 
 	@Test
 	public void eventsListADayInSectionsOfItsHoursInTheShowsTimeZone() throws Exception {
-		install("Asia/Tokyo");
+		install(read(SHOW + "show.json").replace("Europe/London", "Asia/Tokyo"));
 		// a personal item 11:30-12:00 UTC overlaps the workshop (11:00-12:30) only
 		UserDatabase.getDatabase(ctx).execSQL("INSERT INTO userScheduleItems (name, date, duration) VALUES ('Lunch', 1797334200, 30)");
-		Events screen = open(Events.class, events("0"));
+		Events screen = launch(Events.class, events("0"));
 		View left = screen.findViewById(R.id.leftButton);
 		while (left.getVisibility() == View.VISIBLE) left.performClick();
 		ListView list = screen.getListView();
@@ -176,21 +128,21 @@ public class ScheduleJobsTest {
 		// the keynotes' one track type, Level, has a track that misses some keynotes: its list
 		Intent tracks = Events.handleEventsAction(ctx, link);
 		assertEquals("Level", tracks.getStringExtra("trackType"));
-		TracksListActivity list = open(TracksListActivity.class, tracks);
+		TracksListActivity list = launch(TracksListActivity.class, tracks);
 		assertEquals(asList("Beginner"), rows(list.getListView()));
 		list.getListView().performItemClick(null, 0, 0);
 		assertEquals("Events {trk-3=trk-3}", started(list, "selectedTracks"));
 
 		// the workshops' tracks are of two types: the filter, by type
 		link.put("type", "Workshop");
-		TracksFilterActivity filter = open(TracksFilterActivity.class, Events.handleEventsAction(ctx, link));
+		TracksFilterActivity filter = launch(TracksFilterActivity.class, Events.handleEventsAction(ctx, link));
 		assertEquals(asList("Levels", "Beginner", "Tracks", "Imaging"), rows(filter.getListView()));
 		filter.getListView().performItemClick(null, 3, 3);
 		filter.findViewById(R.id.rightAction).performClick();
 		Intent byDay = shadowOf(filter).getNextStartedActivity();
 		assertEquals("{trk-2=trk-2}", byDay.getExtras().get("selectedTracks").toString());
 
-		EventDays days = open(EventDays.class, byDay);
+		EventDays days = launch(EventDays.class, byDay);
 		ExpandableListAdapter groups = days.getExpandableListView().getExpandableListAdapter();
 		assertEquals(asList("Tuesday, December 15", "Wednesday, December 16", "Thursday, December 17"),
 				asList(groups.getGroup(0), groups.getGroup(1), groups.getGroup(2)));
@@ -209,8 +161,8 @@ public class ScheduleJobsTest {
 		long now = new Date().getTime() / 1000;
 		install(null, "UPDATE schedules SET date = " + (now - 600) + " WHERE rowid = 2",
 				"UPDATE schedules SET date = " + (now + 6000) + " WHERE rowid = 7");
-		EventDetail detail = open(EventDetail.class, new Intent().putExtra("id", 1L));
-		String html = html(detail);
+		EventDetail detail = launch(EventDetail.class, new Intent().putExtra("id", 1L));
+		String html = page();
 		for (String part : new String[] { ">Opening Keynote: The Future of Care</h1>", "<th>Level</th><td>All</td>", "<th>Duration</th><td>1 hour</td>",
 				"speaker://spk-1\">Dr. Alice Moreau</a>, Speaker St. Elm Hospital", "<h3>Levels</h3>", "medexpo://events?track=trk-3&type=Keynote\">Beginner",
 				">Keynote slides</a>", "href=\"medexpo://notes?event=sch-201\"", "href=\"https://m.app-vendor.example/medexpo//arbitrarybutton\">Live stream" }) {
@@ -229,7 +181,7 @@ public class ScheduleJobsTest {
 		assertEquals("Notes Opening Keynote: The Future of Care", started(detail, "linkedName"));
 
 		// a started workshop is rated with its own survey; one still to come can't be rated yet
-		detail = open(EventDetail.class, new Intent().putExtra("id", 2L));
+		detail = launch(EventDetail.class, new Intent().putExtra("id", 2L));
 		detail.shouldOverrideUrlLoading(FMTemplateTheme.webView, "rateschedule://");
 		assertEquals("SurveyTemplateActivity [srv-workshop]", started(detail, "surveys"));
 		// checked in on the server's page, the started workshop says so
@@ -240,7 +192,7 @@ public class ScheduleJobsTest {
 		assertEquals("ses-102", checkIn.getStringExtra("eventId"));
 		shadowOf(detail).receiveResult(checkIn, Activity.RESULT_OK, new Intent().putExtra("sessionVerificationResult", true));
 		assertEquals("Session Check-In Successful!", ShadowToast.getTextOfLatestToast());
-		detail = open(EventDetail.class, new Intent().putExtra("id", 7L));
+		detail = launch(EventDetail.class, new Intent().putExtra("id", 7L));
 		detail.shouldOverrideUrlLoading(FMTemplateTheme.webView, "rateschedule://");
 		assertEquals(ctx.getString(R.string.rate_session_not_yet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
@@ -251,16 +203,16 @@ public class ScheduleJobsTest {
 		provider.packageName = "com.android.providers.calendar";
 		shadowOf(ctx.getPackageManager()).installPackage(provider);
 		Robolectric.setupContentProvider(Calendar.class, "com.android.calendar");
-		detail = open(EventDetail.class, new Intent().putExtra("id", 1L));
-		assertTrue(html(detail).contains("href=\"copytocalendar://\""));
+		detail = launch(EventDetail.class, new Intent().putExtra("id", 1L));
+		assertTrue(page().contains("href=\"copytocalendar://\""));
 		detail.shouldOverrideUrlLoading(FMTemplateTheme.webView, "copytocalendar://");
 		assertEquals("3 1797325200000-1797328800000 Opening Keynote: The Future of Care Europe/London", Calendar.saved);
 		assertTrue(UserDatabase.isScheduleBookmarked(ctx, 1));
 
 		// the exhibitor's demo is at a booth: located on its map, with its exhibitor
-		detail = open(EventDetail.class, new Intent().putExtra("id", 4L));
-		assertTrue(html(detail).contains("<a href=\"medexpo://map?map=plc-hall&booth=bth-101\">Booth 101</a>"));
-		assertTrue(html(detail).contains("<a href=\"exhibitor://1\">SonoView Inc.</a>"));
+		detail = launch(EventDetail.class, new Intent().putExtra("id", 4L));
+		assertTrue(page().contains("<a href=\"medexpo://map?map=plc-hall&booth=bth-101\">Booth 101</a>"));
+		assertTrue(page().contains("<a href=\"exhibitor://1\">SonoView Inc.</a>"));
 	}
 
 	/** The phone's calendar provider: one calendar, and the event last written to it. */
@@ -300,17 +252,17 @@ public class ScheduleJobsTest {
 		install(null);
 		Intent note = FMUriLauncher.handleAction(ctx, Uri.parse("medexpo://notes?event=sch-201"));
 		assertEquals("Opening Keynote: The Future of Care", note.getStringExtra("linkedName"));
-		Notes notes = open(Notes.class, note);
+		Notes notes = launch(Notes.class, note);
 		ActivityController<?> first = controller;
 		((EditText) notes.findViewById(R.id.entryText)).setText("Ask about the ward pilot");
 		notes.findViewById(R.id.entryButton).performClick();
 		first.pause().stop().destroy();
-		notes = open(Notes.class, note);
+		notes = launch(Notes.class, note);
 		ActivityController<?> second = controller;
 		assertEquals("Ask about the ward pilot", ((EditText) notes.findViewById(R.id.entryText)).getText().toString());
 		assertEquals(asList("sch-201"), UserDatabase.fetchAllNoteLinkedIds(ctx));
 
-		Events screen = open(Events.class, events("0"));
+		Events screen = launch(Events.class, events("0"));
 		View left = screen.findViewById(R.id.leftButton);
 		while (left.getVisibility() == View.VISIBLE) left.performClick();
 		ListView list = screen.getListView();
@@ -327,7 +279,7 @@ public class ScheduleJobsTest {
 	public void handoutsAskForTheirUnlockThenOfferTheirActionsAndPagesKeepBookmarksAndNotes() throws Exception {
 		install(null);
 		// the workshop is in track trk-2, whose handouts are locked
-		EventDetail detail = open(EventDetail.class, new Intent().putExtra("id", 2L));
+		EventDetail detail = launch(EventDetail.class, new Intent().putExtra("id", 2L));
 		String intro = "https://m.app-vendor.example/medexpo/handouts/intro.mp3";
 		EventDetail.handleHandoutAction(detail, intro);
 		assertEquals("Unlock", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -337,7 +289,7 @@ public class ScheduleJobsTest {
 
 		// downloaded from the show's server, the slides can be opened; their notes are taken on their pages
 		StandInServer.start();
-		detail = open(EventDetail.class, new Intent().putExtra("id", 5L));
+		detail = launch(EventDetail.class, new Intent().putExtra("id", 5L));
 		String slides = "https://m.app-vendor.example/medexpo/handouts/bedside.pdf";
 		EventDetail.handleHandoutAction(detail, slides);
 		assertEquals(asList("Download", "Email", "Take Notes"), items());
@@ -349,7 +301,7 @@ public class ScheduleJobsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		Intent pages = shadowOf(detail).getNextStartedActivity();
 
-		PDFViewer viewer = open(PDFViewer.class, pages);
+		PDFViewer viewer = launch(PDFViewer.class, pages);
 		ListView list = viewer.getListView();
 		assertEquals(asList("Page 1", "Page 2", "Page 3"), rows(list));
 		list.getAdapter().getView(1, null, list).findViewById(com.facebook.android.R.id.button).performClick();
@@ -367,7 +319,7 @@ public class ScheduleJobsTest {
 		assertEquals("https://m.app-vendor.example/medexpo/handouts/bedside.pdf#page=3", marked.get(1).url);
 		assertEquals("View Notes", PDFViewer.getHandoutButtonText(ctx, "hnd-4", "session", "Events"));
 
-		assertEquals(asList("Bedside AI slides"), rows(open(Downloads.class, new Intent()).getListView()));
+		assertEquals(asList("Bedside AI slides"), rows(launch(Downloads.class, new Intent()).getListView()));
 	}
 
 	static List<String> items() {
@@ -389,26 +341,25 @@ public class ScheduleJobsTest {
 
 		// SonoView's staff: Erik 10-12 and 14-16 on the 17th, Ines 15-16 on the 16th and 11-12:30 on the 17th
 		StandInServer.start();
-		new File(new File(System.getProperty("jdk.net.hosts.file")).getParent(), "server/state/shows/medexpo/posted/meetings.jsonl").delete();
 		MeetingRequestDetail.post(ctx, "profile", new JSONObject().put("first_name", "Dana").put("last_name", "Whitfield"));
 		SyncEngine.downloadMeetingJSON(ctx, "exh-1");
-		MeetingEmployeeList staff = open(MeetingEmployeeList.class, new Intent().putExtra("exhibitorserverid", "exh-1"));
+		MeetingEmployeeList staff = launch(MeetingEmployeeList.class, new Intent().putExtra("exhibitorserverid", "exh-1"));
 		assertEquals(asList("Any Available Staff", "Erik Lund", "Ines Park"), rows(staff.getListView()));
 		staff.getListView().performItemClick(null, 1, 1);
-		MeetingSchedule erik = open(MeetingSchedule.class, shadowOf(staff).getNextStartedActivityForResult().intent);
+		MeetingSchedule erik = launch(MeetingSchedule.class, shadowOf(staff).getNextStartedActivityForResult().intent);
 		List<TextView> slots = texts(erik.findViewById(R.id.schscheduleview));
 		assertEquals("10:00 AM - 10:30 AM", slots.get(0).getText());
 		slots.get(0).performClick();
-		MeetingRequestDetail request = open(MeetingRequestDetail.class, shadowOf(erik).getNextStartedActivityForResult().intent);
+		MeetingRequestDetail request = launch(MeetingRequestDetail.class, shadowOf(erik).getNextStartedActivityForResult().intent);
 		request.findViewById(R.id.entryButton).performClick();
 		idle();
 		assertEquals(Activity.RESULT_OK, shadowOf(request).getResultCode());
 
 		// booked, 10:00-10:30 is busy; pooled, the free time of both shows by day
 		SyncEngine.downloadMeetingJSON(ctx, "exh-1");
-		erik = open(MeetingSchedule.class, new Intent().putExtra("exhibitorserverid", "exh-1").putExtra("attendeeid", "att-1002"));
+		erik = launch(MeetingSchedule.class, new Intent().putExtra("exhibitorserverid", "exh-1").putExtra("attendeeid", "att-1002"));
 		assertEquals("10:30 AM - 11:00 AM", texts(erik.findViewById(R.id.schscheduleview)).get(0).getText());
-		MeetingSchedule all = open(MeetingSchedule.class, new Intent().putExtra("exhibitorserverid", "exh-1"));
+		MeetingSchedule all = launch(MeetingSchedule.class, new Intent().putExtra("exhibitorserverid", "exh-1"));
 		assertEquals(asList("3:00 PM - 3:30 PM", "3:30 PM - 4:00 PM"), strings(texts(all.findViewById(R.id.schscheduleview))));
 		((Spinner) all.findViewById(R.id.schdaypicker)).setSelection(1);
 		idle();
@@ -417,11 +368,11 @@ public class ScheduleJobsTest {
 				"2:30 PM - 3:00 PM", "3:00 PM - 3:30 PM", "3:30 PM - 4:00 PM"), strings(slots));
 		// a pooled slot goes to a member free for all of it
 		slots.get(3).performClick();
-		request = open(MeetingRequestDetail.class, shadowOf(all).getNextStartedActivityForResult().intent);
+		request = launch(MeetingRequestDetail.class, shadowOf(all).getNextStartedActivityForResult().intent);
 		assertTrue(((TextView) request.findViewById(R.id.entryHeading)).getText().toString().startsWith("SonoView Inc.\nInes Park\nThursday"));
 
 		// the exhibitor's page adds a visit to the user's schedule
-		EditEvent visit = open(EditEvent.class, new Intent().putExtra("exhibitor", 1L).putExtra("editable", true));
+		EditEvent visit = launch(EditEvent.class, new Intent().putExtra("exhibitor", 1L).putExtra("editable", true));
 		List<TextView> fields = texts(visit.findViewById(android.R.id.content));
 		assertEquals(asList("Visit SonoView Inc.", "Hall A, Booth 101"), strings(fields.subList(0, 2)));
 		fields.get(fields.size() - 1).performClick();
@@ -435,7 +386,7 @@ public class ScheduleJobsTest {
 		install(null);
 		StandInServer.start();
 		ArrayList<String> workshop = new ArrayList<String>(asList("srv-workshop"));
-		SurveyTemplateActivity survey = open(SurveyTemplateActivity.class, new Intent().putExtra("surveys", workshop).putExtra("otherId", "sch-202"));
+		SurveyTemplateActivity survey = launch(SurveyTemplateActivity.class, new Intent().putExtra("surveys", workshop).putExtra("otherId", "sch-202"));
 		List<TextView> form = texts(survey.findViewById(R.id.leftFragment));
 		assertEquals(asList("Workshop feedback", "Would you attend again? *", "Yes", "No", "Submit"), strings(form));
 		form.get(4).performClick();
@@ -448,7 +399,7 @@ public class ScheduleJobsTest {
 				+ "AND answers = '{\"q1\":\"Yes\"}' AND uploaded = 1", null));
 
 		// the rating of a session; leaving it answered asks first
-		survey = open(SurveyTemplateActivity.class, new Intent().putExtra("id", "sch-201").putExtra("eventRating", true));
+		survey = launch(SurveyTemplateActivity.class, new Intent().putExtra("id", "sch-201").putExtra("eventRating", true));
 		form = texts(survey.findViewById(R.id.leftFragment));
 		assertEquals("Rate this session", form.get(0).getText());
 		form.get(4).performClick();

@@ -18,21 +18,17 @@ import com.talnora.android.followme.host.WebViewShadow;
 import com.talnora.android.followme.npe.R;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,40 +38,11 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebViewShadow.class)
-public class SearchJobsTest {
-
-	private Context ctx;
-
-	private static String read(String path) throws Exception {
-		return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
-	}
-
-	private static String read(InputStream in) throws Exception {
-		return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-	}
+public class SearchJobsTest extends Fixtures {
 
 	@Before
 	public void setUp() throws Exception {
-		ctx = SyncEngineTest.chooseShow(read("stubs/server/data/shows/medexpo/show.json"));
-		File path = ShellUtils.getDatabasePath(ctx, "medexpo_db.sqlite3");
-		path.getParentFile().mkdirs();
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
-		String sql = read("stubs/server/schema.sql").replaceAll("--[^\n]*", "") + read("stubs/server/data/shows/medexpo/data.sql");
-		for (String statement : sql.split(";\n")) {
-			if (statement.trim().length() > 0)
-				db.execSQL(statement);
-		}
-		db.close();
-	}
-
-	@After
-	public void tearDown() {
-		FMDatabase.resetDatabase();
-		UserDatabase.resetDatabase();
-	}
-
-	private static String html(WebView view) {
-		return ((WebViewShadow) Shadow.extract(view)).html;
+		install(null);
 	}
 
 	private static String row(ListView list, int position, int id) {
@@ -130,7 +97,7 @@ public class SearchJobsTest {
 		StandInServer.settle();
 		assertEquals(0, t.getListView().getAdapter().getCount());
 
-		SyncEngineTest.write(new File(ShellUtils.getFilesDir(ctx), "twitter.json"),
+		write(new File(ShellUtils.getFilesDir(ctx), "twitter.json"),
 				"{\"rows\":[{\"value\":{\"tweet_id\":\"7\",\"from_user\":\"danaw\",\"text\":\"Hello #medexpo\"}}]}");
 		t = Robolectric.buildActivity(Twitter.class).create().get();
 		StandInServer.settle();
@@ -150,7 +117,7 @@ public class SearchJobsTest {
 		TwitterAuthorization auth = Robolectric.buildActivity(TwitterAuthorization.class).setup().get();
 		StandInServer.settle();
 		// the user authorizes the app on the sign-in page, which then shows the PIN
-		String page = read(new URL(shadowOf((WebView) auth.findViewById(R.id.webview)).getLastLoadedUrl() + "&authorize=1").openStream());
+		String page = new String(new URL(shadowOf((WebView) auth.findViewById(R.id.webview)).getLastLoadedUrl() + "&authorize=1").openStream().readAllBytes(), StandardCharsets.UTF_8);
 		String pin = page.replaceAll("(?s).*<h1 id=\"pin\">(\\d+)</h1>.*", "$1");
 		((EditText) auth.findViewById(R.id.pin)).setText(pin);
 		auth.findViewById(R.id.button).performClick();
@@ -171,7 +138,7 @@ public class SearchJobsTest {
 
 	@Test
 	public void registrationPageShowsTheCheckInImageOnceAndTheUsersAssets() throws Exception {
-		SyncEngineTest.write(new File(ShellUtils.getFilesDir(ctx), "captions_en.json"), read("stubs/server/data/shows/medexpo/captions/en.json"));
+		write(new File(ShellUtils.getFilesDir(ctx), "captions_en.json"), read(SHOW + "captions/en.json"));
 		String checkin = "https://m.app-vendor.example/medexpo/images/barcode.png";
 		ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putString("QuickCheckinImage", checkin).commit();
 		UserDatabase.getDatabase(ctx).execSQL("INSERT INTO userAssets (url, name) VALUES (?, 'Check-in'), ('https://m.app-vendor.example/medexpo/images/badge.png', 'Badge')",
@@ -227,6 +194,6 @@ public class SearchJobsTest {
 		assertEquals("att-1002", i.getStringExtra("attendeeId"));
 		Robolectric.buildActivity(MeetingAttendeeDetail.class, i).setup();
 		StandInServer.settle();
-		assertTrue(html(FMTemplateTheme.webView).contains("Erik Lund"));
+		assertTrue(page().contains("Erik Lund"));
 	}
 }

@@ -6,40 +6,55 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Comparator;
+import java.util.TimeZone;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.stream.Stream;
 
 /**
  * For tests that need the stand-in server (stubs/server): start() runs it for the build dir whose
- * hosts file and trust store the pom hands this JVM (once per JVM; a server already running is
- * used and left running, one started here is stopped when the JVM ends). settle() lets the app's
- * background work and the main looper run until both are quiet.
+ * hosts file and trust store the pom hands this JVM, once per JVM, on a fresh copy of its data (a
+ * server left running is stopped and its state dropped first), with MedExpo's dated rows around now
+ * (Fixtures.aroundNow); it stops when the JVM ends. settle() lets the app's background work and the
+ * main looper run until both are quiet.
  */
 public class StandInServer {
 
+	private static final File BUILD = new File(System.getProperty("jdk.net.hosts.file", "target/hosts")).getAbsoluteFile().getParentFile();
 	private static boolean started;
 
 	public static synchronized void start() throws Exception {
 		if (started) {
 			return;
 		}
-		final String buildDir = new File(System.getProperty("jdk.net.hosts.file", "target/hosts")).getParent();
-		File pid = new File(buildDir, "server/pid");
-		boolean running = pid.exists() && ProcessHandle.of(Long.parseLong(new String(java.nio.file.Files.readAllBytes(pid.toPath())).trim())).isPresent();
-		if (new ProcessBuilder("bash", "stubs/server/serve.sh", buildDir).inheritIO().start().waitFor() != 0) {
-			throw new IllegalStateException("the stand-in server did not start");
+		serve("stop");
+		try (Stream<java.nio.file.Path> old = Files.walk(BUILD.toPath().resolve("server/state"))) {
+			old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		} catch (java.nio.file.NoSuchFileException none) {
 		}
+		serve("start");
+		Files.write(state("shows/medexpo/data.sql").toPath(), ("\n" + String.join(";\n", Fixtures.aroundNow(TimeZone.getTimeZone("Europe/London")))
+				+ ";\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 		started = true;
-		if (!running) {
-			Runtime.getRuntime().addShutdownHook(new Thread() {
-				public void run() {
-					try {
-						new ProcessBuilder("bash", "stubs/server/serve.sh", buildDir, "stop").inheritIO().start().waitFor();
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
-			});
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> serve("stop")));
+	}
+
+	private static void serve(String command) {
+		try {
+			if (new ProcessBuilder("bash", "stubs/server/serve.sh", BUILD.getPath(), command).inheritIO().start().waitFor() != 0) {
+				throw new IllegalStateException("stand-in server: " + command + " failed");
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
+	}
+
+	/** A file of the server's state. */
+	static File state(String path) {
+		return new File(BUILD, "server/state/" + path);
 	}
 
 	public static void settle() throws InterruptedException {

@@ -32,18 +32,17 @@ import com.talnora.android.followme.npe.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -51,35 +50,15 @@ import org.robolectric.shadows.ShadowDialog;
  * open, uninstall), deep link, sync, dashboard, Settings and the sponsor splash.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobsTest {
-
-	private Context ctx;
+public class StartJobsTest extends Fixtures {
 
 	@Before
 	public void setUp() throws Exception {
 		StandInServer.start();
-		ctx = RuntimeEnvironment.getApplication();
 	}
 
-	@After
-	public void tearDown() {
-		ShellUtils.resetDatabases(ctx);
-	}
-
-	private Prefs prefs() {
-		return new Prefs(ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE));
-	}
-
-	private static class Prefs {
-		final SharedPreferences p;
-
-		Prefs(SharedPreferences p) {
-			this.p = p;
-		}
-
-		String get(String key) {
-			return p.getString(key, null);
-		}
+	private SharedPreferences prefs() {
+		return ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
 	}
 
 	/** Makes medexpo the current show and syncs it (installing it). */
@@ -102,27 +81,33 @@ public class StartJobsTest {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	private static Intent started(Activity a) {
-		return shadowOf(a).getNextStartedActivity();
-	}
-
 	@Test
 	public void launcherOpensTheShowListOrSyncsTheChosenShowAndOpensItsDashboard() throws Exception {
 		LaunchScreen launcher = Robolectric.buildActivity(LaunchScreen.class).setup().get();
-		assertEquals(Shell.class.getName(), started(launcher).getComponent().getClassName());
+		assertEquals(Shell.class.getName(), next(launcher).getComponent().getClassName());
 		assertTrue(launcher.isFinishing());
 
 		ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("fm_abbreviation", "medexpo").commit();
 		launcher = Robolectric.buildActivity(LaunchScreen.class, new Intent().putExtra("no_delay", true)).setup().get();
 		settle();
 		assertTrue(ShellUtils.isShowInstalled(ctx, "medexpo"));
-		Intent dashboard = started(launcher);
+		Intent dashboard = next(launcher);
 		assertEquals(ScreenRenderer.class.getName(), dashboard.getComponent().getClassName());
 		assertEquals("dashboard", dashboard.getStringExtra("name"));
 	}
 
 	@Test
 	public void showListSortsTheShowsIntoSectionsAndTheFilterNarrowsIt() throws Exception {
+		// the group's shows dated around today: MedExpo on now, AgriDay (featured) and TechFair to come, AutoShow over
+		JSONObject group = new JSONObject(read(StandInServer.state("groups/expo-group.json").getPath()));
+		String[][] days = { { "medexpo", "-30", "30" }, { "techfair", "90", "92" }, { "autoshow", "-200", "-197" }, { "agriday", "60", "61" } };
+		for (int i = 0; i < days.length; i++) {
+			JSONObject show = group.getJSONArray("shows").getJSONObject(i);
+			assertEquals(days[i][0], show.getString("abbreviation"));
+			show.put("start_date", LocalDate.now().plusDays(Integer.parseInt(days[i][1])).toString())
+					.put("end_date", LocalDate.now().plusDays(Integer.parseInt(days[i][2])).toString());
+		}
+		write(StandInServer.state("groups/expo-group.json"), group.toString());
 		Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
 		settle();
 		ListView list = (ListView) shell.findViewById(android.R.id.list);
@@ -175,7 +160,7 @@ public class StartJobsTest {
 
 		button.performClick();
 		assertEquals("techfair", SyncEngine.abbreviation(ctx));
-		Intent launch = started(detail);
+		Intent launch = next(detail);
 		assertEquals(LaunchScreen.class.getName(), launch.getComponent().getClassName());
 		assertTrue((launch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 
@@ -191,14 +176,14 @@ public class StartJobsTest {
 	public void deepLinkOpensTheShowsDetailsOrTheShowList() throws Exception {
 		LaunchScreen launcher = Robolectric.buildActivity(LaunchScreen.class, new Intent(Intent.ACTION_VIEW, Uri.parse("followme://autoshow"))).setup().get();
 		settle();
-		Intent detail = started(launcher);
+		Intent detail = next(launcher);
 		assertEquals(ShowDetail.class.getName(), detail.getComponent().getClassName());
 		assertEquals("autoshow", detail.getStringExtra("abbreviation"));
-		assertEquals(LaunchScreen.class.getName(), started(launcher).getComponent().getClassName());
+		assertEquals(LaunchScreen.class.getName(), next(launcher).getComponent().getClassName());
 
 		launcher = Robolectric.buildActivity(LaunchScreen.class, new Intent(Intent.ACTION_VIEW, Uri.parse("followme://nosuchshow"))).setup().get();
 		settle();
-		assertEquals(Shell.class.getName(), started(launcher).getComponent().getClassName());
+		assertEquals(Shell.class.getName(), next(launcher).getComponent().getClassName());
 	}
 
 	@Test
@@ -219,16 +204,16 @@ public class StartJobsTest {
 		}, false);
 		settle();
 		assertTrue(done[0]);
-		assertNull("not forced, a fresh show is left as it is", prefs().get("QuickCheckinImage"));
+		assertNull("not forced, a fresh show is left as it is", prefs().getString("QuickCheckinImage", null));
 		// a new database_version brings the database again
 		FMDatabase.resetDatabase();
-		SyncEngineTest.write(ShellUtils.getDatabasePath(ctx, "medexpo_db.sqlite3"), "x");
-		prefs().p.edit().putLong("database_version", 1).commit();
+		write(ShellUtils.getDatabasePath(ctx, "medexpo_db.sqlite3"), "x");
+		prefs().edit().putLong("database_version", 1).commit();
 		SyncEngine.sync(ctx, null, true);
 		settle();
 		assertTrue(FMDatabase.isValidDatabase(ctx));
-		assertEquals("att-1001", prefs().get("FMID"));
-		assertNotNull(prefs().get("QuickCheckinImage"));
+		assertEquals("att-1001", prefs().getString("FMID", null));
+		assertNotNull(prefs().getString("QuickCheckinImage", null));
 		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userAssets WHERE name = 'Conference badge'", null));
 		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM friends WHERE serverId = 'att-1003' AND status IS NOT NULL", null));
 		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM friendSchedules WHERE friendServerId = 'att-1003'", null));
@@ -256,8 +241,7 @@ public class StartJobsTest {
 		SyncEngine.setScheduleUpdateTimer(ctx);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		settle();
-		List<String> posted = Files.readAllLines(new File(new File(System.getProperty("jdk.net.hosts.file")).getParent(),
-				"server/state/shows/medexpo/posted/schedules.jsonl").toPath());
+		List<String> posted = Files.readAllLines(StandInServer.state("shows/medexpo/posted/schedules.jsonl").toPath());
 		assertTrue(posted.get(posted.size() - 1).contains("sch-202"));
 	}
 
@@ -282,7 +266,7 @@ public class StartJobsTest {
 		assertEquals("2", ((TextView) grid.getAdapter().getView(alerts, null, grid).findViewById(R.id.unread_alerts)).getText().toString());
 
 		grid.performItemClick(null, exhibitors, exhibitors);
-		assertEquals(ExhibitorCategories.class.getName(), started(dashboard).getComponent().getClassName());
+		assertEquals(ExhibitorCategories.class.getName(), next(dashboard).getComponent().getClassName());
 	}
 
 	@Test
@@ -301,7 +285,7 @@ public class StartJobsTest {
 
 		list.performItemClick(null, rows.indexOf("Link Exhibitor Account"), 0);
 		settle();
-		ExhibitorLogin login = Robolectric.buildActivity(ExhibitorLogin.class, started(settings)).setup().get();
+		ExhibitorLogin login = Robolectric.buildActivity(ExhibitorLogin.class, next(settings)).setup().get();
 		((EditText) login.findViewById(R.id.email_address)).setText("erik@sonoview.example");
 		((EditText) login.findViewById(R.id.password)).setText("erik-2026");
 		login.findViewById(R.id.login_button).performClick();
@@ -325,17 +309,17 @@ public class StartJobsTest {
 		mail.activityInfo.packageName = "mail";
 		shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW), mail);
 		list.performItemClick(null, rows.indexOf("Email All Notes"), 0);
-		Intent email = started(settings).getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent email = next(settings).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(email.getStringExtra(Intent.EXTRA_HTML_TEXT).contains("Ask<br>the price"));
 
 		list.performItemClick(null, rows.indexOf("Select Language"), 0);
 		dialog().getListView().performItemClick(null, 1, 1);
-		assertEquals("de", prefs().get("language"));
-		assertEquals(ScreenRenderer.class.getName(), started(settings).getComponent().getClassName());
+		assertEquals("de", prefs().getString("language", null));
+		assertEquals(ScreenRenderer.class.getName(), next(settings).getComponent().getClassName());
 
 		list.performItemClick(null, rows.indexOf("Exit to show list"), 0);
 		assertEquals("", SyncEngine.abbreviation(ctx));
-		assertTrue(started(settings).getBooleanExtra("shellRefresh", false));
+		assertTrue(next(settings).getBooleanExtra("shellRefresh", false));
 	}
 
 	@Test
@@ -345,17 +329,17 @@ public class StartJobsTest {
 		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
 		SplashScreen.Queue.enqueue(ctx);
 		SplashScreen.handleResume(screen);
-		assertNull("back at once: no sponsor", started(screen));
+		assertNull("back at once: no sponsor", next(screen));
 		SplashScreen.Queue.enqueue(ctx);
-		prefs().p.edit().putLong("backgroundTime", System.currentTimeMillis() - 3000).commit();
+		prefs().edit().putLong("backgroundTime", System.currentTimeMillis() - 3000).commit();
 		SplashScreen.handleResume(screen);
-		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, started(screen)).setup().get();
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, next(screen)).setup().get();
 		assertNotNull(((ImageView) splash.findViewById(R.id.image)).getDrawable());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashScreen.getSponsorResumeDuration(ctx)));
 		assertTrue(splash.isFinishing());
 
 		// sponsors that take turns, each shown at most once per sponsor_repeat_interval
-		SyncEngineTest.write(new File(ShellUtils.getFilesDir(ctx), "show.json"), "{\"sponsor_repeat_interval\":3600,\"graphics\":{\"sponsors\":"
+		write(new File(ShellUtils.getFilesDir(ctx), "show.json"), "{\"sponsor_repeat_interval\":3600,\"graphics\":{\"sponsors\":"
 				+ "[\"https://m.app-vendor.example/medexpo/images/sponsor.png\",\"https://m.app-vendor.example/medexpo/images/banner.png\"]}}");
 		assertTrue(SponsorGraphics.hasMultipleSponsorLaunchGraphics(ctx, true));
 		assertTrue(SplashScreen.Queue.hasQueue(ctx));

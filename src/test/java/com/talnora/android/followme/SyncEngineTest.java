@@ -8,14 +8,12 @@ import android.app.Application;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -23,28 +21,11 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class SyncEngineTest {
-
-	private Context ctx;
-
-	static void write(File file, String text) throws Exception {
-		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(text.getBytes("UTF-8"));
-		out.close();
-	}
-
-	/** Makes medexpo the current show, with the given show record. */
-	static Context chooseShow(String showRecord) throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("fm_abbreviation", "medexpo").commit();
-		write(new File(ShellUtils.getFilesDir(ctx), "show.json"), showRecord);
-		return ctx;
-	}
+public class SyncEngineTest extends Fixtures {
 
 	@Before
 	public void setUp() throws Exception {
-		ctx = chooseShow("{\"full_locales\":[{\"code\":\"en\"}], \"features\":{\"friends\":true, \"mapRouting\":false,"
+		chooseShow("{\"full_locales\":[{\"code\":\"en\"}], \"features\":{\"friends\":true, \"mapRouting\":false,"
 				+ " \"themeSettings\":{\"headerColor\":\"#123\"}}, \"locked_features\":[\"eventHandouts\"]}");
 	}
 

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,9 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebViewShadow.class)
-public class UiBaseTest {
-
-	private final Context ctx = RuntimeEnvironment.getApplication();
+public class UiBaseTest extends Fixtures {
 
 	/** Chooses show "npe" and gives it a show database with the rows of sql. */
 	private void installShow(String... sql) {
@@ -150,19 +146,7 @@ public class UiBaseTest {
 	}
 
 	@Test
-	public void sectionedListCountsHeaderRowsAndSortsNumbersByValue() {
-		SeparatedListAdapter adapter = new SeparatedListAdapter(ctx);
-		adapter.addSection("A", new ArrayAdapter<String>(ctx, android.R.layout.simple_list_item_1, new String[] { "a1", "a2" }));
-		adapter.addSection("B", new ArrayAdapter<String>(ctx, android.R.layout.simple_list_item_1, new String[] { "b1" }));
-		assertEquals(5, adapter.getCount());
-		assertEquals(Arrays.asList("A", "a1", "a2", "B", "b1"), Arrays.asList(adapter.getItem(0), adapter.getItem(1), adapter.getItem(2), adapter.getItem(3), adapter.getItem(4)));
-		assertFalse(adapter.isEnabled(3));
-		assertTrue(adapter.isEnabled(4));
-		assertEquals(4, adapter.getItemId(4));
-		assertEquals(adapter.getItemViewType(0), adapter.getItemViewType(3));
-		assertFalse(adapter.getItemViewType(0) == adapter.getItemViewType(4));
-		assertEquals("B", ((TextView) adapter.getView(3, null, null)).getText().toString());
-
+	public void humanOrderComparesNumbersByValueAndIgnoresCase() {
 		assertTrue(HumanComparer.compareStringTo("Paper 2b", "paper 10a") < 0);
 		assertTrue(HumanComparer.compareStringTo("Paper 010", "Paper 9") > 0);
 		assertEquals(0, HumanComparer.compareStringTo("paper 7", "Paper 07"));

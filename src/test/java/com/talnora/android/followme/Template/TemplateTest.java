@@ -13,17 +13,14 @@ public class TemplateTest {
 			+ "<!-- BEGIN: empty -->never<!-- END: empty --><p>{MISSING}</p><!-- END: main -->";
 
 	@Test
-	public void variablesAreReplacedOnceAndUnassignedOnesRenderEmpty() {
+	public void variablesAreReplacedOnceAndNestedBlocksRepeatInPlaceWhileUnparsedOnesRenderEmpty() {
 		Template tpl = new Template("<!-- BEGIN: main -->{A} and {B}, {lower}<!-- END: main -->");
 		tpl.assign("A", "{B}");
 		tpl.assign("B", "b$1\\");
 		tpl.parse("main");
 		assertEquals("{B} and b$1\\, {lower}", tpl.out());
-	}
 
-	@Test
-	public void nestedBlocksRepeatInPlaceAndUnparsedOnesRenderEmpty() {
-		Template tpl = new Template(LIST);
+		tpl = new Template(LIST);
 		tpl.assign("TITLE", "People");
 		for (String name : new String[] {"Ann", "Bob"}) {
 			tpl.assign("NAME", name);
@@ -36,7 +33,7 @@ public class TemplateTest {
 	}
 
 	@Test
-	public void parsingAParentResetsItsSubBlocks() {
+	public void parsingAParentResetsItsSubBlocksAndAReaderSourceRendersMainUnasked() throws Exception {
 		Template tpl = new Template(LIST);
 		tpl.assign("NAME", "Ann");
 		tpl.parse("main.list.row");
@@ -44,11 +41,9 @@ public class TemplateTest {
 		tpl.parse("main.list");
 		tpl.parse("main");
 		assertEquals("<h1></h1><ul><li>Ann</li></ul><ul></ul><p></p>", tpl.out());
-	}
 
-	@Test
-	public void readerSourceRendersMainWithoutAnExplicitParse() throws Exception {
-		Template tpl = new Template(new StringReader("head <!-- BEGIN: main --><img src=\"{IMAGE}\"><!-- END: main --> tail"));
+		// a Reader's source renders main without an explicit parse
+		tpl = new Template(new StringReader("head <!-- BEGIN: main --><img src=\"{IMAGE}\"><!-- END: main --> tail"));
 		tpl.assign("IMAGE", "a.png");
 		assertEquals("<img src=\"a.png\">", tpl.out());
 		assertEquals("<img src=\"a.png\">", tpl.out());
