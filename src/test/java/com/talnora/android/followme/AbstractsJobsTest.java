@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,8 +78,7 @@ public class AbstractsJobsTest extends Fixtures {
 
 		// search matches the free-text authors; Favorite keeps the bookmarked ones
 		((TextView) all.findViewById(R.id.searchText)).setText("Okafor");
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-		settle();
+		idle();
 		assertEquals(java.util.Arrays.asList("P", "Point-of-care ultrasound in rural clinics", "R", "Robotic carts for ward logistics"), rows(all.getListView()));
 		UserDatabase.toggleAbstractBookmark(ctx, "Robotic carts for ward logistics", "pap-3");
 		all.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem().setTitle("Favorite"));

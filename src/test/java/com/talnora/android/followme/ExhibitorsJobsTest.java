@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -27,7 +26,6 @@ import com.talnora.android.followme.DataTypes.Booth;
 import com.talnora.android.followme.host.WebViewShadow;
 import com.talnora.android.followme.npe.R;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -62,8 +60,7 @@ public class ExhibitorsJobsTest extends Fixtures {
 
 	private static void search(TimedDualPaneActivity screen, String text) throws Exception {
 		((EditText) screen.findViewById(R.id.searchText)).setText(text);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		settle();
+		idle();
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -69,8 +68,7 @@ public class PeopleJobsTest extends Fixtures {
 		assertEquals("PersonDetail Bundle[{id=3}]", started(people));
 
 		((EditText) people.findViewById(R.id.searchText)).setText("engineer");
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		StandInServer.settle();
+		idle();
 		assertEquals(Arrays.asList("L", "Erik Lund"), rows(people.getListView()));
 	}
 

@@ -14,8 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,12 +29,10 @@ import com.talnora.android.followme.host.WebViewShadow;
 import com.talnora.android.followme.host.ZoomButtonsShadow;
 import com.talnora.android.followme.npe.R;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,14 +62,6 @@ public class PlacesJobsTest extends Fixtures {
 	@Before
 	public void setUp() throws Exception {
 		install("{\"urlscheme\":\"medexpo\", \"features\":{\"mapFilters\":true, \"mapsAllowDropNotes\":true}}");
-	}
-
-	static void idle() throws InterruptedException {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int quiet = 0; quiet < 3; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet + 1;
-		}
 	}
 
 	private void locate(double latitude, double longitude) {

@@ -16,7 +16,6 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -58,13 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ScheduleJobsTest extends Fixtures {
 
 	ActivityController<?> controller;
-
-	static void idle() throws Exception {
-		for (int i = 0; i < 3; i++) {
-			StandInServer.settle();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		}
-	}
 
 	<T extends Activity> T launch(Class<T> screen, Intent intent) throws Exception {
 		controller = Robolectric.buildActivity(screen, intent.setClass(ctx, screen)).setup();

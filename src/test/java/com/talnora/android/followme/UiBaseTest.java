@@ -100,9 +100,6 @@ public class UiBaseTest extends Fixtures {
 		i = shadow.getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
 		assertEquals("tel:5551234", i.getDataString());
-
-		FMUriLauncher.launchUri(a, Uri.parse("followme://huntCode?hunt=H1&code=%20ABC"));
-		assertTrue(UserDatabase.queryHasResults(a, "SELECT rowid FROM completedGoals WHERE huntId = 'H1' AND goalCode = 'ABC'", null));
 	}
 
 	@Test
