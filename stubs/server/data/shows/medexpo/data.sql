@@ -176,7 +176,6 @@ INSERT INTO screens (name, json) VALUES ('dashboard', '{"title":"MedExpo 2026","
 {"title":"Abstracts","target":"abstracts","image":"https://m.app-vendor.example/medexpo/images/button.png"},
 {"title":"Live Polls","target":"ars","image":"https://m.app-vendor.example/medexpo/images/button.png"},
 {"title":"Alerts","target":"alerts","image":"https://m.app-vendor.example/medexpo/images/button.png"},
-{"title":"Books","target":"books","image":"https://m.app-vendor.example/medexpo/images/book.png"},
 {"title":"Clinical Guide","target":"premiumDocument","query":"premiumDocument=com.talnora.medexpo.guide2027","image":"https://m.app-vendor.example/medexpo/images/doc.png"},
 {"title":"Documents","target":"documents","image":"https://m.app-vendor.example/medexpo/images/doc.png"},
 {"title":"Offers","target":"specialOffers","image":"https://m.app-vendor.example/medexpo/images/banner.png"},
