@@ -155,10 +155,8 @@ public class ExhibitorAvailability extends TimedDualPaneActivity implements View
 			protected Boolean doInBackground(Void... params) {
 				try {
 					JSONObject body = new JSONObject();
-					body.put("device_id", SyncEngine.getDeviceId(ExhibitorAvailability.this));
-					body.put("install_id", SyncEngine.getInstallId(ExhibitorAvailability.this));
 					body.put("meeting_slots", slots);
-					return SyncEngine.http(SyncEngine.showUrl(ExhibitorAvailability.this, SyncEngine.abbreviation(ExhibitorAvailability.this), "availability"), body.toString()) != null;
+					return SyncEngine.post(ExhibitorAvailability.this, "availability", body) != null;
 				} catch (Exception e) {
 					FMApplication.handleSilentException(e);
 					return false;

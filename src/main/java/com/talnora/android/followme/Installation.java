@@ -2,10 +2,7 @@ package com.talnora.android.followme;
 
 import android.content.Context;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.UUID;
 
@@ -22,15 +19,9 @@ public class Installation {
 			File file = new File(ctx.getFilesDir(), "INSTALLATION");
 			try {
 				if (!file.exists()) {
-					FileOutputStream out = new FileOutputStream(file);
-					out.write(UUID.randomUUID().toString().getBytes("UTF-8"));
-					out.close();
+					SyncEngine.writeFile(file, UUID.randomUUID().toString());
 				}
-				DataInputStream in = new DataInputStream(new FileInputStream(file));
-				byte[] bytes = new byte[(int) file.length()];
-				in.readFully(bytes);
-				in.close();
-				id = new String(bytes, "UTF-8");
+				id = SyncEngine.readFile(file);
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}

@@ -1,7 +1,6 @@
 package com.talnora.android.followme;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -102,18 +101,6 @@ public class MeetingRequestDetail extends TimedDualPaneActivity {
 		return null;
 	}
 
-	/**
-	 * POSTs body as JSON, with the device's ids, to the show server's /<abbr>/android/<path>; throws
-	 * when the server refuses it or can't be reached.
-	 */
-	static void post(Context ctx, String path, JSONObject body) throws Exception {
-		body.put("device_id", SyncEngine.getDeviceId(ctx));
-		body.put("install_id", SyncEngine.getInstallId(ctx));
-		if (SyncEngine.http(SyncEngine.showUrl(ctx, SyncEngine.abbreviation(ctx), path), body.toString()) == null) {
-			throw new java.io.FileNotFoundException(path);
-		}
-	}
-
 	private class SendRequest extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected void onPreExecute() {
@@ -129,8 +116,7 @@ public class MeetingRequestDetail extends TimedDualPaneActivity {
 				request.put("start_time", start);
 				request.put("end_time", end);
 				request.put("message", message.getText().toString());
-				post(MeetingRequestDetail.this, "meetings", request);
-				return true;
+				return SyncEngine.post(MeetingRequestDetail.this, "meetings", request) != null;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;

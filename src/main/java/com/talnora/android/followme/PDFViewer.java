@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.talnora.android.followme.npe.R;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -176,13 +175,9 @@ public class PDFViewer extends TimedDualPaneActivity implements DownloadsManager
 		}
 		int count = 0;
 		try {
-			File file = new File(path);
-			byte[] data = new byte[(int) file.length()];
-			FileInputStream in = new FileInputStream(file);
-			for (int n = 0; n < data.length;) n += in.read(data, n, data.length - n);
-			in.close();
+			String pdf = new String(SyncEngine.readAll(new FileInputStream(path)), "ISO-8859-1");
 			// pages are the PDF's objects of /Type /Page (the page tree's nodes are /Pages)
-			for (Matcher m = PAGE.matcher(new String(data, "ISO-8859-1")); m.find();) count++;
+			for (Matcher m = PAGE.matcher(pdf); m.find();) count++;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

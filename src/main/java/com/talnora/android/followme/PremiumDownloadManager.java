@@ -7,11 +7,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Downloads the premium documents the user has bought or got free into the show's files folder.
@@ -49,27 +44,12 @@ public class PremiumDownloadManager {
 			SQLiteDatabase db = UserDatabase.getDatabase(ctx);
 			File dir = new File(ShellUtils.getFilesDir(ctx), "premiumdocs");
 			File file = new File(dir, Uri.parse(url).getLastPathSegment());
-			try {
-				dir.mkdirs();
-				HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-				c.setConnectTimeout(30000);
-				c.setReadTimeout(60000);
-				InputStream in = c.getInputStream();
-				OutputStream out = new FileOutputStream(file);
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					out.write(buffer, 0, n);
-				}
-				out.close();
-				in.close();
+			if (SyncEngine.download(url, file)) {
 				ContentValues values = new ContentValues();
 				values.put("completed", 1);
 				values.put("localPath", file.getAbsolutePath());
 				db.update("userPremiumDownloads", values, "url = ?", new String[] { url });
-			} catch (Exception e) {
-				e.printStackTrace();
-				file.delete();
+			} else {
 				db.delete("userPremiumDownloads", "url = ?", new String[] { url });
 			}
 			return null;

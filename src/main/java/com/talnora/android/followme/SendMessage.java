@@ -76,13 +76,11 @@ public class SendMessage extends TimedDualPaneActivity implements View.OnClickLi
 		protected Boolean doInBackground(String... params) {
 			try {
 				JSONObject body = new JSONObject();
-				body.put("device_id", SyncEngine.getDeviceId(SendMessage.this));
-				body.put("install_id", SyncEngine.getInstallId(SendMessage.this));
 				body.put("to", to);
 				body.put("subject", params[0]);
 				body.put("message", params[1]);
-				// http answers null for a 404 and throws for any other failure.
-				return SyncEngine.http(SyncEngine.showUrl(SendMessage.this, SyncEngine.abbreviation(SendMessage.this), "messages"), body.toString()) != null;
+				// post answers null for a 404 and throws for any other failure.
+				return SyncEngine.post(SendMessage.this, "messages", body) != null;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;

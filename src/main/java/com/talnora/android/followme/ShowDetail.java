@@ -19,12 +19,8 @@ import android.widget.Toast;
 
 import com.talnora.android.followme.npe.R;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.HashSet;
 
 /**
  * One show of the group (extra "abbreviation", as in the group JSON): its details, and one button
@@ -176,23 +172,9 @@ public class ShowDetail extends TimedDualPaneActivity implements View.OnClickLis
 				FMShow.showPrefs(ShowDetail.this, show.abbreviation).edit().putString("previewCode", code).commit();
 				return true;
 			}
-			try {
-				String answer = SyncEngine.http(SyncEngine.showUrl(ShowDetail.this, show.abbreviation, "unlock?code=" + Uri.encode(code)
-						+ "&username=" + Uri.encode(entered[0]) + "&" + SyncEngine.deviceQuery(ShowDetail.this)), null);
-				JSONObject result = answer != null ? new JSONObject(answer) : null;
-				JSONArray features = result != null && !result.optBoolean("error", true) ? result.optJSONArray("features") : null;
-				SharedPreferences prefs = FMShow.showPrefs(ShowDetail.this, show.abbreviation);
-				HashSet<String> unlocked = new HashSet<String>(prefs.getStringSet("unlocked", new HashSet<String>()));
-				for (int i = 0; features != null && i < features.length(); i++) {
-					unlocked.add(features.optString(i));
-				}
-				prefs.edit().putStringSet("unlocked", unlocked).commit();
-				return unlocked.contains("show");
-			} catch (Exception e) {
-				// a refused code (HTTP 403) or no connection: the show stays locked
-				FMApplication.handleSilentException(e);
-			}
-			return false;
+			// a refused code or no connection: the show stays locked
+			SyncEngine.unlock(ShowDetail.this, show.abbreviation, code, entered[0], FMShow.showPrefs(ShowDetail.this, show.abbreviation));
+			return show.isUnlocked(ShowDetail.this);
 		}
 
 		@Override

@@ -211,10 +211,11 @@ public class SurveyFragment extends TimedFragment implements RadioGroup.OnChecke
 				body.put("type", c.getString(3));
 				if (!c.isNull(4)) body.put("lead_id", c.getLong(4));
 				body.put("answers", new JSONObject(c.getString(5)));
-				MeetingRequestDetail.post(ctx, "surveys/" + Uri.encode(c.getString(1)), body);
-				ContentValues values = new ContentValues();
-				values.put("uploaded", 1);
-				UserDatabase.getDatabase(ctx).update("userSurveyAnswers", values, "rowid = ?", new String[] { c.getString(0) });
+				if (SyncEngine.post(ctx, "surveys/" + Uri.encode(c.getString(1)), body) != null) {
+					ContentValues values = new ContentValues();
+					values.put("uploaded", 1);
+					UserDatabase.getDatabase(ctx).update("userSurveyAnswers", values, "rowid = ?", new String[] { c.getString(0) });
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

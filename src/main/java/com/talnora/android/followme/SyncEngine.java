@@ -3,17 +3,26 @@ package com.talnora.android.followme;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.talnora.android.followme.Template.Template;
+import com.talnora.android.followme.npe.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,9 +40,14 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The show's engine: syncs the show from the server, holds the show record, localizes captions,
@@ -75,7 +89,7 @@ public class SyncEngine {
 	}
 
 	public static String slug(Context ctx) {
-		return ctx.getString(com.talnora.android.followme.npe.R.string.fm_slug);
+		return ctx.getString(R.string.fm_slug);
 	}
 
 	public static String abbreviation(Context ctx) {
@@ -84,7 +98,7 @@ public class SyncEngine {
 	}
 
 	public static String urlscheme(Context ctx) {
-		return getShowRecord(ctx).optString("urlscheme", ctx.getString(com.talnora.android.followme.npe.R.string.fm_urlscheme));
+		return getShowRecord(ctx).optString("urlscheme", ctx.getString(R.string.fm_urlscheme));
 	}
 
 	public static String getServerUrl(Context ctx) {
@@ -107,7 +121,7 @@ public class SyncEngine {
 		if (reload) {
 			clearShowRecordCache();
 		}
-		JSONObject record = readJSON(new java.io.File(ShellUtils.getFilesDir(ctx), "show.json"));
+		JSONObject record = readJSON(new File(ShellUtils.getFilesDir(ctx), "show.json"));
 		return record != null || nullIfMissing ? record : new JSONObject();
 	}
 
@@ -155,12 +169,12 @@ public class SyncEngine {
 	}
 
 	/** Parsed JSON files (show record, captions) by path, each with the file's time and size. */
-	private static final java.util.HashMap<String, Object[]> jsonCache = new java.util.HashMap<String, Object[]>();
+	private static final HashMap<String, Object[]> jsonCache = new HashMap<String, Object[]>();
 
 	/**
 	 * The JSON object in the file, read again when the file changes; null if missing or broken.
 	 */
-	private static JSONObject readJSON(java.io.File file) {
+	private static JSONObject readJSON(File file) {
 		synchronized (jsonCache) {
 			String version = file.lastModified() + ":" + file.length();
 			Object[] cached = jsonCache.get(file.getPath());
@@ -170,28 +184,13 @@ public class SyncEngine {
 			JSONObject json = null;
 			if (file.exists()) {
 				try {
-					java.io.InputStream in = new java.io.FileInputStream(file);
-					json = new JSONObject(readStream(in));
+					json = new JSONObject(readFile(file));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 			jsonCache.put(file.getPath(), new Object[] { version, json });
 			return json;
-		}
-	}
-
-	private static String readStream(java.io.InputStream in) throws java.io.IOException {
-		try {
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			return out.toString("UTF-8");
-		} finally {
-			in.close();
 		}
 	}
 
@@ -209,7 +208,7 @@ public class SyncEngine {
 	 * the shell strings; null when none has it.
 	 */
 	private static String lookupCaption(Context ctx, String key, String captionContext) {
-		JSONObject captions = readJSON(new java.io.File(ShellUtils.getFilesDir(ctx), "captions_" + language(ctx) + ".json"));
+		JSONObject captions = readJSON(new File(ShellUtils.getFilesDir(ctx), "captions_" + language(ctx) + ".json"));
 		if (captions != null) {
 			JSONObject group = captionContext != null ? captions.optJSONObject(captionContext) : null;
 			if (group != null && group.has(key)) {
@@ -223,7 +222,7 @@ public class SyncEngine {
 		return ShellUtils.getShellSharedPreferences(ctx, "StringPrefs", Context.MODE_PRIVATE).getString(key, null);
 	}
 
-	private static final java.util.regex.Pattern TERM = java.util.regex.Pattern.compile("%%([^%]+)%%");
+	private static final Pattern TERM = Pattern.compile("%%([^%]+)%%");
 
 	/**
 	 * Replaces each %%Word%% with the caption of Word (Word itself when it has none).
@@ -232,11 +231,11 @@ public class SyncEngine {
 		if (!text.contains("%%")) {
 			return text;
 		}
-		java.util.regex.Matcher m = TERM.matcher(text);
+		Matcher m = TERM.matcher(text);
 		StringBuffer result = new StringBuffer();
 		while (m.find()) {
 			String caption = lookupCaption(ctx, m.group(1), captionContext);
-			m.appendReplacement(result, java.util.regex.Matcher.quoteReplacement(caption != null ? caption : m.group(1)));
+			m.appendReplacement(result, Matcher.quoteReplacement(caption != null ? caption : m.group(1)));
 		}
 		m.appendTail(result);
 		return result.toString();
@@ -245,15 +244,43 @@ public class SyncEngine {
 	/**
 	 * Features the user unlocked for this show: Prefs "unlocked" (a string set).
 	 */
-	private static java.util.Set<String> getUnlockedFeatures(Context ctx) {
-		return ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getStringSet("unlocked", new java.util.HashSet<String>());
+	private static Set<String> getUnlockedFeatures(Context ctx) {
+		return ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getStringSet("unlocked", new HashSet<String>());
 	}
 
 	/**
-	 * Checks an unlock code with the show server; the features it unlocks are kept and passed to
-	 * the delegate.
+	 * Checks an unlock code for the show with the show server (blocking): the features it unlocks,
+	 * also added to the string set "unlocked" of prefs, or null when the server refused the code or
+	 * could not be reached.
 	 */
-	private static class UnlockTask extends android.os.AsyncTask<Void, Void, String[]> {
+	static String[] unlock(Context ctx, String abbr, String code, String username, SharedPreferences prefs) {
+		try {
+			String answer = http(showUrl(ctx, abbr, "unlock?code=" + Uri.encode(code) + "&username=" + Uri.encode(username) + "&" + deviceQuery(ctx)), null);
+			JSONObject result = answer != null ? new JSONObject(answer) : null;
+			JSONArray features = result != null && !result.optBoolean("error", true) ? result.optJSONArray("features") : null;
+			if (features == null) {
+				return null;
+			}
+			String[] newFeatures = new String[features.length()];
+			Set<String> unlocked = new HashSet<String>(prefs.getStringSet("unlocked", new HashSet<String>()));
+			for (int i = 0; i < newFeatures.length; i++) {
+				newFeatures[i] = features.getString(i);
+				unlocked.add(newFeatures[i]);
+			}
+			prefs.edit().putStringSet("unlocked", unlocked).commit();
+			return newFeatures;
+		} catch (Exception e) {
+			// a refused code (HTTP 403) or no connection
+			FMApplication.handleSilentException(e);
+			return null;
+		}
+	}
+
+	/**
+	 * Checks an unlock code for the current show in the background; the features it unlocks are
+	 * kept and passed to the delegate.
+	 */
+	private static class UnlockTask extends AsyncTask<Void, Void, String[]> {
 		private final Context ctx;
 		private final String code;
 		private final String username;
@@ -268,40 +295,13 @@ public class SyncEngine {
 
 		@Override
 		protected String[] doInBackground(Void... voids) {
-			try {
-				java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL("https://" + getServerUrl(ctx) + "/"
-						+ abbreviation(ctx) + "/android/unlock?code=" + android.net.Uri.encode(code) + "&username=" + android.net.Uri.encode(username)
-						+ "&device_id=" + android.net.Uri.encode(getDeviceId(ctx)) + "&install_id=" + android.net.Uri.encode(getInstallId(ctx))).openConnection();
-				conn.setConnectTimeout(10000);
-				conn.setReadTimeout(30000);
-				if (conn.getResponseCode() != 200) {
-					conn.disconnect();
-					return null;
-				}
-				JSONObject result = new JSONObject(readStream(conn.getInputStream()));
-				conn.disconnect();
-				JSONArray features = result.optJSONArray("features");
-				if (result.optBoolean("error", true) || features == null) {
-					return null;
-				}
-				String[] newFeatures = new String[features.length()];
-				java.util.Set<String> unlocked = new java.util.HashSet<String>(getUnlockedFeatures(ctx));
-				for (int i = 0; i < newFeatures.length; i++) {
-					newFeatures[i] = features.getString(i);
-					unlocked.add(newFeatures[i]);
-				}
-				ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().putStringSet("unlocked", unlocked).commit();
-				return newFeatures;
-			} catch (Exception e) {
-				e.printStackTrace();
-				return null;
-			}
+			return unlock(ctx, abbreviation(ctx), code, username, ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE));
 		}
 
 		@Override
 		protected void onPostExecute(String[] newFeatures) {
 			if (newFeatures == null) {
-				new android.app.AlertDialog.Builder(ctx)
+				new AlertDialog.Builder(ctx)
 					.setTitle(localizeString(ctx, "Unlock"))
 					.setMessage(localizeString(ctx, "unlockFailed", "That code could not be used to unlock anything."))
 					.setPositiveButton(localizeString(ctx, "OK"), null)
@@ -345,23 +345,23 @@ public class SyncEngine {
 	public static void handleUnlock(Context ctx, String feature, UnlockDelegate delegate) {
 		final Context context = ctx;
 		final UnlockDelegate unlockDelegate = delegate;
-		final android.view.View view = android.view.LayoutInflater.from(ctx).inflate(com.talnora.android.followme.npe.R.layout.unlock_dialog, null);
-		((android.widget.TextView) view.findViewById(android.R.id.text1)).setText(localizeString(ctx, "unlockMessage",
+		final View view = LayoutInflater.from(ctx).inflate(R.layout.unlock_dialog, null);
+		((TextView) view.findViewById(android.R.id.text1)).setText(localizeString(ctx, "unlockMessage",
 				"This content is locked. Enter your unlock code to unlock it."));
-		final android.widget.EditText username = (android.widget.EditText) view.findViewById(com.talnora.android.followme.npe.R.id.username);
+		final EditText username = (EditText) view.findViewById(R.id.username);
 		username.setHint(localizeString(ctx, "Username"));
-		final android.widget.EditText code = (android.widget.EditText) view.findViewById(com.talnora.android.followme.npe.R.id.unlock_code);
+		final EditText code = (EditText) view.findViewById(R.id.unlock_code);
 		code.setHint(localizeString(ctx, "Unlock Code"));
-		new android.app.AlertDialog.Builder(ctx)
+		new AlertDialog.Builder(ctx)
 			.setTitle(localizeString(ctx, "Unlock"))
 			.setView(view)
-			.setPositiveButton(localizeString(ctx, "Unlock"), new android.content.DialogInterface.OnClickListener() {
-				public void onClick(android.content.DialogInterface dialog, int which) {
+			.setPositiveButton(localizeString(ctx, "Unlock"), new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
 					new UnlockTask(context, code.getText().toString().trim(), username.getText().toString().trim(), unlockDelegate).execute();
 				}
 			})
-			.setNegativeButton(localizeString(ctx, "Cancel"), new android.content.DialogInterface.OnClickListener() {
-				public void onClick(android.content.DialogInterface dialog, int which) {
+			.setNegativeButton(localizeString(ctx, "Cancel"), new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
 					if (unlockDelegate != null) {
 						unlockDelegate.unlockFinished(context, false, null);
 					}
@@ -378,7 +378,7 @@ public class SyncEngine {
 	}
 
 	public static boolean isDevMode(Context ctx) {
-		return (ctx.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+		return (ctx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 	}
 
 	/**
@@ -412,13 +412,11 @@ public class SyncEngine {
 		}
 		scheduleUpdate = new Runnable() {
 			public void run() {
-				new AsyncTask<Void, Void, Void>() {
-					@Override
-					protected Void doInBackground(Void... params) {
+				inBackground(new Runnable() {
+					public void run() {
 						uploadSchedule(app);
-						return null;
 					}
-				}.execute();
+				}, null);
 			}
 		};
 		scheduleHandler.postDelayed(scheduleUpdate, SCHEDULE_UPDATE_DELAY);
@@ -428,26 +426,17 @@ public class SyncEngine {
 	 * Sends the user's profile when it was edited and reads back what the server knows of the
 	 * user, in the background; the delegate (may be null) is told on the main thread.
 	 */
-	public static void backgroundUpdateUserInformation(Context ctx, final Delegate delegate) {
+	public static void backgroundUpdateUserInformation(Context ctx, Delegate delegate) {
 		final Context app = ctx.getApplicationContext();
-		new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... params) {
+		inBackground(new Runnable() {
+			public void run() {
 				try {
 					updateUserInformation(app);
 				} catch (Exception e) {
 					FMApplication.handleSilentException(e);
 				}
-				return null;
 			}
-
-			@Override
-			protected void onPostExecute(Void result) {
-				if (delegate != null) {
-					delegate.syncDone();
-				}
-			}
-		}.execute();
+		}, delegate);
 	}
 
 	/**
@@ -532,12 +521,23 @@ public class SyncEngine {
 	/**
 	 * updateFriends in the background; the delegate (may be null) is told on the main thread.
 	 */
-	public static void updateFriendsSync(Context ctx, final Delegate delegate) {
+	public static void updateFriendsSync(Context ctx, Delegate delegate) {
 		final Context app = ctx.getApplicationContext();
+		inBackground(new Runnable() {
+			public void run() {
+				updateFriends(app);
+			}
+		}, delegate);
+	}
+
+	/**
+	 * Runs work in the background; the delegate (may be null) is told on the main thread.
+	 */
+	private static void inBackground(final Runnable work, final Delegate delegate) {
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				updateFriends(app);
+				work.run();
 				return null;
 			}
 
@@ -634,19 +634,19 @@ public class SyncEngine {
 	}
 
 	public static String getSystemVersion() {
-		return android.os.Build.VERSION.RELEASE;
+		return Build.VERSION.RELEASE;
 	}
 
 	public static String getDeviceBrand() {
-		return android.os.Build.BRAND;
+		return Build.BRAND;
 	}
 
 	public static String getDeviceModel() {
-		return android.os.Build.MODEL;
+		return Build.MODEL;
 	}
 
 	public static Template getTemplate(Context ctx, String templateName, boolean headerAndFooter, String captionContext) {
-		String body = readRaw(ctx, "tpl_" + templateName.toLowerCase(java.util.Locale.US));
+		String body = readRaw(ctx, "tpl_" + templateName.toLowerCase(Locale.US));
 		if (body == null) {
 			return null;
 		}
@@ -660,7 +660,7 @@ public class SyncEngine {
 		try {
 			JSONObject templates = new JSONObject();
 			for (String name : TEMPLATE_NAMES) {
-				templates.put(name, readRaw(ctx, "tpl_" + name.toLowerCase(java.util.Locale.US)));
+				templates.put(name, readRaw(ctx, "tpl_" + name.toLowerCase(Locale.US)));
 			}
 			return new JSONObject()
 				.put("header", readRaw(ctx, "theme_header"))
@@ -668,7 +668,7 @@ public class SyncEngine {
 				.put("templates", templates)
 				.put("resources", new JSONObject())
 				.toString();
-		} catch (org.json.JSONException e) {
+		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
 		}
@@ -679,12 +679,12 @@ public class SyncEngine {
 	}
 
 	public static String getThemeResourceURL(Context ctx, String resourceName) {
-		return new java.io.File(ShellUtils.getFilesDir(ctx), "theme/" + resourceName).getAbsolutePath();
+		return new File(ShellUtils.getFilesDir(ctx), "theme/" + resourceName).getAbsolutePath();
 	}
 
 	public static String getObjectCustomCSS(Context ctx, String serverId) {
 		StringBuilder css = new StringBuilder(getThemeCSS(ctx));
-		android.database.Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT exhibitorAttributes.value FROM exhibitorAttributes "
+		Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT exhibitorAttributes.value FROM exhibitorAttributes "
 				+ "INNER JOIN exhibitors ON exhibitors.rowid = exhibitorAttributes.exhibitorId WHERE exhibitors.serverId = ? "
 				+ "AND exhibitorAttributes.name = 'theme_settings'", new String[] { serverId });
 		if (c.moveToFirst()) {
@@ -722,8 +722,8 @@ public class SyncEngine {
 			return null;
 		}
 		try {
-			return readStream(ctx.getResources().openRawResource(id));
-		} catch (java.io.IOException e) {
+			return new String(readAll(ctx.getResources().openRawResource(id)), "UTF-8");
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
@@ -850,7 +850,7 @@ public class SyncEngine {
 					updateFriends(ctx);
 				}
 				prefs.edit().putLong("lastSyncTime", System.currentTimeMillis()).putString("syncedLanguage", chosenLanguage).commit();
-				ctx.startService(new android.content.Intent(ctx, AlertService.class));
+				ctx.startService(new Intent(ctx, AlertService.class));
 			} catch (Exception e) {
 				FMApplication.handleSilentException(e);
 			}
@@ -882,8 +882,6 @@ public class SyncEngine {
 		SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
 		if (profile.getBoolean("FM_Profile_Edited", false)) {
 			JSONObject body = new JSONObject();
-			body.put("device_id", getDeviceId(ctx));
-			body.put("install_id", getInstallId(ctx));
 			for (String[] field : PROFILE_FIELDS) {
 				body.put(field[0], profile.getString(field[1], ""));
 			}
@@ -895,7 +893,7 @@ public class SyncEngine {
 			}
 			body.put("custom_fields", custom);
 			body.put("language", prefs.getString("language", ""));
-			String answer = http(showUrl(ctx, abbr, "profile"), body.toString());
+			String answer = post(ctx, "profile", body);
 			if (answer != null) {
 				prefs.edit().putString("FMID", new JSONObject(answer).optString("attendee_id")).commit();
 				profile.edit().putBoolean("FM_Profile_Edited", false).commit();
@@ -956,11 +954,9 @@ public class SyncEngine {
 			}
 			c.close();
 			JSONObject body = new JSONObject();
-			body.put("device_id", getDeviceId(ctx));
-			body.put("install_id", getInstallId(ctx));
 			body.put("share", UserDatabase.queryHasResults(ctx, "SELECT rowid FROM friends WHERE shareSchedule = 1", null));
 			body.put("schedules", schedules);
-			http(showUrl(ctx, abbreviation(ctx), "schedule"), body.toString());
+			post(ctx, "schedule", body);
 		} catch (Exception e) {
 			FMApplication.handleSilentException(e);
 		}
@@ -986,6 +982,16 @@ public class SyncEngine {
 	/** The device's ids as the show server's query parameters. */
 	static String deviceQuery(Context ctx) {
 		return "device_id=" + Uri.encode(getDeviceId(ctx)) + "&install_id=" + Uri.encode(getInstallId(ctx));
+	}
+
+	/**
+	 * POSTs body as JSON, with the device's ids, to the current show's /<abbr>/android/<path>: the
+	 * answer, or null when the server has nothing there (404). Other failures throw.
+	 */
+	static String post(Context ctx, String path, JSONObject body) throws IOException, JSONException {
+		body.put("device_id", getDeviceId(ctx));
+		body.put("install_id", getInstallId(ctx));
+		return http(showUrl(ctx, abbreviation(ctx), path), body.toString());
 	}
 
 	/**
@@ -1068,7 +1074,7 @@ public class SyncEngine {
 		return new String(readAll(new FileInputStream(file)), "UTF-8");
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
+	static byte[] readAll(InputStream in) throws IOException {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];

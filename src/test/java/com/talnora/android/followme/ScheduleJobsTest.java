@@ -390,7 +390,7 @@ public class ScheduleJobsTest {
 		// SonoView's staff: Erik 10-12 and 14-16 on the 17th, Ines 15-16 on the 16th and 11-12:30 on the 17th
 		StandInServer.start();
 		new File(new File(System.getProperty("jdk.net.hosts.file")).getParent(), "server/state/shows/medexpo/posted/meetings.jsonl").delete();
-		MeetingRequestDetail.post(ctx, "profile", new JSONObject().put("first_name", "Dana").put("last_name", "Whitfield"));
+		SyncEngine.post(ctx, "profile", new JSONObject().put("first_name", "Dana").put("last_name", "Whitfield"));
 		SyncEngine.downloadMeetingJSON(ctx, "exh-1");
 		MeetingEmployeeList staff = open(MeetingEmployeeList.class, new Intent().putExtra("exhibitorserverid", "exh-1"));
 		assertEquals(asList("Any Available Staff", "Erik Lund", "Ines Park"), rows(staff.getListView()));
