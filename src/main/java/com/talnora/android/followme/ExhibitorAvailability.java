@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.TreeSet;
@@ -63,24 +64,18 @@ public class ExhibitorAvailability extends TimedDualPaneActivity implements View
 			String exhibitor = prefs().getString("linkedStaffExhibitorId", "");
 			SyncEngine.downloadMeetingJSON(ctx, exhibitor);
 			JSONArray staff = SyncEngine.getMeetingJSON(ctx, exhibitor);
-			JSONArray slots = new JSONArray();
+			ArrayList<Utils.MeetingBlock> slots = new ArrayList<Utils.MeetingBlock>();
 			for (int i = 0; i < staff.length(); i++) {
 				JSONObject member = staff.optJSONObject(i);
-				if (member.optString("attendee_id").equals(prefs().getString("linkedStaffId", ""))) {
-					slots = member.optJSONArray("meeting_slots");
+				if (member.optString("attendee_id").equals(prefs().getString("linkedStaffId", "")) && member.optJSONArray("meeting_slots") != null) {
+					slots = MeetingSchedule.convertToMeetingBlock(member.optJSONArray("meeting_slots"), null);
 				}
 			}
 			TimeZone zone = FMDatabase.getTimeZone(ctx);
 			TreeSet<Long> days = new TreeSet<Long>();
 			Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT DISTINCT date FROM schedules", null);
 			while (c.moveToNext()) {
-				Calendar day = Calendar.getInstance(zone);
-				day.setTimeInMillis(c.getLong(0) * 1000);
-				day.set(Calendar.HOUR_OF_DAY, 0);
-				day.set(Calendar.MINUTE, 0);
-				day.set(Calendar.SECOND, 0);
-				day.set(Calendar.MILLISECOND, 0);
-				days.add(day.getTimeInMillis());
+				days.add(FMDatabase.floorDateToDay(ctx, new Date(c.getLong(0) * 1000)).getTime());
 			}
 			c.close();
 			SimpleDateFormat label = new SimpleDateFormat("EEE MMM d, HH:mm", Locale.getDefault());
@@ -115,15 +110,10 @@ public class ExhibitorAvailability extends TimedDualPaneActivity implements View
 		}
 	}
 
-	private boolean inSlots(JSONArray slots, long start) {
-		for (int i = 0; slots != null && i < slots.length(); i++) {
-			try {
-				JSONObject slot = slots.getJSONObject(i);
-				if (slotFormat.parse(slot.getString("start_time")).getTime() <= start && start + 3600000 <= slotFormat.parse(slot.getString("end_time")).getTime()) {
-					return true;
-				}
-			} catch (Exception e) {
-				FMApplication.handleSilentException(e);
+	private static boolean inSlots(ArrayList<Utils.MeetingBlock> slots, long start) {
+		for (Utils.MeetingBlock slot : slots) {
+			if (slot.start.getTime() <= start && start + 3600000 <= slot.end.getTime()) {
+				return true;
 			}
 		}
 		return false;

@@ -66,32 +66,12 @@ public class FMUriLauncher {
 	}
 
 	/**
-	 * The query of uri as name → decoded value; a name without '=' maps to null.
-	 */
-	public static HashMap<String, String> parseParameters(Uri uri) {
-		HashMap<String, String> parameters = new HashMap<String, String>();
-		String query = uri.getEncodedQuery();
-		if (query == null || query.length() == 0) {
-			return parameters;
-		}
-		for (String pair : query.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq < 0) {
-				parameters.put(Uri.decode(pair), null);
-			} else {
-				parameters.put(Uri.decode(pair.substring(0, eq)), Uri.decode(pair.substring(eq + 1)));
-			}
-		}
-		return parameters;
-	}
-
-	/**
 	 * The screen the link's action opens (null when there is nothing to show, or the action acted
 	 * in place).
 	 */
 	static Intent handleAction(Context ctx, Uri uri) {
 		String action = uri.getHost();
-		HashMap<String, String> p = parseParameters(uri);
+		HashMap<String, String> p = Utils.getUriParameters(ctx, uri);
 		if (action == null) {
 			return null;
 		}

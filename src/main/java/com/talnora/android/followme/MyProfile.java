@@ -35,7 +35,7 @@ public class MyProfile extends TimedDualPaneActivity implements View.OnClickList
 	static final String CUSTOM_PREFIX = "FM_Custom_";
 	/** The server's names of the static fields, and their prefs keys and captions in the same order. */
 	private static final List<String> STATIC_FIELDS = Arrays.asList("first_name", "last_name", "email", "title", "company", "phone", "twitter");
-	static final String[] STATIC_KEYS = {"FM_First_Name", "FM_Last_Name", "FM_Email", "FM_Job_Title", "FM_Company", "FM_Phone", "FM_Twitter"};
+	private static final String[] STATIC_KEYS = {"FM_First_Name", "FM_Last_Name", "FM_Email", "FM_Job_Title", "FM_Company", "FM_Phone", "FM_Twitter"};
 	private static final String[] STATIC_CAPTIONS = {"First Name", "Last Name", "Email", "Title", "Company", "Phone", "Twitter"};
 
 	private Map<String, EditText> edits = new HashMap<String, EditText>();

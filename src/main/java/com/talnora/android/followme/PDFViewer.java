@@ -58,10 +58,10 @@ public class PDFViewer extends TimedDualPaneActivity implements DownloadsManager
 	private final ArrayList<HandoutPage> pages = new ArrayList<HandoutPage>();
 
 	/**
-	 * name, URL, owner's name, owner's serverId and download id of the handout of this type the
+	 * name, URL, owner's name, owner's serverId, download id and rowid of the handout of this type the
 	 * where clause (on h, the handout table) picks; null if none.
 	 */
-	private static String[] findHandout(Context ctx, String type, String where, String arg) {
+	static String[] findHandout(Context ctx, String type, String where, String arg) {
 		String sql;
 		if ("session".equals(type)) {
 			sql = "SELECT h.name, h.permalink, o.title, o.serverId, h.serverId, h.rowid FROM sessionHandouts h JOIN sessions o ON o.rowid = h.sessionId";

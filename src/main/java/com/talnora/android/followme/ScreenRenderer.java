@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.talnora.android.followme.DataTypes.Alert;
 import com.talnora.android.followme.npe.R;
 
 import org.json.JSONArray;
@@ -124,23 +125,15 @@ public class ScreenRenderer extends TimedDualPaneActivity implements AdapterView
 	}
 
 	/**
-	 * The show's alerts that are due and not read, and the triggered beacon and geofenced alerts
-	 * not read.
+	 * The alerts of the alert list not read yet: the show's alerts sent so far, and the triggered
+	 * beacon and geofenced alerts.
 	 */
 	private int countUnreadAlerts() {
 		int count = 0;
-		Cursor c = FMDatabase.getDatabase(this).rawQuery("SELECT serverId FROM conferenceAlerts WHERE date <= ?",
-				new String[] { Long.toString(System.currentTimeMillis() / 1000) });
-		while (c.moveToNext()) {
-			if (!UserDatabase.queryHasResults(this, "SELECT rowid FROM userReadAlerts WHERE read = 1 AND alertServerId = ?", new String[] { c.getString(0) })) {
+		for (Alert alert : AlertConveniences.getAllAlerts(this)) {
+			if (!alert.read) {
 				count++;
 			}
-		}
-		c.close();
-		for (String table : new String[] { "triggeredBeaconAlerts", "triggeredGeofencedAlerts" }) {
-			c = UserDatabase.getDatabase(this).rawQuery("SELECT rowid FROM " + table + " WHERE read <> 1", null);
-			count += c.getCount();
-			c.close();
 		}
 		return count;
 	}

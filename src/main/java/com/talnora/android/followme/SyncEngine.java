@@ -607,21 +607,15 @@ public class SyncEngine {
 		}
 	}
 
+	/**
+	 * A date of the group JSON ("yyyy-MM-dd", as ShellUtils reads the shows' dates), or null.
+	 */
 	public static Date dateFromServerString(Context ctx, String dateString) {
-		if (dateString == null) {
+		try {
+			return new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(dateString);
+		} catch (Exception e) {
 			return null;
 		}
-		String[] patterns = { "yyyy/MM/dd HH:mm:ss Z", "yyyy/MM/dd HH:mm:ss z", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd" };
-		for (String pattern : patterns) {
-			java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(pattern, java.util.Locale.US);
-			format.setLenient(false);
-			java.text.ParsePosition position = new java.text.ParsePosition(0);
-			Date date = format.parse(dateString.trim(), position);
-			if (date != null && position.getIndex() == dateString.trim().length()) {
-				return date;
-			}
-		}
-		return null;
 	}
 
 	public static String getDeviceId(Context ctx) {
@@ -778,9 +772,6 @@ public class SyncEngine {
 	private static final String[] FRIEND_COLUMNS = { "serverId", "firstName", "lastName", "company", "title", "phone", "email", "twitterProfile",
 			"facebookProfile", "linkedinProfile", "profileThumbUrl", "status", "statusDate" };
 	private static final String[] MESSAGE_COLUMNS = { "serverId", "fromAttendeeId", "fromExhibitorId", "subject", "message" };
-	/** The server's names of the profile fields and their FM_Profile keys (MyProfile). */
-	private static final String[][] PROFILE_FIELDS = { { "first_name", "FM_First_Name" }, { "last_name", "FM_Last_Name" }, { "email", "FM_Email" },
-			{ "title", "FM_Job_Title" }, { "company", "FM_Company" }, { "phone", "FM_Phone" }, { "twitter", "FM_Twitter" } };
 
 	private static SyncTask syncTask;
 	private static final ArrayList<Delegate> syncDelegates = new ArrayList<Delegate>();
@@ -882,13 +873,13 @@ public class SyncEngine {
 		SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
 		if (profile.getBoolean("FM_Profile_Edited", false)) {
 			JSONObject body = new JSONObject();
-			for (String[] field : PROFILE_FIELDS) {
-				body.put(field[0], profile.getString(field[1], ""));
+			for (String field : MyProfile.getStaticFieldNames()) {
+				body.put(field, profile.getString(MyProfile.prefsKey(field), ""));
 			}
 			JSONObject custom = new JSONObject();
 			for (Map.Entry<String, ?> entry : profile.getAll().entrySet()) {
-				if (entry.getKey().startsWith("FM_Custom_")) {
-					custom.put(entry.getKey().substring("FM_Custom_".length()), String.valueOf(entry.getValue()));
+				if (entry.getKey().startsWith(MyProfile.CUSTOM_PREFIX)) {
+					custom.put(entry.getKey().substring(MyProfile.CUSTOM_PREFIX.length()), String.valueOf(entry.getValue()));
 				}
 			}
 			body.put("custom_fields", custom);
@@ -919,9 +910,10 @@ public class SyncEngine {
 		}
 		editor.commit();
 		SharedPreferences.Editor profileEditor = profile.edit();
-		for (String[] field : PROFILE_FIELDS) {
-			if (profile.getString(field[1], "").length() == 0 && user.optString(field[0]).length() > 0) {
-				profileEditor.putString(field[1], user.optString(field[0]));
+		for (String field : MyProfile.getStaticFieldNames()) {
+			String key = MyProfile.prefsKey(field);
+			if (profile.getString(key, "").length() == 0 && user.optString(field).length() > 0) {
+				profileEditor.putString(key, user.optString(field));
 			}
 		}
 		if (user.optString("badge").length() > 0) {

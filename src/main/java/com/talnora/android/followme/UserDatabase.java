@@ -345,23 +345,8 @@ public class UserDatabase {
 	}
 
 	public static String getHandoutName(Context ctx, long handoutId, String type) {
-		String sql;
-		if ("session".equals(type)) {
-			sql = "SELECT name FROM sessionHandouts WHERE rowid = ?";
-		} else if ("exhibitor".equals(type)) {
-			sql = "SELECT name FROM exhibitorHandouts WHERE rowid = ?";
-		} else if ("product".equals(type)) {
-			sql = "SELECT title FROM productHandouts WHERE rowid = ?";
-		} else {
-			return null;
-		}
-		String name = null;
-		Cursor c = FMDatabase.getDatabase(ctx).rawQuery(sql, new String[] { Long.toString(handoutId) });
-		if (c.moveToFirst()) {
-			name = c.getString(0);
-		}
-		c.close();
-		return name;
+		String[] handout = PDFViewer.findHandout(ctx, type, "h.rowid = ?", Long.toString(handoutId));
+		return handout == null ? null : handout[0];
 	}
 
 	/**

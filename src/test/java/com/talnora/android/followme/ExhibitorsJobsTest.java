@@ -182,7 +182,7 @@ public class ExhibitorsJobsTest {
 		assertEquals(Products.class.getName(), tap(open(ProductCategories.class, tap(open(ProductCategories.class, new Intent()), 2)), 0).getComponent().getClassName());
 
 		// the links of a product's category paths: a full path lists the products, a shorter one the level below
-		HashMap<String, String> link = FMUriLauncher.parseParameters(Uri.parse("medexpo://products?category1=Imaging&category2=Ultrasound&category3=Cart"));
+		HashMap<String, String> link = Utils.getUriParameters(ctx, Uri.parse("medexpo://products?category1=Imaging&category2=Ultrasound&category3=Cart"));
 		assertEquals(Products.class.getName(), Products.handleProductAction(ctx, link).getComponent().getClassName());
 		link.remove("category3");
 		assertEquals(ProductCategories.class.getName(), Products.handleProductAction(ctx, link).getComponent().getClassName());
@@ -205,7 +205,7 @@ public class ExhibitorsJobsTest {
 
 	@Test
 	public void exhibitorPageFillsEveryBlockTogglesMarksAndStartsItsScreens() {
-		ExhibitorDetail page = open(ExhibitorDetail.class, ExhibitorDetail.handleExhibitorAction(ctx, FMUriLauncher.parseParameters(Uri.parse("medexpo://exhibitor?exhibitor=exh-1"))));
+		ExhibitorDetail page = open(ExhibitorDetail.class, ExhibitorDetail.handleExhibitorAction(ctx, Utils.getUriParameters(ctx, Uri.parse("medexpo://exhibitor?exhibitor=exh-1"))));
 		String html = page(page);
 		for (String part : new String[] { "<h1 data-id=\"exh-1\">SonoView Inc.</h1>", "href=\"medexpo://map?map=plc-hall&booth=bth-101\"", "<th>Founded</th><td>2009</td>",
 				"href=\"http://www.sonoview.example\"", "1 Wave Street Boston, MA 02110 USA", "href=\"booth://plc-hall:bth-101\"", "Imaging &gt; Ultrasound",
@@ -324,7 +324,7 @@ public class ExhibitorsJobsTest {
 	@Test
 	public void productPageShowsItsPartsAndOpensVideosHandoutsAndPictures() {
 		ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putString("language", "de").commit();
-		ProductDetail page = open(ProductDetail.class, ProductDetail.handleProductAction(ctx, FMUriLauncher.parseParameters(Uri.parse("medexpo://product?product=prd-1"))));
+		ProductDetail page = open(ProductDetail.class, ProductDetail.handleProductAction(ctx, Utils.getUriParameters(ctx, Uri.parse("medexpo://product?product=prd-1"))));
 		String html = page(page);
 		for (String part : new String[] { ">SonoView Pocket (Handgerät)</h1>", "href=\"exhibitor://1\">SonoView Inc.", "href=\"medexpo://survey?survey=srv-product&otherId=prd-1\"",
 				"Imaging > Ultrasound > Handheld", "video_id=1\"", "handoutId=1\">Pocket datasheet", "picture_id=2\"" })
