@@ -5,9 +5,9 @@ only) that serves the data folder and does the work the app's callers expect.
 Data (all made up for this stand-in): data/groups/<slug>.json, data/strings.json, data/shows/<abbr>/{show.json,
 data.sql (rows for schema.sql), server.json (what only the server knows: registrations, friendships, messages,
 unlock codes, passwords, ARS polls, surveys, full abstract bodies), captions/<lang>.json, files/}, data/survey.json, twitter.json.
-serve.sh runs it as `server.py <build-dir>/server`. It reads and writes <build-dir>/server/state (a copy
-of data/; delete it to start afresh), listens on 127.0.0.1:80 (http) and :443 (https; cert.pem/key.pem beside state) and tells the
-hosts apart by the Host header; every endpoint answers on both schemes. POSTs are appended to
+serve.sh runs it as `server.py <build-dir>/server <address>`. It reads and writes <build-dir>/server/state (a copy
+of data/; delete it to start afresh), listens on that loopback address (default 127.0.0.1) on port 80 (http) and 443 (https;
+cert.pem/key.pem beside state) and tells the hosts apart by the Host header; every endpoint answers on both schemes. POSTs are appended to
 state/<scope>/posted/<kind>.jsonl and everything is answered from the data plus what was posted.
 q = query parameters, J = JSON body, F = form body (x-www-form-urlencoded). Errors answer 4xx with
 {"error": text} (plain text where noted). Device calls name the device by device_id + install_id;

@@ -1,3 +1,7 @@
+// Host shadow (not app code): a WebView that finishes loading each page as a device's does, calling its
+// WebViewClient's onPageStarted/onPageFinished (Robolectric's WebView calls neither by default), and that
+// runs a "javascript:" URL in the page instead of loading it as a page.
+// Register it with @Config(shadows = WebViewShadow.class).
 package com.talnora.android.followme.host;
 
 import android.webkit.WebView;
@@ -6,12 +10,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/**
- * Host shadow (not app code): a WebView that finishes loading each page as a device's does, calling its
- * WebViewClient's onPageStarted/onPageFinished (Robolectric's WebView calls neither by default), and that
- * runs a "javascript:" URL in the page instead of loading it as a page.
- * Register it with @Config(shadows = WebViewShadow.class).
- */
 @Implements(WebView.class)
 public class WebViewShadow extends ShadowWebView {
 	/** The HTML of the page showing, or null when it came from a URL. */

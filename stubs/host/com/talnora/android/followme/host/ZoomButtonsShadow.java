@@ -1,3 +1,7 @@
+// Host shadow (not app code): Robolectric's ShadowZoomButtonsController skips the real constructor, so the
+// controller has no zoom controls and osmdroid's MapView (setZoom -> setZoomInEnabled) throws a
+// NullPointerException. This one also answers the calls MapView makes (no zoom buttons are shown).
+// Register it with @Config(shadows = ZoomButtonsShadow.class).
 package com.talnora.android.followme.host;
 
 import android.view.MotionEvent;
@@ -8,12 +12,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowZoomButtonsController;
 
-/**
- * Host shadow (not app code): Robolectric's ShadowZoomButtonsController skips the real constructor, so the
- * controller has no zoom controls and osmdroid's MapView (setZoom -> setZoomInEnabled) throws a
- * NullPointerException. This one also answers the calls MapView makes (no zoom buttons are shown).
- * Register it with @Config(shadows = ZoomButtonsShadow.class).
- */
 @Implements(ZoomButtonsController.class)
 public class ZoomButtonsShadow extends ShadowZoomButtonsController {
 	private boolean visible;
