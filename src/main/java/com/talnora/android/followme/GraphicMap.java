@@ -66,7 +66,7 @@ public class GraphicMap extends TimedDualPaneActivity {
 		}
 		c.close();
 		boothCount = planView.getChildCount();
-		if (SyncEngine.isFeatureEnabled(this, "mapsAllowDropNotes", false)) {
+		if (SyncEngine.isFeatureEnabled(this, "mapsAllowDropNotes", true)) {
 			planView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {

@@ -126,7 +126,7 @@ public class TileMap extends TimedDualPaneActivity {
 			}
 		}
 		mapView.getController().setCenter(centre);
-		if (SyncEngine.isFeatureEnabled(this, "mapsAllowDropNotes", false)) {
+		if (SyncEngine.isFeatureEnabled(this, "mapsAllowDropNotes", true)) {
 			mapView.getOverlays().add(new Overlay(this) {
 				@Override
 				protected void draw(Canvas canvas, MapView map, boolean shadow) {
