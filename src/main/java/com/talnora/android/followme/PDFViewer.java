@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.talnora.android.followme.npe.R;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,10 +58,10 @@ public class PDFViewer extends TimedDualPaneActivity implements DownloadsManager
 	private final ArrayList<HandoutPage> pages = new ArrayList<HandoutPage>();
 
 	/**
-	 * name, URL, owner's name, owner's serverId and download id of the handout of this type the
+	 * name, URL, owner's name, owner's serverId, download id and rowid of the handout of this type the
 	 * where clause (on h, the handout table) picks; null if none.
 	 */
-	private static String[] findHandout(Context ctx, String type, String where, String arg) {
+	static String[] findHandout(Context ctx, String type, String where, String arg) {
 		String sql;
 		if ("session".equals(type)) {
 			sql = "SELECT h.name, h.permalink, o.title, o.serverId, h.serverId, h.rowid FROM sessionHandouts h JOIN sessions o ON o.rowid = h.sessionId";
@@ -176,13 +175,9 @@ public class PDFViewer extends TimedDualPaneActivity implements DownloadsManager
 		}
 		int count = 0;
 		try {
-			File file = new File(path);
-			byte[] data = new byte[(int) file.length()];
-			FileInputStream in = new FileInputStream(file);
-			for (int n = 0; n < data.length;) n += in.read(data, n, data.length - n);
-			in.close();
+			String pdf = new String(SyncEngine.readAll(new FileInputStream(path)), "ISO-8859-1");
 			// pages are the PDF's objects of /Type /Page (the page tree's nodes are /Pages)
-			for (Matcher m = PAGE.matcher(new String(data, "ISO-8859-1")); m.find();) count++;
+			for (Matcher m = PAGE.matcher(pdf); m.find();) count++;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
