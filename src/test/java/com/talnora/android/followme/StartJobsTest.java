@@ -343,7 +343,9 @@ public class StartJobsTest extends Fixtures {
 				+ "[\"https://m.app-vendor.example/medexpo/images/sponsor.png\",\"https://m.app-vendor.example/medexpo/images/banner.png\"]}}");
 		assertTrue(SponsorGraphics.hasMultipleSponsorLaunchGraphics(ctx, true));
 		assertTrue(SplashScreen.Queue.hasQueue(ctx));
-		ImageCaching.imageForURL(ctx, "https://m.app-vendor.example/medexpo/images/banner.png", true);
+		for (int i = 0; i < 250 && !ImageCaching.imageDownloaded(ctx, "https://m.app-vendor.example/medexpo/images/banner.png"); i++) {
+			Thread.sleep(20); // the banner was queued: its download runs in the background
+		}
 		assertEquals(240, SponsorGraphics.loadNextSponsorBitmap(ctx).getWidth());
 		assertEquals(320, SponsorGraphics.loadNextSponsorBitmap(ctx).getWidth());
 		assertFalse(SplashScreen.Queue.hasQueue(ctx));
