@@ -42,13 +42,13 @@ public class ProductCategories extends TimedDualPaneActivity implements AdapterV
 		ListUtils.enforceTextSizeLimits(this, browse);
 		
 		
-		// An empty path means the top level. The extras replace it only when the "categories" key
-		// is present.
+		// An empty path means the top level. The extras replace it with a copy of their path only
+		// when the "categories" key is present.
 		categories = new ArrayList<String>();
 		Bundle extras = this.getIntent().getExtras();
 		if (extras != null) {
 			if (extras.containsKey("categories")) {
-				categories = extras.getStringArrayList("categories");
+				categories = new ArrayList<String>(extras.getStringArrayList("categories"));
 				String allCats = "";
 				if (categories.size() == 1)
 					allCats = categories.get(0);
@@ -121,7 +121,7 @@ public class ProductCategories extends TimedDualPaneActivity implements AdapterV
 		Cursor categoryName = FMDatabase.getDatabase(this).rawQuery(query, 
 				new String[] {Long.toString(rowId)});
 		categoryName.moveToFirst();
-		// The list grows in place and is passed on. Once three names are picked, next stays null,
+		// The screen's copy of the path grows in place and is passed on. Once three names are picked, next stays null,
 		// so the path always ends in Products.
 		categories.add(categoryName.getString(0));
 		Cursor next = null;

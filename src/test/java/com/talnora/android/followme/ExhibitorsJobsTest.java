@@ -58,6 +58,13 @@ public class ExhibitorsJobsTest extends Fixtures {
 		return shadowOf(screen).getNextStartedActivity();
 	}
 
+	/** Back to the screen: it restarts, as it does when the screen above it closes. */
+	private static void back(TimedDualPaneActivity screen) throws Exception {
+		InstrumentationRegistry.getInstrumentation().callActivityOnRestart(screen);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStart(screen);
+		idle();
+	}
+
 	private static void search(TimedDualPaneActivity screen, String text) throws Exception {
 		((EditText) screen.findViewById(R.id.searchText)).setText(text);
 		idle();
@@ -116,6 +123,14 @@ public class ExhibitorsJobsTest extends Fixtures {
 		Intent i = tap(ultrasound, 1);
 		assertEquals(Products.class.getName(), i.getComponent().getClassName());
 		assertEquals("S|SonoView Pocket", titles(open(Products.class, i).getListView()));
+		// Back through the levels: each screen starts again on its own path
+		back(ultrasound);
+		assertEquals("Cart|Handheld", titles(ultrasound.getListView()));
+		assertEquals("All Imaging, Ultrasound", ((TextView) ultrasound.findViewById(R.id.allExhibitorsButton)).getText().toString());
+		back(imaging);
+		assertEquals("Ultrasound", titles(imaging.getListView()));
+		back(top);
+		assertEquals("Imaging|Software|Supplies", titles(top.getListView()));
 		// a path of two names without a third level ends in the products
 		assertEquals(Products.class.getName(), tap(open(ProductCategories.class, tap(open(ProductCategories.class, new Intent()), 2)), 0).getComponent().getClassName());
 
