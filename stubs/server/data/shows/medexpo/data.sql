@@ -13,12 +13,12 @@ INSERT INTO sessions (rowid, serverId, title, description, locationDescription, 
 
 INSERT INTO schedules (rowid, serverId, sessionId, parentServerId, date, duration, locationDescription, locationBoothId, exhibitorServerId, sponsorImageUrl, sponsorLinkURL, allowAddToSchedule, unlisted, rowColor, sessionType) VALUES
 (1, 'sch-201', 1, NULL, 1797325200, 60, 'Main Hall', NULL, NULL, NULL, NULL, 1, 0, -1, NULL),
-(2, 'sch-202', 2, NULL, 1797332400, 90, 'Room A', NULL, NULL, NULL, NULL, 1, 0, -13730510, NULL),
+(2, 'sch-202', 2, NULL, 1797332400, 90, 'Room A', NULL, NULL, NULL, NULL, 1, 0, -2559784, NULL),
 (3, 'sch-203', 3, NULL, 1797415200, 120, 'Poster Hall', NULL, NULL, NULL, NULL, 1, 0, -1, NULL),
 (4, 'sch-204', 4, NULL, 1797429600, 45, 'Booth 101', 'bth-101', 'exh-1', NULL, NULL, 1, 0, -1, NULL),
 (5, 'sch-205', 5, NULL, 1797458400, 120, 'Main Hall', NULL, NULL, NULL, NULL, 1, 0, -1, NULL),
 (6, 'sch-206', 6, NULL, 1797498000, 60, 'Main Hall', NULL, NULL, NULL, NULL, 1, 0, -1, NULL),
-(7, 'sch-207', 2, NULL, 1797505200, 90, 'Room A', NULL, NULL, NULL, NULL, 1, 0, -13730510, NULL),
+(7, 'sch-207', 2, NULL, 1797505200, 90, 'Room A', NULL, NULL, NULL, NULL, 1, 0, -2559784, NULL),
 (8, 'sch-208', 7, 'sch-203', 1797417000, 15, 'Poster Hall', NULL, NULL, NULL, NULL, 0, 0, -1, NULL);
 
 INSERT INTO sessionAttributes (sessionId, name, value, visible) VALUES

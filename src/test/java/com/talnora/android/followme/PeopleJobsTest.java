@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -178,6 +180,13 @@ public class PeopleJobsTest extends Fixtures {
 		shadowOf(friends.getListView()).performItemClick(1);
 		FriendDetail fatima = open(FriendDetail.class, shadowOf(friends).getNextStartedActivity());
 		assertTrue(page(), page().contains("<th>Status</th><td>At the poster hall (") && page().contains("<th>Interests</th><td>Imaging</td>"));
+		// the Email link: a dialog without a mail account, else an email to the stored address
+		assertTrue(page(), page().contains("<a href=\"mailto:\">Email</a>"));
+		assertEquals("No Mail Accounts: You need an email account configured on your device to email your friends.", answer(fatima, "mailto:", false));
+		shadowOf(AccountManager.get(ctx)).addAccount(new Account("dana@example.com", "com.google"));
+		fatima.shouldOverrideUrlLoading(FMTemplateTheme.webView, "mailto:");
+		Intent mail = shadowOf(fatima).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("fatima@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		fatima.shouldOverrideUrlLoading(FMTemplateTheme.webView, "viewschedule://att-1003");
 		FriendSchedule schedule = open(FriendSchedule.class, shadowOf(fatima).getNextStartedActivity());
 		assertEquals(2, rows(schedule.getListView()).size());

@@ -280,8 +280,12 @@ public class StartJobsTest extends Fixtures {
 			rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.list_complex_title)).getText().toString());
 		}
 		assertTrue(rows.containsAll(Arrays.asList("Link My Badge", "Link Exhibitor Account", "Multi Device Sync", "Select Language",
-				"Exit to show list", "Show Notes on Maps", "Export All Events to Calendar")));
+				"Exit to show list", "Show Notes on Maps", "Export All Events to Calendar", "My Profile", "Privacy Policy")));
 		assertFalse(rows.contains("Set Availability"));
+		list.performItemClick(null, rows.indexOf("My Profile"), 0);
+		assertEquals(MyProfile.class.getName(), next(settings).getComponent().getClassName());
+		list.performItemClick(null, rows.indexOf("Privacy Policy"), 0);
+		assertEquals(HTMLView.class.getName(), next(settings).getComponent().getClassName());
 
 		list.performItemClick(null, rows.indexOf("Link Exhibitor Account"), 0);
 		settle();
