@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,7 +24,8 @@ public class UserDatabase {
 	private static final int VERSION = 1;
 
 	private static final String[] TABLES = {
-		"userScheduleItems (scheduleServerId TEXT, name TEXT, date INTEGER, duration INTEGER, location TEXT, exhibitorServerId TEXT, isDeleted INTEGER NOT NULL DEFAULT 0)",
+		"userScheduleItems (scheduleServerId TEXT, name TEXT, date INTEGER, duration INTEGER, location TEXT, exhibitorServerId TEXT, isDeleted INTEGER NOT NULL DEFAULT 0, "
+				+ "inCalendar INTEGER NOT NULL DEFAULT 0)",
 		"userNotes (linkedId TEXT, linkedName TEXT, noteType TEXT, notes TEXT, date INTEGER)",
 		"userReadAlerts (alertServerId TEXT, read INTEGER NOT NULL DEFAULT 0)",
 		"triggeredBeaconAlerts (serverId TEXT, triggerDate INTEGER, read INTEGER NOT NULL DEFAULT 0)",
@@ -211,6 +213,40 @@ public class UserDatabase {
 		SQLiteDatabase database = getDatabase(ctx);
 		if (database.update("userScheduleItems", values, "scheduleServerId = ?", new String[] { schedule[0] }) == 0) {
 			database.insert("userScheduleItems", null, values);
+		}
+		exportScheduleToCalendar(ctx);
+	}
+
+	/**
+	 * While Prefs exportEventsToCalendar is on, writes each item of the user's schedule that is not
+	 * in the phone's calendar yet into its first calendar, as EventDetail copies one, and marks it
+	 * inCalendar so it goes in once.
+	 */
+	private static void exportScheduleToCalendar(Context ctx) {
+		if (!ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getBoolean("exportEventsToCalendar", false)) {
+			return;
+		}
+		try {
+			Cursor calendars = ctx.getContentResolver().query(Uri.parse("content://com.android.calendar/calendars"), new String[] { "_id", "name" }, null, null, null);
+			int calendarId = calendars != null && calendars.moveToFirst() ? calendars.getInt(calendars.getColumnIndex("_id")) : 0;
+			if (calendars != null) {
+				calendars.close();
+			}
+			Cursor c = getDatabase(ctx).rawQuery("SELECT rowid, name, date, duration, location FROM userScheduleItems WHERE isDeleted <> 1 AND inCalendar = 0", null);
+			while (calendarId > 0 && c.moveToNext()) {
+				EventInfo info = new EventInfo();
+				info.rowid = c.getLong(0);
+				info.calendarId = calendarId;
+				info.title = c.getString(1);
+				info.dtstart = c.getLong(2) * 1000;
+				info.dtend = info.dtstart + c.getLong(3) * 60000;
+				info.location = c.getString(4);
+				CalendarAbstractor.getInstance().saveEvent(ctx, info);
+				getDatabase(ctx).execSQL("UPDATE userScheduleItems SET inCalendar = 1 WHERE rowid = ?", new Object[] { info.rowid });
+			}
+			c.close();
+		} catch (Exception e) {
+			FMApplication.handleSilentException(e);
 		}
 	}
 

@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +21,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.talnora.android.followme.host.CalendarProvider;
 import com.talnora.android.followme.host.WebViewShadow;
 import com.talnora.android.followme.npe.R;
 
@@ -191,14 +188,11 @@ public class ScheduleJobsTest extends Fixtures {
 		// with the phone's calendar, the keynote is copied into it (and bookmarked)
 		SyncEngine.writeFile(new File(ShellUtils.getFilesDir(ctx), "show.json"), read(SHOW + "show.json").replace("\"copyToPhoneCalendar\": false", "\"copyToPhoneCalendar\": true"));
 		SyncEngine.clearShowRecordCache();
-		PackageInfo provider = new PackageInfo();
-		provider.packageName = "com.android.providers.calendar";
-		shadowOf(ctx.getPackageManager()).installPackage(provider);
-		Robolectric.setupContentProvider(Calendar.class, "com.android.calendar");
+		CalendarProvider calendar = CalendarProvider.install((Application) ctx);
 		detail = launch(EventDetail.class, new Intent().putExtra("id", 1L));
 		assertTrue(page().contains("href=\"copytocalendar://\""));
 		detail.shouldOverrideUrlLoading(FMTemplateTheme.webView, "copytocalendar://");
-		assertEquals("3 1797325200000-1797328800000 Opening Keynote: The Future of Care Europe/London", Calendar.saved);
+		assertEquals(asList("3 1797325200000-1797328800000 Opening Keynote: The Future of Care Europe/London"), saved(calendar));
 		assertTrue(UserDatabase.isScheduleBookmarked(ctx, 1));
 
 		// the exhibitor's demo is at a booth: located on its map, with its exhibitor
@@ -207,36 +201,29 @@ public class ScheduleJobsTest extends Fixtures {
 		assertTrue(page().contains("<a href=\"exhibitor://1\">SonoView Inc.</a>"));
 	}
 
-	/** The phone's calendar provider: one calendar, and the event last written to it. */
-	public static class Calendar extends ContentProvider {
-		static String saved;
+	@Test
+	public void bookmarkedSessionsGoIntoThePhonesCalendarOnceWhileTheExportIsOn() throws Exception {
+		install(null);
+		CalendarProvider calendar = CalendarProvider.install((Application) ctx);
+		UserDatabase.toggleScheduleBookmark(ctx, 1);
+		assertEquals(0, calendar.events.size());
+		// turned on, the next bookmark brings the earlier one along
+		ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putBoolean("exportEventsToCalendar", true).commit();
+		UserDatabase.toggleScheduleBookmark(ctx, 2);
+		assertEquals(asList("3 1797325200000-1797328800000 Opening Keynote: The Future of Care Europe/London",
+				"3 1797332400000-1797337800000 Imaging Workshop Europe/London"), saved(calendar));
+		// each goes in once, also when bookmarked again
+		UserDatabase.toggleScheduleBookmark(ctx, 1);
+		UserDatabase.toggleScheduleBookmark(ctx, 1);
+		assertEquals(2, calendar.events.size());
+	}
 
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { "_id", "name" });
-			c.addRow(new Object[] { 3, "Home" });
-			return c;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			saved = values.get("calendar_id") + " " + values.get("dtstart") + "-" + values.get("dtend") + " " + values.get("title") + " " + values.get("eventTimezone");
-			return uri;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
+	/** The events written to the calendar: calendar, start-end, title and time zone of each. */
+	static List<String> saved(CalendarProvider calendar) {
+		List<String> saved = new ArrayList<String>();
+		for (ContentValues v : calendar.events)
+			saved.add(v.get("calendar_id") + " " + v.get("dtstart") + "-" + v.get("dtend") + " " + v.get("title") + " " + v.get("eventTimezone"));
+		return saved;
 	}
 
 	@Test

@@ -10,12 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,6 +26,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talnora.android.followme.host.Start;
 import com.talnora.android.followme.npe.R;
 
 import java.io.File;
@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -248,7 +249,8 @@ public class StartJobsTest extends Fixtures {
 	@Test
 	public void dashboardRendersTheScreenAndItsButtonsOpenTheirScreens() throws Exception {
 		openMedexpo();
-		ScreenRenderer dashboard = Robolectric.buildActivity(ScreenRenderer.class, new Intent().putExtra("name", "dashboard")).setup().get();
+		ActivityController<ScreenRenderer> screen = Robolectric.buildActivity(ScreenRenderer.class, new Intent().putExtra("name", "dashboard")).setup();
+		ScreenRenderer dashboard = screen.get();
 		settle();
 		assertEquals("MedExpo 2026", dashboard.getSupportActionBar().getTitle());
 		GridView grid = (GridView) dashboard.findViewById(R.id.grid);
@@ -267,6 +269,8 @@ public class StartJobsTest extends Fixtures {
 
 		grid.performItemClick(null, exhibitors, exhibitors);
 		assertEquals(ExhibitorCategories.class.getName(), next(dashboard).getComponent().getClassName());
+		// closed, so no later test's alerts reload it
+		screen.destroy();
 	}
 
 	@Test
@@ -308,10 +312,7 @@ public class StartJobsTest extends Fixtures {
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(sync).getResultCode());
 
 		UserDatabase.getDatabase(ctx).execSQL("INSERT INTO userNotes (linkedName, notes, noteType) VALUES ('SonoView', 'Ask\nthe price', 'exhibitor')");
-		ResolveInfo mail = new ResolveInfo();
-		mail.activityInfo = new ActivityInfo();
-		mail.activityInfo.packageName = "mail";
-		shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW), mail);
+		Start.mailApp((Application) ctx);
 		list.performItemClick(null, rows.indexOf("Email All Notes"), 0);
 		Intent email = next(settings).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(email.getStringExtra(Intent.EXTRA_HTML_TEXT).contains("Ask<br>the price"));
