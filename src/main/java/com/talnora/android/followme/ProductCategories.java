@@ -121,8 +121,8 @@ public class ProductCategories extends TimedDualPaneActivity implements AdapterV
 		Cursor categoryName = FMDatabase.getDatabase(this).rawQuery(query, 
 				new String[] {Long.toString(rowId)});
 		categoryName.moveToFirst();
-		// The screen's copy of the path grows in place and is passed on. Once three names are picked, next stays null,
-		// so the path always ends in Products.
+		// The screen's copy of the path grows in place and is passed on. Once three names are
+		// picked, next stays null, so the path always ends in Products.
 		categories.add(categoryName.getString(0));
 		Cursor next = null;
 		if (categories.size() == 1) {
