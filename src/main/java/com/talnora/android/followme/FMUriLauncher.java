@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -169,14 +168,9 @@ public class FMUriLauncher {
 	private static Intent emergencyBackup(Context ctx) {
 		File copy = new File(ctx.getExternalCacheDir(), SyncEngine.abbreviation(ctx) + "_backup.sqlite3");
 		try {
-			InputStream in = new FileInputStream(ShellUtils.getDatabasePath(ctx, "user.sqlite3"));
 			OutputStream out = new FileOutputStream(copy);
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				out.write(buffer, 0, n);
-			}
+			out.write(SyncEngine.readAll(new FileInputStream(ShellUtils.getDatabasePath(ctx, "user.sqlite3"))));
 			out.close();
-			in.close();
 		} catch (IOException e) {
 			FMApplication.handleSilentException(e);
 		}
