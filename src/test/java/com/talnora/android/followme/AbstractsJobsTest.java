@@ -132,7 +132,7 @@ public class AbstractsJobsTest extends Fixtures {
 
 	private static AlertDialog tapPurchase(PremiumDocumentDetail d) {
 		assertTrue(d.shouldOverrideUrlLoading(FMTemplateTheme.webView, "purchase://" + d.sku));
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+		return dialog();
 	}
 
 	@Test

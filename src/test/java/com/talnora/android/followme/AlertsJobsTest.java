@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -38,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
@@ -100,7 +98,7 @@ public class AlertsJobsTest extends Fixtures {
 		RoboMenuItem item = new RoboMenuItem();
 		item.setTitle("Mark All as Read");
 		alerts.onOptionsItemSelected(item);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		StandInServer.settle();
 		assertEquals(0, unread(ctx));
 		int position = rows(list).indexOf("Gloves and gowns");

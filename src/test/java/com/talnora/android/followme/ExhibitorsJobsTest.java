@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The exhibitor and product screens on the sample show medexpo (its schema and data).
@@ -230,7 +229,7 @@ public class ExhibitorsJobsTest extends Fixtures {
 		ExhibitorDetail page = open(ExhibitorDetail.class, new Intent().putExtra("id", 1L));
 		assertTrue(page(page).contains("medexpo://requestMeeting"));
 		follow(page, "medexpo://requestMeeting");
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog dialog = dialog();
 		assertEquals("Your Profile", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
@@ -239,7 +238,7 @@ public class ExhibitorsJobsTest extends Fixtures {
 		ShellUtils.getSharedPreferences(ctx, "FM_Profile", 0).edit().putString("FM_First_Name", "Ann").putString("FM_Last_Name", "Lee")
 				.putString("FM_Email", "ann@example.org").commit();
 		follow(page, "medexpo://requestMeeting");
-		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog = dialog();
 		assertEquals("Information Shared", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
@@ -252,7 +251,7 @@ public class ExhibitorsJobsTest extends Fixtures {
 
 	/** Taps the item of the screen's latest list dialog and gives the screen it starts. */
 	private static Intent pick(TimedDualPaneActivity screen, String item) throws Exception {
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog menu = dialog();
 		shadowOf(menu).clickOnItem(Arrays.asList(shadowOf(menu).getItems()).indexOf(item));
 		settle();
 		return shadowOf(screen).getNextStartedActivity();
@@ -264,9 +263,9 @@ public class ExhibitorsJobsTest extends Fixtures {
 		chooseShow(read(SHOW + "show.json").replace("\"locked_features\": [", "\"locked_features\": [\"exhibitorHandouts\", "));
 		ExhibitorDetail page = open(ExhibitorDetail.class, new Intent().putExtra("id", 1L));
 		follow(page, handout);
-		assertEquals("[Download, Email, Take Notes]", Arrays.toString(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems()));
+		assertEquals("[Download, Email, Take Notes]", Arrays.toString(shadowOf(dialog()).getItems()));
 		assertNull(pick(page, "Download"));
-		assertEquals("Unlock", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+		assertEquals("Unlock", shadowOf(dialog()).getTitle().toString());
 
 		chooseShow(read(SHOW + "show.json"));
 		follow(page, handout);
@@ -290,9 +289,9 @@ public class ExhibitorsJobsTest extends Fixtures {
 		assertEquals(1, follow(page, "exhibitor://1").getLongExtra("id", 0));
 
 		follow(page, "medexpo://handout?handoutId=1");
-		assertEquals("[Download, Email, Take Notes]", Arrays.toString(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems()));
+		assertEquals("[Download, Email, Take Notes]", Arrays.toString(shadowOf(dialog()).getItems()));
 		follow(page, "medexpo://video?video_id=1");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
 		Intent video = shadowOf(page).getNextStartedActivity();
 		assertEquals("https://m.app-vendor.example/medexpo/videos/demo.mp4", video.getDataString());

@@ -3,6 +3,7 @@ package com.talnora.android.followme;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -30,6 +31,7 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What the tests share: MedExpo, the stand-in server's sample show (schema.sql, its data.sql and
@@ -109,6 +111,11 @@ public abstract class Fixtures {
 			StandInServer.settle();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
+	}
+
+	/** The dialog showing last. */
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	static Intent next(Activity from) {

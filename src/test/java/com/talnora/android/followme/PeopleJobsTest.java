@@ -120,10 +120,6 @@ public class PeopleJobsTest extends Fixtures {
 		SyncEngine.http(SyncEngine.showUrl(ctx, "medexpo", "linkBadge?badge=" + badge + "&lastname=" + lastName + "&" + SyncEngine.deviceQuery(ctx)), null);
 	}
 
-	static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
 	static String answer(Activity a, String link, boolean confirm) throws Exception {
 		((FMTemplateTheme) a).shouldOverrideUrlLoading(FMTemplateTheme.webView, link);
 		if (confirm)

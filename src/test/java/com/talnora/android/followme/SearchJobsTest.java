@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -156,7 +155,7 @@ public class SearchJobsTest extends Fixtures {
 		assertTrue(html(p.webView).contains("<img id=\"product\" src=\"" + img + "\""));
 		assertTrue(html(p.webView).contains("<p>The Pocket</p>"));
 		assertTrue(p.shouldOverrideUrlLoading(p.webView, "flag://product"));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StandInServer.settle();
 		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userFlaggedPhotos WHERE url = ?", new String[] { img }));
 	}

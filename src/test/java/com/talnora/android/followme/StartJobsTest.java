@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -44,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start's jobs against the stand-in server: launcher, show list, show details (unlock, install,
@@ -76,10 +74,6 @@ public class StartJobsTest extends Fixtures {
 			rows.add(item instanceof FMShow ? ((FMShow) item).name : String.valueOf(item));
 		}
 		return rows;
-	}
-
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	@Test
