@@ -31,6 +31,7 @@ public class ProductDetail extends FMTemplateTheme implements TranslationInterfa
 	long id;
 	long productRowId;
 	private boolean initializationComplete = false;
+	private boolean clearHistoryOnLoad = false;
 	private Context ctx;
 	String language;
 
@@ -226,6 +227,7 @@ public class ProductDetail extends FMTemplateTheme implements TranslationInterfa
 		final String productId = product.getString(0);
 		final String productName = product.getString(1);
 		product.close();
+		handout.close();
         
 	    final Cursor dl = UserDatabase.getDatabase(ctx).rawQuery("SELECT completed, rowid, localPath FROM userDownloads WHERE url = ? OR name = ?", new String[]{url, cachedFilename});
 			        
@@ -260,9 +262,7 @@ public class ProductDetail extends FMTemplateTheme implements TranslationInterfa
 					final Runnable downloader = new Runnable() {
 						public void run() {
 							UserDatabase.logAction(ctx, "Downloading Product Handout", productId, handoutId);		
-							// The handout cursor is read again here at click time, so it has to
-							// stay open until the menu is dismissed.
-							DownloadsManager.addDownload(ctx, "productHandout", productId, productName, handoutId, handout.getString(2), url);
+							DownloadsManager.addDownload(ctx, "productHandout", productId, productName, handoutId, handoutName, url);
 						}
 					};
 					ConnectivityCheck.isConnected(ctx, new ConnectivityCheck.ConnectivityDeterminedListener() {
@@ -277,6 +277,7 @@ public class ProductDetail extends FMTemplateTheme implements TranslationInterfa
 		// Email are all withheld.
 		if (SyncEngine.leadsPreventDownload(ctx)) {
 			SyncEngine.leadsPreventDownloadDialog(ctx);
+			dl.close();
 			return;
 		}
 		menuItems.add(SyncEngine.localizeString(ctx, "Email"));
@@ -309,11 +310,21 @@ public class ProductDetail extends FMTemplateTheme implements TranslationInterfa
 		if (webView.canGoBack()) {
 			webView.goBack();
 			// The page is rebuilt from the template output rather than taken from the history
-			// entry goBack moved to.
+			// entry goBack moved to. That load adds a history entry, so the history is cleared
+			// once it has loaded, and the next back leaves the screen.
 			webView.loadDataWithBaseURL(null, tpl.out(), "text/html", "UTF-8", null);
+			clearHistoryOnLoad = true;
 		}
 		else {
 			super.onBackPressed();
+		}
+	}
+
+	@Override
+	protected void pageFinishedLoading(WebView view, String url) {
+		if (clearHistoryOnLoad) {
+			clearHistoryOnLoad = false;
+			view.clearHistory();
 		}
 	}
 	
@@ -412,16 +423,16 @@ public class ProductDetail extends FMTemplateTheme implements TranslationInterfa
 				// level2 is used only when non-blank, and level3 only when level2 was used. For
 				// "Tools", "Saws", "Circular" the URL is
 				// "...://products?category1=Tools&category2=Saws&category3=Circular" and the text
-				// is "Tools > Saws > Circular".
-				StringBuilder catUrl = new StringBuilder(SyncEngine.urlscheme(ctx) + "://products?category1=" + c.getString(0));
+				// is "Tools > Saws > Circular". Each name is encoded in the URL.
+				StringBuilder catUrl = new StringBuilder(SyncEngine.urlscheme(ctx) + "://products?category1=" + Uri.encode(c.getString(0)));
 				StringBuilder catText = new StringBuilder(c.getString(0));
 				if (!c.isNull(1)) {
 					if (c.getString(1).trim().length() > 0) {
-						catUrl.append("&category2=" + c.getString(1));
+						catUrl.append("&category2=" + Uri.encode(c.getString(1)));
 						catText.append(" > " + c.getString(1));
 						if (!c.isNull(2)) {
 							if (c.getString(2).length() > 0) {
-								catUrl.append("&category3=" + c.getString(2));
+								catUrl.append("&category3=" + Uri.encode(c.getString(2)));
 								catText.append(" > " + c.getString(2));
 							}
 						}

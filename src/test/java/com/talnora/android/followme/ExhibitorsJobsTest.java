@@ -276,6 +276,7 @@ public class ExhibitorsJobsTest extends Fixtures {
 	@Test
 	public void productPageShowsItsPartsAndOpensVideosHandoutsAndPictures() throws Exception {
 		ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putString("language", "de").commit();
+		FMDatabase.getDatabase(ctx).execSQL("UPDATE productCategories SET level3 = 'Handheld & Pocket' WHERE productId = 1");
 		ProductDetail page = open(ProductDetail.class, ProductDetail.handleProductAction(ctx, Utils.getUriParameters(ctx, Uri.parse("medexpo://product?product=prd-1"))));
 		String html = page(page);
 		for (String part : new String[] { ">SonoView Pocket (Handgerät)</h1>", "href=\"exhibitor://1\">SonoView Inc.", "href=\"medexpo://survey?survey=srv-product&otherId=prd-1\"",
@@ -285,7 +286,11 @@ public class ExhibitorsJobsTest extends Fixtures {
 		follow(page, "productbookmark://prd-1");
 		assertTrue(UserDatabase.isProductBookmarked(ctx, "prd-1"));
 		assertEquals("$('#bookmark').addClass('bookmarked');", script(page));
-		assertEquals(Products.class.getName(), follow(page, "medexpo://products?category1=Imaging&category2=Ultrasound&category3=Handheld").getComponent().getClassName());
+		// the page's category link hands its names on whole
+		int at = html.indexOf("medexpo://products?");
+		Intent products = follow(page, html.substring(at, html.indexOf('"', at)));
+		assertEquals(Products.class.getName(), products.getComponent().getClassName());
+		assertEquals(Arrays.asList("Imaging", "Ultrasound", "Handheld & Pocket"), products.getStringArrayListExtra("categories"));
 		assertEquals(1, follow(page, "exhibitor://1").getLongExtra("id", 0));
 
 		follow(page, "medexpo://handout?handoutId=1");
