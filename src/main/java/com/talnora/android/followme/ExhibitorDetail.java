@@ -678,8 +678,10 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
                 hasContacts = true;
 				tpl.assign("ATTRIBUTENAME", SyncEngine.localizeString(context, "Website", "Website", CAPTION_CONTEXT));
 				String website = getTranslation("website", exhibitor.getString(2));
-				website = escapeHtml(website.replaceAll("http://", ""));
-				tpl.assign("ATTRIBUTEVALUE", "<a href=\"http://" + website + "\">" + website + "</a>");
+				// A site stored with https:// keeps that scheme in its link.
+				String scheme = website.startsWith("https://") ? "https://" : "http://";
+				website = escapeHtml(website.replaceAll("https?://", ""));
+				tpl.assign("ATTRIBUTEVALUE", "<a href=\"" + scheme + website + "\">" + website + "</a>");
 				tpl.parse("main.contact.row");
 			}
 

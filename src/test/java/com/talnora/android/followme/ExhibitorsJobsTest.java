@@ -195,6 +195,11 @@ public class ExhibitorsJobsTest extends Fixtures {
 		assertEquals("bth-p1", i.getStringExtra("initialBoothServerId"));
 		assertEquals(4, follow(page, "event://4").getLongExtra("id", 0));
 		assertEquals(2, follow(page, "exhibitorcategory://2").getLongExtra("categoryId", 0));
+
+		// a website stored with its secure scheme links to it
+		FMDatabase.getDatabase(ctx).execSQL("UPDATE exhibitors SET website = 'https://www.medisupply.example' WHERE rowid = 2");
+		html = page(open(ExhibitorDetail.class, new Intent().putExtra("id", 2L)));
+		assertTrue(html, html.contains("href=\"https://www.medisupply.example\">www.medisupply.example</a>"));
 	}
 
 	@Test
