@@ -124,6 +124,7 @@ public class ProductCategories extends TimedDualPaneActivity implements AdapterV
 		// The screen's copy of the path grows in place and is passed on. Once three names are
 		// picked, next stays null, so the path always ends in Products.
 		categories.add(categoryName.getString(0));
+		categoryName.close();
 		Cursor next = null;
 		if (categories.size() == 1) {
 			next = FMDatabase.getDatabase(this).rawQuery(
@@ -145,6 +146,8 @@ public class ProductCategories extends TimedDualPaneActivity implements AdapterV
 			i.putExtra("categories", categories);
 			startActivity(i);
 		}
+		if (next != null)
+			next.close();
 	}
 	
 	

@@ -290,6 +290,7 @@ public class Products extends TimedSearchableListActivity implements AdapterView
     		
     		productsList.add(product);
 	    }
+	    products.close();
 	    // Order comes from SortableListData, not the SQL ORDER BY, so sections follow this sort.
 	    Collections.sort(productsList);
 	    
@@ -359,6 +360,7 @@ public class Products extends TimedSearchableListActivity implements AdapterView
         }
         
         private ContentDescriptionManager bookmarkButtonCdm;
+        private ImageView bookmarkButtonView;
         
         @Override
         public View getView(final int position, View view, ViewGroup parent) {
@@ -480,13 +482,14 @@ public class Products extends TimedSearchableListActivity implements AdapterView
         
         /**
          * Sets the icon and accessibility text from the stored state and returns that state. One
-         * ContentDescriptionManager is reused for every button of this adapter and cleared before
-         * each reuse.
+         * ContentDescriptionManager is kept for the last tapped button, cleared before each reuse
+         * on that button, and made anew for another button.
          */
         public boolean setupButtons(Context ctx, String serverId, ImageView button) {
             boolean bookmarked = false;
-            if (bookmarkButtonCdm == null) {
+            if (bookmarkButtonCdm == null || button != bookmarkButtonView) {
                 bookmarkButtonCdm = new ContentDescriptionManager(ctx, button);
+                bookmarkButtonView = button;
             } else {
                 bookmarkButtonCdm.clear();
             }
