@@ -186,6 +186,10 @@ public class MessageDetail extends FMTemplateTheme {
 		friend.moveToFirst();
 		friendId = friend.getString(friend.getColumnIndex("fromAttendeeId"));
 		friendMessageSubject = friend.getString(friend.getColumnIndex("subject"));
+		friend.close();
+		// A message without a subject is answered with the prefix alone.
+		if (friendMessageSubject == null)
+			friendMessageSubject = "";
 		Intent i = new Intent(this, SendMessage.class);
 		
 		i.putExtra("id", friendId);

@@ -297,11 +297,16 @@ public class PersonDetail extends FMTemplateTheme {
 					while ((line = br.readLine()) != null) {
 					    sb.append(line);
 					}
+					br.close();
+					c.disconnect();
 					responseMessage = sb.toString();
 					return null;
 				}
+				c.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// No answer (no connection, a timeout, no error body): the dialog says so.
+				responseMessage = "Error communicating it with the server, please try again.";
 			}
 			
 			return null;
@@ -386,10 +391,14 @@ public class PersonDetail extends FMTemplateTheme {
 		}
 		try {
 			getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+			showConfirmDialog();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Nothing was written (e.g. the contacts permission is not granted), so the user is told.
+			new AlertDialog.Builder(this).setTitle(SyncEngine.localizeString(this, "Error", "Error", CAPTION_CONTEXT))
+					.setMessage(name + " " + SyncEngine.localizeString(this, "attendeeMessageNotAdded", "could not be added to your address book", CAPTION_CONTEXT))
+					.setNegativeButton(SyncEngine.localizeString(this, "Ok", "Ok", CAPTION_CONTEXT), null).show();
 		}
-		showConfirmDialog();
 	}
 	
 	private void showConfirmDialog() {

@@ -9,18 +9,25 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.talnora.android.followme.host.CalendarProvider;
 import com.talnora.android.followme.host.WebViewShadow;
 import com.talnora.android.followme.npe.R;
 
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -85,7 +92,20 @@ public class PeopleJobsTest extends Fixtures {
 		person.shouldOverrideUrlLoading(FMTemplateTheme.webView, "medexpo://friendrequest");
 		assertEquals("Your Profile", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
 		assertFalse(MyProfile.profileFilledOut(ctx));
+
+		// without the contacts permission nothing is added, and the dialog says so
+		Robolectric.setupContentProvider(DeniedContacts.class, ContactsContract.AUTHORITY);
+		assertEquals("Error: Dana Whitfield could not be added to your address book", answer(person, "medexpo://copytodevice", false));
 	}
+
+	/** The phone's contacts when the app holds no contacts permission: every write is refused. */
+	public static class DeniedContacts extends CalendarProvider {
+		@Override
+		public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> ops) {
+			throw new SecurityException("Permission Denial: writing contacts requires android.permission.WRITE_CONTACTS");
+		}
+	}
+
 	@Test
 	public void speakersByTypeInSectionsAndTheSpeakerPageInTheChosenLanguage() throws Exception {
 		Activity a = Robolectric.buildActivity(Activity.class).create().get();
@@ -158,6 +178,14 @@ public class PeopleJobsTest extends Fixtures {
 		PersonDetail george = open(PersonDetail.class, new Intent(ctx, PersonDetail.class).putExtra("id", 4L));
 		assertEquals("Friend Request: A friend request has been successfully sent.", answer(george, "medexpo://friendrequest", false));
 		assertEquals("Friend Request: You are already friends.", answer(george, "medexpo://friendrequest", false));
+		// no way through to the server (every connection refused): the dialog says the request failed
+		ProxySelector network = ProxySelector.getDefault();
+		ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
+		try {
+			assertEquals("Friend Request: Error communicating it with the server, please try again.", answer(george, "medexpo://friendrequest", false));
+		} finally {
+			ProxySelector.setDefault(network);
+		}
 
 		SyncEngine.updateFriends(ctx);
 		assertEquals(1, sent("att-1004"));
@@ -197,6 +225,9 @@ public class PeopleJobsTest extends Fixtures {
 		assertEquals("FriendDetail Bundle[{id=2}]", started(lunch));
 		lunch.onOptionsItemSelected(new RoboMenuItem(ctx).setTitle("Message"));
 		assertEquals("SendMessage Bundle[{subject=Re: Lunch?, id=att-1003}]", started(lunch));
+		UserDatabase.getDatabase(ctx).execSQL("UPDATE userMessages SET subject = NULL WHERE serverId = 'msg-1'");
+		lunch.onOptionsItemSelected(new RoboMenuItem(ctx).setTitle("Message"));
+		assertEquals("SendMessage Bundle[{subject=Re: , id=att-1003}]", started(lunch));
 		shadowOf(messages.getListView()).performItemClick(0);
 		open(MessageDetail.class, shadowOf(messages).getNextStartedActivity());
 		assertTrue(page(), page().contains("<a href=\"exhibitor://1\">SonoView Inc.</a>"));
