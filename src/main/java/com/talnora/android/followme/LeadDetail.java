@@ -137,6 +137,7 @@ public class LeadDetail extends FMTemplateTheme {
 			assignAttribute("Phone", "<a href=\"tel://" + htmlText(c.getString(5).trim()) + "\">" + htmlText(c.getString(5).trim()) + "</a>");
 			// The date column is in seconds; Date needs milliseconds, e.g. 90 becomes 90000.
 			assignAttribute("Capture Date", df.format(new Date(c.getLong(6) * 1000)));
+			c.close();
 			
 			// Add notes functionality
 			tpl.assign("NOTESURL", "notes://");

@@ -27,6 +27,7 @@ public class PeopleGroups extends TimedDualPaneActivity implements AdapterView.O
 		
 		Intent i = new Intent(this, People.class);
 		i.putExtra("groupName", group.getString(0));
+		group.close();
 		startActivity(i);
 	}
 	

@@ -78,6 +78,7 @@ public class SpeakerDetailHTML extends FMTemplateTheme implements TranslationInt
 			} else {
 				actionBarTitle = SyncEngine.localizeString(context, "Speaker", "Speaker", CAPTION_CONTEXT);
 			}
+			type.close();
 
 			// This runs off the UI thread, so the action bar title has to be set through
 			// runOnUiThread.
