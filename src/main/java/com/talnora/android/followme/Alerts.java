@@ -187,8 +187,11 @@ public class Alerts extends TimedDualPaneActivity implements AdapterView.OnItemC
     
     private boolean markAllBeaconAlertsRead() {
     	Cursor c = UserDatabase.getDatabase(this).rawQuery("SELECT rowId FROM triggeredBeaconAlerts WHERE read <> 1 ", null);
+    	// Counted before the UPDATE: the cursor runs its query only at the first getCount.
+    	boolean updated = c.getCount() > 0;
+    	c.close();
     	UserDatabase.getDatabase(this).execSQL("UPDATE triggeredBeaconAlerts set read = 1");
-    	return c.getCount() > 0;
+    	return updated;
     }
     
     /**

@@ -108,6 +108,22 @@ public class BeaconDebugScreen extends ActionBarActivity implements BeaconConsum
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// Ranging that onStop stopped starts again on return; on the first start regionsList is
+		// still null and onBeaconServiceConnect starts it.
+		if (beaconManager != null && regionsList != null) {
+			for (Region r : regionsList) {
+				try {
+					beaconManager.startRangingBeaconsInRegion(r);
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		// regionsList stays null when the service never connected.

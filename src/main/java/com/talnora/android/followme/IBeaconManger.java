@@ -60,8 +60,9 @@ public class IBeaconManger {
             JSONObject rawData = decryptBeacon(ctx, beaconAlertsCursor.getString(2), decryptKey, encryptedAsJson);
             IBeaconAlert beaconAlert = getBeaconAlert(rawData);
 
-            // Deleted alerts are filtered here as well as in the cached list.
-            if (!beaconAlert.deleted)
+            // Deleted alerts are filtered here as well as in the cached list; a row that fails to
+            // decrypt or parse gives null and is skipped.
+            if (beaconAlert != null && !beaconAlert.deleted)
                 beaconAlerts.add(beaconAlert);
         }
 
@@ -86,7 +87,7 @@ public class IBeaconManger {
             JSONObject rawData = decryptBeacon(ctx, beaconAlertsCursor.getString(2), decryptKey, encryptedAsJson);
             IBeaconAlert beaconAlert = getBeaconAlert(rawData);
 
-            if (!beaconAlert.deleted)
+            if (beaconAlert != null && !beaconAlert.deleted)
             {
                 beaconAlert.serverId = beaconAlertsCursor.getString(2);
                 beaconAlert.groupName = beaconAlertsCursor.getString(3);
@@ -94,6 +95,8 @@ public class IBeaconManger {
                 beaconAlerts.add(beaconAlert);
             }
         }
+
+        beaconAlertsCursor.close();
 
         return beaconAlerts;
     }
@@ -166,8 +169,11 @@ public class IBeaconManger {
 
             JSONObject rawData = decryptBeacon(ctx, beaconServerId, decryptKey, encryptedAsJson);
 
-            beacon = getBeacon(rawData);
+            if (rawData != null)
+                beacon = getBeacon(rawData);
         }
+
+        beaconCursor.close();
 
         return beacon;
     }
@@ -638,9 +644,11 @@ public class IBeaconManger {
             Region r = params[0];
 
             HashMap<Region,IBeacon> regionsMap = IBeaconManger.getRegionsMap(ctx);
-            // The Region must equal one built by initRegions to find its beacon.
+            // The Region must equal one built by initRegions to find its beacon; an unknown one is
+            // left alone.
             IBeacon beacon = regionsMap.get(r);
-            beacon.didExitRegion(ctx);
+            if (beacon != null)
+                beacon.didExitRegion(ctx);
 
             return beacon;
         }

@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,12 +30,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.service.MonitoringStatus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -108,6 +111,31 @@ public class AlertsJobsTest extends Fixtures {
 		list.performItemClick(row, position, 0);
 		Intent detail = shadowOf(alerts).getNextStartedActivity();
 		assertEquals("beaconAlert", detail.getStringExtra("type"));
+	}
+
+	@Test
+	public void markAllAsReadReloadsWhenOnlyATriggeredAlertWasUnread() throws Exception {
+		for (Alert a : AlertConveniences.getAllAlerts(ctx)) {
+			a.markAsRead(ctx);
+		}
+		IBeaconManger.getBeaconAlert(ctx, "bal-2").triggerAlert(ctx);
+		assertEquals(Typeface.NORMAL, markAllRead("Gloves and gowns"));
+		AlertConveniences.triggerGeofencedAlerts(ctx, location(42.3502, -71.0502));
+		assertEquals(Typeface.NORMAL, markAllRead("Welcome to the Outdoor Area"));
+	}
+
+	/** Opens the alerts, marks all read (Yes), and gives the style of the title's row then. */
+	int markAllRead(String title) throws Exception {
+		Alerts alerts = Robolectric.buildActivity(Alerts.class).setup().get();
+		StandInServer.settle();
+		RoboMenuItem item = new RoboMenuItem();
+		item.setTitle("Mark All as Read");
+		alerts.onOptionsItemSelected(item);
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StandInServer.settle();
+		ListView list = (ListView) alerts.findViewById(R.id.alertsList);
+		View row = list.getAdapter().getView(rows(list).indexOf(title), null, list);
+		return ((TextView) row.findViewById(R.id.list_complex_title)).getTypeface().getStyle();
 	}
 
 	static Location location(double latitude, double longitude) {
@@ -184,18 +212,34 @@ public class AlertsJobsTest extends Fixtures {
 	}
 
 	@Test
-	public void aBeaconRowThatFailsToDecryptIsLeftOut() throws Exception {
+	public void rowsThatFailToDecryptAreLeftOut() throws Exception {
+		assertEquals(2, IBeaconManger.getRegionsList(ctx).size());
 		FMDatabase.getDatabase(ctx).execSQL("UPDATE beacons SET decryptKey = 'other' WHERE serverId = 'bcn-1'");
+		IBeaconManger.resetBeaconAlerts(ctx);	// as after a sync
 		ArrayList<IBeacon> beacons = IBeaconManger.getAllBeacons(ctx);
 		assertEquals(1, beacons.size());
 		assertEquals("Main Hall entrance", beacons.get(0).name);
 		assertEquals(1, IBeaconManger.getRegionsList(ctx).size());
+		assertNull(IBeaconManger.getBeacon(ctx, "bcn-1"));
+
+		// bcn-2's alert and its group's fail too; bcn-1's region has no beacon any more
+		FMDatabase.getDatabase(ctx).execSQL("UPDATE beaconAlerts SET decryptKey = 'other' WHERE serverId IN ('bal-2', 'bal-3')");
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		IBeaconManger.handleRegionEntrySync(ctx, null, beacons.get(0).getRegion());
+		IBeaconManger.handleRegionExitSync(ctx, null, new Region("bcn-1", null, null, null));
+		StandInServer.settle();
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertEquals(crashes.toString(), 0, crashes.size());
+		assertTrue(beacons.get(0).isInRegion());
 	}
 
 	@Test
 	public void beaconDebugScreenListsTheBeaconsInRange() throws Exception {
 		BeaconRadio.get(ctx).setBeaconsInRange(UUID + ":100:1:-70");
-		BeaconDebugScreen screen = Robolectric.buildActivity(BeaconDebugScreen.class).setup().get();
+		ActivityController<BeaconDebugScreen> controller = Robolectric.buildActivity(BeaconDebugScreen.class).setup();
+		BeaconDebugScreen screen = controller.get();
 		StandInServer.settle();
 		ListView list = (ListView) screen.findViewById(android.R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
@@ -203,5 +247,11 @@ public class AlertsJobsTest extends Fixtures {
 		assertEquals("ServerId: bcn-1", ((TextView) row.findViewById(R.id.tv_16)).getText());
 		assertEquals("UUID: " + UUID, ((TextView) row.findViewById(R.id.tv_1)).getText());
 		assertEquals("Range:  Near", ((TextView) row.findViewById(R.id.tv_5)).getText());
+
+		controller.pause().stop().restart().resume();	// the user leaves the screen and comes back
+		StandInServer.settle();
+		BeaconRadio.get(ctx).setBeaconsInRange(UUID + ":100:1:-70 " + UUID + ":100:2");
+		StandInServer.settle();
+		assertEquals(2, list.getAdapter().getCount());
 	}
 }
