@@ -135,7 +135,7 @@ public class SplashScreen extends ActionBarActivity {
 		public static void enqueue(Context ctx) {
 			// only queue if there's a sponsor
 			if (SyncEngine.abbreviation(ctx) != null && LaunchScreen.hasLegacySponsorLaunch(ctx, false)
-					&& getSponsorResumeDuration(ctx) >= 1) { // when the delay is less than 1 sec, we won't display the interstitial page
+					&& getSponsorResumeDuration(ctx) >= 1000) { // when the delay is less than 1 sec, we won't display the interstitial page
 
 				SharedPreferences globalSettings = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = globalSettings.edit();
