@@ -46,8 +46,8 @@ public class AbstractDetail extends FMTemplateTheme implements DownloadsManager.
 		
 		if (extras.containsKey("serverId")) {
 			Cursor c = FMDatabase.getDatabase(this).rawQuery("SELECT rowid FROM papers WHERE serverId = ?", new String[] {extras.getString("serverId")});
-			c.moveToFirst();
-			rowid = c.getLong(0);
+			// a server id with no paper leaves no row to show
+			rowid = c.moveToFirst() ? c.getLong(0) : -1;
 			c.close();
 		}
 
@@ -60,7 +60,12 @@ public class AbstractDetail extends FMTemplateTheme implements DownloadsManager.
 				"rowid=?", new String[] { Long.toString(rowid) }, null, null,
 				null);
 
-		abs.moveToFirst();
+		if (!abs.moveToFirst()) {
+			// no such paper: there is nothing to show
+			abs.close();
+			finish();
+			return;
+		}
 		abstractServerId = abs.getString(3);
 	}
 
@@ -93,7 +98,10 @@ public class AbstractDetail extends FMTemplateTheme implements DownloadsManager.
 	@Override
 	public void gotTemplate(Template tpl) {
 		this.tpl = tpl;
-		new ParseAbstract().execute();
+		// the paper's cursor is closed already when there is no such paper
+		if (!abs.isClosed()) {
+			new ParseAbstract().execute();
+		}
 	}
 
     private class ParseAbstract extends AsyncTask<Void, Void, Void> {

@@ -60,18 +60,22 @@ public class AbstractsList extends TimedSearchableListActivity implements Adapte
 		boolean types;
 		// This is true only when more than one paper has a non-empty paperType. A single typed
 		// paper leaves it false. The category check below follows the same rule.
-		if (FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM papers WHERE paperType IS NOT NULL AND length(paperType) > 0", null).getCount() > 1) {
+		Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM papers WHERE paperType IS NOT NULL AND length(paperType) > 0", null);
+		if (c.getCount() > 1) {
 			types = true;
 		} else {
 			types = false;
 		}
+		c.close();
 		
 		boolean cats;
-		if (FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM papers WHERE category IS NOT NULL AND length(category) > 0", null).getCount() > 1) {
+		c = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM papers WHERE category IS NOT NULL AND length(category) > 0", null);
+		if (c.getCount() > 1) {
 			cats = true;
 		} else {
 			cats = false;
 		}
+		c.close();
 		
 		Intent i;
 		if (parameters.containsKey("type")) {

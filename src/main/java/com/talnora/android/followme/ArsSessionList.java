@@ -50,13 +50,15 @@ public class ArsSessionList extends TimedDualPaneActivity implements AdapterView
 		Ars.updateAvailableSessions (this);
 		final Cursor openSessions = Ars.getOngoingSessionsCursor(this);
 
-		// With no open sessions, no adapter is set.
+		// With no open sessions, no adapter is set and the cursor is closed.
 		if (openSessions != null && openSessions.getCount() > 0) {
 			
 			final ArsSessionListAdapter adapter = new ArsSessionListAdapter(this, R.layout.generic_list_row,
 	                openSessions, new String[] { "title" },
 	                new int[] { R.id.list_complex_title });
 	        setListAdapter(adapter);
+		} else if (openSessions != null) {
+			openSessions.close();
 		}
 		
 	}
@@ -117,10 +119,16 @@ public class ArsSessionList extends TimedDualPaneActivity implements AdapterView
 
 	@Override
 	public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-		// A fresh cursor is queried here, and its row order is assumed to match the list. Column 6
-		// is the question-submittal flag.
+		// A fresh cursor is queried here for the current flags, and the tapped row is found in it by
+		// its id (the schedule rowid): sessions may have ended or started since the list was built.
+		// Column 6 is the question-submittal flag.
 		Cursor c = Ars.getOngoingSessionsCursor(this);
-		c.moveToPosition(position);
+		while (c.moveToNext() && c.getLong(c.getColumnIndex("_id")) != id);
+		if (c.isAfterLast()) {
+			// the session has ended, or takes no answers or questions now
+			c.close();
+			return;
+		}
 
 		boolean questionSubmittal = c.getInt(6) == 1, 
 				responseEnabled = c.getInt(c.getColumnIndex("audienceResponseEnabled")) == 1;

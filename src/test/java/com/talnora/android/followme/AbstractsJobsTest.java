@@ -84,6 +84,14 @@ public class AbstractsJobsTest extends Fixtures {
 		all.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem().setTitle("Favorite"));
 		settle();
 		assertEquals(java.util.Arrays.asList("R", "Robotic carts for ward logistics"), rows(all.getListView()));
+		// with Visited too: favourites still visited, not one whose visit was taken back
+		UserDatabase.toggleAbstractBookmark(ctx, "Point-of-care ultrasound in rural clinics", "pap-1");
+		UserDatabase.toggleAbstractVisit(ctx, "pap-1");
+		UserDatabase.toggleAbstractVisit(ctx, "pap-3");
+		UserDatabase.toggleAbstractVisit(ctx, "pap-3");
+		all.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem().setTitle("Visited"));
+		settle();
+		assertEquals(java.util.Arrays.asList("P", "Point-of-care ultrasound in rural clinics"), rows(all.getListView()));
 	}
 
 	@Test
@@ -100,6 +108,14 @@ public class AbstractsJobsTest extends Fixtures {
 		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userDownloads WHERE url = ? AND completed = 1", new String[] { paper }));
 		d.shouldOverrideUrlLoading(FMTemplateTheme.webView, paper);
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(d).getNextStartedActivity().getAction());
+
+		// a paper the server does not know shows its own body; a server id of no paper closes the screen
+		FMDatabase.getDatabase(ctx).execSQL("INSERT INTO papers (rowid, serverId, name, body) VALUES (9, 'pap-9', 'Local only', 'Kept on the device.')");
+		page(AbstractDetail.class, 9);
+		assertTrue(page(), page().contains("Kept on the device."));
+		AbstractDetail none = Robolectric.buildActivity(AbstractDetail.class, new Intent().putExtra("serverId", "pap-10")).create().get();
+		settle();
+		assertTrue(none.isFinishing());
 	}
 
 	@Test
@@ -213,12 +229,19 @@ public class AbstractsJobsTest extends Fixtures {
 		db.execSQL("UPDATE sessions SET audienceResponseEnabled = 0 WHERE serverId = 'ses-106'");
 		ListView list = screen.getListView();
 		assertEquals(java.util.Arrays.asList("Evening Keynote: AI at the Bedside", "Closing Plenary"), rows(list));
-		list.performItemClick(null, 0, 0);
+		shadowOf(list).performItemClick(0);
 		Intent answer = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ArsMultipleChoice.class.getName(), answer.getComponent().getClassName());
 		assertEquals("sch-205", answer.getStringExtra("scheduleId"));
-		list.performItemClick(null, 1, 0);
+		shadowOf(list).performItemClick(1);
 		assertEquals(ArsSubmitQuestion.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+		// the first session ends while the list shows: the second row still opens the second session
+		db.execSQL("UPDATE schedules SET date = ? WHERE serverId = 'sch-205'", new Object[] { now - 86400 });
+		shadowOf(list).performItemClick(1);
+		assertEquals("sch-206", shadowOf(screen).getNextStartedActivity().getStringExtra("scheduleId"));
+		shadowOf(list).performItemClick(0);
+		assertEquals(null, shadowOf(screen).getNextStartedActivity());
 	}
 
 	private static String indicator(ArsTemplate screen) {
