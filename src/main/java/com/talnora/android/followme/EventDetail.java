@@ -1563,7 +1563,7 @@ public class EventDetail extends FMTemplateTheme implements DownloadsManager.Dow
 
 
        private ArrayList<ArbitraryButton> getArbitraryButtons(){
-           Cursor scheduleArbitraryButtons = FMDatabase.getDatabase(this).rawQuery("SELECT value FROM scheduleAttributes WHERE scheduleId = ?" ,new String[]{Long.toString(scheduleId)});
+           Cursor scheduleArbitraryButtons = FMDatabase.getDatabase(this).rawQuery("SELECT value FROM scheduleAttributes WHERE name = 'buttons' AND scheduleId = ?" ,new String[]{Long.toString(scheduleId)});
            ArrayList<ArbitraryButton> arbitraryButtons = new ArrayList<ArbitraryButton>();
            if(scheduleArbitraryButtons.moveToFirst()) {
                try {

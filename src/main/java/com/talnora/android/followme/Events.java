@@ -105,7 +105,7 @@ public class Events extends TimedSearchableListActivity implements
                 	if (numTracks == 1) {
                 		Set<String> scheduleIds = new HashSet<String>();
                     	Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT schedules.rowid FROM " +
-                    			"schedules INNER JOIN sessions on sessions.rowid = schedules.sessionId WHERE sessions.typeId = ?", new String[] {typeId});
+                    			"schedules INNER JOIN sessions on sessions.rowid = schedules.sessionId WHERE " + TracksListActivity.TYPE_WHERE, new String[] {typeId, typeId});
                     	while (c.moveToNext()) {
                     		scheduleIds.add(c.getString(0));
                     	}
@@ -113,7 +113,7 @@ public class Events extends TimedSearchableListActivity implements
                     	
                     	c = FMDatabase.getDatabase(ctx).rawQuery("SELECT tracks.serverId FROM " +
                     			"tracks INNER JOIN trackSessions ON trackSessions.trackId = tracks.rowid " +
-                    			"INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId WHERE sessions.typeId = ?", new String[] {typeId});
+                    			"INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId WHERE " + TracksListActivity.TYPE_WHERE, new String[] {typeId, typeId});
                     	c.moveToFirst();
                     	
                     	ArrayList<String> tracks = new ArrayList<String>();
@@ -139,7 +139,7 @@ public class Events extends TimedSearchableListActivity implements
                     // and singleTrack is set only when a row exists.
                     Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT trackType FROM " +
                     		"tracks INNER JOIN trackSessions ON trackSessions.trackId = tracks.rowid " +
-                    		"INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId WHERE sessions.typeId = ?", new String[] {typeId});
+                    		"INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId WHERE " + TracksListActivity.TYPE_WHERE, new String[] {typeId, typeId});
                     
                     if (c.moveToFirst()) {
                         if(!c.isNull(0)) {
@@ -292,8 +292,8 @@ public class Events extends TimedSearchableListActivity implements
 	    	}
 			
 			for (String queryPart : queryParts) {
+				if (finalQuery.length() > 0) finalQuery.append(" OR ");
 				finalQuery.append(queryPart);
-				if (!queryPart.equals(queryParts.get(queryParts.size()-1))) finalQuery.append(" OR ");						
 			}
 			
 			// Set.toString gives "[12, 15]", which becomes the IN list "(12, 15)".
@@ -473,6 +473,11 @@ public class Events extends TimedSearchableListActivity implements
 		if (extras != null && extras.containsKey("boothId"))
 			boothId = Long.toString(extras.getLong("boothId"));
 		
+		// With no dates at all there is no day to list.
+		if (selectionIndex < 0) {
+			displayList = false;
+			return adapter;
+		}
 		eventsOnDay = FMDatabaseConveniences.eventsOnDay(this, calendars.get(selectionIndex).getTime(), tracks, sessionType, new ArrayList<String>(), boothId);
 		
 		if (eventsOnDay.moveToFirst()) {
@@ -815,6 +820,6 @@ public class Events extends TimedSearchableListActivity implements
 	
 	private void updateDateTv() {
 		// captions is parallel to calendars, so the same index gives that day's label.
-		dateTv.setText(captions.get(selectionIndex));
+		if (selectionIndex >= 0) dateTv.setText(captions.get(selectionIndex));
 	}
 }

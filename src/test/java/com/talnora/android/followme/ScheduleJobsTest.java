@@ -107,11 +107,22 @@ public class ScheduleJobsTest extends Fixtures {
 		idle();
 		assertEquals(asList("Opening Keynote: The Future of Care", "Evening Keynote: AI at the Bedside"), rows(list));
 		assertEquals(View.GONE, screen.findViewById(R.id.dateLayout).getVisibility());
+		// a word typed twice finds the same
+		((EditText) screen.findViewById(R.id.searchText)).setText("keynote keynote");
+		idle();
+		assertEquals(asList("Opening Keynote: The Future of Care", "Evening Keynote: AI at the Bedside"), rows(list));
+
+		// a schedule of no sessions loads as an empty list
+		FMDatabase.getDatabase(ctx).execSQL("DELETE FROM schedules");
+		screen = launch(Events.class, events("0"));
+		assertFalse(dialog().isShowing());
+		assertEquals(View.VISIBLE, screen.findViewById(android.R.id.empty).getVisibility());
 	}
 
 	@Test
 	public void eventLinksOpenTheTracksOfATypeOrTheirFilterAndTheDayGroups() throws Exception {
-		install(null);
+		// the posters are of a negative type, which the general schedule (type "0") holds
+		install(null, "UPDATE sessions SET typeId = -1 WHERE type = 'Poster'");
 		HashMap<String, String> link = new HashMap<String, String>();
 		link.put("type", "Keynote");
 		// the keynotes' one track type, Level, has a track that misses some keynotes: its list
@@ -143,13 +154,18 @@ public class ScheduleJobsTest extends Fixtures {
 		link.remove("type");
 		link.put("track", "trk-1");
 		assertEquals("{trk-1=trk-1}", Events.handleEventsAction(ctx, link).getExtras().get("selectedTracks").toString());
+		// the general schedule's one track, covering all of its sessions, opens the list of that track
+		link.remove("track");
+		assertEquals("{trk-1=trk-1}", Events.handleEventsAction(ctx, link).getExtras().get("selectedTracks").toString());
 	}
 
 	@Test
 	public void theSessionPageShowsItsPartsBookmarksAndRates() throws Exception {
 		long now = new Date().getTime() / 1000;
+		// the keynote's rating flag comes before its buttons
 		install(null, "UPDATE schedules SET date = " + (now - 600) + " WHERE rowid = 2",
-				"UPDATE schedules SET date = " + (now + 6000) + " WHERE rowid = 7");
+				"UPDATE schedules SET date = " + (now + 6000) + " WHERE rowid = 7",
+				"INSERT INTO scheduleAttributes (rowid, scheduleId, name, value, visible) VALUES (0, 1, 'ratable', 'true', 0)");
 		EventDetail detail = launch(EventDetail.class, new Intent().putExtra("id", 1L));
 		String html = page();
 		for (String part : new String[] { ">Opening Keynote: The Future of Care</h1>", "<th>Level</th><td>All</td>", "<th>Duration</th><td>1 hour</td>",
