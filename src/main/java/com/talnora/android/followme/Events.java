@@ -676,6 +676,8 @@ public class Events extends TimedSearchableListActivity implements
 			// transparent.
 			if (Integer.parseInt(event.get("color")) != -1) {
 			    view.setBackgroundColor(Integer.parseInt(event.get("color")) | 0xff000000);
+            } else {
+			    view.setBackgroundDrawable(null);
             }
 			
 			Cursor cur = FMDatabase.getDatabase(ctx).rawQuery("SELECT sessions.rowId, schedules.serverId FROM schedules INNER JOIN sessions ON sessions.rowid = schedules.sessionId WHERE schedules.rowid=?", new String[]{Long.toString(scheduleId)});

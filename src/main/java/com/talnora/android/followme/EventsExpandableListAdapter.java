@@ -310,6 +310,8 @@ public class EventsExpandableListAdapter implements ExpandableListAdapter, Expan
 		int color = c.getInt(6);
 		if( color != -1 ){
 			view.setBackgroundColor(color | 0xFF000000);
+		} else {
+			view.setBackgroundDrawable(null);
 		}
 
     

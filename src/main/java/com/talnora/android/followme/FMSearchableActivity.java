@@ -65,11 +65,11 @@ public class FMSearchableActivity extends TimedDualPaneActivity implements OnIte
 	private ArrayList<FMSearchResult> searchResults;
 
 	/**
-	 * pd and ust are static and shared by every instance of this activity.
+	 * pd is static and shared by every instance of this activity; ust is this instance's search.
 	 * dismissSearchProgressDialog clears pd only after dismissing a dialog that is showing.
 	 */
 	private static ProgressDialog pd;
-	private static UniversalSearchTask ust;
+	private UniversalSearchTask ust;
 
 	Handler handler = new Handler();
 	Runnable delayedAction = null;
@@ -328,6 +328,10 @@ public class FMSearchableActivity extends TimedDualPaneActivity implements OnIte
 		 * The list adapter here.
 		 */
 		FMSearchResultsAdapter adapter;
+		/**
+		 * The results, shown (as searchResults) once the search has finished.
+		 */
+		ArrayList<FMSearchResult> results;
 
 		public String getQuery() {
 			return (query == null ? "" : query);
@@ -357,7 +361,7 @@ public class FMSearchableActivity extends TimedDualPaneActivity implements OnIte
 
 			double score;
 			final Cursor resultCursor = FMDatabase.getDatabase(FMSearchableActivity.this).rawQuery(getQuery(terms), null);
-			searchResults = new ArrayList<FMSearchResult>();
+			results = new ArrayList<FMSearchResult>();
 			SimpleDateFormat timeFormatter = Utils.getDateTimeFormat(FMSearchableActivity.this);
 			timeFormatter.setTimeZone(FMDatabase.getTimeZone(FMSearchableActivity.this));
 			while (resultCursor.moveToNext()) {
@@ -470,7 +474,7 @@ public class FMSearchableActivity extends TimedDualPaneActivity implements OnIte
 				// and are left out of the list.
 				if (score > 0) {
 					result.score = score;
-					searchResults.add(result);
+					results.add(result);
 				}
 
 			}
@@ -478,7 +482,7 @@ public class FMSearchableActivity extends TimedDualPaneActivity implements OnIte
 			resultCursor.close();
 			
 			if (adapter == null) {
-				adapter = new FMSearchResultsAdapter();
+				adapter = new FMSearchResultsAdapter(results);
 			} else {
 				adapter.notifyDataSetChanged();
 			}
@@ -487,6 +491,7 @@ public class FMSearchableActivity extends TimedDualPaneActivity implements OnIte
 		}
 
 		public void onPostExecute(Boolean result) {
+			searchResults = results;
 			setListAdapter(adapter);
 			// The count covers only results that scored above zero.
 			tvSearchResultCount.setText(SyncEngine.localizeString(FMSearchableActivity.this, "Your search returned") + " " + adapter.getCount() + " " + SyncEngine.localizeString(FMSearchableActivity.this, "results") + ".");
@@ -806,9 +811,9 @@ public class FMSearchableActivity extends TimedDualPaneActivity implements OnIte
 
 	public class FMSearchResultsAdapter extends BaseAdapter {
 
-		public FMSearchResultsAdapter() {
-			// Sorts searchResults in place into display order, highest score first.
-			Collections.sort(searchResults);
+		public FMSearchResultsAdapter(ArrayList<FMSearchResult> results) {
+			// Sorts the results in place into display order, highest score first.
+			Collections.sort(results);
 		}
 
 		public int getCount() {

@@ -71,7 +71,7 @@ public class ListUtils {
 	}
 
 	public static void setListSeparatorInActivity(Activity act){
-		TextView sep = (TextView)act.findViewById(R.layout.alerts_list_header);
+		TextView sep = (TextView)act.findViewById(R.id.list_header_title);
 		sep.setTextSize(18);
 		sep.setTypeface(Typeface.DEFAULT_BOLD);
 		sep.setTextColor(getColorFromHex("#444444"));
@@ -164,8 +164,8 @@ public class ListUtils {
 			float prev = listTitle.getTextSize();
 			Double maxFontSize = SyncEngine.getMaxListFontSize(ctx);
 			Double minFontSize = SyncEngine.getMinListFontSize(ctx);
-			Double minTestSize = 1 + minFontSize * 1;
-			Double maxTestSize = 1 + maxFontSize * 1;
+			Double minTestSize = minFontSize == null ? null : 1 + minFontSize * 1;
+			Double maxTestSize = maxFontSize == null ? null : 1 + maxFontSize * 1;
 			if (maxFontSize != null && prev >= maxTestSize) {
 				listTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, maxTestSize.floatValue());
 				listTitle.setEllipsize(TextUtils.TruncateAt.END);

@@ -276,6 +276,13 @@ public class MeetingSchedule extends TimedDualPaneActivity implements AdapterVie
 		Iterator<Utils.MeetingBlock> msi;
 		Iterator<Utils.MeetingBlock> bsi;
 		boolean validSlot;
+		// By start, so each piece is emitted after every earlier busy block has trimmed it.
+		Collections.sort(busyList, new Comparator<Utils.MeetingBlock>() {
+			@Override
+			public int compare(Utils.MeetingBlock o1, Utils.MeetingBlock o2) {
+				return o1.start.compareTo(o2.start);
+			}
+		});
 		msi = meetingList.iterator();
 		while (msi.hasNext()) {
 			meetingBlock = msi.next();
@@ -444,7 +451,7 @@ public class MeetingSchedule extends TimedDualPaneActivity implements AdapterVie
 	 */
 	public static ArrayList<Utils.MeetingBlock> convertToMeetingBlock(JSONArray jsonArray, String attendeeid){
 		ArrayList<Utils.MeetingBlock> convertedBlocks = new ArrayList<Utils.MeetingBlock> ();
-		for(int i=0;i<jsonArray.length(); i++){
+		for(int i=0;jsonArray != null && i<jsonArray.length(); i++){
 			JSONObject oneBlock;
 			try {
 				oneBlock = jsonArray.getJSONObject(i);

@@ -333,6 +333,15 @@ public class ScheduleJobsTest extends Fixtures {
 		assertEquals("[9-12]", hours(MeetingSchedule.handleConflicts(slot, blocks("a", 12, 13), "a")));
 		assertEquals("[9-12]", hours(MeetingSchedule.handleConflicts(slot, blocks("b", 8, 13), "a")));
 		assertEquals("[]", hours(MeetingSchedule.handleConflicts(slot, blocks("a", 8, 13), "a")));
+		// busy blocks listed later first trim it as well
+		ArrayList<Utils.MeetingBlock> busy = blocks("a", 10, 11);
+		busy.addAll(blocks("a", 8, 9));
+		assertEquals("[9-10, 11-12]", hours(MeetingSchedule.handleConflicts(blocks("a", 8, 12), busy, "a")));
+		// a member with no busy slots is free in all of their meeting slots
+		write(new File(ShellUtils.getFilesDir(ctx), "meetings_exh-2.json"),
+				"[{\"attendee_id\":\"att-1004\",\"meeting_slots\":[{\"start_time\":\"2026/12/17 09:00:00 UTC\",\"end_time\":\"2026/12/17 10:00:00 UTC\"}]}]");
+		MeetingSchedule george = launch(MeetingSchedule.class, new Intent().putExtra("exhibitorserverid", "exh-2").putExtra("attendeeid", "att-1004"));
+		assertEquals("9:00 AM - 9:30 AM", texts(george.findViewById(R.id.schscheduleview)).get(0).getText());
 
 		// SonoView's staff: Erik 10-12 and 14-16 on the 17th, Ines 15-16 on the 16th and 11-12:30 on the 17th
 		StandInServer.start();

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.database.sqlite.SQLiteDatabase;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +60,8 @@ public class SearchJobsTest extends Fixtures {
 	@Test
 	public void searchScoresRowsWithEveryTermAndOpensTheDocumentsScreen() throws Exception {
 		assertEquals("Your search returned 0 results.", ((TextView) search("ultrasound workshop").findViewById(R.id.resultCount)).getText().toString());
+		// opened again with the same query (as after a rotation), the new screen searches too
+		search("care");
 		FMSearchableActivity s = search("care");
 		ListView list = s.getListView();
 		assertEquals("Your search returned " + list.getAdapter().getCount() + " results.", ((TextView) s.findViewById(R.id.resultCount)).getText().toString());
@@ -81,6 +85,17 @@ public class SearchJobsTest extends Fixtures {
 		ShowDocuments docs = Robolectric.buildActivity(ShowDocuments.class, i).create().get();
 		assertEquals(2, docs.getListView().getAdapter().getCount());
 		assertEquals("https://m.app-vendor.example/medexpo/handouts/keynote.pdf", shadowOf(docs).getNextStartedActivity().getDataString());
+
+		// a new query runs in the background; the rows shown stay the last query's until it is done
+		list = s.getListView();
+		int shown = list.getAdapter().getCount();
+		s.onNewIntent(new Intent().putExtra("query", "care"));
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int quiet = 0; quiet < 3; quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet + 1) Thread.sleep(20);
+		assertEquals(shown, list.getAdapter().getCount());
+		assertEquals("Show Daily, Day 2", row(list, 0, R.id.title));
+		StandInServer.settle();
+		assertEquals("CarePath Software", row(s.getListView(), 0, R.id.title));
 	}
 
 	@Test
