@@ -107,11 +107,22 @@ public class ScheduleJobsTest extends Fixtures {
 		idle();
 		assertEquals(asList("Opening Keynote: The Future of Care", "Evening Keynote: AI at the Bedside"), rows(list));
 		assertEquals(View.GONE, screen.findViewById(R.id.dateLayout).getVisibility());
+		// a word typed twice finds the same
+		((EditText) screen.findViewById(R.id.searchText)).setText("keynote keynote");
+		idle();
+		assertEquals(asList("Opening Keynote: The Future of Care", "Evening Keynote: AI at the Bedside"), rows(list));
+
+		// a schedule of no sessions loads as an empty list
+		FMDatabase.getDatabase(ctx).execSQL("DELETE FROM schedules");
+		screen = launch(Events.class, events("0"));
+		assertFalse(dialog().isShowing());
+		assertEquals(View.VISIBLE, screen.findViewById(android.R.id.empty).getVisibility());
 	}
 
 	@Test
 	public void eventLinksOpenTheTracksOfATypeOrTheirFilterAndTheDayGroups() throws Exception {
-		install(null);
+		// the posters are of a negative type, which the general schedule (type "0") holds
+		install(null, "UPDATE sessions SET typeId = -1 WHERE type = 'Poster'");
 		HashMap<String, String> link = new HashMap<String, String>();
 		link.put("type", "Keynote");
 		// the keynotes' one track type, Level, has a track that misses some keynotes: its list
@@ -143,13 +154,18 @@ public class ScheduleJobsTest extends Fixtures {
 		link.remove("type");
 		link.put("track", "trk-1");
 		assertEquals("{trk-1=trk-1}", Events.handleEventsAction(ctx, link).getExtras().get("selectedTracks").toString());
+		// the general schedule's one track, covering all of its sessions, opens the list of that track
+		link.remove("track");
+		assertEquals("{trk-1=trk-1}", Events.handleEventsAction(ctx, link).getExtras().get("selectedTracks").toString());
 	}
 
 	@Test
 	public void theSessionPageShowsItsPartsBookmarksAndRates() throws Exception {
 		long now = new Date().getTime() / 1000;
+		// the keynote's rating flag comes before its buttons
 		install(null, "UPDATE schedules SET date = " + (now - 600) + " WHERE rowid = 2",
-				"UPDATE schedules SET date = " + (now + 6000) + " WHERE rowid = 7");
+				"UPDATE schedules SET date = " + (now + 6000) + " WHERE rowid = 7",
+				"INSERT INTO scheduleAttributes (rowid, scheduleId, name, value, visible) VALUES (0, 1, 'ratable', 'true', 0)");
 		EventDetail detail = launch(EventDetail.class, new Intent().putExtra("id", 1L));
 		String html = page();
 		for (String part : new String[] { ">Opening Keynote: The Future of Care</h1>", "<th>Level</th><td>All</td>", "<th>Duration</th><td>1 hour</td>",
@@ -317,6 +333,15 @@ public class ScheduleJobsTest extends Fixtures {
 		assertEquals("[9-12]", hours(MeetingSchedule.handleConflicts(slot, blocks("a", 12, 13), "a")));
 		assertEquals("[9-12]", hours(MeetingSchedule.handleConflicts(slot, blocks("b", 8, 13), "a")));
 		assertEquals("[]", hours(MeetingSchedule.handleConflicts(slot, blocks("a", 8, 13), "a")));
+		// busy blocks listed later first trim it as well
+		ArrayList<Utils.MeetingBlock> busy = blocks("a", 10, 11);
+		busy.addAll(blocks("a", 8, 9));
+		assertEquals("[9-10, 11-12]", hours(MeetingSchedule.handleConflicts(blocks("a", 8, 12), busy, "a")));
+		// a member with no busy slots is free in all of their meeting slots
+		write(new File(ShellUtils.getFilesDir(ctx), "meetings_exh-2.json"),
+				"[{\"attendee_id\":\"att-1004\",\"meeting_slots\":[{\"start_time\":\"2026/12/17 09:00:00 UTC\",\"end_time\":\"2026/12/17 10:00:00 UTC\"}]}]");
+		MeetingSchedule george = launch(MeetingSchedule.class, new Intent().putExtra("exhibitorserverid", "exh-2").putExtra("attendeeid", "att-1004"));
+		assertEquals("9:00 AM - 9:30 AM", texts(george.findViewById(R.id.schscheduleview)).get(0).getText());
 
 		// SonoView's staff: Erik 10-12 and 14-16 on the 17th, Ines 15-16 on the 16th and 11-12:30 on the 17th
 		StandInServer.start();
