@@ -64,9 +64,8 @@ public class LocalBusinesses extends TimedSearchableListActivity implements Adap
 			intent.putExtra("subtype", params.get("subtype"));
 		// if a type is present, go to the respective list or to the categories
 		} else if (params.containsKey("type")) {
-			// Only the first row is read, which is the place count of the first subtype group,
-			// with case ignored.
-			Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT COUNT(subtype) FROM localPlaces WHERE type = ? GROUP BY upper(subtype)", new String[]{params.get("type")});
+			// The number of subtypes of the type, with case ignored (0 for a type without places).
+			Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT COUNT(DISTINCT upper(subtype)) FROM localPlaces WHERE type = ?", new String[]{params.get("type")});
 			c.moveToNext();
 			if (c.getInt(0) > 1) {
 				intent = new Intent(ctx, LocalPlaceCategories.class);				
@@ -292,13 +291,13 @@ initListTask.execute();
 		public int compareTo(SortableListData another) {
 			if (useTypes && useSubtypes) {
 				if (key == null) key = collator.getCollationKey(type + " - " + subtype);
-				if (another.key == null) key = collator.getCollationKey(type + " - " + subtype);
+				if (another.key == null) another.key = collator.getCollationKey(((SortableLocalPlace)another).type + " - " + ((SortableLocalPlace)another).subtype);
 			} else if (useTypes && !useSubtypes) {
 				if (key == null) key = collator.getCollationKey(type);
-				if (another.key == null) key = collator.getCollationKey(type);
+				if (another.key == null) another.key = collator.getCollationKey(((SortableLocalPlace)another).type);
 			} else {
 				if (key == null) key = collator.getCollationKey(name);
-				if (another.key == null) key = collator.getCollationKey(name);
+				if (another.key == null) another.key = collator.getCollationKey(another.name);
 			}
 			return super.compareTo(another);
 		}

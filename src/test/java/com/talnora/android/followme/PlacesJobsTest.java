@@ -257,6 +257,12 @@ public class PlacesJobsTest extends Fixtures {
 		HashMap<String, String> cafe = new HashMap<String, String>();
 		cafe.put("subtype", "Cafe");
 		assertEquals("Cafe", LocalBusinesses.handleEventsAction(ctx, cafe).getStringExtra("subtype"));
+		// a type with two subtypes of one place each opens the categories; a type without places its (empty) list
+		HashMap<String, String> type = new HashMap<String, String>();
+		type.put("type", "Restaurants");
+		assertEquals(LocalPlaceCategories.class.getName(), LocalBusinesses.handleEventsAction(ctx, type).getComponent().getClassName());
+		type.put("type", "Parking");
+		assertEquals(LocalBusinesses.class.getName(), LocalBusinesses.handleEventsAction(ctx, type).getComponent().getClassName());
 
 		LocalPlaceCategories categories = Robolectric.buildActivity(LocalPlaceCategories.class).setup().get();
 		ListView types = categories.getListView();
