@@ -3,6 +3,7 @@ package com.talnora.android.followme;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -63,7 +64,7 @@ public class Photo extends HTMLView {
         int period = img.lastIndexOf('.');
         
         // The file name may have no extension
-        if (period == -1)
+        if (period <= lastslash)
         	filenameWithoutExtension = img.substring(lastslash+1);
         else
         	filenameWithoutExtension = img.substring(lastslash+1, period);
@@ -98,19 +99,24 @@ public class Photo extends HTMLView {
                    public void onClick(DialogInterface dialog, int which) {
                         String URL = "http://api.vendor.example/"+ SyncEngine.abbreviation(Photo.this) + "/iphone/flagPhoto?id="+url.substring(7);
                         
-                        HttpClient client = new DefaultHttpClient();
-                        HttpPost post = new HttpPost(URL);
+                        final HttpClient client = new DefaultHttpClient();
+                        final HttpPost post = new HttpPost(URL);
                         
                         UserDatabase.flagPhoto(Photo.this, fullFilename);
-                        FMApplication.disableStrictMode(); // the POST runs on the UI thread
-                        // Execute the POST call and obtain the response
-                        try {
-                            client.execute(post);
-                        } catch (ClientProtocolException e) {
-                            e.printStackTrace();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                        // Execute the POST call off the UI thread
+                        new AsyncTask<Void, Void, Void>() {
+                            @Override
+                            protected Void doInBackground(Void... params) {
+                                try {
+                                    client.execute(post);
+                                } catch (ClientProtocolException e) {
+                                    e.printStackTrace();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                                return null;
+                            }
+                        }.execute();
                         
                    }
             });
@@ -132,19 +138,25 @@ public class Photo extends HTMLView {
                public void onClick(DialogInterface dialog, int which) {
                     String URL = "http://api.vendor.example/"+ SyncEngine.abbreviation(Photo.this) + "/iphone/flagPhoto?id="+filenameWithoutExtension;
                     
-                     HttpClient client = new DefaultHttpClient();
-                     HttpPost post = new HttpPost(URL);
+                     final HttpClient client = new DefaultHttpClient();
+                     final HttpPost post = new HttpPost(URL);
                     
                      UserDatabase.flagPhoto(Photo.this, fullFilename);
                      
-                     // Execute the POST call and obtain the response
-                     try {
-                         client.execute(post);
-                     } catch (ClientProtocolException e) {
-                         e.printStackTrace();
-                     } catch (IOException e) {
-                         e.printStackTrace();
-                     }
+                     // Execute the POST call off the UI thread
+                     new AsyncTask<Void, Void, Void>() {
+                         @Override
+                         protected Void doInBackground(Void... params) {
+                             try {
+                                 client.execute(post);
+                             } catch (ClientProtocolException e) {
+                                 e.printStackTrace();
+                             } catch (IOException e) {
+                                 e.printStackTrace();
+                             }
+                             return null;
+                         }
+                     }.execute();
                     finish();
                     
                }

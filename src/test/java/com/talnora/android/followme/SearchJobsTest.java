@@ -158,6 +158,9 @@ public class SearchJobsTest extends Fixtures {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StandInServer.settle();
 		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userFlaggedPhotos WHERE url = ?", new String[] { img }));
+		// a file name without an extension after a dotted host
+		p = Robolectric.buildActivity(Photo.class, new Intent(ctx, Photo.class).putExtra("img", img.replace(".png", ""))).create().get();
+		assertTrue(html(p.webView).contains("<img id=\"product\""));
 	}
 
 	private static int count(String text, String part) {
