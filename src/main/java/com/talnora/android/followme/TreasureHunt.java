@@ -30,9 +30,8 @@ public class TreasureHunt extends HTMLView {
 		} else {
 			i = new Intent(ctx, TreasureHunt.class);		
 			i.putExtra("id", huntCursor.getLong(0));
-			
-			huntCursor.close();
 		}
+		huntCursor.close();
 		
 		return i;
 	}
