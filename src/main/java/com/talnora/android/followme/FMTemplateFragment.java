@@ -40,7 +40,7 @@ public class FMTemplateFragment extends TimedFragment {
 	protected boolean fullyLoaded = false;
 	protected boolean showProgressDialog = true;
 	protected URLListener urlListener;
-	protected static WebViewMod webView;
+	protected WebViewMod webView;
 	protected int scrollPosition;
 	protected String loadingText;
 			

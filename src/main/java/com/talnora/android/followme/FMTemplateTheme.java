@@ -29,7 +29,7 @@ public class FMTemplateTheme extends TimedDualPaneActivity implements Template.G
 	
 	protected ProgressDialog progressDialog;
 	protected boolean fullyLoaded = false;
-	protected static WebViewMod webView;
+	protected WebViewMod webView;
 	protected int scrollPosition;
 	protected Template tpl;
 	protected String src;		
@@ -276,14 +276,6 @@ public class FMTemplateTheme extends TimedDualPaneActivity implements Template.G
         webView.getSettings().setSupportZoom(true);
 	}	
 	
-    @Override
-    protected void onResume() {
-    	super.onResume();
-    	// webView is shared by the template screens, so the screen coming to the front takes its
-    	// own back from one opened over it.
-    	webView = (WebViewMod) findViewById(R.id.webview);
-    }
-
     protected void onPause() {
     	super.onPause();
     	

@@ -91,14 +91,14 @@ public class AbstractsJobsTest extends Fixtures {
 		AbstractDetail d = page(AbstractDetail.class, 1);
 		assertTrue(page(), page().contains("the time to a diagnosis fell from nine days to two"));
 		assertTrue(page().contains(">Imaging Workshop</a>") && !page().contains("toggleVisit"));
-		d.shouldOverrideUrlLoading(FMTemplateTheme.webView, "medexpo://toggleBookmark");
+		d.shouldOverrideUrlLoading(d.webView, "medexpo://toggleBookmark");
 		assertTrue(UserDatabase.isAbstractBookmarked(ctx, "pap-1"));
 
 		String paper = "https://m.app-vendor.example/medexpo/handouts/keynote.pdf";
-		d.shouldOverrideUrlLoading(FMTemplateTheme.webView, paper);
+		d.shouldOverrideUrlLoading(d.webView, paper);
 		settle();
 		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userDownloads WHERE url = ? AND completed = 1", new String[] { paper }));
-		d.shouldOverrideUrlLoading(FMTemplateTheme.webView, paper);
+		d.shouldOverrideUrlLoading(d.webView, paper);
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(d).getNextStartedActivity().getAction());
 	}
 
@@ -131,7 +131,7 @@ public class AbstractsJobsTest extends Fixtures {
 	}
 
 	private static AlertDialog tapPurchase(PremiumDocumentDetail d) {
-		assertTrue(d.shouldOverrideUrlLoading(FMTemplateTheme.webView, "purchase://" + d.sku));
+		assertTrue(d.shouldOverrideUrlLoading(d.webView, "purchase://" + d.sku));
 		return dialog();
 	}
 
@@ -230,7 +230,7 @@ public class AbstractsJobsTest extends Fixtures {
 		ArsMultipleChoice open = Robolectric.buildActivity(ArsMultipleChoice.class, new Intent().putExtra("scheduleId", "sch-205")).setup().get();
 		settle();
 		assertEquals("Question Available", indicator(open));
-		open.shouldOverrideUrlLoading(FMTemplateTheme.webView, "arsmulti://B");
+		open.shouldOverrideUrlLoading(open.webView, "arsmulti://B");
 		settle();
 		assertEquals("Your answer was received.", ShadowToast.getTextOfLatestToast());
 		open.onPollComplete("nonetconnection", null, null);
@@ -243,10 +243,10 @@ public class AbstractsJobsTest extends Fixtures {
 		ArsSubmitQuestion ask = Robolectric.buildActivity(ArsSubmitQuestion.class, new Intent().putExtra("scheduleId", "sch-206")).setup().get();
 		settle();
 		assertEquals("Accepting Questions", indicator(ask));
-		android.webkit.WebViewClient client = shadowOf(FMTemplateTheme.webView).getWebViewClient();
-		client.shouldOverrideUrlLoading(FMTemplateTheme.webView, "submit://?question=");
+		android.webkit.WebViewClient client = shadowOf(ask.webView).getWebViewClient();
+		client.shouldOverrideUrlLoading(ask.webView, "submit://?question=");
 		assertEquals("Please enter a question to ask.", ShadowToast.getTextOfLatestToast());
-		client.shouldOverrideUrlLoading(FMTemplateTheme.webView, "submit://?question=Next%20year%3F");
+		client.shouldOverrideUrlLoading(ask.webView, "submit://?question=Next%20year%3F");
 		settle();
 		assertEquals("Your question was sent.", ShadowToast.getTextOfLatestToast());
 	}

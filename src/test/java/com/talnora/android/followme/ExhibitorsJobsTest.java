@@ -32,7 +32,9 @@ import java.util.HashMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -164,9 +166,12 @@ public class ExhibitorsJobsTest extends Fixtures {
 				"href=\"event://4\">SonoView Live Demo", "SonoView in 60 seconds</a> 60s", "href=\"medexpo://product?product=prd-1\"", "keynote.pdf\">SonoView brochure" })
 			assertTrue(part, html.contains(part));
 
-		// back from a product page opened from it, the page is its own again
-		open(ProductDetail.class, follow(page, "medexpo://product?product=prd-1"));
+		// back from a product page opened from it before that page is built, the page is its own again
+		ActivityController<ProductDetail> product = Robolectric.buildActivity(ProductDetail.class, follow(page, "medexpo://product?product=prd-1")).setup().pause();
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(page);
+		product.stop().destroy();
+		settle();
+		assertEquals(html, page(page));
 		follow(page, "medexpo://toggleBookmark");
 		assertTrue(UserDatabase.isExhibitorBookmarked(ctx, "exh-1"));
 		assertEquals("$('#bookmark').addClass('bookmarked');", script(page));

@@ -12,6 +12,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.talnora.android.followme.host.WebViewShadow;
 import com.talnora.android.followme.npe.R;
 
@@ -138,8 +141,12 @@ public abstract class Fixtures {
 		return ((WebViewShadow) Shadow.extract(webView)).html;
 	}
 
-	/** The HTML of the latest template page. */
+	/** The HTML of the latest template page showing. */
 	static String page() {
-		return html(FMTemplateTheme.webView);
+		FMTemplateTheme latest = null;
+		for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+			if (a instanceof FMTemplateTheme) latest = (FMTemplateTheme) a;
+		}
+		return html(latest.webView);
 	}
 }

@@ -82,7 +82,7 @@ public class PeopleJobsTest extends Fixtures {
 		assertTrue(html, html.contains("12 Elm Street<br>Boston<br>MA<br>02118<br>USA"));
 		assertTrue(html, html.contains("medexpo://copytodevice") && html.contains("medexpo://friendrequest"));
 
-		person.shouldOverrideUrlLoading(FMTemplateTheme.webView, "medexpo://friendrequest");
+		person.shouldOverrideUrlLoading(person.webView, "medexpo://friendrequest");
 		assertEquals("Your Profile", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
 		assertFalse(MyProfile.profileFilledOut(ctx));
 	}
@@ -121,7 +121,7 @@ public class PeopleJobsTest extends Fixtures {
 	}
 
 	static String answer(Activity a, String link, boolean confirm) throws Exception {
-		((FMTemplateTheme) a).shouldOverrideUrlLoading(FMTemplateTheme.webView, link);
+		((FMTemplateTheme) a).shouldOverrideUrlLoading(((FMTemplateTheme) a).webView, link);
 		if (confirm)
 			dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StandInServer.settle();
@@ -180,10 +180,10 @@ public class PeopleJobsTest extends Fixtures {
 		assertTrue(page(), page().contains("<a href=\"mailto:\">Email</a>"));
 		assertEquals("No Mail Accounts: You need an email account configured on your device to email your friends.", answer(fatima, "mailto:", false));
 		shadowOf(AccountManager.get(ctx)).addAccount(new Account("dana@example.com", "com.google"));
-		fatima.shouldOverrideUrlLoading(FMTemplateTheme.webView, "mailto:");
+		fatima.shouldOverrideUrlLoading(fatima.webView, "mailto:");
 		Intent mail = shadowOf(fatima).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("fatima@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-		fatima.shouldOverrideUrlLoading(FMTemplateTheme.webView, "viewschedule://att-1003");
+		fatima.shouldOverrideUrlLoading(fatima.webView, "viewschedule://att-1003");
 		FriendSchedule schedule = open(FriendSchedule.class, shadowOf(fatima).getNextStartedActivity());
 		assertEquals(2, rows(schedule.getListView()).size());
 		assertTrue(rows(schedule.getListView()).get(0).startsWith("Opening Keynote: The Future of Care @ "));
@@ -193,7 +193,7 @@ public class PeopleJobsTest extends Fixtures {
 		shadowOf(messages.getListView()).performItemClick(1);
 		MessageDetail lunch = open(MessageDetail.class, shadowOf(messages).getNextStartedActivity());
 		assertTrue(page(), page().contains("<a href=\"friend://att-1003\">Fatima Rahman</a>") && page().contains("<td>Lunch?</td>"));
-		lunch.shouldOverrideUrlLoading(FMTemplateTheme.webView, "friend://att-1003");
+		lunch.shouldOverrideUrlLoading(lunch.webView, "friend://att-1003");
 		assertEquals("FriendDetail Bundle[{id=2}]", started(lunch));
 		lunch.onOptionsItemSelected(new RoboMenuItem(ctx).setTitle("Message"));
 		assertEquals("SendMessage Bundle[{subject=Re: Lunch?, id=att-1003}]", started(lunch));
@@ -220,9 +220,9 @@ public class PeopleJobsTest extends Fixtures {
 		shadowOf(leads.getListView()).performItemClick(0);
 		LeadDetail lead = open(LeadDetail.class, shadowOf(leads).getNextStartedActivity());
 		assertTrue(page(), page().contains("<td>fatima@example.com</td>") && page().contains("survey://srv-lead-sonoview\""));
-		lead.shouldOverrideUrlLoading(FMTemplateTheme.webView, "survey://srv-lead-sonoview");
+		lead.shouldOverrideUrlLoading(lead.webView, "survey://srv-lead-sonoview");
 		assertEquals("SurveyTemplateActivity Bundle[{surveys=[srv-lead-sonoview], leadId=1, type=lead}]", started(lead));
-		assertTrue(lead.shouldOverrideUrlLoading(FMTemplateTheme.webView, "tel://+1 555 0103"));
+		assertTrue(lead.shouldOverrideUrlLoading(lead.webView, "tel://+1 555 0103"));
 		assertEquals(Intent.ACTION_VIEW, shadowOf(lead).getNextStartedActivity().getAction());
 	}
 }

@@ -166,15 +166,15 @@ public class ScheduleJobsTest extends Fixtures {
 		detail.onOptionsItemSelected(star);
 		assertFalse(UserDatabase.isScheduleBookmarked(ctx, 1));
 		assertEquals(1, ShadowToast.shownToastCount());
-		assertTrue(detail.shouldOverrideUrlLoading(FMTemplateTheme.webView, "medexpo://notes?event=sch-201"));
+		assertTrue(detail.shouldOverrideUrlLoading(detail.webView, "medexpo://notes?event=sch-201"));
 		assertEquals("Notes Opening Keynote: The Future of Care", started(detail, "linkedName"));
 
 		// a started workshop is rated with its own survey; one still to come can't be rated yet
 		detail = launch(EventDetail.class, new Intent().putExtra("id", 2L));
-		detail.shouldOverrideUrlLoading(FMTemplateTheme.webView, "rateschedule://");
+		detail.shouldOverrideUrlLoading(detail.webView, "rateschedule://");
 		assertEquals("SurveyTemplateActivity [srv-workshop]", started(detail, "surveys"));
 		// checked in on the server's page, the started workshop says so
-		detail.shouldOverrideUrlLoading(FMTemplateTheme.webView, "sessioncheckin://");
+		detail.shouldOverrideUrlLoading(detail.webView, "sessioncheckin://");
 		idle();
 		Intent checkIn = shadowOf(detail).getNextStartedActivityForResult().intent;
 		assertTrue(checkIn.getStringExtra("url").endsWith("/medexpo/attendees//schedules/sch-202/checkin"));
@@ -182,7 +182,7 @@ public class ScheduleJobsTest extends Fixtures {
 		shadowOf(detail).receiveResult(checkIn, Activity.RESULT_OK, new Intent().putExtra("sessionVerificationResult", true));
 		assertEquals("Session Check-In Successful!", ShadowToast.getTextOfLatestToast());
 		detail = launch(EventDetail.class, new Intent().putExtra("id", 7L));
-		detail.shouldOverrideUrlLoading(FMTemplateTheme.webView, "rateschedule://");
+		detail.shouldOverrideUrlLoading(detail.webView, "rateschedule://");
 		assertEquals(ctx.getString(R.string.rate_session_not_yet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 		// with the phone's calendar, the keynote is copied into it (and bookmarked)
@@ -191,7 +191,7 @@ public class ScheduleJobsTest extends Fixtures {
 		CalendarProvider calendar = CalendarProvider.install((Application) ctx);
 		detail = launch(EventDetail.class, new Intent().putExtra("id", 1L));
 		assertTrue(page().contains("href=\"copytocalendar://\""));
-		detail.shouldOverrideUrlLoading(FMTemplateTheme.webView, "copytocalendar://");
+		detail.shouldOverrideUrlLoading(detail.webView, "copytocalendar://");
 		assertEquals(asList("3 1797325200000-1797328800000 Opening Keynote: The Future of Care Europe/London"), saved(calendar));
 		assertTrue(UserDatabase.isScheduleBookmarked(ctx, 1));
 

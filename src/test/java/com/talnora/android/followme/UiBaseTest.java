@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -72,6 +74,18 @@ public class UiBaseTest extends Fixtures {
 			assertEquals(Activity.RESULT_OK, result.getResultCode());
 			assertEquals(eventId.equals("E1"), result.getResultIntent().getBooleanExtra("sessionVerificationResult", false));
 		}
+	}
+
+	@Test
+	public void templateFragmentsSideBySideEachScrollTheirOwnPageBack() {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		FMTemplateFragment first = new FMTemplateFragment(), second = new FMTemplateFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, first).add(android.R.id.content, second).commitNow();
+		first.scrollPosition = 40;
+		WebView page = (WebView) first.getView();
+		shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/");
+		assertEquals(40, page.getScrollY());
+		assertEquals(0, second.getView().getScrollY());
 	}
 
 	@Test
