@@ -140,7 +140,7 @@ public class FMTemplateFragment extends TimedFragment {
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-			if (showProgressDialog ) {
+			if (showProgressDialog && (progressDialog == null || !progressDialog.isShowing())) {
 	        	// show() throws BadTokenException when the activity window is gone; catching it
 	        	// lets the page load without a dialog.
 	        	try {

@@ -304,7 +304,7 @@ public class FMTemplateTheme extends TimedDualPaneActivity implements Template.G
 		// escape the URL so it stays inside the JavaScript string literal
 		String safeSrcURL = imgSrcURL == null ? null : imgSrcURL.replace("\\", "\\\\").replace("'", "\\'");
 		// A null URL is written into the script as the word null.
-		webView.loadUrl("javascript:document[" + imgName + "].src='" + safeSrcURL + "';");
+		webView.loadUrl("javascript:document['" + imgName + "'].src='" + safeSrcURL + "';");
 	}
 
 	/**
