@@ -117,7 +117,7 @@ public class ImageCaching {
 						while (urlsToCache.isEmpty()) {
 							try {
 								synchronized(urlsToCache) {
-									urlsToCache.wait();
+									if (urlsToCache.isEmpty()) urlsToCache.wait();
 								}
 							} catch (Exception e) {}
 						}
@@ -174,11 +174,12 @@ public class ImageCaching {
 	}
 
 	/**
-	 * The name is the MD5 of the URL, a dot, then the text after the last dot with '?' removed.
-	 * For example, "pic.png" gives "png", but "pic.png?v=2" gives "pngv=2".
+	 * The name is the MD5 of the URL, a dot, then the text after the last dot or slash, whichever
+	 * is later, with '?' removed. For example, "pic.png" gives "png", but "pic.png?v=2" gives
+	 * "pngv=2" and "pic?id=3" gives "picid=3".
 	 */
 	private static String fileNameFromURL(String url) {
-		String extension = url.substring(url.lastIndexOf(".") + 1);
+		String extension = url.substring(Math.max(url.lastIndexOf("."), url.lastIndexOf("/")) + 1);
 		extension = extension.replaceAll("\\?", "");
 		String fileName = computeMD5(url);
 		fileName += "." + extension;

@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,6 +156,13 @@ public class PlacesJobsTest extends Fixtures {
 		Intent i = next();
 		assertEquals(ExhibitorDetail.class.getName(), i.getComponent().getClassName());
 		assertEquals(1, i.getLongExtra("id", 0));
+
+		// a plan at an address without an extension is drawn too
+		StandInServer.start();
+		FMDatabase.getDatabase(ctx).execSQL("UPDATE places SET imageUrl = 'https://m.app-vendor.example/medexpo/images/hall' WHERE rowid = 1");
+		map = Robolectric.buildActivity(GraphicMap.class, start).setup().get();
+		idle();
+		assertNotNull(map.planView.plan);
 	}
 
 	@Test
