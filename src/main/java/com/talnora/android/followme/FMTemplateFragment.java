@@ -40,7 +40,7 @@ public class FMTemplateFragment extends TimedFragment {
 	protected boolean fullyLoaded = false;
 	protected boolean showProgressDialog = true;
 	protected URLListener urlListener;
-	protected static WebViewMod webView;
+	protected WebViewMod webView;
 	protected int scrollPosition;
 	protected String loadingText;
 			
@@ -140,7 +140,7 @@ public class FMTemplateFragment extends TimedFragment {
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-			if (showProgressDialog ) {
+			if (showProgressDialog && (progressDialog == null || !progressDialog.isShowing())) {
 	        	// show() throws BadTokenException when the activity window is gone; catching it
 	        	// lets the page load without a dialog.
 	        	try {
