@@ -293,68 +293,79 @@ public class Settings extends TimedDualPaneActivity implements AdapterView.OnIte
 								.setPositiveButton(SyncEngine.localizeString(ctx, "Link"), new DialogInterface.OnClickListener() {
 
 									public void onClick(DialogInterface dialog, int whichButton) {
-										String emailAddress = emailAddressField.getText().toString();
+										final String emailAddress = emailAddressField.getText().toString();
 										String password = passwordField.getText().toString();
-										String url;
-										// This starts as true, so a failed request, unreadable
-										// JSON or a response with no "error" field all count as a
-										// failed link.
-										boolean error = true;
+										final String url;
 										// The badge number and last name are URI-encoded so spaces
 										// and symbols survive in the query string.
 										url = "https://m.app-vendor.example/" + SyncEngine.abbreviation(Settings.this) + "/android/linkBadge?device_id=" + android.provider.Settings.System.getString(Settings.this.getContentResolver(), "android_id") + "&install_id=" + Installation.id(ctx) + "&badge=" + Uri.encode(emailAddress) + "&lastname=" + Uri.encode(password);
 
-										try {
-											HttpURLConnection c = (HttpURLConnection)(new URL(url).openConnection());
-											c.setConnectTimeout(30000);
-											c.setReadTimeout(60000);
-											c.setRequestMethod("GET");
-											c.addRequestProperty("Content-Type", "application/json");
-											c.setDoInput(true);
-											c.connect();
-											StringBuilder b = new StringBuilder();
-											BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
-											String oneLine;
-											while ((oneLine = reader.readLine()) != null) {
-												b.append(oneLine);
-												b.append('\n');
+										// The request runs in the background; its answer is handled
+										// back on the UI thread.
+										new AsyncTask<Void, Void, Boolean>() {
+											@Override
+											protected Boolean doInBackground(Void... params) {
+												// This starts as true, so a failed request, unreadable
+												// JSON or a response with no "error" field all count as a
+												// failed link.
+												boolean error = true;
+												try {
+													HttpURLConnection c = (HttpURLConnection)(new URL(url).openConnection());
+													c.setConnectTimeout(30000);
+													c.setReadTimeout(60000);
+													c.setRequestMethod("GET");
+													c.addRequestProperty("Content-Type", "application/json");
+													c.setDoInput(true);
+													c.connect();
+													StringBuilder b = new StringBuilder();
+													BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
+													String oneLine;
+													while ((oneLine = reader.readLine()) != null) {
+														b.append(oneLine);
+														b.append('\n');
+													}
+													JSONObject respObj = new JSONObject(b.toString());
+													error = respObj.optBoolean("error", true);
+												} catch (Exception e) {
+
+												}
+												return error;
 											}
-											JSONObject respObj = new JSONObject(b.toString());
-											error = respObj.optBoolean("error", true);
-										} catch (Exception e) {
 
-										}
-
-										// On success the badge id is stored and cached user assets
-										// are cleared. A forced sync then runs, and the assets
-										// screen opens only when it completes.
-										if (!error) {
-											SharedPreferences myPrefs = ShellUtils.getSharedPreferences(ctx, "FM_Profile", MODE_PRIVATE);
-											SharedPreferences.Editor prefsEditor = myPrefs.edit();
-											prefsEditor.putString("BadgeId", emailAddress);
-											prefsEditor.commit();
-											UserDatabase.getDatabase(Settings.this).execSQL("DELETE FROM userAssets WHERE 1");
-											SyncEngine.sync(Settings.this, new SyncEngine.Delegate() {
-												@Override
-												public void syncDone() {
-													Settings.this.startActivity(new Intent(Settings.this, Assets.class));
+											@Override
+											protected void onPostExecute(Boolean error) {
+												// On success the badge id is stored and cached user assets
+												// are cleared. A forced sync then runs, and the assets
+												// screen opens only when it completes.
+												if (!error) {
+													SharedPreferences myPrefs = ShellUtils.getSharedPreferences(ctx, "FM_Profile", MODE_PRIVATE);
+													SharedPreferences.Editor prefsEditor = myPrefs.edit();
+													prefsEditor.putString("BadgeId", emailAddress);
+													prefsEditor.commit();
+													UserDatabase.getDatabase(Settings.this).execSQL("DELETE FROM userAssets WHERE 1");
+													SyncEngine.sync(Settings.this, new SyncEngine.Delegate() {
+														@Override
+														public void syncDone() {
+															Settings.this.startActivity(new Intent(Settings.this, Assets.class));
+														}
+													}, true);
+												} else {
+													// Connectivity is checked again before the mismatch
+													// message is shown.
+													ConnectivityCheck.isConnected(ctx, new ConnectivityCheck.ConnectivityDeterminedListener() {
+														@Override
+														public void onConnectionEstablished() {
+															new AlertDialog.Builder(Settings.this)
+																	.setTitle(SyncEngine.localizeString(ctx, "Error"))
+																	.setMessage(SyncEngine.localizeString(ctx, "invalidBadgeMessage", "The badge and last name do not match. Please re-check your badge and try again. If you recently registered, please try again in a few hours."))
+																	.setNegativeButton(SyncEngine.localizeString(ctx, "OK"), null)
+																	.create()
+																	.show();
+														}
+													});
 												}
-											}, true);
-										} else {
-											// Connectivity is checked again before the mismatch
-											// message is shown.
-											ConnectivityCheck.isConnected(ctx, new ConnectivityCheck.ConnectivityDeterminedListener() {
-												@Override
-												public void onConnectionEstablished() {
-													new AlertDialog.Builder(Settings.this)
-															.setTitle(SyncEngine.localizeString(ctx, "Error"))
-															.setMessage(SyncEngine.localizeString(ctx, "invalidBadgeMessage", "The badge and last name do not match. Please re-check your badge and try again. If you recently registered, please try again in a few hours."))
-															.setNegativeButton(SyncEngine.localizeString(ctx, "OK"), null)
-															.create()
-															.show();
-												}
-											});
-										}
+											}
+										}.execute();
 
 
 									}
@@ -852,7 +863,7 @@ public class Settings extends TimedDualPaneActivity implements AdapterView.OnIte
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View listLayout= ListUtils.getListLayout(ctx);
-			SettingsListItem item = items.get(position);
+			final SettingsListItem item = items.get(position);
 			
 			TextView title = (TextView) listLayout.findViewById(R.id.list_complex_title);
 			title.setText(item.title);
@@ -872,9 +883,15 @@ public class Settings extends TimedDualPaneActivity implements AdapterView.OnIte
 				toggleButton.setTextOn(item.onText);
 				toggleButton.setTextOff(item.offText);
 				// The checked state is set before the listener is attached, so filling in the row
-				// never fires the preference write.
+				// never fires the preference write. A flip is kept in the item, so a row made again
+				// shows it.
 				toggleButton.setChecked(item.toggleButtonState);
-				toggleButton.setOnCheckedChangeListener(item.onCheckedChangeListener);
+				toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+						item.toggleButtonState = isChecked;
+						item.onCheckedChangeListener.onCheckedChanged(buttonView, isChecked);
+					}
+				});
 			}
 			
 			
@@ -884,7 +901,7 @@ public class Settings extends TimedDualPaneActivity implements AdapterView.OnIte
 	}
 	
 	/**
-	 * A row is either a plain caption with an arrow, or a toggle with on and off text, a starting
+	 * A row is either a plain caption with an arrow, or a toggle with on and off text, its
 	 * state and a change listener.
 	 */
 	private class SettingsListItem {

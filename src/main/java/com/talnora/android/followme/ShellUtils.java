@@ -158,7 +158,7 @@ public class ShellUtils {
 		
 		if (isMSAUpgrade(ctx) && (!(abbr == null)) && abbr.length() > 0) {
 			
-			if (isCurrentAbbrMSAUpgrade(ctx)) {
+			if (isAbbrMSAUpgrade(ctx, abbr)) {
 				return ctx.getDatabasePath(dbName);
 			}
 			else {
@@ -246,7 +246,7 @@ public class ShellUtils {
 	private static void buildColorList(Context context) {
 		JSONObject colors = null;
 		
-		JSONObject settings = ShellUtils.getShellData(context).optJSONObject("settings");
+		JSONObject settings = ShellUtils.getShellData(context) != null ? ShellUtils.getShellData(context).optJSONObject("settings") : null;
 		
 		if (settings != null) {
 			colors = settings.optJSONObject("theme");
@@ -266,7 +266,7 @@ public class ShellUtils {
 	public static ArrayList<FMShow> getAllShows(Context context) {
 		ArrayList<FMShow> allShows = new ArrayList<FMShow>();
 		
-		JSONArray showsData = ShellUtils.getShellData(context).optJSONArray("shows");
+		JSONArray showsData = ShellUtils.getShellData(context) != null ? ShellUtils.getShellData(context).optJSONArray("shows") : new JSONArray();
 		
 		ArrayList<String> processedShows = new ArrayList<String>();
 		
@@ -286,6 +286,10 @@ public class ShellUtils {
 		
 		try {
 			JSONObject showData = getShowData(context, showId);
+			
+			if (showData == null) {
+				return null;
+			}
 			
 			FMShow show = new FMShow(showId, showData.optString("name"));
 			
@@ -744,7 +748,7 @@ public class ShellUtils {
 		
 	public static boolean isUpdateAvailable(Context context) {
 		boolean isAvailable = false;
-		int currentVersion = ShellUtils.getShellData(context).optInt("current_android_version", 0);
+		int currentVersion = ShellUtils.getShellData(context) != null ? ShellUtils.getShellData(context).optInt("current_android_version", 0) : 0;
 		
 		isAvailable = (currentVersion > packageVersion(context));
 			
@@ -753,7 +757,7 @@ public class ShellUtils {
 	
 	public static boolean isUpdateRequired(Context context) {
 		boolean isAvailable = false;
-		int requiredVersion = ShellUtils.getShellData(context).optInt("required_android_version", 0);
+		int requiredVersion = ShellUtils.getShellData(context) != null ? ShellUtils.getShellData(context).optInt("required_android_version", 0) : 0;
 		
 		isAvailable = (requiredVersion > packageVersion(context));
 			
@@ -1060,7 +1064,7 @@ public class ShellUtils {
 		
 		List<JSONObject> upcommingArr = new ArrayList<JSONObject>();
 		
-		JSONArray arr = ShellUtils.getShellData(context).optJSONArray("shows");
+		JSONArray arr = ShellUtils.getShellData(context) != null ? ShellUtils.getShellData(context).optJSONArray("shows") : null;
 		
 		if (arr != null) {
 			for (int x = 0; x < arr.length(); x++) {
@@ -1521,7 +1525,7 @@ public class ShellUtils {
     	private JSONObject downloadStringChunk(int timestamp) throws IOException, JSONException {
     		URL url;
     		String timestampQuery = "?chunked=true&timestamp=" + Integer.toString(timestamp);
-    		url = new URL("http://m.eventhub.example/strings/json" + timestampQuery);
+    		url = new URL("https://m.eventhub.example/strings/json" + timestampQuery);
 
     		HttpURLConnection httpconn = (HttpURLConnection) url.openConnection();
     		httpconn.setConnectTimeout(10000);
@@ -1581,13 +1585,15 @@ public class ShellUtils {
 				return null;
 			}        	
 			
+			SQLiteDatabase userDatabase = null;
+			
 			try {
 					
 				JSONObject newObject = new JSONObject();
 					
 				ArrayList<Long> userStatisticsToCheck = new ArrayList<Long>();
 					
-				SQLiteDatabase userDatabase = ShellStats.getDatabase(ctx);
+				userDatabase = ShellStats.getDatabase(ctx);
 	    								
 				userDatabase.beginTransaction();
 	    							
@@ -1623,6 +1629,7 @@ public class ShellUtils {
 				Cursor c = userDatabase.rawQuery("SELECT rowid,action,serverId,date,duration,subId FROM userStatistics", null);
 				
 				if (ShellUtils.isUpdateCancelled()) {
+					c.close();
 					return null;
 				}				
 				
@@ -1740,6 +1747,11 @@ public class ShellUtils {
 			} catch (Exception e) {
 				FMApplication.handleSilentException(e);
 				e.printStackTrace();
+			} finally {
+				// after a cancel or an error the open transaction is rolled back
+				if (userDatabase != null && userDatabase.inTransaction()) {
+					userDatabase.endTransaction();
+				}
 			}
 			
 	        lock.unlock();
@@ -1857,6 +1869,8 @@ public class ShellUtils {
 		   	viewPool.listCaption.bringToFront();
 
 
+			viewPool.lock.setVisibility(View.GONE);
+			
 			if (ShellUtils.isShowInstalled(ctx, show)) {
 				Integer count = showAlertCounts.get(show.abbreviation);
 				if (count > 0) {
@@ -1882,6 +1896,8 @@ public class ShellUtils {
 	        String dateRange = sdf.format(show.startDate.getTime()) + " - " + sdf.format(show.endDate.getTime());
 	        
 	        viewPool.listCaption.setText(dateRange);
+	        
+	        viewPool.showIcon.setImageDrawable(null);
 	        
 	        try {
 		        Bitmap bmp = Utils.decodeSampledBitmapFromURL(shows.get(position).icon, 150, 150);

@@ -19,7 +19,8 @@ import java.util.stream.Stream;
  * hosts file and trust store the pom hands this JVM, once per JVM, on a fresh copy of its data (a
  * server left running is stopped and its state dropped first), with MedExpo's dated rows around now
  * (Fixtures.aroundNow); it stops when the JVM ends. settle() lets the app's background work and the
- * main looper run until both are quiet.
+ * main looper run until both are quiet. serve("stop") takes the server down (the device offline),
+ * serve("start") brings it back.
  */
 public class StandInServer {
 
@@ -42,7 +43,7 @@ public class StandInServer {
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> serve("stop")));
 	}
 
-	private static void serve(String command) {
+	static void serve(String command) {
 		try {
 			if (new ProcessBuilder("bash", "stubs/server/serve.sh", BUILD.getPath(), command).inheritIO().start().waitFor() != 0) {
 				throw new IllegalStateException("stand-in server: " + command + " failed");

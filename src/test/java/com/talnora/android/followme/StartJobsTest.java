@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -24,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.talnora.android.followme.host.Start;
 import com.talnora.android.followme.npe.R;
@@ -109,6 +111,10 @@ public class StartJobsTest extends Fixtures {
 		assertEquals(Arrays.asList("Featured Shows", "AgriDay 2027", "Current Shows", "MedExpo 2026", "Upcoming Shows", "TechFair 2027",
 				"Past Shows", "AutoShow 2026"), rows(list.getAdapter()));
 		assertEquals(0xFFEF6C00, ((ColorDrawable) list.getAdapter().getView(0, null, list).getBackground()).getColor());
+		// the locked TechFair's row, scrolled away and reused, shows no lock for MedExpo
+		View row = list.getAdapter().getView(5, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.lock).getVisibility());
+		assertEquals(View.GONE, list.getAdapter().getView(3, row, list).findViewById(R.id.lock).getVisibility());
 		assertTrue(Shell.isActivityRunning());
 		assertNotNull("the statistics answer's msa_id is kept", ShellUtils.getMSAId(ctx));
 
@@ -132,6 +138,27 @@ public class StartJobsTest extends Fixtures {
 		((EditText) shell.findViewById(R.id.searchText)).setText("boston");
 		settle();
 		assertEquals(Arrays.asList("Installed Shows", "MedExpo 2026"), rows(list.getAdapter()));
+	}
+
+	@Test
+	public void offlineTheShowListStaysUsableAndAnUnknownCodeIsNoShow() throws Exception {
+		StandInServer.serve("stop");
+		try {
+			Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+			settle();
+			((EditText) shell.findViewById(R.id.searchText)).setText("boston");
+			settle();
+			assertEquals(0, ((ListView) shell.findViewById(android.R.id.list)).getAdapter().getCount());
+			Thread log = new Thread(() -> ShellStats.logAction(ctx, "Show Uninstalled", "medexpo"));
+			log.setDaemon(true);
+			log.start();
+			log.join(5000);
+			assertFalse("the failed statistics sync leaves their database free", log.isAlive());
+		} finally {
+			StandInServer.serve("start");
+		}
+		ShellUtils.updateShellData(ctx);
+		assertNull(ShellUtils.getShow(ctx, "nosuchshow"));
 	}
 
 	@Test
@@ -315,6 +342,12 @@ public class StartJobsTest extends Fixtures {
 		dialog().getListView().performItemClick(null, 1, 1);
 		assertEquals("de", prefs().getString("language", null));
 		assertEquals(ScreenRenderer.class.getName(), next(settings).getComponent().getClassName());
+
+		// a flipped toggle keeps its state in the row made again
+		int maps = rows.indexOf("Show Notes on Maps");
+		list.getAdapter().getView(maps, null, list).findViewById(R.id.toggle).performClick();
+		assertFalse(prefs().getBoolean("showNotesOnMaps", true));
+		assertFalse(((ToggleButton) list.getAdapter().getView(maps, null, list).findViewById(R.id.toggle)).isChecked());
 
 		list.performItemClick(null, rows.indexOf("Exit to show list"), 0);
 		assertEquals("", SyncEngine.abbreviation(ctx));
