@@ -99,24 +99,12 @@ public class Photo extends HTMLView {
                    public void onClick(DialogInterface dialog, int which) {
                         String URL = "http://api.vendor.example/"+ SyncEngine.abbreviation(Photo.this) + "/iphone/flagPhoto?id="+url.substring(7);
                         
-                        final HttpClient client = new DefaultHttpClient();
-                        final HttpPost post = new HttpPost(URL);
+                        HttpClient client = new DefaultHttpClient();
+                        HttpPost post = new HttpPost(URL);
                         
                         UserDatabase.flagPhoto(Photo.this, fullFilename);
                         // Execute the POST call off the UI thread
-                        new AsyncTask<Void, Void, Void>() {
-                            @Override
-                            protected Void doInBackground(Void... params) {
-                                try {
-                                    client.execute(post);
-                                } catch (ClientProtocolException e) {
-                                    e.printStackTrace();
-                                } catch (IOException e) {
-                                    e.printStackTrace();
-                                }
-                                return null;
-                            }
-                        }.execute();
+                        new PostTask(client).execute(post);
                         
                    }
             });
@@ -138,25 +126,13 @@ public class Photo extends HTMLView {
                public void onClick(DialogInterface dialog, int which) {
                     String URL = "http://api.vendor.example/"+ SyncEngine.abbreviation(Photo.this) + "/iphone/flagPhoto?id="+filenameWithoutExtension;
                     
-                     final HttpClient client = new DefaultHttpClient();
-                     final HttpPost post = new HttpPost(URL);
+                     HttpClient client = new DefaultHttpClient();
+                     HttpPost post = new HttpPost(URL);
                     
                      UserDatabase.flagPhoto(Photo.this, fullFilename);
                      
                      // Execute the POST call off the UI thread
-                     new AsyncTask<Void, Void, Void>() {
-                         @Override
-                         protected Void doInBackground(Void... params) {
-                             try {
-                                 client.execute(post);
-                             } catch (ClientProtocolException e) {
-                                 e.printStackTrace();
-                             } catch (IOException e) {
-                                 e.printStackTrace();
-                             }
-                             return null;
-                         }
-                     }.execute();
+                     new PostTask(client).execute(post);
                     finish();
                     
                }
@@ -164,6 +140,27 @@ public class Photo extends HTMLView {
         builder.setNegativeButton(SyncEngine.localizeString(this, "No"), null);
         AlertDialog alert = builder.create();
         alert.show();
+    }
+
+    /** Runs a POST off the UI thread; a failure is printed. */
+    private static class PostTask extends AsyncTask<HttpPost, Void, Void> {
+        private final HttpClient client;
+
+        PostTask(HttpClient client) {
+            this.client = client;
+        }
+
+        @Override
+        protected Void doInBackground(HttpPost... post) {
+            try {
+                client.execute(post[0]);
+            } catch (ClientProtocolException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
     }
 
 }
