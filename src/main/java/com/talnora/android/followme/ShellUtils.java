@@ -68,7 +68,7 @@ public class ShellUtils {
 	private final static String PREFS_NAME = "SlugPrefs";
 	
 	private static JSONObject shellData;
-	private static SharedPreferences stringsDir;
+	private static SharedPreferences stringPrefs;
 	
 	private static boolean firstMSAUpgrade = true;
 	
@@ -801,14 +801,14 @@ public class ShellUtils {
 		
 		ShellAdapter shellAdapter = new ShellAdapter(context, sortShows(context, getAllShows(context), filterText));
 		
-		Sectionizer<FMShow> alphabetSectionizer = new Sectionizer<FMShow>() {
+		Sectionizer<FMShow> groupSectionizer = new Sectionizer<FMShow>() {
 			@Override
 			public String getSectionTitleForItem(FMShow show) {
 				return show.group;
 	    	}
 	    };
 
-	    return new SimpleSectionAdapter<FMShow>(context, shellAdapter, R.layout.section_header, R.id.title, alphabetSectionizer, Shell.listColors);
+	    return new SimpleSectionAdapter<FMShow>(context, shellAdapter, R.layout.section_header, R.id.title, groupSectionizer, Shell.listColors);
 	}
 	
 	private static ArrayList<FMShow> sortShows(Context ctx, final ArrayList<FMShow> shows, final String filterText) {
@@ -929,12 +929,12 @@ public class ShellUtils {
 	}
 	
 	private static boolean filterShow(FMShow show, String filterText) {
-		boolean show_show = show.name.toLowerCase().contains(filterText);
-		if (!show_show)
-			show_show |= show.description.toLowerCase().contains(filterText);
-		if (!show_show)
-			show_show |= show.location.toLowerCase().contains(filterText);
-		return show_show;
+		boolean matches = show.name.toLowerCase().contains(filterText);
+		if (!matches)
+			matches |= show.description.toLowerCase().contains(filterText);
+		if (!matches)
+			matches |= show.location.toLowerCase().contains(filterText);
+		return matches;
 	}
 	
 	private static boolean isShowUpcoming(FMShow show) {
@@ -968,7 +968,7 @@ public class ShellUtils {
 		return updateCancelled;
 	}	
 	
-	public static void refreshShell(Context ctx, ShellRefreshDelegate mDelegate, boolean firstSync, String filterText) {
+	public static void refreshShell(Context ctx, ShellRefreshDelegate delegate, boolean firstSync, String filterText) {
 		updateCancelled = false;
 
 		if ((syncShellStatsTask != null) && (syncShellStatsTask.getStatus() == AsyncTask.Status.RUNNING || syncShellStatsTask.getStatus() == AsyncTask.Status.PENDING)) {
@@ -978,7 +978,7 @@ public class ShellUtils {
 		syncShellStatsTask = new SyncShellStatsTask(ctx, new SyncShellStatsListener() {
 			public void shellStatsSyncComplete() {				
 				if (refreshShellData == null || refreshShellData.getStatus() == AsyncTask.Status.FINISHED) {
-					refreshShellData = new RefreshShellData(ctx, mDelegate, firstSync, filterText);
+					refreshShellData = new RefreshShellData(ctx, delegate, firstSync, filterText);
 			    }
 			    if (refreshShellData.getStatus() != AsyncTask.Status.RUNNING && refreshShellData.getStatus() == AsyncTask.Status.PENDING) {
 			    	refreshShellData.execute();
@@ -1074,10 +1074,10 @@ public class ShellUtils {
 				String endDateStr = show.optString("end_date");
 				
 				Date endDate = SyncEngine.dateFromServerString(context, endDateStr);
-				Date cDate = new Date();
+				Date now = new Date();
 				
 				if (
-						(cDate.getTime() < endDate.getTime())
+						(now.getTime() < endDate.getTime())
 						&& (!show.optString("abbreviation").equals(SyncEngine.abbreviation(context)))
 						&& ((show.optString("in_preview", "").equals("")) || inPreviewIncluded)
 				) {
@@ -1149,7 +1149,7 @@ public class ShellUtils {
 		}
 		
 		@Override
-		protected Intent doInBackground(Void... arg0) {
+		protected Intent doInBackground(Void... params) {
 			
 			if (ctx == null) {
 				return null;
@@ -1298,7 +1298,7 @@ public class ShellUtils {
 		private Bitmap scaledImage;
         
          @Override
-        public Boolean doInBackground(Void... arg0) {
+        public Boolean doInBackground(Void... params) {
         	
        		adapter = null;
 
@@ -1318,13 +1318,13 @@ public class ShellUtils {
                		e.printStackTrace();
                	}
                	
-    			JSONArray jsonArray = shellData.optJSONArray("shows");
-    			for (int x = 0; x < jsonArray.length(); x++) {
+    			JSONArray showsData = shellData.optJSONArray("shows");
+    			for (int x = 0; x < showsData.length(); x++) {
     				
     				if (updateCancelled) { return false; }
     				
-    				JSONObject obj = jsonArray.getJSONObject(x);
-    				String fmSlug = obj.getString("abbreviation");
+    				JSONObject showData = showsData.getJSONObject(x);
+    				String fmSlug = showData.getString("abbreviation");
     				fmSlug = fmSlug.replace("_", "-");
     				
     				File shellDir = ShellUtils.getShellFilesDir(ctx);
@@ -1333,10 +1333,10 @@ public class ShellUtils {
     					continue;
     				}
     				
-    				if (obj.isNull("icon") == false) {
+    				if (showData.isNull("icon") == false) {
 		        		File iconPath = new File(ShellUtils.getShellFilesDir(ctx), fmSlug + ".png");
 		                if (!iconPath.exists()) {    	   
-			                byte[] buffer = downloadURL(obj.getString("icon"));
+			                byte[] buffer = downloadURL(showData.getString("icon"));
 			                if (buffer == null) {
 			                	continue;
 			                }
@@ -1406,7 +1406,7 @@ public class ShellUtils {
 
         @Override
         public void onPostExecute(Boolean result) {
-        	stringsDir = null;
+        	stringPrefs = null;
 			shellData = null;
 			
 			if (firstSync) {
@@ -1570,7 +1570,7 @@ public class ShellUtils {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
         	android.os.Process.setThreadPriority(9);
         	
@@ -1585,19 +1585,19 @@ public class ShellUtils {
 				return null;
 			}        	
 			
-			SQLiteDatabase userDatabase = null;
+			SQLiteDatabase statsDatabase = null;
 			
 			try {
 					
-				JSONObject newObject = new JSONObject();
+				JSONObject body = new JSONObject();
 					
 				ArrayList<Long> userStatisticsToCheck = new ArrayList<Long>();
 					
-				userDatabase = ShellStats.getDatabase(ctx);
+				statsDatabase = ShellStats.getDatabase(ctx);
 	    								
-				userDatabase.beginTransaction();
+				statsDatabase.beginTransaction();
 	    							
-				newObject.put("device_id", SyncEngine.getDeviceId(ctx));
+				body.put("device_id", SyncEngine.getDeviceId(ctx));
 				
 				String regId = null;
 				
@@ -1609,14 +1609,14 @@ public class ShellUtils {
 				}
 				
 				if (regId != null) {
-					newObject.put("push_token", regId);
+					body.put("push_token", regId);
 				}
 				
-				newObject.put("system_version", SyncEngine.getSystemVersion());
-				newObject.put("device_brand", SyncEngine.getDeviceBrand());
-				newObject.put("device_model", SyncEngine.getDeviceModel());
-				newObject.put("install_id", SyncEngine.getInstallId(ctx));
-				newObject.put("mac", Utils.getMacAddress(ctx));
+				body.put("system_version", SyncEngine.getSystemVersion());
+				body.put("device_brand", SyncEngine.getDeviceBrand());
+				body.put("device_model", SyncEngine.getDeviceModel());
+				body.put("install_id", SyncEngine.getInstallId(ctx));
+				body.put("mac", Utils.getMacAddress(ctx));
 				
 				SimpleDateFormat shortFormat = new SimpleDateFormat("yyMMddHHmm");
 				shortFormat.setTimeZone(TimeZone.getTimeZone("GMT"));				
@@ -1626,7 +1626,7 @@ public class ShellUtils {
 				
 				JSONArray statistics = new JSONArray();
 				
-				Cursor c = userDatabase.rawQuery("SELECT rowid,action,serverId,date,duration,subId FROM userStatistics", null);
+				Cursor c = statsDatabase.rawQuery("SELECT rowid,action,serverId,date,duration,subId FROM userStatistics", null);
 				
 				if (ShellUtils.isUpdateCancelled()) {
 					c.close();
@@ -1672,9 +1672,9 @@ public class ShellUtils {
 				}
 				c.close();
 
-				newObject.put("s", statistics);
-				newObject.put("sn", new JSONObject(action_names));
-				newObject.put("i", new JSONObject(ids));
+				body.put("s", statistics);
+				body.put("sn", new JSONObject(action_names));
+				body.put("i", new JSONObject(ids));
 				 
 				url = new URL("https://m.eventhub.example/groups/" + SyncEngine.slug(ctx) + "/update?device_type=android");
 				
@@ -1689,7 +1689,7 @@ public class ShellUtils {
 					return null;
 				}
 				
-				String data = newObject.toString();
+				String data = body.toString();
 				
 		        byte[] postDataBytes = data.getBytes("UTF-8");
 		        
@@ -1737,20 +1737,20 @@ public class ShellUtils {
 		                }
 		                
 						for (Long i : userStatisticsToCheck) {
-							userDatabase.execSQL("DELETE FROM userStatistics WHERE rowid=?", new String[]{Long.toString(i)});
+							statsDatabase.execSQL("DELETE FROM userStatistics WHERE rowid=?", new String[]{Long.toString(i)});
 						}
 		    		}
 		            
-		            userDatabase.setTransactionSuccessful();
-		            userDatabase.endTransaction();				
+		            statsDatabase.setTransactionSuccessful();
+		            statsDatabase.endTransaction();				
 				
 			} catch (Exception e) {
 				FMApplication.handleSilentException(e);
 				e.printStackTrace();
 			} finally {
 				// after a cancel or an error the open transaction is rolled back
-				if (userDatabase != null && userDatabase.inTransaction()) {
-					userDatabase.endTransaction();
+				if (statsDatabase != null && statsDatabase.inTransaction()) {
+					statsDatabase.endTransaction();
 				}
 			}
 			
