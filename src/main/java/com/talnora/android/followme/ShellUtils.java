@@ -156,20 +156,18 @@ public class ShellUtils {
 	
 	public static File getDatabasePath(Context ctx, String dbName, String abbr) {
 		
-		if (isMSAUpgrade(ctx) && (!(abbr == null)) && abbr.length() > 0) {
+		if (isMSAUpgrade(ctx) && abbr != null && abbr.length() > 0) {
 			
 			if (isAbbrMSAUpgrade(ctx, abbr)) {
 				return ctx.getDatabasePath(dbName);
 			}
 			else {
-				File toReturn = new File(ctx.getDatabasePath(dbName).toString().replace("databases/" + dbName, "files/" + abbr + "/databases/" + dbName  ));
-				return toReturn;
+				return new File(ctx.getDatabasePath(dbName).toString().replace("databases/" + dbName, "files/" + abbr + "/databases/" + dbName  ));
 			}
 		}
 		else { 
 			if (SyncEngine.slug(ctx).length() == 0) {
-				File toReturn = ctx.getDatabasePath(dbName);
-				return toReturn;				 
+				return ctx.getDatabasePath(dbName);
 			}
 			else {
 				if (abbr == null || abbr.length() < 1) {
@@ -182,8 +180,7 @@ public class ShellUtils {
 					path = path.replace("databases/" + dbName, abbr + "/databases/" + dbName);
 				}
 				
-				File toReturn = new File(path);
-				return toReturn; 
+				return new File(path);
 			}
 		}
 	}	
@@ -747,33 +744,23 @@ public class ShellUtils {
 	}
 		
 	public static boolean isUpdateAvailable(Context context) {
-		boolean isAvailable = false;
 		int currentVersion = ShellUtils.getShellData(context) != null ? ShellUtils.getShellData(context).optInt("current_android_version", 0) : 0;
 		
-		isAvailable = (currentVersion > packageVersion(context));
-			
-		return isAvailable;
+		return currentVersion > packageVersion(context);
 	}
 	
 	public static boolean isUpdateRequired(Context context) {
-		boolean isAvailable = false;
 		int requiredVersion = ShellUtils.getShellData(context) != null ? ShellUtils.getShellData(context).optInt("required_android_version", 0) : 0;
 		
-		isAvailable = (requiredVersion > packageVersion(context));
-			
-		return isAvailable;
+		return requiredVersion > packageVersion(context);
 	}	
 	
 	public static boolean isMSAUpgrade(Context ctx) {
-		boolean isUpgrade;
-		
 		if (ctx == null) {
-			return isUpgrade = false;
+			return false;
 		}
 		
-		isUpgrade = ((!(ctx.getString(R.string.fm_slug) == null)) && ctx.getString(R.string.fm_slug).length() > 0 && (!(ctx.getString(R.string.msaupgradeabbr) == null)) && ctx.getString(R.string.msaupgradeabbr).length() > 0);
-		
-		return isUpgrade;
+		return ctx.getString(R.string.fm_slug) != null && ctx.getString(R.string.fm_slug).length() > 0 && ctx.getString(R.string.msaupgradeabbr) != null && ctx.getString(R.string.msaupgradeabbr).length() > 0;
 	}
 	
 	public static String getMSAUpgradeAbbr(Context ctx) {
@@ -1124,7 +1111,7 @@ public class ShellUtils {
         protected Boolean doInBackground(Void...params) {
         	buildColorList(ctx);
         	adapter = getShowsAdapter(ctx, filterText);
-        	return adapter == null ? false : true;
+        	return adapter != null;
         }
 
         @Override
@@ -1461,8 +1448,6 @@ public class ShellUtils {
     	}
     	
     	private static byte[] downloadURL(String url) {
-    		byte[] result = null;
-
     		try {
 
     	        URL u = new URL(url);
@@ -1483,7 +1468,7 @@ public class ShellUtils {
     	    } catch (Exception e) {
     	    }
 
-    	    return result;    	    
+    	    return null;
     	}
     	
     	private void downloadStrings(String locale) throws IOException, JSONException {   
