@@ -546,7 +546,7 @@ public class Settings extends TimedDualPaneActivity implements AdapterView.OnIte
 				prefsEditor.putBoolean("FM_Profile_Edited", true);
 				prefsEditor.commit();
 				SyncEngine.sync(this, this, true);
-			} else if (resultCode == 1) {
+			} else if (resultCode == Activity.RESULT_FIRST_USER) {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 					alertDialogBuilder.setMessage(SyncEngine.localizeString(this, "multiDeviceSyncFail", "Your account could not be linked."))
 							.setTitle(SyncEngine.localizeString(this, "Error"))

@@ -639,7 +639,7 @@ public class ShellUtils {
 	
 	public static void setBackgroundDrawable(final Activity activity, final View view, final GradientDrawable gradientDrawable, final boolean onUIThread) {
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					
 			if (onUIThread && activity != null) {
 				activity.runOnUiThread(new Runnable() {
@@ -1698,7 +1698,7 @@ public class ShellUtils {
 
 		            StringBuilder b = new StringBuilder();
 		            
-		            if (httpconn.getResponseCode() == 200) {
+		            if (httpconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 		                BufferedReader reader = null;
 		                
 		                try {
@@ -1836,7 +1836,7 @@ public class ShellUtils {
 		   		viewPool = (ViewHolder)v.getTag();
 		   	}
 		   	
-		   	viewPool.parentLayout.setBackgroundColor(Color.argb(255, 255, 255, 255));
+		   	viewPool.parentLayout.setBackgroundColor(Color.WHITE);
 		   	
 		   	FMShow show = shows.get(position);
 		   	
