@@ -1460,7 +1460,7 @@ public class ShellUtils {
     	        int len;
     	        while ((len = in.read(buffer)) > 0) {
     	              for (int i = 0; i < len; i++)
-    	                   bb.append((char) buffer[i]);
+    	                   bb.append(buffer[i]);
     	        }
 
     	        return bb.toByteArray();
@@ -1899,7 +1899,7 @@ public class ShellUtils {
 	        
 	        int radius = 9;
 	        
-        	ShellUtils.roundCorners((Activity)ctx, viewPool.iconLayout, Color.argb(128, 0, 0, 0), (float)radius, false);
+        	ShellUtils.roundCorners((Activity)ctx, viewPool.iconLayout, Color.argb(128, 0, 0, 0), radius, false);
 	        
 			if (ShellUtils.lastShowBySection.contains(show)) {
 				radius = 20;
