@@ -119,8 +119,8 @@ public class Settings extends TimedDualPaneActivity implements AdapterView.OnIte
 			items.add(onlineProfileItem);
 		}
         if (SyncEngine.isFeatureEnabled(this, "leadsAllowBadgeLink", false)){
-			SettingsListItem onlineProfileItem = new SettingsListItem(SyncEngine.localizeString(this, "Link My Badge"));
-			items.add(onlineProfileItem);
+			SettingsListItem linkBadgeItem = new SettingsListItem(SyncEngine.localizeString(this, "Link My Badge"));
+			items.add(linkBadgeItem);
 		}
 		
 		if (SyncEngine.isFeatureEnabled(this, "myProfile", true)){
@@ -140,8 +140,8 @@ public class Settings extends TimedDualPaneActivity implements AdapterView.OnIte
 		}
 
 		if (SyncEngine.isFeatureEnabled(this, "multidevicesync", false)){
-			SettingsListItem exhibitorLoginItem = new SettingsListItem(SyncEngine.localizeString(this, "Multi Device Sync"));
-			items.add(exhibitorLoginItem);
+			SettingsListItem multiDeviceSyncItem = new SettingsListItem(SyncEngine.localizeString(this, "Multi Device Sync"));
+			items.add(multiDeviceSyncItem);
 		}
 
 		SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Prefs", MODE_PRIVATE);
@@ -293,12 +293,12 @@ public class Settings extends TimedDualPaneActivity implements AdapterView.OnIte
 								.setPositiveButton(SyncEngine.localizeString(ctx, "Link"), new DialogInterface.OnClickListener() {
 
 									public void onClick(DialogInterface dialog, int whichButton) {
-										final String emailAddress = emailAddressField.getText().toString();
-										String password = passwordField.getText().toString();
+										final String badgeNumber = emailAddressField.getText().toString();
+										String lastName = passwordField.getText().toString();
 										final String url;
 										// The badge number and last name are URI-encoded so spaces
 										// and symbols survive in the query string.
-										url = "https://m.app-vendor.example/" + SyncEngine.abbreviation(Settings.this) + "/android/linkBadge?device_id=" + android.provider.Settings.System.getString(Settings.this.getContentResolver(), "android_id") + "&install_id=" + Installation.id(ctx) + "&badge=" + Uri.encode(emailAddress) + "&lastname=" + Uri.encode(password);
+										url = "https://m.app-vendor.example/" + SyncEngine.abbreviation(Settings.this) + "/android/linkBadge?device_id=" + android.provider.Settings.System.getString(Settings.this.getContentResolver(), "android_id") + "&install_id=" + Installation.id(ctx) + "&badge=" + Uri.encode(badgeNumber) + "&lastname=" + Uri.encode(lastName);
 
 										// The request runs in the background; its answer is handled
 										// back on the UI thread.
@@ -340,7 +340,7 @@ public class Settings extends TimedDualPaneActivity implements AdapterView.OnIte
 												if (!error) {
 													SharedPreferences myPrefs = ShellUtils.getSharedPreferences(ctx, "FM_Profile", MODE_PRIVATE);
 													SharedPreferences.Editor prefsEditor = myPrefs.edit();
-													prefsEditor.putString("BadgeId", emailAddress);
+													prefsEditor.putString("BadgeId", badgeNumber);
 													prefsEditor.commit();
 													UserDatabase.getDatabase(Settings.this).execSQL("DELETE FROM userAssets WHERE 1");
 													SyncEngine.sync(Settings.this, new SyncEngine.Delegate() {
@@ -399,7 +399,7 @@ public class Settings extends TimedDualPaneActivity implements AdapterView.OnIte
                 startActivity(i);
                 
             } else if (caption.equals(SyncEngine.localizeString(this, "Select Language"))){
-				final Activity a = this;
+				final Activity activity = this;
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(SyncEngine.localizeString(this, "Select Language"));
 				try {
@@ -446,16 +446,16 @@ public class Settings extends TimedDualPaneActivity implements AdapterView.OnIte
 							}
 							i++;
 						}
-					} catch (Exception e1) {
-						e1.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
-					String[] x = new String[languages.size()];
-					languages.toArray(x);
-					builder.setItems(x, new DialogInterface.OnClickListener() {
+					String[] languageNames = new String[languages.size()];
+					languages.toArray(languageNames);
+					builder.setItems(languageNames, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int id) {
 							String languageCode = languageCodes.get(id);
 							if (languageCode != null) {
-								SharedPreferences.Editor editor = ShellUtils.getSharedPreferences(a, "Prefs", MODE_PRIVATE).edit();
+								SharedPreferences.Editor editor = ShellUtils.getSharedPreferences(activity, "Prefs", MODE_PRIVATE).edit();
 								editor.putString("language", languageCode);
 								// Only the part before the first hyphen goes into language_code.
 								// For example, "pt-BR" stores language "pt-BR" and language_code
@@ -469,24 +469,24 @@ public class Settings extends TimedDualPaneActivity implements AdapterView.OnIte
 								editor.commit();
 
 								// make sure to update server side
-								SharedPreferences.Editor e = ShellUtils.getSharedPreferences(a, "FM_Profile", Activity.MODE_PRIVATE).edit();
+								SharedPreferences.Editor e = ShellUtils.getSharedPreferences(activity, "FM_Profile", Activity.MODE_PRIVATE).edit();
 								e.putBoolean("FM_Profile_Edited", true);
 								e.commit();
-								SyncEngine.backgroundUpdateUserInformation(a, null);
+								SyncEngine.backgroundUpdateUserInformation(activity, null);
 
 								// The dashboard is relaunched with CLEAR_TOP and this screen
 								// finishes, so the UI is rebuilt in the chosen language.
-								Intent i = new Intent(a, ScreenRenderer.class);
+								Intent i = new Intent(activity, ScreenRenderer.class);
 								i.putExtra("name", "dashboard");
 								i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								startActivity(i);
-								a.finish();
+								activity.finish();
 							}
 						}
 					});
 					builder.show();
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}					
 
             } else if (caption.equals(SyncEngine.localizeString(this, "PrivacyPolicy"))){
@@ -772,13 +772,13 @@ public class Settings extends TimedDualPaneActivity implements AdapterView.OnIte
 		LayoutInflater factory = LayoutInflater.from(this);
 		final View textEntryView = factory.inflate(R.layout.unlock_dialog, null);
 		((TextView) textEntryView.findViewById(android.R.id.text1)).setText("Enter a Uri to launch");
-		final EditText etAbbr = (EditText) textEntryView.findViewById(R.id.username);
-		etAbbr.setHint("Uri");
+		final EditText uriField = (EditText) textEntryView.findViewById(R.id.username);
+		uriField.setHint("Uri");
 		// This removes any transformation on the reused field, so the URI shows as typed.
-		etAbbr.setTransformationMethod(null);
+		uriField.setTransformationMethod(null);
 		String text = SyncEngine.urlscheme(this) + "://";
-		etAbbr.setText(text);
-		etAbbr.setSelection(text.length());
+		uriField.setText(text);
+		uriField.setSelection(text.length());
 		((EditText) textEntryView.findViewById(R.id.unlock_code)).setVisibility(View.GONE);
 
 		new AlertDialog.Builder(Settings.this)
@@ -787,7 +787,7 @@ public class Settings extends TimedDualPaneActivity implements AdapterView.OnIte
 		.setPositiveButton("OK", new DialogInterface.OnClickListener() {	
 
 			public void onClick(DialogInterface dialog, int which) {
-				FMUriLauncher.launchUri(Settings.this, Uri.parse(etAbbr.getText().toString()));
+				FMUriLauncher.launchUri(Settings.this, Uri.parse(uriField.getText().toString()));
 			}					
 		})
 		.create()
@@ -801,8 +801,8 @@ public class Settings extends TimedDualPaneActivity implements AdapterView.OnIte
         LayoutInflater factory = LayoutInflater.from(this);
         final View textEntryView = factory.inflate(R.layout.unlock_dialog, null);
         ((TextView) textEntryView.findViewById(android.R.id.text1)).setText("Enter any text to view its captioning");
-        final EditText etAbbr = (EditText) textEntryView.findViewById(R.id.username);
-        etAbbr.setHint("String");
+        final EditText textField = (EditText) textEntryView.findViewById(R.id.username);
+        textField.setHint("String");
         ((EditText) textEntryView.findViewById(R.id.unlock_code)).setVisibility(View.GONE);
 
         new AlertDialog.Builder(Settings.this)
@@ -814,7 +814,7 @@ public class Settings extends TimedDualPaneActivity implements AdapterView.OnIte
                         AlertDialog.Builder builder = new AlertDialog.Builder(Settings.this);
                         builder.setTitle(
                                 SyncEngine.localizeString(Settings.this, "Custom Captions"));
-                        builder.setMessage(etAbbr.getText().toString() + "\n\n is captioned to \n\n" + SyncEngine.localizeString(Settings.this, etAbbr.getText().toString()))
+                        builder.setMessage(textField.getText().toString() + "\n\n is captioned to \n\n" + SyncEngine.localizeString(Settings.this, textField.getText().toString()))
                                 .setCancelable(true)
                                 .setNeutralButton(SyncEngine.localizeString(Settings.this, "OK"), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface di, int i) {
@@ -937,7 +937,7 @@ public class Settings extends TimedDualPaneActivity implements AdapterView.OnIte
 		PackageInfo pi;
 		
 		@Override
-		protected ListAdapter doInBackground(Void... uri) {
+		protected ListAdapter doInBackground(Void... params) {
             PackageManager pm = Settings.this.getPackageManager();
             try {
                 // If the package info can't be read, pi stays null and the footer shows no
