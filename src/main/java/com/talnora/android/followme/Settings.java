@@ -681,7 +681,7 @@ public class Settings extends TimedDualPaneActivity implements AdapterView.OnIte
 				for(int i=0; i< mHandout.handoutPages.size();i++){
 					mHandoutPage = mHandout.handoutPages.get(i);
 					boolean hasBookmark = mHandoutPage.bookmarked;
-					boolean hasNote = mHandoutPage.noteText != null ? true : false ;
+					boolean hasNote = mHandoutPage.noteText != null;
 					if (hasBookmark || hasNote) {
 						tpl.assign("IMAGEURL", mHandoutPage.url);
 						// Page numbers are stored from zero and shown from one, so pageNumber 0
