@@ -68,7 +68,7 @@ public class ShellUtils {
 	private final static String PREFS_NAME = "SlugPrefs";
 	
 	private static JSONObject shellData;
-	private static SharedPreferences stringsDir;
+	private static SharedPreferences stringPrefs;
 	
 	private static boolean firstMSAUpgrade = true;
 	
@@ -156,20 +156,18 @@ public class ShellUtils {
 	
 	public static File getDatabasePath(Context ctx, String dbName, String abbr) {
 		
-		if (isMSAUpgrade(ctx) && (!(abbr == null)) && abbr.length() > 0) {
+		if (isMSAUpgrade(ctx) && abbr != null && abbr.length() > 0) {
 			
 			if (isAbbrMSAUpgrade(ctx, abbr)) {
 				return ctx.getDatabasePath(dbName);
 			}
 			else {
-				File toReturn = new File(ctx.getDatabasePath(dbName).toString().replace("databases/" + dbName, "files/" + abbr + "/databases/" + dbName  ));
-				return toReturn;
+				return new File(ctx.getDatabasePath(dbName).toString().replace("databases/" + dbName, "files/" + abbr + "/databases/" + dbName  ));
 			}
 		}
 		else { 
 			if (SyncEngine.slug(ctx).length() == 0) {
-				File toReturn = ctx.getDatabasePath(dbName);
-				return toReturn;				 
+				return ctx.getDatabasePath(dbName);
 			}
 			else {
 				if (abbr == null || abbr.length() < 1) {
@@ -182,8 +180,7 @@ public class ShellUtils {
 					path = path.replace("databases/" + dbName, abbr + "/databases/" + dbName);
 				}
 				
-				File toReturn = new File(path);
-				return toReturn; 
+				return new File(path);
 			}
 		}
 	}	
@@ -642,7 +639,7 @@ public class ShellUtils {
 	
 	public static void setBackgroundDrawable(final Activity activity, final View view, final GradientDrawable gradientDrawable, final boolean onUIThread) {
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					
 			if (onUIThread && activity != null) {
 				activity.runOnUiThread(new Runnable() {
@@ -747,33 +744,23 @@ public class ShellUtils {
 	}
 		
 	public static boolean isUpdateAvailable(Context context) {
-		boolean isAvailable = false;
 		int currentVersion = ShellUtils.getShellData(context) != null ? ShellUtils.getShellData(context).optInt("current_android_version", 0) : 0;
 		
-		isAvailable = (currentVersion > packageVersion(context));
-			
-		return isAvailable;
+		return currentVersion > packageVersion(context);
 	}
 	
 	public static boolean isUpdateRequired(Context context) {
-		boolean isAvailable = false;
 		int requiredVersion = ShellUtils.getShellData(context) != null ? ShellUtils.getShellData(context).optInt("required_android_version", 0) : 0;
 		
-		isAvailable = (requiredVersion > packageVersion(context));
-			
-		return isAvailable;
+		return requiredVersion > packageVersion(context);
 	}	
 	
 	public static boolean isMSAUpgrade(Context ctx) {
-		boolean isUpgrade;
-		
 		if (ctx == null) {
-			return isUpgrade = false;
+			return false;
 		}
 		
-		isUpgrade = ((!(ctx.getString(R.string.fm_slug) == null)) && ctx.getString(R.string.fm_slug).length() > 0 && (!(ctx.getString(R.string.msaupgradeabbr) == null)) && ctx.getString(R.string.msaupgradeabbr).length() > 0);
-		
-		return isUpgrade;
+		return ctx.getString(R.string.fm_slug) != null && ctx.getString(R.string.fm_slug).length() > 0 && ctx.getString(R.string.msaupgradeabbr) != null && ctx.getString(R.string.msaupgradeabbr).length() > 0;
 	}
 	
 	public static String getMSAUpgradeAbbr(Context ctx) {
@@ -801,14 +788,14 @@ public class ShellUtils {
 		
 		ShellAdapter shellAdapter = new ShellAdapter(context, sortShows(context, getAllShows(context), filterText));
 		
-		Sectionizer<FMShow> alphabetSectionizer = new Sectionizer<FMShow>() {
+		Sectionizer<FMShow> groupSectionizer = new Sectionizer<FMShow>() {
 			@Override
 			public String getSectionTitleForItem(FMShow show) {
 				return show.group;
 	    	}
 	    };
 
-	    return new SimpleSectionAdapter<FMShow>(context, shellAdapter, R.layout.section_header, R.id.title, alphabetSectionizer, Shell.listColors);
+	    return new SimpleSectionAdapter<FMShow>(context, shellAdapter, R.layout.section_header, R.id.title, groupSectionizer, Shell.listColors);
 	}
 	
 	private static ArrayList<FMShow> sortShows(Context ctx, final ArrayList<FMShow> shows, final String filterText) {
@@ -929,12 +916,12 @@ public class ShellUtils {
 	}
 	
 	private static boolean filterShow(FMShow show, String filterText) {
-		boolean show_show = show.name.toLowerCase().contains(filterText);
-		if (!show_show)
-			show_show |= show.description.toLowerCase().contains(filterText);
-		if (!show_show)
-			show_show |= show.location.toLowerCase().contains(filterText);
-		return show_show;
+		boolean matches = show.name.toLowerCase().contains(filterText);
+		if (!matches)
+			matches |= show.description.toLowerCase().contains(filterText);
+		if (!matches)
+			matches |= show.location.toLowerCase().contains(filterText);
+		return matches;
 	}
 	
 	private static boolean isShowUpcoming(FMShow show) {
@@ -968,7 +955,7 @@ public class ShellUtils {
 		return updateCancelled;
 	}	
 	
-	public static void refreshShell(Context ctx, ShellRefreshDelegate mDelegate, boolean firstSync, String filterText) {
+	public static void refreshShell(Context ctx, ShellRefreshDelegate delegate, boolean firstSync, String filterText) {
 		updateCancelled = false;
 
 		if ((syncShellStatsTask != null) && (syncShellStatsTask.getStatus() == AsyncTask.Status.RUNNING || syncShellStatsTask.getStatus() == AsyncTask.Status.PENDING)) {
@@ -978,7 +965,7 @@ public class ShellUtils {
 		syncShellStatsTask = new SyncShellStatsTask(ctx, new SyncShellStatsListener() {
 			public void shellStatsSyncComplete() {				
 				if (refreshShellData == null || refreshShellData.getStatus() == AsyncTask.Status.FINISHED) {
-					refreshShellData = new RefreshShellData(ctx, mDelegate, firstSync, filterText);
+					refreshShellData = new RefreshShellData(ctx, delegate, firstSync, filterText);
 			    }
 			    if (refreshShellData.getStatus() != AsyncTask.Status.RUNNING && refreshShellData.getStatus() == AsyncTask.Status.PENDING) {
 			    	refreshShellData.execute();
@@ -1074,10 +1061,10 @@ public class ShellUtils {
 				String endDateStr = show.optString("end_date");
 				
 				Date endDate = SyncEngine.dateFromServerString(context, endDateStr);
-				Date cDate = new Date();
+				Date now = new Date();
 				
 				if (
-						(cDate.getTime() < endDate.getTime())
+						(now.getTime() < endDate.getTime())
 						&& (!show.optString("abbreviation").equals(SyncEngine.abbreviation(context)))
 						&& ((show.optString("in_preview", "").equals("")) || inPreviewIncluded)
 				) {
@@ -1124,7 +1111,7 @@ public class ShellUtils {
         protected Boolean doInBackground(Void...params) {
         	buildColorList(ctx);
         	adapter = getShowsAdapter(ctx, filterText);
-        	return adapter == null ? false : true;
+        	return adapter != null;
         }
 
         @Override
@@ -1149,7 +1136,7 @@ public class ShellUtils {
 		}
 		
 		@Override
-		protected Intent doInBackground(Void... arg0) {
+		protected Intent doInBackground(Void... params) {
 			
 			if (ctx == null) {
 				return null;
@@ -1298,7 +1285,7 @@ public class ShellUtils {
 		private Bitmap scaledImage;
         
          @Override
-        public Boolean doInBackground(Void... arg0) {
+        public Boolean doInBackground(Void... params) {
         	
        		adapter = null;
 
@@ -1318,13 +1305,13 @@ public class ShellUtils {
                		e.printStackTrace();
                	}
                	
-    			JSONArray jsonArray = shellData.optJSONArray("shows");
-    			for (int x = 0; x < jsonArray.length(); x++) {
+    			JSONArray showsData = shellData.optJSONArray("shows");
+    			for (int x = 0; x < showsData.length(); x++) {
     				
     				if (updateCancelled) { return false; }
     				
-    				JSONObject obj = jsonArray.getJSONObject(x);
-    				String fmSlug = obj.getString("abbreviation");
+    				JSONObject showData = showsData.getJSONObject(x);
+    				String fmSlug = showData.getString("abbreviation");
     				fmSlug = fmSlug.replace("_", "-");
     				
     				File shellDir = ShellUtils.getShellFilesDir(ctx);
@@ -1333,10 +1320,10 @@ public class ShellUtils {
     					continue;
     				}
     				
-    				if (obj.isNull("icon") == false) {
+    				if (showData.isNull("icon") == false) {
 		        		File iconPath = new File(ShellUtils.getShellFilesDir(ctx), fmSlug + ".png");
 		                if (!iconPath.exists()) {    	   
-			                byte[] buffer = downloadURL(obj.getString("icon"));
+			                byte[] buffer = downloadURL(showData.getString("icon"));
 			                if (buffer == null) {
 			                	continue;
 			                }
@@ -1406,7 +1393,7 @@ public class ShellUtils {
 
         @Override
         public void onPostExecute(Boolean result) {
-        	stringsDir = null;
+        	stringPrefs = null;
 			shellData = null;
 			
 			if (firstSync) {
@@ -1461,8 +1448,6 @@ public class ShellUtils {
     	}
     	
     	private static byte[] downloadURL(String url) {
-    		byte[] result = null;
-
     		try {
 
     	        URL u = new URL(url);
@@ -1475,7 +1460,7 @@ public class ShellUtils {
     	        int len;
     	        while ((len = in.read(buffer)) > 0) {
     	              for (int i = 0; i < len; i++)
-    	                   bb.append((char) buffer[i]);
+    	                   bb.append(buffer[i]);
     	        }
 
     	        return bb.toByteArray();
@@ -1483,7 +1468,7 @@ public class ShellUtils {
     	    } catch (Exception e) {
     	    }
 
-    	    return result;    	    
+    	    return null;
     	}
     	
     	private void downloadStrings(String locale) throws IOException, JSONException {   
@@ -1570,7 +1555,7 @@ public class ShellUtils {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
         	android.os.Process.setThreadPriority(9);
         	
@@ -1585,19 +1570,19 @@ public class ShellUtils {
 				return null;
 			}        	
 			
-			SQLiteDatabase userDatabase = null;
+			SQLiteDatabase statsDatabase = null;
 			
 			try {
 					
-				JSONObject newObject = new JSONObject();
+				JSONObject body = new JSONObject();
 					
 				ArrayList<Long> userStatisticsToCheck = new ArrayList<Long>();
 					
-				userDatabase = ShellStats.getDatabase(ctx);
+				statsDatabase = ShellStats.getDatabase(ctx);
 	    								
-				userDatabase.beginTransaction();
+				statsDatabase.beginTransaction();
 	    							
-				newObject.put("device_id", SyncEngine.getDeviceId(ctx));
+				body.put("device_id", SyncEngine.getDeviceId(ctx));
 				
 				String regId = null;
 				
@@ -1609,14 +1594,14 @@ public class ShellUtils {
 				}
 				
 				if (regId != null) {
-					newObject.put("push_token", regId);
+					body.put("push_token", regId);
 				}
 				
-				newObject.put("system_version", SyncEngine.getSystemVersion());
-				newObject.put("device_brand", SyncEngine.getDeviceBrand());
-				newObject.put("device_model", SyncEngine.getDeviceModel());
-				newObject.put("install_id", SyncEngine.getInstallId(ctx));
-				newObject.put("mac", Utils.getMacAddress(ctx));
+				body.put("system_version", SyncEngine.getSystemVersion());
+				body.put("device_brand", SyncEngine.getDeviceBrand());
+				body.put("device_model", SyncEngine.getDeviceModel());
+				body.put("install_id", SyncEngine.getInstallId(ctx));
+				body.put("mac", Utils.getMacAddress(ctx));
 				
 				SimpleDateFormat shortFormat = new SimpleDateFormat("yyMMddHHmm");
 				shortFormat.setTimeZone(TimeZone.getTimeZone("GMT"));				
@@ -1626,7 +1611,7 @@ public class ShellUtils {
 				
 				JSONArray statistics = new JSONArray();
 				
-				Cursor c = userDatabase.rawQuery("SELECT rowid,action,serverId,date,duration,subId FROM userStatistics", null);
+				Cursor c = statsDatabase.rawQuery("SELECT rowid,action,serverId,date,duration,subId FROM userStatistics", null);
 				
 				if (ShellUtils.isUpdateCancelled()) {
 					c.close();
@@ -1672,9 +1657,9 @@ public class ShellUtils {
 				}
 				c.close();
 
-				newObject.put("s", statistics);
-				newObject.put("sn", new JSONObject(action_names));
-				newObject.put("i", new JSONObject(ids));
+				body.put("s", statistics);
+				body.put("sn", new JSONObject(action_names));
+				body.put("i", new JSONObject(ids));
 				 
 				url = new URL("https://m.eventhub.example/groups/" + SyncEngine.slug(ctx) + "/update?device_type=android");
 				
@@ -1689,7 +1674,7 @@ public class ShellUtils {
 					return null;
 				}
 				
-				String data = newObject.toString();
+				String data = body.toString();
 				
 		        byte[] postDataBytes = data.getBytes("UTF-8");
 		        
@@ -1713,7 +1698,7 @@ public class ShellUtils {
 
 		            StringBuilder b = new StringBuilder();
 		            
-		            if (httpconn.getResponseCode() == 200) {
+		            if (httpconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 		                BufferedReader reader = null;
 		                
 		                try {
@@ -1737,20 +1722,20 @@ public class ShellUtils {
 		                }
 		                
 						for (Long i : userStatisticsToCheck) {
-							userDatabase.execSQL("DELETE FROM userStatistics WHERE rowid=?", new String[]{Long.toString(i)});
+							statsDatabase.execSQL("DELETE FROM userStatistics WHERE rowid=?", new String[]{Long.toString(i)});
 						}
 		    		}
 		            
-		            userDatabase.setTransactionSuccessful();
-		            userDatabase.endTransaction();				
+		            statsDatabase.setTransactionSuccessful();
+		            statsDatabase.endTransaction();				
 				
 			} catch (Exception e) {
 				FMApplication.handleSilentException(e);
 				e.printStackTrace();
 			} finally {
 				// after a cancel or an error the open transaction is rolled back
-				if (userDatabase != null && userDatabase.inTransaction()) {
-					userDatabase.endTransaction();
+				if (statsDatabase != null && statsDatabase.inTransaction()) {
+					statsDatabase.endTransaction();
 				}
 			}
 			
@@ -1851,7 +1836,7 @@ public class ShellUtils {
 		   		viewPool = (ViewHolder)v.getTag();
 		   	}
 		   	
-		   	viewPool.parentLayout.setBackgroundColor(Color.argb(255, 255, 255, 255));
+		   	viewPool.parentLayout.setBackgroundColor(Color.WHITE);
 		   	
 		   	FMShow show = shows.get(position);
 		   	
@@ -1914,7 +1899,7 @@ public class ShellUtils {
 	        
 	        int radius = 9;
 	        
-        	ShellUtils.roundCorners((Activity)ctx, viewPool.iconLayout, Color.argb(128, 0, 0, 0), (float)radius, false);
+        	ShellUtils.roundCorners((Activity)ctx, viewPool.iconLayout, Color.argb(128, 0, 0, 0), radius, false);
 	        
 			if (ShellUtils.lastShowBySection.contains(show)) {
 				radius = 20;
