@@ -619,7 +619,7 @@ public class EventDetail extends FMTemplateTheme implements DownloadsManager.Dow
 			final String handoutId = handout.getString(0);
 			final String sessionServerId = handout.getString(1);
 			final String handoutName = handout.getString(2);
-		    final String exhibitorName = handout.getString(3);
+		    final String sessionTitle = handout.getString(3);
 			final String permalink = handout.getString(4);
 			final String handoutType = handout.getString(5);
 			String cachedFilename = url.substring(url.lastIndexOf("/") + 1);
@@ -700,7 +700,7 @@ public class EventDetail extends FMTemplateTheme implements DownloadsManager.Dow
 				                UserDatabase
 				                .logAction(ctx, "Downloading Session Handout", sessionServerId,handoutId);
 				            DownloadsManager.addDownload(ctx, "sessionHandout",
-				                sessionServerId, exhibitorName,
+				                sessionServerId, sessionTitle,
 				                handoutId, handoutName, escapedUrl);
 				            }
 				        });
@@ -757,7 +757,7 @@ public class EventDetail extends FMTemplateTheme implements DownloadsManager.Dow
 						Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 				         
 				         /* Fill it with Data */
-				         i.setData(Uri.parse("mailto:?subject=" + Uri.encode(handoutName) + "%20from%20" +  Uri.encode(exhibitorName) + "&body=" + Uri.encode(permalink)));
+				         i.setData(Uri.parse("mailto:?subject=" + Uri.encode(handoutName) + "%20from%20" +  Uri.encode(sessionTitle) + "&body=" + Uri.encode(permalink)));
 				                     
 				         ctx.startActivity(i);
 					}
