@@ -922,7 +922,7 @@ public class EventDetail extends FMTemplateTheme implements DownloadsManager.Dow
   		if (showBookmarkToast) {
   			showBookmarkToast = false;
   			SharedPreferences settings = ShellUtils.getSharedPreferences(this,
-  				PREFS_NAME, 0);
+  				PREFS_NAME, Context.MODE_PRIVATE);
   			SharedPreferences.Editor editor = settings.edit();
   			editor.putBoolean("showbookmarktoast", showBookmarkToast);
   			editor.commit();
@@ -966,7 +966,7 @@ public class EventDetail extends FMTemplateTheme implements DownloadsManager.Dow
             eventType = event.getString(9);
 
             event.close();
-            SharedPreferences settings = ShellUtils.getSharedPreferences(ctx, PREFS_NAME, 0);
+            SharedPreferences settings = ShellUtils.getSharedPreferences(ctx, PREFS_NAME, Context.MODE_PRIVATE);
             showBookmarkToast = settings.getBoolean("showbookmarktoast", true);
             timeFormatter = Utils.getTimeFormat(ctx);
    	        timeFormatter.setTimeZone(FMDatabase.getTimeZone(ctx));
