@@ -383,12 +383,12 @@ public class EventDetail extends FMTemplateTheme implements DownloadsManager.Dow
                 toggleBookmark();
             }
             EventInfo info = new EventInfo();
-            Cursor getSavedRowid=
+            Cursor savedItem=
             UserDatabase.getDatabase(this).rawQuery("SELECT rowid FROM userScheduleItems WHERE scheduleServerId = ? AND isDeleted <> 1", new String[] { scheduleServerId });
-            if (getSavedRowid.moveToFirst()) {
-                info.rowid=getSavedRowid.getLong(0);   
+            if (savedItem.moveToFirst()) {
+                info.rowid=savedItem.getLong(0);   
             }
-            getSavedRowid.close();
+            savedItem.close();
             CalendarAbstractor abstractor = CalendarAbstractor.getInstance();
             info.calendarId=calendarId;
             info.title = eventTitle;
