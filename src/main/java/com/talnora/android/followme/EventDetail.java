@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.MenuItemCompat;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -393,7 +394,7 @@ public class EventDetail extends FMTemplateTheme implements DownloadsManager.Dow
             info.calendarId=calendarId;
             info.title = eventTitle;
             info.dtstart = eventStart;
-            info.dtend=eventStart+eventDuration*60000;
+            info.dtend=eventStart+eventDuration*DateUtils.MINUTE_IN_MILLIS;
             info.location=location;
 
             CharSequence dialogMessage=eventTitle+ " has been added to your calendar";
