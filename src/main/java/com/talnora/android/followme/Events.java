@@ -567,7 +567,7 @@ public class Events extends TimedSearchableListActivity implements
 					// Durations are in minutes and dates in seconds. A 90-minute session starting
 					// at 36000 ends at 41400.
 					long newEventEndTime = newEventStartTime + event.getLong(event.getColumnIndex("duration")) * 60;
-                	int duration = 0;
+                	int duration = Toast.LENGTH_SHORT;
 					while(!savedEvent.isAfterLast()){
 	                	long savedEventStartTime = savedEvent.getLong(savedEvent.getColumnIndex("date"));
 	                	long savedEventEndTime = savedEventStartTime + savedEvent.getLong(savedEvent.getColumnIndex("duration")) * 60;
@@ -586,7 +586,6 @@ public class Events extends TimedSearchableListActivity implements
 	                    	else{name = savedEvent.getString(2);}
 	                    			            	
 	                    	String testString = "Your Schedule already contains " + name + " between " + timeFormatter.format(start) + " and " + timeFormatter.format(end);
-	                        // A duration of 0 is Toast.LENGTH_SHORT.
 	                        Toast.makeText(ctx, testString, duration).show();
                          }
 	                    savedEvent.moveToNext();
