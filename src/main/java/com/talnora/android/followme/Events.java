@@ -585,8 +585,8 @@ public class Events extends TimedSearchableListActivity implements
 	                     	if(savedEvent.getString(2).length() == 0){name = "an event";}
 	                    	else{name = savedEvent.getString(2);}
 	                    			            	
-	                    	String testString = "Your Schedule already contains " + name + " between " + timeFormatter.format(start) + " and " + timeFormatter.format(end);
-	                        Toast.makeText(ctx, testString, duration).show();
+	                    	String overlapMessage = "Your Schedule already contains " + name + " between " + timeFormatter.format(start) + " and " + timeFormatter.format(end);
+	                        Toast.makeText(ctx, overlapMessage, duration).show();
                          }
 	                    savedEvent.moveToNext();
                      }
