@@ -118,10 +118,10 @@ public class Events extends TimedSearchableListActivity implements
                     	
                     	ArrayList<String> tracks = new ArrayList<String>();
                     	tracks.add(c.getString(0));
-                    	Set<String> sessionList = FMDatabaseConveniences.schedulesMatchingTracks(ctx, tracks, typeId);
+                    	Set<String> trackSchedules = FMDatabaseConveniences.schedulesMatchingTracks(ctx, tracks, typeId);
                     	
                     	
-                    	if (sessionList.containsAll(scheduleIds)) {
+                    	if (trackSchedules.containsAll(scheduleIds)) {
                             selectedTracks.put(c.getString(0), c.getString(0));
                             c.close();
                             i = new Intent(ctx, Events.class);
@@ -284,11 +284,11 @@ public class Events extends TimedSearchableListActivity implements
 	    			tracks.add(s);
 	    		}
 	    	}
-	    	Set<String> trackSessions = FMDatabaseConveniences.schedulesMatchingTracks(this, tracks, sessionType);
+	    	Set<String> trackSchedules = FMDatabaseConveniences.schedulesMatchingTracks(this, tracks, sessionType);
 	    	
 	    	// With no track selected, use all schedules of the session type
-	    	if (trackSessions == null || (trackSessions.isEmpty() && tracks.isEmpty())) {
-	    	    trackSessions = FMDatabaseConveniences.cachedSchedulesForSessionType(this, sessionType);
+	    	if (trackSchedules == null || (trackSchedules.isEmpty() && tracks.isEmpty())) {
+	    	    trackSchedules = FMDatabaseConveniences.cachedSchedulesForSessionType(this, sessionType);
 	    	}
 			
 			for (String queryPart : queryParts) {
@@ -297,7 +297,7 @@ public class Events extends TimedSearchableListActivity implements
 			}
 			
 			// Set.toString gives "[12, 15]", which becomes the IN list "(12, 15)".
-			String sessions = trackSessions.toString().replace("[", "(").replace("]", ")");
+			String scheduleIdList = trackSchedules.toString().replace("[", "(").replace("]", ")");
 			
 			Cursor c = FMDatabase.getDatabase(this).rawQuery("" +
 					"SELECT schedules.rowid, " +
@@ -306,7 +306,7 @@ public class Events extends TimedSearchableListActivity implements
 					"schedules.duration, " +
 					"schedules.locationDescription, " +
 					"sessions.title, schedules.rowColor FROM schedules INNER JOIN sessions ON sessions.rowid = schedules.sessionId " +
-					"WHERE schedules.unlisted = 0 AND schedules.rowid IN " + sessions + 
+					"WHERE schedules.unlisted = 0 AND schedules.rowid IN " + scheduleIdList + 
 					"AND (" + finalQuery.toString() + ") ORDER BY schedules.date, upper(sessions.title)", null);
 			
 			ArrayList<HashMap<String, String>> eventsList = new ArrayList<HashMap<String, String>>();
