@@ -805,7 +805,7 @@ public class Events extends TimedSearchableListActivity implements
             
             getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> adapterView, View view, int pos,
-                                        long l) {
+                                        long id) {
                     HashMap<String, String> event = (HashMap<String, String>) adapterView.getItemAtPosition(pos);
                     Intent i = new Intent(Events.this, EventDetail.class);
                     i.putExtra("id", Long.parseLong(event.get("rowid")));
