@@ -605,12 +605,12 @@ public class Events extends TimedSearchableListActivity implements
 				
 				view = ListUtils.getListLayout(ctx);
 				
-				holder.listTitle = (TextView) view.findViewById(R.id.list_complex_title);
-				holder.listCaption = (TextView) view.findViewById(R.id.list_complex_caption);
-				holder.listImage = (ImageView) view.findViewById(com.facebook.android.R.id.button);
-				holder.adornmentPdf = (ImageView) view.findViewById(R.id.adornmentPdf);
-				holder.adornmentVideo = (ImageView) view.findViewById(R.id.adornmentVideo);
-				holder.adornmentNotes = (ImageView) view.findViewById(R.id.adornmentNotes);
+				holder.listTitle = view.findViewById(R.id.list_complex_title);
+				holder.listCaption = view.findViewById(R.id.list_complex_caption);
+				holder.listImage = view.findViewById(com.facebook.android.R.id.button);
+				holder.adornmentPdf = view.findViewById(R.id.adornmentPdf);
+				holder.adornmentVideo = view.findViewById(R.id.adornmentVideo);
+				holder.adornmentNotes = view.findViewById(R.id.adornmentNotes);
 			} else {
 				holder = (ListViewHolder)view.getTag();
 			}
