@@ -157,9 +157,9 @@ public class EventDetail extends FMTemplateTheme implements DownloadsManager.Dow
                         Cursor lime = FMDatabase.getDatabase(this).rawQuery("SELECT rowId FROM sessionAttributes WHERE name = ? AND sessionId = ?", new String[]{"LimeSurvey", Integer.toString(evt.getInt(1))});
                         if (lime.moveToNext()){
                             String limeurl = LIMESURVEY_BASEURL;
-                            Cursor name = FMDatabase.getDatabase(this).rawQuery("SELECT title FROM sessions WHERE rowid = ?", new String[]{Integer.toString(evt.getInt(1))});
-                            name.moveToNext();
-                            limeurl+= "&"+"24333X7X28"+"="+ Uri.encode(getTranslation("title",name.getString(0)));
+                            Cursor session = FMDatabase.getDatabase(this).rawQuery("SELECT title FROM sessions WHERE rowid = ?", new String[]{Integer.toString(evt.getInt(1))});
+                            session.moveToNext();
+                            limeurl+= "&"+"24333X7X28"+"="+ Uri.encode(getTranslation("title",session.getString(0)));
                             Date occuringDate = new Date(evt.getLong(0)*1000);
                             SimpleDateFormat dateformatYYYYMMDD = new SimpleDateFormat("yyyy-MM-dd");
                             limeurl+="&24333X7X29="+dateformatYYYYMMDD.format(occuringDate);
