@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.MenuItemCompat;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -156,9 +157,9 @@ public class EventDetail extends FMTemplateTheme implements DownloadsManager.Dow
                         Cursor lime = FMDatabase.getDatabase(this).rawQuery("SELECT rowId FROM sessionAttributes WHERE name = ? AND sessionId = ?", new String[]{"LimeSurvey", Integer.toString(evt.getInt(1))});
                         if (lime.moveToNext()){
                             String limeurl = LIMESURVEY_BASEURL;
-                            Cursor name = FMDatabase.getDatabase(this).rawQuery("SELECT title FROM sessions WHERE rowid = ?", new String[]{Integer.toString(evt.getInt(1))});
-                            name.moveToNext();
-                            limeurl+= "&"+"24333X7X28"+"="+ Uri.encode(getTranslation("title",name.getString(0)));
+                            Cursor session = FMDatabase.getDatabase(this).rawQuery("SELECT title FROM sessions WHERE rowid = ?", new String[]{Integer.toString(evt.getInt(1))});
+                            session.moveToNext();
+                            limeurl+= "&"+"24333X7X28"+"="+ Uri.encode(getTranslation("title",session.getString(0)));
                             Date occuringDate = new Date(evt.getLong(0)*1000);
                             SimpleDateFormat dateformatYYYYMMDD = new SimpleDateFormat("yyyy-MM-dd");
                             limeurl+="&24333X7X29="+dateformatYYYYMMDD.format(occuringDate);
@@ -383,17 +384,17 @@ public class EventDetail extends FMTemplateTheme implements DownloadsManager.Dow
                 toggleBookmark();
             }
             EventInfo info = new EventInfo();
-            Cursor getSavedRowid=
+            Cursor savedItem=
             UserDatabase.getDatabase(this).rawQuery("SELECT rowid FROM userScheduleItems WHERE scheduleServerId = ? AND isDeleted <> 1", new String[] { scheduleServerId });
-            if (getSavedRowid.moveToFirst()) {
-                info.rowid=getSavedRowid.getLong(0);   
+            if (savedItem.moveToFirst()) {
+                info.rowid=savedItem.getLong(0);   
             }
-            getSavedRowid.close();
+            savedItem.close();
             CalendarAbstractor abstractor = CalendarAbstractor.getInstance();
             info.calendarId=calendarId;
             info.title = eventTitle;
             info.dtstart = eventStart;
-            info.dtend=eventStart+eventDuration*60000;
+            info.dtend=eventStart+eventDuration*DateUtils.MINUTE_IN_MILLIS;
             info.location=location;
 
             CharSequence dialogMessage=eventTitle+ " has been added to your calendar";
@@ -619,7 +620,7 @@ public class EventDetail extends FMTemplateTheme implements DownloadsManager.Dow
 			final String handoutId = handout.getString(0);
 			final String sessionServerId = handout.getString(1);
 			final String handoutName = handout.getString(2);
-		    final String exhibitorName = handout.getString(3);
+		    final String sessionTitle = handout.getString(3);
 			final String permalink = handout.getString(4);
 			final String handoutType = handout.getString(5);
 			String cachedFilename = url.substring(url.lastIndexOf("/") + 1);
@@ -700,7 +701,7 @@ public class EventDetail extends FMTemplateTheme implements DownloadsManager.Dow
 				                UserDatabase
 				                .logAction(ctx, "Downloading Session Handout", sessionServerId,handoutId);
 				            DownloadsManager.addDownload(ctx, "sessionHandout",
-				                sessionServerId, exhibitorName,
+				                sessionServerId, sessionTitle,
 				                handoutId, handoutName, escapedUrl);
 				            }
 				        });
@@ -757,7 +758,7 @@ public class EventDetail extends FMTemplateTheme implements DownloadsManager.Dow
 						Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 				         
 				         /* Fill it with Data */
-				         i.setData(Uri.parse("mailto:?subject=" + Uri.encode(handoutName) + "%20from%20" +  Uri.encode(exhibitorName) + "&body=" + Uri.encode(permalink)));
+				         i.setData(Uri.parse("mailto:?subject=" + Uri.encode(handoutName) + "%20from%20" +  Uri.encode(sessionTitle) + "&body=" + Uri.encode(permalink)));
 				                     
 				         ctx.startActivity(i);
 					}
@@ -922,7 +923,7 @@ public class EventDetail extends FMTemplateTheme implements DownloadsManager.Dow
   		if (showBookmarkToast) {
   			showBookmarkToast = false;
   			SharedPreferences settings = ShellUtils.getSharedPreferences(this,
-  				PREFS_NAME, 0);
+  				PREFS_NAME, Context.MODE_PRIVATE);
   			SharedPreferences.Editor editor = settings.edit();
   			editor.putBoolean("showbookmarktoast", showBookmarkToast);
   			editor.commit();
@@ -966,7 +967,7 @@ public class EventDetail extends FMTemplateTheme implements DownloadsManager.Dow
             eventType = event.getString(9);
 
             event.close();
-            SharedPreferences settings = ShellUtils.getSharedPreferences(ctx, PREFS_NAME, 0);
+            SharedPreferences settings = ShellUtils.getSharedPreferences(ctx, PREFS_NAME, Context.MODE_PRIVATE);
             showBookmarkToast = settings.getBoolean("showbookmarktoast", true);
             timeFormatter = Utils.getTimeFormat(ctx);
    	        timeFormatter.setTimeZone(FMDatabase.getTimeZone(ctx));

@@ -118,10 +118,10 @@ public class Events extends TimedSearchableListActivity implements
                     	
                     	ArrayList<String> tracks = new ArrayList<String>();
                     	tracks.add(c.getString(0));
-                    	Set<String> sessionList = FMDatabaseConveniences.schedulesMatchingTracks(ctx, tracks, typeId);
+                    	Set<String> trackSchedules = FMDatabaseConveniences.schedulesMatchingTracks(ctx, tracks, typeId);
                     	
                     	
-                    	if (sessionList.containsAll(scheduleIds)) {
+                    	if (trackSchedules.containsAll(scheduleIds)) {
                             selectedTracks.put(c.getString(0), c.getString(0));
                             c.close();
                             i = new Intent(ctx, Events.class);
@@ -284,11 +284,11 @@ public class Events extends TimedSearchableListActivity implements
 	    			tracks.add(s);
 	    		}
 	    	}
-	    	Set<String> trackSessions = FMDatabaseConveniences.schedulesMatchingTracks(this, tracks, sessionType);
+	    	Set<String> trackSchedules = FMDatabaseConveniences.schedulesMatchingTracks(this, tracks, sessionType);
 	    	
 	    	// With no track selected, use all schedules of the session type
-	    	if (trackSessions == null || (trackSessions.isEmpty() && tracks.isEmpty())) {
-	    	    trackSessions = FMDatabaseConveniences.cachedSchedulesForSessionType(this, sessionType);
+	    	if (trackSchedules == null || (trackSchedules.isEmpty() && tracks.isEmpty())) {
+	    	    trackSchedules = FMDatabaseConveniences.cachedSchedulesForSessionType(this, sessionType);
 	    	}
 			
 			for (String queryPart : queryParts) {
@@ -297,7 +297,7 @@ public class Events extends TimedSearchableListActivity implements
 			}
 			
 			// Set.toString gives "[12, 15]", which becomes the IN list "(12, 15)".
-			String sessions = trackSessions.toString().replace("[", "(").replace("]", ")");
+			String scheduleIdList = trackSchedules.toString().replace("[", "(").replace("]", ")");
 			
 			Cursor c = FMDatabase.getDatabase(this).rawQuery("" +
 					"SELECT schedules.rowid, " +
@@ -306,7 +306,7 @@ public class Events extends TimedSearchableListActivity implements
 					"schedules.duration, " +
 					"schedules.locationDescription, " +
 					"sessions.title, schedules.rowColor FROM schedules INNER JOIN sessions ON sessions.rowid = schedules.sessionId " +
-					"WHERE schedules.unlisted = 0 AND schedules.rowid IN " + sessions + 
+					"WHERE schedules.unlisted = 0 AND schedules.rowid IN " + scheduleIdList + 
 					"AND (" + finalQuery.toString() + ") ORDER BY schedules.date, upper(sessions.title)", null);
 			
 			ArrayList<HashMap<String, String>> eventsList = new ArrayList<HashMap<String, String>>();
@@ -567,7 +567,7 @@ public class Events extends TimedSearchableListActivity implements
 					// Durations are in minutes and dates in seconds. A 90-minute session starting
 					// at 36000 ends at 41400.
 					long newEventEndTime = newEventStartTime + event.getLong(event.getColumnIndex("duration")) * 60;
-                	int duration = 0;
+                	int duration = Toast.LENGTH_SHORT;
 					while(!savedEvent.isAfterLast()){
 	                	long savedEventStartTime = savedEvent.getLong(savedEvent.getColumnIndex("date"));
 	                	long savedEventEndTime = savedEventStartTime + savedEvent.getLong(savedEvent.getColumnIndex("duration")) * 60;
@@ -585,9 +585,8 @@ public class Events extends TimedSearchableListActivity implements
 	                     	if(savedEvent.getString(2).length() == 0){name = "an event";}
 	                    	else{name = savedEvent.getString(2);}
 	                    			            	
-	                    	String testString = "Your Schedule already contains " + name + " between " + timeFormatter.format(start) + " and " + timeFormatter.format(end);
-	                        // A duration of 0 is Toast.LENGTH_SHORT.
-	                        Toast.makeText(ctx, testString, duration).show();
+	                    	String overlapMessage = "Your Schedule already contains " + name + " between " + timeFormatter.format(start) + " and " + timeFormatter.format(end);
+	                        Toast.makeText(ctx, overlapMessage, duration).show();
                          }
 	                    savedEvent.moveToNext();
                      }
@@ -606,12 +605,12 @@ public class Events extends TimedSearchableListActivity implements
 				
 				view = ListUtils.getListLayout(ctx);
 				
-				holder.listTitle = (TextView) view.findViewById(R.id.list_complex_title);
-				holder.listCaption = (TextView) view.findViewById(R.id.list_complex_caption);
-				holder.listImage = (ImageView) view.findViewById(com.facebook.android.R.id.button);
-				holder.adornmentPdf = (ImageView) view.findViewById(R.id.adornmentPdf);
-				holder.adornmentVideo = (ImageView) view.findViewById(R.id.adornmentVideo);
-				holder.adornmentNotes = (ImageView) view.findViewById(R.id.adornmentNotes);
+				holder.listTitle = view.findViewById(R.id.list_complex_title);
+				holder.listCaption = view.findViewById(R.id.list_complex_caption);
+				holder.listImage = view.findViewById(com.facebook.android.R.id.button);
+				holder.adornmentPdf = view.findViewById(R.id.adornmentPdf);
+				holder.adornmentVideo = view.findViewById(R.id.adornmentVideo);
+				holder.adornmentNotes = view.findViewById(R.id.adornmentNotes);
 			} else {
 				holder = (ListViewHolder)view.getTag();
 			}
@@ -806,7 +805,7 @@ public class Events extends TimedSearchableListActivity implements
             
             getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> adapterView, View view, int pos,
-                                        long l) {
+                                        long id) {
                     HashMap<String, String> event = (HashMap<String, String>) adapterView.getItemAtPosition(pos);
                     Intent i = new Intent(Events.this, EventDetail.class);
                     i.putExtra("id", Long.parseLong(event.get("rowid")));
