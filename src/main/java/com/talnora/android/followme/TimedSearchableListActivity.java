@@ -28,7 +28,7 @@ public abstract class TimedSearchableListActivity extends TimedDualPaneActivity 
 	
 	final static String FIRST_SECTION = "firstSection";
 	static int searchAutoStartLength, searchAutoStartDelay;
-	static boolean searchAutoStartLengthLocalized, searchAUtoStartDelayLocalized;
+	static boolean searchAutoStartLengthLocalized, searchAutoStartDelayLocalized;
 	
 	private int layout;
 
@@ -82,7 +82,7 @@ public abstract class TimedSearchableListActivity extends TimedDualPaneActivity 
 			public void onStringLocalized(String key, String original,
 					String localized) {
 				searchAutoStartDelay = Integer.parseInt(localized);
-				searchAUtoStartDelayLocalized = true;
+				searchAutoStartDelayLocalized = true;
 				setTextChangedListener();
 			}
 		});
@@ -95,7 +95,7 @@ public abstract class TimedSearchableListActivity extends TimedDualPaneActivity 
 	 * callback calls this, and whichever comes second passes the gate.
 	 */
 	private void setTextChangedListener() {
-		if (!searchAUtoStartDelayLocalized || !searchAutoStartLengthLocalized) {
+		if (!searchAutoStartDelayLocalized || !searchAutoStartLengthLocalized) {
 			return;
 		}
 		
