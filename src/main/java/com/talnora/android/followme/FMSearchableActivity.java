@@ -223,7 +223,7 @@ public class FMSearchableActivity extends TimedDualPaneActivity implements OnIte
 		}
 	}
 
-	public void onItemClick(AdapterView<?> adapter, View view, int position, long objectId) {
+	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 		(new HandleResultClick(position)).execute(new Void[0]);
 	}
 	

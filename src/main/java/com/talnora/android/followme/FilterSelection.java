@@ -119,10 +119,10 @@ public class FilterSelection extends TimedDualPaneActivity implements AdapterVie
 		}
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	}
 
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		if (firstSelection) {
 			firstSelection = false;
 			return;
@@ -131,8 +131,8 @@ public class FilterSelection extends TimedDualPaneActivity implements AdapterVie
 		SharedPreferences myPrefs = ShellUtils.getSharedPreferences(this, "FM_Filters", MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor= myPrefs.edit();
 		Cursor subCategory;
-		int i = arg0.getSelectedItemPosition();
-		if (arg0.getId() == R.id.spinner1) {
+		int i = parent.getSelectedItemPosition();
+		if (parent.getId() == R.id.spinner1) {
 			final Spinner s2 = (Spinner) findViewById(R.id.spinner2);
 
 			if (i == 0) {
@@ -186,7 +186,7 @@ public class FilterSelection extends TimedDualPaneActivity implements AdapterVie
 		prefsEditor.commit();
 	}
 
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 

@@ -107,12 +107,12 @@ public abstract class TimedSearchableListActivity extends TimedDualPaneActivity 
 			Runnable delayedAction = null;
 			
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				//Nothing
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				//Nothing
 
 			}
