@@ -791,7 +791,7 @@ public class FMSearchableActivity extends TimedDualPaneActivity implements OnIte
 					}
 				}
 			}
-			return termCount == 0 ? 0 : (score / (double) termCount);
+			return termCount == 0 ? 0 : (score / termCount);
 		}
 
 		private double scoreTitle(ArrayList<String> terms, String string) {
@@ -845,7 +845,7 @@ public class FMSearchableActivity extends TimedDualPaneActivity implements OnIte
 			}
 
 			/* Load some data */
-			FMSearchResult result = (FMSearchResult) searchResults.get(position);
+			FMSearchResult result = searchResults.get(position);
 			
 			holder.listTitle.setText(result.name);
 			

@@ -42,7 +42,7 @@ public abstract class TimedSearchableListActivity extends TimedDualPaneActivity 
 		searchLayout = (RelativeLayout) findViewById(R.id.search_layout);
 		// The layout may have no separator, so it can stay null and every later use checks it.
 		try {
-			separator = (View) findViewById(R.id.searchSeparator);
+			separator = findViewById(R.id.searchSeparator);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
