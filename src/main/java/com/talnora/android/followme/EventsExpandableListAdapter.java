@@ -407,8 +407,7 @@ public class EventsExpandableListAdapter implements ExpandableListAdapter, Expan
 
 		GregorianCalendar calendar = new GregorianCalendar(FMDatabase.getTimeZone(mContext));
 		calendar.setTime(eventStartDates.get(groupPosition));
-		String format = dateFormatter.format(calendar.getTime());
-		return format;
+		return dateFormatter.format(calendar.getTime());
 	}
 
 	public int getGroupCount() {

@@ -158,11 +158,10 @@ public class FMSearchableActivity extends TimedDualPaneActivity implements OnIte
 	 * Actually handle the text changes.
 	 */
 	private void handleTextChange() {
-		Editable e = etSearchText.getText();
 		// At searchAutoStartLength characters or more, counting spaces, any pending search is
 		// replaced by one that runs after searchAutoStartDelay ms. Fast typing therefore searches
 		// only once typing pauses. Shorter text cancels the pending search and clears the results.
-		if (e.toString().length() >= searchAutoStartLength) {
+		if (etSearchText.getText().toString().length() >= searchAutoStartLength) {
 			if (delayedAction != null) {
 				handler.removeCallbacks(delayedAction);
 			}
@@ -356,8 +355,7 @@ public class FMSearchableActivity extends TimedDualPaneActivity implements OnIte
 
 			UserDatabase.logAction(FMSearchableActivity.this, "UniversalSearch", query);
 
-			String[] splitQuery = query.split(" ");
-			final ArrayList<String> terms = new ArrayList<String>(Arrays.asList(splitQuery));
+			final ArrayList<String> terms = new ArrayList<String>(Arrays.asList(query.split(" ")));
 
 			double score;
 			final Cursor resultCursor = FMDatabase.getDatabase(FMSearchableActivity.this).rawQuery(getQuery(terms), null);

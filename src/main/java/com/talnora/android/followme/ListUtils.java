@@ -66,8 +66,7 @@ public class ListUtils {
 	}
 
 	public static View getListSeparator(Context ctx){
-		View itemSeparator = LayoutInflater.from(ctx).inflate(R.layout.alerts_list_header, null);
-		return itemSeparator;
+		return LayoutInflater.from(ctx).inflate(R.layout.alerts_list_header, null);
 	}
 
 	public static void setListSeparatorInActivity(Activity act){

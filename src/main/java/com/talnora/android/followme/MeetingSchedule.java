@@ -412,11 +412,8 @@ public class MeetingSchedule extends TimedDualPaneActivity implements AdapterVie
 		Intent i = new Intent(this, MeetingRequestDetail.class);
 		JSONObject oneBlock = new JSONObject();
 		try {
-			Date startDate = meetingBlock.start;
-			Date endDate = meetingBlock.end;
-	
-			oneBlock.put("start_time", startDate.getTime());
-			oneBlock.put("end_time", endDate.getTime());
+			oneBlock.put("start_time", meetingBlock.start.getTime());
+			oneBlock.put("end_time", meetingBlock.end.getTime());
 			
 			i.putExtra("meetingjson", oneBlock.toString());
 			i.putExtra("exhibitorserverid", exhibitorserverid);

@@ -228,11 +228,10 @@ public abstract class TimedSearchableListActivity extends TimedDualPaneActivity 
 				SyncEngine.localizeStringSync(this, getTimedAction(), getTimedAction(), new SyncEngine.LocalizeStringListener() {
 					@Override
 					public void onStringLocalized(String key, String original, final String title) {
-						String tempTitle = title;
 						SyncEngine.localizeStringSync(TimedSearchableListActivity.this, "Searching", "Searching", new SyncEngine.LocalizeStringListener() {
 							@Override
 							public void onStringLocalized(String key, String original, String localized) {
-								((TextView)searchLayout.findViewById(R.id.search_layout_title)).setText(localized + " " + tempTitle);
+								((TextView)searchLayout.findViewById(R.id.search_layout_title)).setText(localized + " " + title);
 							}
 						});
 					}
