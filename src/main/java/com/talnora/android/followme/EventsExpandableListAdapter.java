@@ -56,9 +56,9 @@ public class EventsExpandableListAdapter implements ExpandableListAdapter, Expan
 		extras = extraBundle;
 		// This is static, so every instance shares it and the latest constructor call sets it for
 		// all of them.
-		language = ShellUtils.getSharedPreferences(ctx, "Prefs", 0).getString("language", null);
+		language = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getString("language", null);
 
-		SharedPreferences settings = ShellUtils.getSharedPreferences(ctx, PREFS_NAME, 0);
+		SharedPreferences settings = ShellUtils.getSharedPreferences(ctx, PREFS_NAME, Context.MODE_PRIVATE);
 
 		showBookmarkToast = settings.getBoolean("showbookmarktoast", true);
 
