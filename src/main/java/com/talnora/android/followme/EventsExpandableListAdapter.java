@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.TouchDelegate;
 import android.view.View;
 import android.view.ViewGroup;
@@ -225,7 +224,6 @@ public class EventsExpandableListAdapter implements ExpandableListAdapter, Expan
 		ListViewHolder holder;
 
 		if (view == null) { 
-			LayoutInflater vi = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = ListUtils.getListLayout (mContext);
 
 			holder = new ListViewHolder();
@@ -434,7 +432,6 @@ public class EventsExpandableListAdapter implements ExpandableListAdapter, Expan
 
 		if (convertView == null) { 
 
-			LayoutInflater vi = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = ListUtils.getListLayout (mContext);
 
 			holder = new ListViewHolder();
