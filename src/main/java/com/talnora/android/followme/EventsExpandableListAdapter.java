@@ -39,7 +39,7 @@ public class EventsExpandableListAdapter implements ExpandableListAdapter, Expan
 	private Context mContext; 
 	public int numberOfDaysWithEvents;
 	private Date startDate;
-	private SimpleDateFormat dateFormatter, timeFormatter, timeFormatter2, timeOnlyFormatter;
+	private SimpleDateFormat dateFormatter, timeFormatter, conflictTimeFormatter, timeOnlyFormatter;
 	private Cursor[] eventsByGroup;
 	Bundle extras;
 	ArrayList<Date> eventStartDates;
@@ -65,10 +65,10 @@ public class EventsExpandableListAdapter implements ExpandableListAdapter, Expan
 		FMDatabaseConveniences.resetFinalSet();
 
 		timeFormatter = Utils.getTimeFormat(ctx);
-		timeFormatter2 = Utils.getTimeFormat(ctx);
-		timeFormatter2.setTimeZone(FMDatabase.getTimeZone(mContext));
+		conflictTimeFormatter = Utils.getTimeFormat(ctx);
+		conflictTimeFormatter.setTimeZone(FMDatabase.getTimeZone(mContext));
 
-		Cursor c, c2;
+		Cursor c, dateCursor;
 
 		// The extras choose one of three filters: a single booth, selected tracks and/or session
 		// type, or all schedules with no session type. getGroupCursor must branch on the same keys
@@ -82,7 +82,7 @@ public class EventsExpandableListAdapter implements ExpandableListAdapter, Expan
 					"ORDER BY schedules.date", new String[]{boothId});
 			// Schedule dates are stored in seconds, so they are multiplied by 1000 to get
 			// milliseconds for java.util.Date.
-			c2 = db.rawQuery("SELECT DISTINCT date * 1000 FROM schedules " +
+			dateCursor = db.rawQuery("SELECT DISTINCT date * 1000 FROM schedules " +
 					"INNER JOIN boothSchedules ON boothSchedules.scheduleId = schedules.rowid " +
 					"WHERE boothSchedules.boothId = ? " +
 					"ORDER BY schedules.date", new String[]{boothId});
@@ -118,14 +118,14 @@ public class EventsExpandableListAdapter implements ExpandableListAdapter, Expan
 				String schedulesQuery = schedules.toString().replace("[", "").replace("]", "");
 
 				c = db.rawQuery("SELECT min(date), max(date) FROM schedules WHERE schedules.rowid IN (" + schedulesQuery + ")", null );
-				c2 = db.rawQuery("SELECT date * 1000 FROM schedules WHERE rowid IN (" + schedulesQuery + ") ORDER BY date", null);
+				dateCursor = db.rawQuery("SELECT date * 1000 FROM schedules WHERE rowid IN (" + schedulesQuery + ") ORDER BY date", null);
 			} else {
 				c = db.rawQuery("SELECT min(date), max(date) FROM schedules", null);
-				c2 = db.rawQuery("SELECT date * 1000 FROM schedules ORDER BY date", null);
+				dateCursor = db.rawQuery("SELECT date * 1000 FROM schedules ORDER BY date", null);
 			}
 		} else {
 			c = db.rawQuery("SELECT min(date), max(date) FROM schedules WHERE sessionType IS NULL", null);
-			c2 = db.rawQuery("SELECT date * 1000 FROM schedules WHERE sessionType IS NULL ORDER BY date", null);
+			dateCursor = db.rawQuery("SELECT date * 1000 FROM schedules WHERE sessionType IS NULL ORDER BY date", null);
 		}
 
 		c.moveToFirst();
@@ -141,14 +141,14 @@ public class EventsExpandableListAdapter implements ExpandableListAdapter, Expan
 		// Rows arrive ordered by date, so the first row seen for each day of year is the one kept
 		// as that group's date. Keying on day of year uses the database time zone, not the
 		// device's.
-		while (c2.moveToNext()) {
-			tempCal.setTime(new Date( c2.getLong( 0 )));
+		while (dateCursor.moveToNext()) {
+			tempCal.setTime(new Date( dateCursor.getLong( 0 )));
 			if (!tempDatesList.contains(tempCal.get(GregorianCalendar.DAY_OF_YEAR))) {
 				eventStartDates.add(tempCal.getTime());
 				tempDatesList.add(tempCal.get(GregorianCalendar.DAY_OF_YEAR));
 			}
 		}
-		c2.close();
+		dateCursor.close();
 
 		numberOfDaysWithEvents = eventStartDates.size();
 		// One cursor slot per day, filled lazily by getGroupCursor.
@@ -248,9 +248,9 @@ public class EventsExpandableListAdapter implements ExpandableListAdapter, Expan
 		// The hit rect is read after a post so the parent has laid out the button. The touch area
 		// then grows 7 px on each side horizontally. Only one delegate per parent is kept, so the
 		// last posted button wins.
-		final View parent2 = (View) button.getParent();  // button: the view you want to enlarge hit area
-		if (parent2 != null)
-			parent2.post(new Runnable() {
+		final View buttonParent = (View) button.getParent();  // button: the view you want to enlarge hit area
+		if (buttonParent != null)
+			buttonParent.post(new Runnable() {
 			// Post in the parent's message queue to make sure the parent
 			// lays out its children before you call getHitRect()
 			public void run() {
@@ -258,7 +258,7 @@ public class EventsExpandableListAdapter implements ExpandableListAdapter, Expan
 				button.getHitRect(r);
 				r.right += 7;
 				r.left -= 7;
-				parent2.setTouchDelegate( new TouchDelegate( r , button));
+				buttonParent.setTouchDelegate( new TouchDelegate( r , button));
 			}
 		});
 
@@ -375,9 +375,9 @@ public class EventsExpandableListAdapter implements ExpandableListAdapter, Expan
 						else
 							name = savedEvent.getString(2);
 
-						final String testString = "Your Schedule already contains " + name + " between " + timeFormatter2.format(start) + " and " + timeFormatter2.format(end);
+						final String message = "Your Schedule already contains " + name + " between " + conflictTimeFormatter.format(start) + " and " + conflictTimeFormatter.format(end);
 
-						Toast toast = Toast.makeText(ctx, testString, Toast.LENGTH_SHORT);
+						Toast toast = Toast.makeText(ctx, message, Toast.LENGTH_SHORT);
 						toast.show();
 
 					}
