@@ -377,8 +377,7 @@ public class EventsExpandableListAdapter implements ExpandableListAdapter, Expan
 
 						final String message = "Your Schedule already contains " + name + " between " + conflictTimeFormatter.format(start) + " and " + conflictTimeFormatter.format(end);
 
-						Toast toast = Toast.makeText(ctx, message, Toast.LENGTH_SHORT);
-						toast.show();
+						Toast.makeText(ctx, message, Toast.LENGTH_SHORT).show();
 
 					}
 					savedEvent.moveToNext();
