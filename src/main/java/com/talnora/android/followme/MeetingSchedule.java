@@ -125,11 +125,11 @@ public class MeetingSchedule extends TimedDualPaneActivity implements AdapterVie
 				}
 			});
 
-			ArrayAdapter<String> dates = new FormattedListArrayAdapter<String>(this,
+			ArrayAdapter<String> dayAdapter = new FormattedListArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_item, formattedDates);
 			scheduleView.setDates(allDates);
-			dates.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spinner.setAdapter(dates);
+			dayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spinner.setAdapter(dayAdapter);
 			spinner.setOnItemSelectedListener(this); 			
 		}else{
 			// Each member's free slots are trimmed by that member's busy slots first. All members'
@@ -145,18 +145,18 @@ public class MeetingSchedule extends TimedDualPaneActivity implements AdapterVie
 				try {
 					JSONObject oneStaff = allStaff.getJSONObject(j);
 					JSONArray oneStaffMeetings = oneStaff.optJSONArray("meeting_slots");
-					ArrayList<Utils.MeetingBlock> oneMemberAvailibility = convertToMeetingBlock(
+					ArrayList<Utils.MeetingBlock> oneMemberAvailability = convertToMeetingBlock(
 							oneStaffMeetings, oneStaff.optString("attendee_id"));
 					
 					ArrayList<Utils.MeetingBlock> oneMemberBusySlots = convertToMeetingBlock(
 							oneStaff.optJSONArray("busy_slots"), oneStaff.optString("attendee_id"));
 					
-					allMeetingSlots.addAll(handleConflicts(oneMemberAvailibility, oneMemberBusySlots, oneStaff.optString("attendee_id")));
+					allMeetingSlots.addAll(handleConflicts(oneMemberAvailability, oneMemberBusySlots, oneStaff.optString("attendee_id")));
 					
 					
-					for (int i = 0; i < oneMemberAvailibility.size(); i++) {
-						Date start = oneMemberAvailibility.get(i).start;
-						Date end = oneMemberAvailibility.get(i).end;
+					for (int i = 0; i < oneMemberAvailability.size(); i++) {
+						Date start = oneMemberAvailability.get(i).start;
+						Date end = oneMemberAvailability.get(i).end;
 						Calendar c = new GregorianCalendar(FMDatabase.getTimeZone(this));
 						c.setTime(start);
 						c.set(Calendar.HOUR_OF_DAY, 0);
@@ -210,11 +210,11 @@ public class MeetingSchedule extends TimedDualPaneActivity implements AdapterVie
 				}
 			});
 	
-			ArrayAdapter<String> dates = new FormattedListArrayAdapter<String>(this,
+			ArrayAdapter<String> dayAdapter = new FormattedListArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_item, formattedDates);
 			scheduleView.setDates(allDates);
-			dates.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spinner.setAdapter(dates);
+			dayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spinner.setAdapter(dayAdapter);
 			spinner.setOnItemSelectedListener(this); 
 		}
 	}
