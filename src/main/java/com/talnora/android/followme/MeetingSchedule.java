@@ -369,7 +369,7 @@ public class MeetingSchedule extends TimedDualPaneActivity implements AdapterVie
 	/**
 	 * Back reports a cancelled result to whoever started this screen.
 	 */
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {		
+	public boolean onKeyDown(int keyCode, KeyEvent event) {		
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			setResult(RESULT_CANCELED);
 			finish();
