@@ -724,13 +724,13 @@ public class FMSearchableActivity extends TimedDualPaneActivity implements OnIte
 				firstAppend = true;
 			}
 
-			public void append(final String append) {
+			public void append(final String condition) {
 				query.append(" ");
 				if (firstAppend) {
 					firstAppend = false;
-					query.append(append);
+					query.append(condition);
 				} else {
-					query.append("OR " + append);
+					query.append("OR " + condition);
 				}
 			}
 
