@@ -163,8 +163,8 @@ public class ListUtils {
 			float prev = listTitle.getTextSize();
 			Double maxFontSize = SyncEngine.getMaxListFontSize(ctx);
 			Double minFontSize = SyncEngine.getMinListFontSize(ctx);
-			Double minTestSize = minFontSize == null ? null : 1 + minFontSize * 1;
-			Double maxTestSize = maxFontSize == null ? null : 1 + maxFontSize * 1;
+			Double minTestSize = minFontSize == null ? null : 1 + minFontSize;
+			Double maxTestSize = maxFontSize == null ? null : 1 + maxFontSize;
 			if (maxFontSize != null && prev >= maxTestSize) {
 				listTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, maxTestSize.floatValue());
 				listTitle.setEllipsize(TextUtils.TruncateAt.END);
