@@ -158,11 +158,10 @@ public class FMSearchableActivity extends TimedDualPaneActivity implements OnIte
 	 * Actually handle the text changes.
 	 */
 	private void handleTextChange() {
-		Editable e = etSearchText.getText();
 		// At searchAutoStartLength characters or more, counting spaces, any pending search is
 		// replaced by one that runs after searchAutoStartDelay ms. Fast typing therefore searches
 		// only once typing pauses. Shorter text cancels the pending search and clears the results.
-		if (e.toString().length() >= searchAutoStartLength) {
+		if (etSearchText.getText().toString().length() >= searchAutoStartLength) {
 			if (delayedAction != null) {
 				handler.removeCallbacks(delayedAction);
 			}
@@ -223,7 +222,7 @@ public class FMSearchableActivity extends TimedDualPaneActivity implements OnIte
 		}
 	}
 
-	public void onItemClick(AdapterView<?> adapter, View view, int position, long objectId) {
+	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 		(new HandleResultClick(position)).execute(new Void[0]);
 	}
 	
@@ -356,8 +355,7 @@ public class FMSearchableActivity extends TimedDualPaneActivity implements OnIte
 
 			UserDatabase.logAction(FMSearchableActivity.this, "UniversalSearch", query);
 
-			String[] splitQuery = query.split(" ");
-			final ArrayList<String> terms = new ArrayList<String>(Arrays.asList(splitQuery));
+			final ArrayList<String> terms = new ArrayList<String>(Arrays.asList(query.split(" ")));
 
 			double score;
 			final Cursor resultCursor = FMDatabase.getDatabase(FMSearchableActivity.this).rawQuery(getQuery(terms), null);
@@ -726,13 +724,13 @@ public class FMSearchableActivity extends TimedDualPaneActivity implements OnIte
 				firstAppend = true;
 			}
 
-			public void append(final String append) {
+			public void append(final String condition) {
 				query.append(" ");
 				if (firstAppend) {
 					firstAppend = false;
-					query.append(append);
+					query.append(condition);
 				} else {
-					query.append("OR " + append);
+					query.append("OR " + condition);
 				}
 			}
 
@@ -791,7 +789,7 @@ public class FMSearchableActivity extends TimedDualPaneActivity implements OnIte
 					}
 				}
 			}
-			return termCount == 0 ? 0 : (score / (double) termCount);
+			return termCount == 0 ? 0 : (score / termCount);
 		}
 
 		private double scoreTitle(ArrayList<String> terms, String string) {
@@ -845,7 +843,7 @@ public class FMSearchableActivity extends TimedDualPaneActivity implements OnIte
 			}
 
 			/* Load some data */
-			FMSearchResult result = (FMSearchResult) searchResults.get(position);
+			FMSearchResult result = searchResults.get(position);
 			
 			holder.listTitle.setText(result.name);
 			

@@ -28,7 +28,7 @@ public abstract class TimedSearchableListActivity extends TimedDualPaneActivity 
 	
 	final static String FIRST_SECTION = "firstSection";
 	static int searchAutoStartLength, searchAutoStartDelay;
-	static boolean searchAutoStartLengthLocalized, searchAUtoStartDelayLocalized;
+	static boolean searchAutoStartLengthLocalized, searchAutoStartDelayLocalized;
 	
 	private int layout;
 
@@ -42,7 +42,7 @@ public abstract class TimedSearchableListActivity extends TimedDualPaneActivity 
 		searchLayout = (RelativeLayout) findViewById(R.id.search_layout);
 		// The layout may have no separator, so it can stay null and every later use checks it.
 		try {
-			separator = (View) findViewById(R.id.searchSeparator);
+			separator = findViewById(R.id.searchSeparator);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -82,7 +82,7 @@ public abstract class TimedSearchableListActivity extends TimedDualPaneActivity 
 			public void onStringLocalized(String key, String original,
 					String localized) {
 				searchAutoStartDelay = Integer.parseInt(localized);
-				searchAUtoStartDelayLocalized = true;
+				searchAutoStartDelayLocalized = true;
 				setTextChangedListener();
 			}
 		});
@@ -95,7 +95,7 @@ public abstract class TimedSearchableListActivity extends TimedDualPaneActivity 
 	 * callback calls this, and whichever comes second passes the gate.
 	 */
 	private void setTextChangedListener() {
-		if (!searchAUtoStartDelayLocalized || !searchAutoStartLengthLocalized) {
+		if (!searchAutoStartDelayLocalized || !searchAutoStartLengthLocalized) {
 			return;
 		}
 		
@@ -107,12 +107,12 @@ public abstract class TimedSearchableListActivity extends TimedDualPaneActivity 
 			Runnable delayedAction = null;
 			
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				//Nothing
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				//Nothing
 
 			}
@@ -228,11 +228,10 @@ public abstract class TimedSearchableListActivity extends TimedDualPaneActivity 
 				SyncEngine.localizeStringSync(this, getTimedAction(), getTimedAction(), new SyncEngine.LocalizeStringListener() {
 					@Override
 					public void onStringLocalized(String key, String original, final String title) {
-						String tempTitle = title;
 						SyncEngine.localizeStringSync(TimedSearchableListActivity.this, "Searching", "Searching", new SyncEngine.LocalizeStringListener() {
 							@Override
 							public void onStringLocalized(String key, String original, String localized) {
-								((TextView)searchLayout.findViewById(R.id.search_layout_title)).setText(localized + " " + tempTitle);
+								((TextView)searchLayout.findViewById(R.id.search_layout_title)).setText(localized + " " + title);
 							}
 						});
 					}
