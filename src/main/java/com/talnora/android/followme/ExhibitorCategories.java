@@ -157,7 +157,7 @@ public class ExhibitorCategories extends TimedDualPaneActivity implements Adapte
 				view = vi.inflate(R.layout.generic_list_row, null);
 
 				holder = new ListViewHolder();
-				holder.listTitle = (TextView) view.findViewById(R.id.list_complex_title);
+				holder.listTitle = view.findViewById(R.id.list_complex_title);
 			
 				view.setTag(holder);
 			} else {

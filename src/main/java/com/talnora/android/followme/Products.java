@@ -317,7 +317,7 @@ public class Products extends TimedSearchableListActivity implements AdapterView
 	        tempList.add(createItem(p.rowid, p.name, p.imageUrl,
 	                p.exhibitorId, p.bookmarked, p.serverId));
 	        
-	        rowIdMap.put(new Integer(mapPosition), 
+	        rowIdMap.put(mapPosition, 
 	                Long.parseLong(p.rowid));
 	        mapPosition++;
 	    }
@@ -370,12 +370,12 @@ public class Products extends TimedSearchableListActivity implements AdapterView
                 		R.layout.generic_list_row, null);
 				
 				holder = new ListViewHolder();
-				holder.listTitle = (TextView) view
+				holder.listTitle = view
 						.findViewById(R.id.list_complex_title);
-				holder.listCaption = (TextView) view
+				holder.listCaption = view
 						.findViewById(R.id.list_complex_caption);
-				holder.listImage = (ImageView) view.findViewById(R.id.button2);
-				holder.listImage2 = (ImageView) view.findViewById(com.facebook.android.R.id.button);
+				holder.listImage = view.findViewById(R.id.button2);
+				holder.listImage2 = view.findViewById(com.facebook.android.R.id.button);
 				
 				view.setTag(holder);
 			} else {
@@ -383,7 +383,7 @@ public class Products extends TimedSearchableListActivity implements AdapterView
 			}
             // The map is shared with items, so changes made by the click listener persist across
             // recycled views.
-            final Map<String, String> map = (Map<String,String>) items.get(position);
+            final Map<String, String> map = items.get(position);
            
             ContentDescriptionManager cdm = new ContentDescriptionManager(this.ctx, view);
             
@@ -457,7 +457,7 @@ public class Products extends TimedSearchableListActivity implements AdapterView
             		// The state is re-read after the toggle instead of being inverted locally, so
             		// the icon and map follow what UserDatabase holds.
             		UserDatabase.toggleProductBookmark(ctx, map.get(ITEM_SERVERID));
-            		boolean bookmarked = setupButtons(ctx, (String)map.get(ITEM_SERVERID), button);
+            		boolean bookmarked = setupButtons(ctx, map.get(ITEM_SERVERID), button);
                 	if (bookmarked) {
                 		TimedDualPaneActivity.speakText("Product Bookmarked");
                 		map.put(ITEM_BOOKMARKED, "true");
