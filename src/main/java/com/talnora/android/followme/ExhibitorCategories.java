@@ -76,7 +76,7 @@ public class ExhibitorCategories extends TimedDualPaneActivity implements Adapte
     private void preInitialization () {
     	
     	actionBar.setTitle(SyncEngine.localizeString(this, "Categories", "Categories", CAPTION_CONTEXT));
-    	language = ShellUtils.getSharedPreferences(this, "Prefs", 0).getString("language", null);
+    	language = ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE).getString("language", null);
     	
     	Bundle extras = getIntent().getExtras();
     	if (extras != null && extras.containsKey("parentId")) {

@@ -76,7 +76,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 		db = FMDatabase.getDatabase(this);
 		
 		exhibitorId = Long.toString(getIntent().getExtras().getLong("id"));
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Prefs", 0);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE);
 		language = prefs.getString("language", null);
 		
 		exhibitor = FMDatabase.getDatabase(this).query("exhibitors", new String[] {
@@ -222,7 +222,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 	
 	private boolean isDeviceLinkedToExhibitor()
 	{
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Prefs", 0);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE);
 		String linkedStaffExhibitorId = prefs.getString("linkedStaffExhibitorId", null);
 		if (linkedStaffExhibitorId == null || !linkedStaffExhibitorId.equals(exhibitorServerId))
 		{
@@ -1064,7 +1064,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 			favorite.setIcon(Utils.getActionBarFavoriteSelectedDrawable(this));
 		else
 			favorite.setIcon(Utils.getActionBarFavoriteUnSelectedDrawable(this));
-		MenuItemCompat.setShowAsAction(favorite, 2);
+		MenuItemCompat.setShowAsAction(favorite, MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return true;
 	}
 	

@@ -643,8 +643,7 @@ public class ProductDetail extends FMTemplateTheme implements TranslationInterfa
 			else {
 				favorite.setIcon(Utils.getActionBarFavoriteUnSelectedDrawable(this));
 			}
-			// 2 is SHOW_AS_ACTION_ALWAYS.
-			MenuItemCompat.setShowAsAction(favorite, 2);
+			MenuItemCompat.setShowAsAction(favorite, MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}		
 		return true;
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -472,7 +473,7 @@ public class Products extends TimedSearchableListActivity implements AdapterView
             button.setVisibility(View.VISIBLE);
             holder.listImage.setVisibility(View.VISIBLE);
             
-            view.setBackgroundColor(0x00000000);
+            view.setBackgroundColor(Color.TRANSPARENT);
             
             ListUtils.enforceTextSizeLimits(ctx, holder.listTitle);
             ListUtils.enforceTextSizeLimits(ctx, holder.listCaption);
@@ -669,7 +670,7 @@ public class Products extends TimedSearchableListActivity implements AdapterView
         @Override
         protected ListAdapter doInBackground(Void... voids) {
             if (isFirstLaunch()) {
-                language = ShellUtils.getSharedPreferences(Products.this, "Prefs", 0)
+                language = ShellUtils.getSharedPreferences(Products.this, "Prefs", Context.MODE_PRIVATE)
                         .getString("language", null);
                 
                 Bundle extras = getIntent().getExtras();
