@@ -108,9 +108,7 @@ public class ExhibitorCategories extends TimedDualPaneActivity implements Adapte
             }
             cat.close();
 
-        	ExhibitorCategoriesAdapter listAdapter = new ExhibitorCategoriesAdapter(ExhibitorCategories.this, catsList);
-
-        	return listAdapter;
+        	return new ExhibitorCategoriesAdapter(ExhibitorCategories.this, catsList);
 
         }
 

@@ -76,8 +76,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 		db = FMDatabase.getDatabase(this);
 		
 		exhibitorId = Long.toString(getIntent().getExtras().getLong("id"));
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE);
-		language = prefs.getString("language", null);
+		language = ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE).getString("language", null);
 		
 		exhibitor = FMDatabase.getDatabase(this).query("exhibitors", new String[] {
 				"name", "description", "website", "phone", "logoURL", "email", "serverId", "contactName", "contactTitle", "fax", "rowId", "meetingsApproved", "hideNameIfLogo",
