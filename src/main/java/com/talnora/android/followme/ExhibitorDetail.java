@@ -263,7 +263,6 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 			startActivity(i);
 			return true;
         } else if (url.startsWith("rateExhibitor://")) {
-            url.substring("rateExhibitor://".length()).split(":");
             StringBuilder newurl = new StringBuilder();
             newurl.append(SyncEngine.urlscheme(this));
             try {
@@ -1102,7 +1101,6 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 				new String[] { url, cachedFilename });
 		if (dl.moveToFirst()) {
 			if (!dl.isNull(0)) {
-				dl.getString(1);
 				final String filePath = dl.getString(2);
 				menuItems.add(SyncEngine.localizeString(ctx, "Open", "Open", CAPTION_CONTEXT));
 				listeners.add(new DialogInterface.OnClickListener() {

@@ -150,7 +150,6 @@ public class ProductDetail extends FMTemplateTheme implements TranslationInterfa
         // Email is offered.
         if (dl.moveToFirst()) {
         	if (!dl.isNull(0)) {
-        		dl.getString(1);
         		final String filePath = dl.getString(2);
 				builder.setPositiveButton("Open", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
