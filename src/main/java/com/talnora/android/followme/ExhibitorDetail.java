@@ -47,7 +47,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
     boolean bookmarked;
     boolean visited;
 	private ArrayList<String> staffAttendeeIds = new ArrayList<String>();
-	String largestBoothServerId;
+	String firstBoothServerId;
     private String chevronUrl = "file:///android_asset/chevron.png";
 
 	final int MENU_BOOKMARK = 1;
@@ -340,7 +340,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 			MapLocation location = MapsLocationProvider.getInstance(this).getCurrentLocation();
 			if (location != null) {
 				Booth startBooth = Booth.loadBoothFromLocation(location);
-				Booth endBooth = Booth.getBoothMatching(this, "WHERE serverId = ?", new String[] { largestBoothServerId });
+				Booth endBooth = Booth.getBoothMatching(this, "WHERE serverId = ?", new String[] { firstBoothServerId });
 				HashMap<String,Booth> booths = new HashMap<String,Booth>();
 				booths.put("startBooth", startBooth);
 				booths.put("endBooth", endBooth);
@@ -352,7 +352,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 				Intent i = new Intent(this, ExhibitorSearchList.class);
 				i.putExtra("routing", true);
 				i.putExtra("routingFromExhibitorDetail", true);
-				i.putExtra("destinationBooth", largestBoothServerId);
+				i.putExtra("destinationBooth", firstBoothServerId);
 				startActivity(i);
 			}
 			return true;
@@ -456,7 +456,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 	}
 	
 	private class ParseExhibitor extends AsyncTask<Void, Void, Void> {
-		protected Void doInBackground(Void... urls) {
+		protected Void doInBackground(Void... params) {
 
 			String abTitle = SyncEngine.localizeString(context, "Exhibitor", "Exhibitor", CAPTION_CONTEXT);
 
@@ -485,7 +485,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
                 booth.serverId = exhibitorBooths.getString(3);
                 boothArrayList.add(booth);
                 if(exhibitorBooths.getPosition() == 0){
-                    largestBoothServerId = exhibitorBooths.getString(3);
+                    firstBoothServerId = exhibitorBooths.getString(3);
                 }
             }
             exhibitorBooths.close();
@@ -1090,7 +1090,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 		}
 
 		final String handoutId = handout.getString(0);
-		final String exhibitorId = handout.getString(1);
+		final String exhibitorServerId = handout.getString(1);
 		final String handoutName = handout.getString(2);
 		final String exhibitorName = handout.getString(3);
 		final String permalink = handout.getString(4);
@@ -1107,7 +1107,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-                        UserDatabase.logAction(ctx, "Opening Exhibitor Handout", exhibitorId, handoutId);
+                        UserDatabase.logAction(ctx, "Opening Exhibitor Handout", exhibitorServerId, handoutId);
                         if (handoutType == null || handoutType.equalsIgnoreCase("pdf")) {
                             try {
                                 Intent i = new Intent(Intent.ACTION_VIEW);
@@ -1138,8 +1138,8 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
                     public void onClick(DialogInterface dialog, int which) {
                         final Runnable downloader = new Runnable() {
                             public void run() {
-                                UserDatabase.logAction(ctx, "Downloading Exhibitor Handout", exhibitorId, handoutId);
-                                DownloadsManager.addDownload(ctx, "exhibitorHandout", exhibitorId, exhibitorName, handoutId, handoutName, url);
+                                UserDatabase.logAction(ctx, "Downloading Exhibitor Handout", exhibitorServerId, handoutId);
+                                DownloadsManager.addDownload(ctx, "exhibitorHandout", exhibitorServerId, exhibitorName, handoutId, handoutName, url);
                                 Intent i = new Intent(ctx, Downloads.class);
                                 ctx.startActivity(i);
                             }
@@ -1181,7 +1181,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
                                 @Override
                                 public void onConnectionEstablished() {
                                     try {
-                                        UserDatabase.logAction(ctx, "Opening Exhibitor Handout", exhibitorId, handoutId);
+                                        UserDatabase.logAction(ctx, "Opening Exhibitor Handout", exhibitorServerId, handoutId);
                                         Intent i = new Intent();
                                         i.setAction(Intent.ACTION_VIEW);
                                         i.setDataAndType(Uri.parse(permalink), "audio/*");
@@ -1204,7 +1204,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-                    UserDatabase.logAction(ctx, "Emailing Exhibitor Handout", exhibitorId, handoutId);
+                    UserDatabase.logAction(ctx, "Emailing Exhibitor Handout", exhibitorServerId, handoutId);
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse("mailto:?subject=" + Uri.encode(handoutName) + "%20from%20" + Uri.encode(exhibitorName) + "&body=" + Uri.encode(permalink)));
 					ctx.startActivity(i);
@@ -1231,18 +1231,18 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
         Cursor catCursor = FMDatabase.getDatabase(this).rawQuery("SELECT name, parentServerId, rowId FROM categories WHERE serverId = ?", new String[] { catServerId });
         String categoryName = null;
         if (catCursor.moveToFirst()) {
-            String parentId = catCursor.getString(catCursor.getColumnIndex("parentServerId"));
-            if (parentId != null && parentId.length() > 0) {
-                categoryName = getCategoryById(parentId);
+            String parentServerId = catCursor.getString(catCursor.getColumnIndex("parentServerId"));
+            if (parentServerId != null && parentServerId.length() > 0) {
+                categoryName = getCategoryById(parentServerId);
                 categoryName += " > ";
             }
-            String parentName = catCursor.getString(catCursor.getColumnIndex("name"));
-            if (parentName != null) {
-                parentName = Utils.getCategoryTranslation(this, "name", parentName, language, catCursor.getString(2));
+            String name = catCursor.getString(catCursor.getColumnIndex("name"));
+            if (name != null) {
+                name = Utils.getCategoryTranslation(this, "name", name, language, catCursor.getString(2));
                 if (categoryName == null) {
-                    categoryName = parentName;
+                    categoryName = name;
                 } else {
-                    categoryName += parentName;
+                    categoryName += name;
                 }
             }
         }
