@@ -135,7 +135,7 @@ public class Products extends TimedSearchableListActivity implements AdapterView
 	private Cursor getProductsCursor() {
 		String constraint = getFilterText();
 		Cursor cursor;
-		String args = "";
+		String favoritesFilter = "";
 		
 		// Only bookmarks whose isDeleted is set and not 1 count. A row with NULL isDeleted is left
 		// out.
@@ -160,14 +160,14 @@ public class Products extends TimedSearchableListActivity implements AdapterView
 			bookmarks.append(")");
 			favorites.close();
 			
-			args = bookmarks.toString();
+			favoritesFilter = bookmarks.toString();
 		}
 		
 		if (categories == null || categories.isEmpty()) {
 			if (constraint == null) {
 				String query;
 				if (filterFavorites) {
-					query = "SELECT rowid as _id, name, image_url, exhibitorId, serverId FROM products p WHERE " + args + " ORDER BY upper(name)";
+					query = "SELECT rowid as _id, name, image_url, exhibitorId, serverId FROM products p WHERE " + favoritesFilter + " ORDER BY upper(name)";
 				} else {
 					query = "SELECT rowid as _id, name, image_url, exhibitorId, serverId FROM products p ORDER BY upper(name)";
 				}
@@ -177,10 +177,10 @@ public class Products extends TimedSearchableListActivity implements AdapterView
 				if (filterFavorites) {
 					query = "SELECT rowid as _id, name, image_url, exhibitorId, serverId FROM products p WHERE (name LIKE ?"
 							+ " OR description LIKE ?) AND " +
-							args + " ORDER BY upper(name)";
+							favoritesFilter + " ORDER BY upper(name)";
 				} else {
 					query = "SELECT rowid as _id, name, image_url, exhibitorId, serverId FROM products p WHERE name LIKE ?"
-							+ " OR description LIKE ?" + args + " ORDER BY upper(name)";
+							+ " OR description LIKE ?" + favoritesFilter + " ORDER BY upper(name)";
 				}
 				// A constraint of "saw" gives "%saw%", which matches anywhere in the name or
 				// description.
@@ -208,7 +208,7 @@ public class Products extends TimedSearchableListActivity implements AdapterView
 				String query;
 				if (filterFavorites) {
 					query = "SELECT p.rowId as _id, p.name, p.image_url, exhibitorId, p.serverId FROM products p, " +
-							"productCategories pc WHERE p.rowId = pc.productId " + filter + " AND " + args + " order by upper(p.name)";
+							"productCategories pc WHERE p.rowId = pc.productId " + filter + " AND " + favoritesFilter + " order by upper(p.name)";
 				} else {
 					query = "SELECT p.rowId as _id, p.name, p.image_url, exhibitorId, p.serverId FROM products p, " +
 							"productCategories pc WHERE p.rowId = pc.productId " + filter + " order by upper(p.name)";
@@ -220,7 +220,7 @@ public class Products extends TimedSearchableListActivity implements AdapterView
 					query = "SELECT p.rowId as _id, p.name, p.image_url, exhibitorId, p.serverId FROM products p, " +
 							"productCategories pc WHERE p.rowId = pc.productId " + filter + " AND " + 
 							"(name LIKE ? OR description LIKE ?) AND " +
-							args + " order by upper(p.name)";
+							favoritesFilter + " order by upper(p.name)";
 				} else {
 					query = "SELECT p.rowId as _id, p.name, p.image_url, exhibitorId, p.serverId FROM products p, " +
 							"productCategories pc WHERE p.rowId = pc.productId " + filter + " AND " + 
