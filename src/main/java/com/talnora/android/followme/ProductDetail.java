@@ -140,7 +140,7 @@ public class ProductDetail extends FMTemplateTheme implements TranslationInterfa
         Cursor product = FMDatabase.getDatabase(ctx).rawQuery("SELECT serverId, name FROM products WHERE rowId = ?", new String[]{video.getString(1)});
         video.close();
         product.moveToFirst();
-        final String productId = product.getString(0);
+        final String productServerId = product.getString(0);
         final String productName = product.getString(1);
         product.close();
         
@@ -153,7 +153,7 @@ public class ProductDetail extends FMTemplateTheme implements TranslationInterfa
         		final String filePath = dl.getString(2);
 				builder.setPositiveButton("Open", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						UserDatabase.logAction(ctx, "Opening Product Video", productId, videoId);								
+						UserDatabase.logAction(ctx, "Opening Product Video", productServerId, videoId);								
 						Intent i = new Intent(ctx, VideoPlayer.class);
 		        		i.setData(Uri.fromFile(new File(filePath)));
 						ctx.startActivity(i);
@@ -167,8 +167,8 @@ public class ProductDetail extends FMTemplateTheme implements TranslationInterfa
 					// Both Download and Stream act only once a connection is established.
 					ConnectivityCheck.isConnected(ctx, new ConnectivityCheck.ConnectivityDeterminedListener() {
 						public void onConnectionEstablished() {
-							UserDatabase.logAction(ctx, "Downloading Product Video", productId, videoId);	
-							DownloadsManager.addDownload(ctx, "productVideo", productId, productName, videoId, videoName, url);
+							UserDatabase.logAction(ctx, "Downloading Product Video", productServerId, videoId);	
+							DownloadsManager.addDownload(ctx, "productVideo", productServerId, productName, videoId, videoName, url);
 						}
 					});
 				}
@@ -177,7 +177,7 @@ public class ProductDetail extends FMTemplateTheme implements TranslationInterfa
 				public void onClick(DialogInterface dialog, int which) {
 					ConnectivityCheck.isConnected(ctx, new ConnectivityCheck.ConnectivityDeterminedListener() {
 						public void onConnectionEstablished() {
-							UserDatabase.logAction(ctx, "Opening Product Video", productId, videoId);								
+							UserDatabase.logAction(ctx, "Opening Product Video", productServerId, videoId);								
 							Intent i = new Intent(ctx, VideoPlayer.class);
 			        		i.setData(Uri.parse(url));
 							ctx.startActivity(i);
@@ -189,7 +189,7 @@ public class ProductDetail extends FMTemplateTheme implements TranslationInterfa
 		dl.close();
 		builder.setNegativeButton(SyncEngine.localizeString(ctx, "Email"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				UserDatabase.logAction(ctx, "Emailing Product Video", productId, videoId);		
+				UserDatabase.logAction(ctx, "Emailing Product Video", productServerId, videoId);		
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				// Subject and body are encoded so spaces or '&' in names and URLs can't break the
 				// mailto query.
@@ -223,7 +223,7 @@ public class ProductDetail extends FMTemplateTheme implements TranslationInterfa
 		
 		Cursor product = FMDatabase.getDatabase(ctx).rawQuery("SELECT serverId,  name FROM products WHERE rowId = ?", new String[]{handout.getString(1)});
 		product.moveToFirst();
-		final String productId = product.getString(0);
+		final String productServerId = product.getString(0);
 		final String productName = product.getString(1);
 		product.close();
 		handout.close();
@@ -241,7 +241,7 @@ public class ProductDetail extends FMTemplateTheme implements TranslationInterfa
 							File file = new File(filePath);
 							i.setDataAndType(Uri.fromFile(file),"application/pdf");
 							ctx.startActivity(Intent.createChooser(i, "Open PDF:"));
-							UserDatabase.logAction(ctx, "Opening Product Handout", productId, handoutId);								
+							UserDatabase.logAction(ctx, "Opening Product Handout", productServerId, handoutId);								
 						} catch (Exception e) {
 							new AlertDialog.Builder(ctx)
 							.setTitle(SyncEngine.localizeString(ctx, "pdfApplicationNotFound", "Required Application Not Found"))
@@ -260,8 +260,8 @@ public class ProductDetail extends FMTemplateTheme implements TranslationInterfa
 				public void onClick(DialogInterface dialog, int which) {
 					final Runnable downloader = new Runnable() {
 						public void run() {
-							UserDatabase.logAction(ctx, "Downloading Product Handout", productId, handoutId);		
-							DownloadsManager.addDownload(ctx, "productHandout", productId, productName, handoutId, handoutName, url);
+							UserDatabase.logAction(ctx, "Downloading Product Handout", productServerId, handoutId);		
+							DownloadsManager.addDownload(ctx, "productHandout", productServerId, productName, handoutId, handoutName, url);
 						}
 					};
 					ConnectivityCheck.isConnected(ctx, new ConnectivityCheck.ConnectivityDeterminedListener() {
@@ -282,7 +282,7 @@ public class ProductDetail extends FMTemplateTheme implements TranslationInterfa
 		menuItems.add(SyncEngine.localizeString(ctx, "Email"));
 		listeners.add(new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {									
-				UserDatabase.logAction(ctx, "Emailing Product Handout", productId, handoutId);		
+				UserDatabase.logAction(ctx, "Emailing Product Handout", productServerId, handoutId);		
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse("mailto:?subject=" + Uri.encode(handoutName) + "%20from%20" + Uri.encode(productName) + "&body=" + Uri.encode(url)));
 				ctx.startActivity(i);
