@@ -76,7 +76,7 @@ public class ExhibitorCategories extends TimedDualPaneActivity implements Adapte
     private void preInitialization () {
     	
     	actionBar.setTitle(SyncEngine.localizeString(this, "Categories", "Categories", CAPTION_CONTEXT));
-    	language = ShellUtils.getSharedPreferences(this, "Prefs", 0).getString("language", null);
+    	language = ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE).getString("language", null);
     	
     	Bundle extras = getIntent().getExtras();
     	if (extras != null && extras.containsKey("parentId")) {
@@ -108,9 +108,7 @@ public class ExhibitorCategories extends TimedDualPaneActivity implements Adapte
             }
             cat.close();
 
-        	ExhibitorCategoriesAdapter listAdapter = new ExhibitorCategoriesAdapter(ExhibitorCategories.this, catsList);
-
-        	return listAdapter;
+        	return new ExhibitorCategoriesAdapter(ExhibitorCategories.this, catsList);
 
         }
 
@@ -157,7 +155,7 @@ public class ExhibitorCategories extends TimedDualPaneActivity implements Adapte
 				view = vi.inflate(R.layout.generic_list_row, null);
 
 				holder = new ListViewHolder();
-				holder.listTitle = (TextView) view.findViewById(R.id.list_complex_title);
+				holder.listTitle = view.findViewById(R.id.list_complex_title);
 			
 				view.setTag(holder);
 			} else {

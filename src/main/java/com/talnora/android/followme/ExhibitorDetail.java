@@ -47,7 +47,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
     boolean bookmarked;
     boolean visited;
 	private ArrayList<String> staffAttendeeIds = new ArrayList<String>();
-	String largestBoothServerId;
+	String firstBoothServerId;
     private String chevronUrl = "file:///android_asset/chevron.png";
 
 	final int MENU_BOOKMARK = 1;
@@ -76,8 +76,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 		db = FMDatabase.getDatabase(this);
 		
 		exhibitorId = Long.toString(getIntent().getExtras().getLong("id"));
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Prefs", 0);
-		language = prefs.getString("language", null);
+		language = ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE).getString("language", null);
 		
 		exhibitor = FMDatabase.getDatabase(this).query("exhibitors", new String[] {
 				"name", "description", "website", "phone", "logoURL", "email", "serverId", "contactName", "contactTitle", "fax", "rowId", "meetingsApproved", "hideNameIfLogo",
@@ -222,7 +221,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 	
 	private boolean isDeviceLinkedToExhibitor()
 	{
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Prefs", 0);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE);
 		String linkedStaffExhibitorId = prefs.getString("linkedStaffExhibitorId", null);
 		if (linkedStaffExhibitorId == null || !linkedStaffExhibitorId.equals(exhibitorServerId))
 		{
@@ -264,7 +263,6 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 			startActivity(i);
 			return true;
         } else if (url.startsWith("rateExhibitor://")) {
-            url.substring("rateExhibitor://".length()).split(":");
             StringBuilder newurl = new StringBuilder();
             newurl.append(SyncEngine.urlscheme(this));
             try {
@@ -342,7 +340,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 			MapLocation location = MapsLocationProvider.getInstance(this).getCurrentLocation();
 			if (location != null) {
 				Booth startBooth = Booth.loadBoothFromLocation(location);
-				Booth endBooth = Booth.getBoothMatching(this, "WHERE serverId = ?", new String[] { largestBoothServerId });
+				Booth endBooth = Booth.getBoothMatching(this, "WHERE serverId = ?", new String[] { firstBoothServerId });
 				HashMap<String,Booth> booths = new HashMap<String,Booth>();
 				booths.put("startBooth", startBooth);
 				booths.put("endBooth", endBooth);
@@ -354,7 +352,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 				Intent i = new Intent(this, ExhibitorSearchList.class);
 				i.putExtra("routing", true);
 				i.putExtra("routingFromExhibitorDetail", true);
-				i.putExtra("destinationBooth", largestBoothServerId);
+				i.putExtra("destinationBooth", firstBoothServerId);
 				startActivity(i);
 			}
 			return true;
@@ -458,7 +456,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 	}
 	
 	private class ParseExhibitor extends AsyncTask<Void, Void, Void> {
-		protected Void doInBackground(Void... urls) {
+		protected Void doInBackground(Void... params) {
 
 			String abTitle = SyncEngine.localizeString(context, "Exhibitor", "Exhibitor", CAPTION_CONTEXT);
 
@@ -487,7 +485,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
                 booth.serverId = exhibitorBooths.getString(3);
                 boothArrayList.add(booth);
                 if(exhibitorBooths.getPosition() == 0){
-                    largestBoothServerId = exhibitorBooths.getString(3);
+                    firstBoothServerId = exhibitorBooths.getString(3);
                 }
             }
             exhibitorBooths.close();
@@ -1064,7 +1062,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 			favorite.setIcon(Utils.getActionBarFavoriteSelectedDrawable(this));
 		else
 			favorite.setIcon(Utils.getActionBarFavoriteUnSelectedDrawable(this));
-		MenuItemCompat.setShowAsAction(favorite, 2);
+		MenuItemCompat.setShowAsAction(favorite, MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return true;
 	}
 	
@@ -1092,7 +1090,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 		}
 
 		final String handoutId = handout.getString(0);
-		final String exhibitorId = handout.getString(1);
+		final String exhibitorServerId = handout.getString(1);
 		final String handoutName = handout.getString(2);
 		final String exhibitorName = handout.getString(3);
 		final String permalink = handout.getString(4);
@@ -1103,14 +1101,13 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 				new String[] { url, cachedFilename });
 		if (dl.moveToFirst()) {
 			if (!dl.isNull(0)) {
-				dl.getString(1);
 				final String filePath = dl.getString(2);
 				menuItems.add(SyncEngine.localizeString(ctx, "Open", "Open", CAPTION_CONTEXT));
 				listeners.add(new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-                        UserDatabase.logAction(ctx, "Opening Exhibitor Handout", exhibitorId, handoutId);
+                        UserDatabase.logAction(ctx, "Opening Exhibitor Handout", exhibitorServerId, handoutId);
                         if (handoutType == null || handoutType.equalsIgnoreCase("pdf")) {
                             try {
                                 Intent i = new Intent(Intent.ACTION_VIEW);
@@ -1141,8 +1138,8 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
                     public void onClick(DialogInterface dialog, int which) {
                         final Runnable downloader = new Runnable() {
                             public void run() {
-                                UserDatabase.logAction(ctx, "Downloading Exhibitor Handout", exhibitorId, handoutId);
-                                DownloadsManager.addDownload(ctx, "exhibitorHandout", exhibitorId, exhibitorName, handoutId, handoutName, url);
+                                UserDatabase.logAction(ctx, "Downloading Exhibitor Handout", exhibitorServerId, handoutId);
+                                DownloadsManager.addDownload(ctx, "exhibitorHandout", exhibitorServerId, exhibitorName, handoutId, handoutName, url);
                                 Intent i = new Intent(ctx, Downloads.class);
                                 ctx.startActivity(i);
                             }
@@ -1184,7 +1181,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
                                 @Override
                                 public void onConnectionEstablished() {
                                     try {
-                                        UserDatabase.logAction(ctx, "Opening Exhibitor Handout", exhibitorId, handoutId);
+                                        UserDatabase.logAction(ctx, "Opening Exhibitor Handout", exhibitorServerId, handoutId);
                                         Intent i = new Intent();
                                         i.setAction(Intent.ACTION_VIEW);
                                         i.setDataAndType(Uri.parse(permalink), "audio/*");
@@ -1207,7 +1204,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-                    UserDatabase.logAction(ctx, "Emailing Exhibitor Handout", exhibitorId, handoutId);
+                    UserDatabase.logAction(ctx, "Emailing Exhibitor Handout", exhibitorServerId, handoutId);
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse("mailto:?subject=" + Uri.encode(handoutName) + "%20from%20" + Uri.encode(exhibitorName) + "&body=" + Uri.encode(permalink)));
 					ctx.startActivity(i);
@@ -1234,18 +1231,18 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
         Cursor catCursor = FMDatabase.getDatabase(this).rawQuery("SELECT name, parentServerId, rowId FROM categories WHERE serverId = ?", new String[] { catServerId });
         String categoryName = null;
         if (catCursor.moveToFirst()) {
-            String parentId = catCursor.getString(catCursor.getColumnIndex("parentServerId"));
-            if (parentId != null && parentId.length() > 0) {
-                categoryName = getCategoryById(parentId);
+            String parentServerId = catCursor.getString(catCursor.getColumnIndex("parentServerId"));
+            if (parentServerId != null && parentServerId.length() > 0) {
+                categoryName = getCategoryById(parentServerId);
                 categoryName += " > ";
             }
-            String parentName = catCursor.getString(catCursor.getColumnIndex("name"));
-            if (parentName != null) {
-                parentName = Utils.getCategoryTranslation(this, "name", parentName, language, catCursor.getString(2));
+            String name = catCursor.getString(catCursor.getColumnIndex("name"));
+            if (name != null) {
+                name = Utils.getCategoryTranslation(this, "name", name, language, catCursor.getString(2));
                 if (categoryName == null) {
-                    categoryName = parentName;
+                    categoryName = name;
                 } else {
-                    categoryName += parentName;
+                    categoryName += name;
                 }
             }
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -134,7 +135,7 @@ public class Products extends TimedSearchableListActivity implements AdapterView
 	private Cursor getProductsCursor() {
 		String constraint = getFilterText();
 		Cursor cursor;
-		String args = "";
+		String favoritesFilter = "";
 		
 		// Only bookmarks whose isDeleted is set and not 1 count. A row with NULL isDeleted is left
 		// out.
@@ -159,14 +160,14 @@ public class Products extends TimedSearchableListActivity implements AdapterView
 			bookmarks.append(")");
 			favorites.close();
 			
-			args = bookmarks.toString();
+			favoritesFilter = bookmarks.toString();
 		}
 		
 		if (categories == null || categories.isEmpty()) {
 			if (constraint == null) {
 				String query;
 				if (filterFavorites) {
-					query = "SELECT rowid as _id, name, image_url, exhibitorId, serverId FROM products p WHERE " + args + " ORDER BY upper(name)";
+					query = "SELECT rowid as _id, name, image_url, exhibitorId, serverId FROM products p WHERE " + favoritesFilter + " ORDER BY upper(name)";
 				} else {
 					query = "SELECT rowid as _id, name, image_url, exhibitorId, serverId FROM products p ORDER BY upper(name)";
 				}
@@ -176,10 +177,10 @@ public class Products extends TimedSearchableListActivity implements AdapterView
 				if (filterFavorites) {
 					query = "SELECT rowid as _id, name, image_url, exhibitorId, serverId FROM products p WHERE (name LIKE ?"
 							+ " OR description LIKE ?) AND " +
-							args + " ORDER BY upper(name)";
+							favoritesFilter + " ORDER BY upper(name)";
 				} else {
 					query = "SELECT rowid as _id, name, image_url, exhibitorId, serverId FROM products p WHERE name LIKE ?"
-							+ " OR description LIKE ?" + args + " ORDER BY upper(name)";
+							+ " OR description LIKE ?" + favoritesFilter + " ORDER BY upper(name)";
 				}
 				// A constraint of "saw" gives "%saw%", which matches anywhere in the name or
 				// description.
@@ -207,7 +208,7 @@ public class Products extends TimedSearchableListActivity implements AdapterView
 				String query;
 				if (filterFavorites) {
 					query = "SELECT p.rowId as _id, p.name, p.image_url, exhibitorId, p.serverId FROM products p, " +
-							"productCategories pc WHERE p.rowId = pc.productId " + filter + " AND " + args + " order by upper(p.name)";
+							"productCategories pc WHERE p.rowId = pc.productId " + filter + " AND " + favoritesFilter + " order by upper(p.name)";
 				} else {
 					query = "SELECT p.rowId as _id, p.name, p.image_url, exhibitorId, p.serverId FROM products p, " +
 							"productCategories pc WHERE p.rowId = pc.productId " + filter + " order by upper(p.name)";
@@ -219,7 +220,7 @@ public class Products extends TimedSearchableListActivity implements AdapterView
 					query = "SELECT p.rowId as _id, p.name, p.image_url, exhibitorId, p.serverId FROM products p, " +
 							"productCategories pc WHERE p.rowId = pc.productId " + filter + " AND " + 
 							"(name LIKE ? OR description LIKE ?) AND " +
-							args + " order by upper(p.name)";
+							favoritesFilter + " order by upper(p.name)";
 				} else {
 					query = "SELECT p.rowId as _id, p.name, p.image_url, exhibitorId, p.serverId FROM products p, " +
 							"productCategories pc WHERE p.rowId = pc.productId " + filter + " AND " + 
@@ -317,7 +318,7 @@ public class Products extends TimedSearchableListActivity implements AdapterView
 	        tempList.add(createItem(p.rowid, p.name, p.imageUrl,
 	                p.exhibitorId, p.bookmarked, p.serverId));
 	        
-	        rowIdMap.put(new Integer(mapPosition), 
+	        rowIdMap.put(mapPosition, 
 	                Long.parseLong(p.rowid));
 	        mapPosition++;
 	    }
@@ -370,12 +371,12 @@ public class Products extends TimedSearchableListActivity implements AdapterView
                 		R.layout.generic_list_row, null);
 				
 				holder = new ListViewHolder();
-				holder.listTitle = (TextView) view
+				holder.listTitle = view
 						.findViewById(R.id.list_complex_title);
-				holder.listCaption = (TextView) view
+				holder.listCaption = view
 						.findViewById(R.id.list_complex_caption);
-				holder.listImage = (ImageView) view.findViewById(R.id.button2);
-				holder.listImage2 = (ImageView) view.findViewById(com.facebook.android.R.id.button);
+				holder.listImage = view.findViewById(R.id.button2);
+				holder.listImage2 = view.findViewById(com.facebook.android.R.id.button);
 				
 				view.setTag(holder);
 			} else {
@@ -383,7 +384,7 @@ public class Products extends TimedSearchableListActivity implements AdapterView
 			}
             // The map is shared with items, so changes made by the click listener persist across
             // recycled views.
-            final Map<String, String> map = (Map<String,String>) items.get(position);
+            final Map<String, String> map = items.get(position);
            
             ContentDescriptionManager cdm = new ContentDescriptionManager(this.ctx, view);
             
@@ -457,7 +458,7 @@ public class Products extends TimedSearchableListActivity implements AdapterView
             		// The state is re-read after the toggle instead of being inverted locally, so
             		// the icon and map follow what UserDatabase holds.
             		UserDatabase.toggleProductBookmark(ctx, map.get(ITEM_SERVERID));
-            		boolean bookmarked = setupButtons(ctx, (String)map.get(ITEM_SERVERID), button);
+            		boolean bookmarked = setupButtons(ctx, map.get(ITEM_SERVERID), button);
                 	if (bookmarked) {
                 		TimedDualPaneActivity.speakText("Product Bookmarked");
                 		map.put(ITEM_BOOKMARKED, "true");
@@ -472,7 +473,7 @@ public class Products extends TimedSearchableListActivity implements AdapterView
             button.setVisibility(View.VISIBLE);
             holder.listImage.setVisibility(View.VISIBLE);
             
-            view.setBackgroundColor(0x00000000);
+            view.setBackgroundColor(Color.TRANSPARENT);
             
             ListUtils.enforceTextSizeLimits(ctx, holder.listTitle);
             ListUtils.enforceTextSizeLimits(ctx, holder.listCaption);
@@ -669,7 +670,7 @@ public class Products extends TimedSearchableListActivity implements AdapterView
         @Override
         protected ListAdapter doInBackground(Void... voids) {
             if (isFirstLaunch()) {
-                language = ShellUtils.getSharedPreferences(Products.this, "Prefs", 0)
+                language = ShellUtils.getSharedPreferences(Products.this, "Prefs", Context.MODE_PRIVATE)
                         .getString("language", null);
                 
                 Bundle extras = getIntent().getExtras();
