@@ -84,7 +84,7 @@ public class FriendDetail extends FMTemplateTheme implements DownloadsManager.Do
 	private class ParseFriend extends AsyncTask<Void,Void,Void>
 	{
 		@Override
-		protected Void doInBackground(Void... arg0)
+		protected Void doInBackground(Void... voids)
 		{
 			// Localization runs on the background thread, and only the action bar update is posted
 			// to the UI thread.
@@ -178,16 +178,16 @@ public class FriendDetail extends FMTemplateTheme implements DownloadsManager.Do
 				// encoding. A stored literal "null" is skipped, but unlike the other fields,
 				// whitespace-only values are not filtered out.
 				if (!friend.isNull(friend.getColumnIndex("facebookProfile")) && friend.getString(friend.getColumnIndex("facebookProfile")).length() > 0 && ! friend.getString(friend.getColumnIndex("facebookProfile")).equals("null")) {
-					Spannable spFb = new SpannableString(Html.fromHtml(friend.getString(friend.getColumnIndex("facebookProfile"))));
-					Linkify.addLinks(spFb, Linkify.WEB_URLS);
-					parseHtmlAttribute("Facebook", Html.toHtml(spFb));
+					Spannable facebookText = new SpannableString(Html.fromHtml(friend.getString(friend.getColumnIndex("facebookProfile"))));
+					Linkify.addLinks(facebookText, Linkify.WEB_URLS);
+					parseHtmlAttribute("Facebook", Html.toHtml(facebookText));
 					parsedFields.add(SyncEngine.localizeString(context, "Facebook", "Facebook", CAPTION_CONTEXT));
 				}
 
 				if (!friend.isNull(friend.getColumnIndex("linkedinProfile")) && friend.getString(friend.getColumnIndex("linkedinProfile")).length() > 0 && ! friend.getString(friend.getColumnIndex("linkedinProfile")).equals("null")) {
-					Spannable spLn = new SpannableString(Html.fromHtml(friend.getString(friend.getColumnIndex("linkedinProfile"))));
-					Linkify.addLinks(spLn, Linkify.WEB_URLS);
-					parseHtmlAttribute("LinkedIn", Html.toHtml(spLn));
+					Spannable linkedInText = new SpannableString(Html.fromHtml(friend.getString(friend.getColumnIndex("linkedinProfile"))));
+					Linkify.addLinks(linkedInText, Linkify.WEB_URLS);
+					parseHtmlAttribute("LinkedIn", Html.toHtml(linkedInText));
 					parsedFields.add(SyncEngine.localizeString(context, "LinkedIn", "LinkedIn", CAPTION_CONTEXT));
 				}
 
@@ -381,7 +381,7 @@ public class FriendDetail extends FMTemplateTheme implements DownloadsManager.Do
 			pd = ProgressDialog.show(FriendDetail.this, SyncEngine.localizeString(FriendDetail.this, "Removing Friend...", "Removing Friend...", CAPTION_CONTEXT), "");
 		}
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... voids) {
 			// The device is identified by ANDROID_ID plus the install id, and friend_id is the
 			// server id taken from the link.
 			String uid = Settings.System.getString(getContentResolver(), Settings.System.ANDROID_ID);
@@ -397,13 +397,13 @@ public class FriendDetail extends FMTemplateTheme implements DownloadsManager.Do
 				StringBuilder sb = new StringBuilder();
 				InputStream in = c.getInputStream();
 				byte[] buffer = new byte[1024];
-				int len1 = 0;
+				int len = 0;
 				// Each byte is appended as one char. That is enough to compare against the plain
 				// reply "OK". Any other body, or an exception such as a failed connection, counts
 				// as failure.
-				while ((len1 = in.read(buffer)) > 0)
+				while ((len = in.read(buffer)) > 0)
 				{
-					for(int i = 0; i < len1; i++) {
+					for(int i = 0; i < len; i++) {
 						sb.append((char)buffer[i]);
 					}
 				}

@@ -182,11 +182,11 @@ public class MessageDetail extends FMTemplateTheme {
 		String friendId;
 		String friendMessageSubject;
 
-		Cursor friend = UserDatabase.getDatabase(this).rawQuery("SELECT fromAttendeeId, subject, message, date FROM userMessages WHERE rowId = ?", new String[] {String.valueOf(rowid)});
-		friend.moveToFirst();
-		friendId = friend.getString(friend.getColumnIndex("fromAttendeeId"));
-		friendMessageSubject = friend.getString(friend.getColumnIndex("subject"));
-		friend.close();
+		Cursor message = UserDatabase.getDatabase(this).rawQuery("SELECT fromAttendeeId, subject, message, date FROM userMessages WHERE rowId = ?", new String[] {String.valueOf(rowid)});
+		message.moveToFirst();
+		friendId = message.getString(message.getColumnIndex("fromAttendeeId"));
+		friendMessageSubject = message.getString(message.getColumnIndex("subject"));
+		message.close();
 		// A message without a subject is answered with the prefix alone.
 		if (friendMessageSubject == null)
 			friendMessageSubject = "";

@@ -157,16 +157,16 @@ public class PersonDetail extends FMTemplateTheme {
 				parsedFields.add(SyncEngine.localizeString(context, "Twitter", "Twitter", CAPTION_CONTEXT));
 			}
 			if (!person.isNull(16) && person.getString(16).trim().length() > 0) {
-				Spannable spFb = new SpannableString(Html.fromHtml(person.getString(16)));
-				Linkify.addLinks(spFb, Linkify.WEB_URLS);
-				parseAttribute("Facebook", Html.toHtml(spFb));
+				Spannable facebookText = new SpannableString(Html.fromHtml(person.getString(16)));
+				Linkify.addLinks(facebookText, Linkify.WEB_URLS);
+				parseAttribute("Facebook", Html.toHtml(facebookText));
 
 				parsedFields.add(SyncEngine.localizeString(context, "Facebook", "Facebook", CAPTION_CONTEXT));
 			}
 			if (!person.isNull(17) && person.getString(17).trim().length() > 0) {
-				Spannable spLn = new SpannableString(Html.fromHtml(person.getString(17)));
-				Linkify.addLinks(spLn, Linkify.WEB_URLS);
-				parseAttribute("LinkedIn", Html.toHtml(spLn));
+				Spannable linkedInText = new SpannableString(Html.fromHtml(person.getString(17)));
+				Linkify.addLinks(linkedInText, Linkify.WEB_URLS);
+				parseAttribute("LinkedIn", Html.toHtml(linkedInText));
 		
 				parsedFields.add(SyncEngine.localizeString(context, "LinkedIn", "LinkedIn", CAPTION_CONTEXT));
 			}

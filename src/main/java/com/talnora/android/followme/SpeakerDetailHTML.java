@@ -25,12 +25,12 @@ public class SpeakerDetailHTML extends FMTemplateTheme implements TranslationInt
 
 	public static Intent handleSpeakerAction(Context ctx, HashMap<String,String> parameters) {
 		// Returns null when no speaker has the given serverId.
-		Cursor evt = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM speakers WHERE serverId = ?", new String[] { parameters.get("speaker") });
+		Cursor speakerCursor = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM speakers WHERE serverId = ?", new String[] { parameters.get("speaker") });
 		Intent i = null;
-		if (evt.moveToFirst()) {	
+		if (speakerCursor.moveToFirst()) {	
 			i = new Intent(ctx,SpeakerDetailHTML.class);
-			i.putExtra("id", evt.getLong(0));
-			evt.close();
+			i.putExtra("id", speakerCursor.getLong(0));
+			speakerCursor.close();
 		}
 		return i;
 	}
