@@ -151,7 +151,7 @@ public class FriendDetail extends FMTemplateTheme implements DownloadsManager.Do
 							// Pattern is year/month/day, 24-hour time, then a numeric zone offset
 							// such as -0500. If parsing fails, the status is shown without the
 							// relative time.
-							SimpleDateFormat serverDf = new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z");
+							SimpleDateFormat serverDf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z");
 							long statusDate = serverDf.parse(friend.getString(14)).getTime();
 							status += " ("+DateUtils.getRelativeTimeSpanString(statusDate)+")";
 						} catch(Exception e) {

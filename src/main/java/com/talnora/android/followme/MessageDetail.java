@@ -145,7 +145,7 @@ public class MessageDetail extends FMTemplateTheme {
 			format.setTimeZone(FMDatabase.getTimeZone(context));
 			tpl.assign("ATTRNAME", SyncEngine.localizeString(context, "Date"));
 			// The stored date is in seconds, so it is multiplied by 1000 for milliseconds.
-			tpl.assign("ATTRVALUE", format.format(new java.sql.Date(messageDate*1000)));
+			tpl.assign("ATTRVALUE", format.format(new Date(messageDate*1000)));
 			tpl.parse("main.attributes.row");
 
 			// The outer block is parsed only after all of its rows.
@@ -218,7 +218,7 @@ public class MessageDetail extends FMTemplateTheme {
 	 * Shows a localized toast and then triggers a friends sync.
 	 */
 	private void message(String message) {
-		Toast.makeText(MessageDetail.this, SyncEngine.localizeString(this, message), Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, SyncEngine.localizeString(this, message), Toast.LENGTH_SHORT).show();
 		SyncEngine.updateFriendsSync(this, null);
 	}
 	
@@ -233,8 +233,7 @@ public class MessageDetail extends FMTemplateTheme {
 					.rawQuery("SELECT rowId FROM friends WHERE serverId = ?",
 							new String[] { friendServerId });
 			friendCursor.moveToFirst();
-			i.putExtra("id", Long.parseLong(Long.toString(friendCursor
-					.getLong(0))));
+			i.putExtra("id", friendCursor.getLong(0));
 			friendCursor.close();
 			startActivity(i);
 		} else {

@@ -221,7 +221,7 @@ public class People extends TimedSearchableListActivity implements
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent,
-			android.view.View view, int position, long id) {
+			View view, int position, long id) {
 		// Launch intent for person detail
 		Intent i = new Intent(this, PersonDetail.class);
 		

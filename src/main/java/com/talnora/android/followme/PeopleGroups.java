@@ -49,7 +49,7 @@ public class PeopleGroups extends TimedDualPaneActivity implements AdapterView.O
 		browse.setText(SyncEngine.localizeString(this, "Browse by %%Group%%", "Browse by %%Group%%", "People"));
 		browse.setBackgroundDrawable(ListUtils.getListSeparatorImage(this));
 		
-		(getListView()).setOnItemClickListener(this);
+		getListView().setOnItemClickListener(this);
 		
 		// GROUP BY gives one row per group name. Its _id is the rowId of one of that group's rows,
 		// which onItemClick uses to look the name up again.

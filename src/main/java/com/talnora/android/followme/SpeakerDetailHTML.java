@@ -223,7 +223,7 @@ public class SpeakerDetailHTML extends FMTemplateTheme implements TranslationInt
 	private void assignAbstracts(Template tpl, Cursor abstracts) {
 		// Both sides are in seconds. Once the embargo time has passed, the abstract is unlocked by
 		// its serverId, while the link below uses its rowid.
-		if (!abstracts.isNull(2) && new Date().getTime()/(long)1000 > abstracts.getLong(2))
+		if (!abstracts.isNull(2) && new Date().getTime()/1000 > abstracts.getLong(2))
 			FMDatabase.unlockAbstract(this, abstracts.getString(3));
 		tpl.assign("ABSTRACTNAME", abstracts.getString(0));
 		tpl.assign("ABSTRACTSRC", "abstract://"+abstracts.getString(1));

@@ -38,7 +38,7 @@ public class Speakers extends TimedSearchableListActivity implements AdapterView
 	SQLiteDatabase db;
 	HashMap <Integer, Long> rowIdMap;
 	static ImageLoader imageLoader;
-	private com.talnora.android.followme.Speakers.InitializeListTask initListTask;
+	private InitializeListTask initListTask;
 	public static boolean displaySpeakerPhotos = false;
 	String speakerType;
 
@@ -346,8 +346,8 @@ public class Speakers extends TimedSearchableListActivity implements AdapterView
 			if (view == null) {
 				view = ListUtils.getListLayout(ctx);
 				holder = new ListViewHolder();
-				holder.listTitle = ((TextView) view.findViewById(R.id.list_complex_title));
-				holder.listImage = (android.widget.ImageView) view.findViewById(com.facebook.android.R.id.button);
+				holder.listTitle = (TextView) view.findViewById(R.id.list_complex_title);
+				holder.listImage = (ImageView) view.findViewById(com.facebook.android.R.id.button);
 				view.setTag(holder);
 			} else {
 				holder = (ListViewHolder) view.getTag();
