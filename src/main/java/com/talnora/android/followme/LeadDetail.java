@@ -170,6 +170,6 @@ public class LeadDetail extends FMTemplateTheme {
 			finishParsingTemplate();
 		}
 
-	};
+	}
 
 }

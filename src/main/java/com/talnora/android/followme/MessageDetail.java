@@ -67,7 +67,6 @@ public class MessageDetail extends FMTemplateTheme {
 			});
 			Bundle extras = getIntent().getExtras();
 			
-			rowid = 0;
 			rowid = extras.getLong("id");
 			
 			// Defaults to "" so the bind arguments below never contain null.
@@ -100,7 +99,7 @@ public class MessageDetail extends FMTemplateTheme {
 			String fromExhibitorId = message.getString(2);
 			friendRowId = fromFriend ? friend.getString(2) : null;
 			// A blank subject or body is left null, so its template section is skipped.
-			if(!message.isNull(4) && message.getString(4).trim().trim().length() > 0) {
+			if(!message.isNull(4) && message.getString(4).trim().length() > 0) {
 				messageSubject = message.getString(4);
 			}
 			

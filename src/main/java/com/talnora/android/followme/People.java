@@ -121,8 +121,8 @@ public class People extends TimedSearchableListActivity implements
 			Person person = new Person(this);
 			
 			person.rowid = people.getString(0);
-			person.name = people.getString(1);;
-			person.sortText = people.getString(2);;
+			person.name = people.getString(1);
+			person.sortText = people.getString(2);
 			person.photoUrl = people.getString(3);
 			personsList.add(person);
 		}

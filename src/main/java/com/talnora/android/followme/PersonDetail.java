@@ -75,8 +75,7 @@ public class PersonDetail extends FMTemplateTheme {
 					}
 				}).setPositiveButton(SyncEngine.localizeString(this, "My Profile", "My Profile", CAPTION_CONTEXT), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						final Intent myp = new Intent(getApplicationContext(), MyProfile.class);
-						startActivity(myp);
+						startActivity(new Intent(getApplicationContext(), MyProfile.class));
 					}
 				});
 				

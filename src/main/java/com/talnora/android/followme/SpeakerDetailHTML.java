@@ -160,9 +160,7 @@ public class SpeakerDetailHTML extends FMTemplateTheme implements TranslationInt
 
 				
 				
-				Cursor events;
-				
-				events = FMDatabase.getDatabase(context).rawQuery(
+				Cursor events = FMDatabase.getDatabase(context).rawQuery(
 						"SELECT schedules.rowid, schedules.serverId, sessions.title, schedules.date, sessions.rowId, scheduleSpeakers.role FROM scheduleSpeakers INNER JOIN schedules " +
 						"ON schedules.rowid = scheduleSpeakers.scheduleId INNER JOIN sessions ON sessions.rowid = schedules.sessionId WHERE " +
 						"scheduleSpeakers.speakerId = ? ORDER BY schedules.date",

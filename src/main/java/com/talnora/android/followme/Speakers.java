@@ -118,7 +118,7 @@ public class Speakers extends TimedSearchableListActivity implements AdapterView
 
 	public void onResume() {
 		super.onResume();
-	};
+	}
 
 	public void filterList() {
 		hideKeyboard();
@@ -293,8 +293,7 @@ public class Speakers extends TimedSearchableListActivity implements AdapterView
 						"SELECT rowId FROM speakers WHERE picture IS NOT NULL LIMIT 1;",
 						null);
 			}
-			Cursor speakers = getSpeakersCursor(constraint);
-			return setupListAdapter(speakers);
+			return setupListAdapter(getSpeakersCursor(constraint));
 
 		}
 		public void onPostExecute(ListAdapter adapter){
