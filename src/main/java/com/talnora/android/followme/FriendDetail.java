@@ -256,8 +256,8 @@ public class FriendDetail extends FMTemplateTheme implements DownloadsManager.Do
 
 	private void message(String message)
 	{
-		// A duration of 0 is Toast.LENGTH_SHORT. A friends sync follows every message.
-		Toast.makeText(this, SyncEngine.localizeString(this, message, message, CAPTION_CONTEXT), 0).show();
+		// A friends sync follows every message.
+		Toast.makeText(this, SyncEngine.localizeString(this, message, message, CAPTION_CONTEXT), Toast.LENGTH_SHORT).show();
 
 		SyncEngine.updateFriendsSync(this, null);
 	}

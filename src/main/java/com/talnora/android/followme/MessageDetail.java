@@ -208,7 +208,7 @@ public class MessageDetail extends FMTemplateTheme {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == 1) {
 			message("Message sent successfully");
-		} else if(resultCode == -1){
+		} else if(resultCode == RESULT_OK){
 			message("There was an error sending your message");
 		}
 	}

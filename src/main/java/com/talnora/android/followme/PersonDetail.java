@@ -288,7 +288,7 @@ public class PersonDetail extends FMTemplateTheme {
 				c.setRequestMethod("GET");
 				c.connect();
 				responseCode = c.getResponseCode();
-				if (responseCode != 200) {
+				if (responseCode != HttpURLConnection.HTTP_OK) {
 					StringBuilder sb = new StringBuilder();
 					InputStream in = c.getErrorStream();
 					BufferedReader br = new BufferedReader( new InputStreamReader(in, "UTF-8"));
@@ -314,7 +314,7 @@ public class PersonDetail extends FMTemplateTheme {
 		protected void onPostExecute(Void result) {
 			String message;
 			
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				message = SyncEngine.localizeString(ctx, "A friend request has been successfully sent.", "A friend request has been successfully sent.", CAPTION_CONTEXT);
 				UserDatabase.logAction(ctx, "Friend request sent", attendeeId);
 			} else {
