@@ -67,7 +67,6 @@ public class MessageDetail extends FMTemplateTheme {
 			});
 			Bundle extras = getIntent().getExtras();
 			
-			rowid = 0;
 			rowid = extras.getLong("id");
 			
 			// Defaults to "" so the bind arguments below never contain null.
@@ -100,7 +99,7 @@ public class MessageDetail extends FMTemplateTheme {
 			String fromExhibitorId = message.getString(2);
 			friendRowId = fromFriend ? friend.getString(2) : null;
 			// A blank subject or body is left null, so its template section is skipped.
-			if(!message.isNull(4) && message.getString(4).trim().trim().length() > 0) {
+			if(!message.isNull(4) && message.getString(4).trim().length() > 0) {
 				messageSubject = message.getString(4);
 			}
 			
@@ -145,7 +144,7 @@ public class MessageDetail extends FMTemplateTheme {
 			format.setTimeZone(FMDatabase.getTimeZone(context));
 			tpl.assign("ATTRNAME", SyncEngine.localizeString(context, "Date"));
 			// The stored date is in seconds, so it is multiplied by 1000 for milliseconds.
-			tpl.assign("ATTRVALUE", format.format(new java.sql.Date(messageDate*1000)));
+			tpl.assign("ATTRVALUE", format.format(new Date(messageDate*1000)));
 			tpl.parse("main.attributes.row");
 
 			// The outer block is parsed only after all of its rows.
@@ -182,11 +181,11 @@ public class MessageDetail extends FMTemplateTheme {
 		String friendId;
 		String friendMessageSubject;
 
-		Cursor friend = UserDatabase.getDatabase(this).rawQuery("SELECT fromAttendeeId, subject, message, date FROM userMessages WHERE rowId = ?", new String[] {String.valueOf(rowid)});
-		friend.moveToFirst();
-		friendId = friend.getString(friend.getColumnIndex("fromAttendeeId"));
-		friendMessageSubject = friend.getString(friend.getColumnIndex("subject"));
-		friend.close();
+		Cursor message = UserDatabase.getDatabase(this).rawQuery("SELECT fromAttendeeId, subject, message, date FROM userMessages WHERE rowId = ?", new String[] {String.valueOf(rowid)});
+		message.moveToFirst();
+		friendId = message.getString(message.getColumnIndex("fromAttendeeId"));
+		friendMessageSubject = message.getString(message.getColumnIndex("subject"));
+		message.close();
 		// A message without a subject is answered with the prefix alone.
 		if (friendMessageSubject == null)
 			friendMessageSubject = "";
@@ -209,7 +208,7 @@ public class MessageDetail extends FMTemplateTheme {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == 1) {
 			message("Message sent successfully");
-		} else if(resultCode == -1){
+		} else if(resultCode == RESULT_OK){
 			message("There was an error sending your message");
 		}
 	}
@@ -218,7 +217,7 @@ public class MessageDetail extends FMTemplateTheme {
 	 * Shows a localized toast and then triggers a friends sync.
 	 */
 	private void message(String message) {
-		Toast.makeText(MessageDetail.this, SyncEngine.localizeString(this, message), Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, SyncEngine.localizeString(this, message), Toast.LENGTH_SHORT).show();
 		SyncEngine.updateFriendsSync(this, null);
 	}
 	
@@ -233,8 +232,7 @@ public class MessageDetail extends FMTemplateTheme {
 					.rawQuery("SELECT rowId FROM friends WHERE serverId = ?",
 							new String[] { friendServerId });
 			friendCursor.moveToFirst();
-			i.putExtra("id", Long.parseLong(Long.toString(friendCursor
-					.getLong(0))));
+			i.putExtra("id", friendCursor.getLong(0));
 			friendCursor.close();
 			startActivity(i);
 		} else {

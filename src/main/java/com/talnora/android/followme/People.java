@@ -121,8 +121,8 @@ public class People extends TimedSearchableListActivity implements
 			Person person = new Person(this);
 			
 			person.rowid = people.getString(0);
-			person.name = people.getString(1);;
-			person.sortText = people.getString(2);;
+			person.name = people.getString(1);
+			person.sortText = people.getString(2);
 			person.photoUrl = people.getString(3);
 			personsList.add(person);
 		}
@@ -221,7 +221,7 @@ public class People extends TimedSearchableListActivity implements
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent,
-			android.view.View view, int position, long id) {
+			View view, int position, long id) {
 		// Launch intent for person detail
 		Intent i = new Intent(this, PersonDetail.class);
 		

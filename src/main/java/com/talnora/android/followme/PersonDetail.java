@@ -75,8 +75,7 @@ public class PersonDetail extends FMTemplateTheme {
 					}
 				}).setPositiveButton(SyncEngine.localizeString(this, "My Profile", "My Profile", CAPTION_CONTEXT), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						final Intent myp = new Intent(getApplicationContext(), MyProfile.class);
-						startActivity(myp);
+						startActivity(new Intent(getApplicationContext(), MyProfile.class));
 					}
 				});
 				
@@ -157,16 +156,16 @@ public class PersonDetail extends FMTemplateTheme {
 				parsedFields.add(SyncEngine.localizeString(context, "Twitter", "Twitter", CAPTION_CONTEXT));
 			}
 			if (!person.isNull(16) && person.getString(16).trim().length() > 0) {
-				Spannable spFb = new SpannableString(Html.fromHtml(person.getString(16)));
-				Linkify.addLinks(spFb, Linkify.WEB_URLS);
-				parseAttribute("Facebook", Html.toHtml(spFb));
+				Spannable facebookText = new SpannableString(Html.fromHtml(person.getString(16)));
+				Linkify.addLinks(facebookText, Linkify.WEB_URLS);
+				parseAttribute("Facebook", Html.toHtml(facebookText));
 
 				parsedFields.add(SyncEngine.localizeString(context, "Facebook", "Facebook", CAPTION_CONTEXT));
 			}
 			if (!person.isNull(17) && person.getString(17).trim().length() > 0) {
-				Spannable spLn = new SpannableString(Html.fromHtml(person.getString(17)));
-				Linkify.addLinks(spLn, Linkify.WEB_URLS);
-				parseAttribute("LinkedIn", Html.toHtml(spLn));
+				Spannable linkedInText = new SpannableString(Html.fromHtml(person.getString(17)));
+				Linkify.addLinks(linkedInText, Linkify.WEB_URLS);
+				parseAttribute("LinkedIn", Html.toHtml(linkedInText));
 		
 				parsedFields.add(SyncEngine.localizeString(context, "LinkedIn", "LinkedIn", CAPTION_CONTEXT));
 			}
@@ -289,7 +288,7 @@ public class PersonDetail extends FMTemplateTheme {
 				c.setRequestMethod("GET");
 				c.connect();
 				responseCode = c.getResponseCode();
-				if (responseCode != 200) {
+				if (responseCode != HttpURLConnection.HTTP_OK) {
 					StringBuilder sb = new StringBuilder();
 					InputStream in = c.getErrorStream();
 					BufferedReader br = new BufferedReader( new InputStreamReader(in, "UTF-8"));
@@ -315,7 +314,7 @@ public class PersonDetail extends FMTemplateTheme {
 		protected void onPostExecute(Void result) {
 			String message;
 			
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				message = SyncEngine.localizeString(ctx, "A friend request has been successfully sent.", "A friend request has been successfully sent.", CAPTION_CONTEXT);
 				UserDatabase.logAction(ctx, "Friend request sent", attendeeId);
 			} else {

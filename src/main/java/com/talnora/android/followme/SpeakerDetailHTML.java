@@ -25,12 +25,12 @@ public class SpeakerDetailHTML extends FMTemplateTheme implements TranslationInt
 
 	public static Intent handleSpeakerAction(Context ctx, HashMap<String,String> parameters) {
 		// Returns null when no speaker has the given serverId.
-		Cursor evt = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM speakers WHERE serverId = ?", new String[] { parameters.get("speaker") });
+		Cursor speakerCursor = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM speakers WHERE serverId = ?", new String[] { parameters.get("speaker") });
 		Intent i = null;
-		if (evt.moveToFirst()) {	
+		if (speakerCursor.moveToFirst()) {	
 			i = new Intent(ctx,SpeakerDetailHTML.class);
-			i.putExtra("id", evt.getLong(0));
-			evt.close();
+			i.putExtra("id", speakerCursor.getLong(0));
+			speakerCursor.close();
 		}
 		return i;
 	}
@@ -160,9 +160,7 @@ public class SpeakerDetailHTML extends FMTemplateTheme implements TranslationInt
 
 				
 				
-				Cursor events;
-				
-				events = FMDatabase.getDatabase(context).rawQuery(
+				Cursor events = FMDatabase.getDatabase(context).rawQuery(
 						"SELECT schedules.rowid, schedules.serverId, sessions.title, schedules.date, sessions.rowId, scheduleSpeakers.role FROM scheduleSpeakers INNER JOIN schedules " +
 						"ON schedules.rowid = scheduleSpeakers.scheduleId INNER JOIN sessions ON sessions.rowid = schedules.sessionId WHERE " +
 						"scheduleSpeakers.speakerId = ? ORDER BY schedules.date",
@@ -223,7 +221,7 @@ public class SpeakerDetailHTML extends FMTemplateTheme implements TranslationInt
 	private void assignAbstracts(Template tpl, Cursor abstracts) {
 		// Both sides are in seconds. Once the embargo time has passed, the abstract is unlocked by
 		// its serverId, while the link below uses its rowid.
-		if (!abstracts.isNull(2) && new Date().getTime()/(long)1000 > abstracts.getLong(2))
+		if (!abstracts.isNull(2) && new Date().getTime()/1000 > abstracts.getLong(2))
 			FMDatabase.unlockAbstract(this, abstracts.getString(3));
 		tpl.assign("ABSTRACTNAME", abstracts.getString(0));
 		tpl.assign("ABSTRACTSRC", "abstract://"+abstracts.getString(1));
