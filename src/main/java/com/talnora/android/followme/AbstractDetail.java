@@ -353,9 +353,9 @@ public class AbstractDetail extends FMTemplateTheme implements DownloadsManager.
 
 			JSONObject response = new JSONObject(resultBuilder.toString());
 			if (response.getString("status").equals("no match")) {
-				String bodyCrc32 = response.getString("new_body_crc32");
+				String newBodyCrc32 = response.getString("new_body_crc32");
 				String body = response.getString("body");
-				FMDatabase.getDatabase(context).execSQL("UPDATE papers SET bodyCRC32 = ?, body = ? WHERE serverId = ?", new String[]{bodyCrc32, body, serverId});
+				FMDatabase.getDatabase(context).execSQL("UPDATE papers SET bodyCRC32 = ?, body = ? WHERE serverId = ?", new String[]{newBodyCrc32, body, serverId});
 				return body;
 			} else if (response.getString("status").equals("match")) {
 				return originalBody;
