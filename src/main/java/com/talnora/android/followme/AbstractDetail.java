@@ -333,7 +333,7 @@ public class AbstractDetail extends FMTemplateTheme implements DownloadsManager.
 		apiURL.append(bodyCRC32);
 
 		try {
-			java.net.URL url = new URL(apiURL.toString());
+			URL url = new URL(apiURL.toString());
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setConnectTimeout(30000);
 			urlConnection.setReadTimeout(60000);
