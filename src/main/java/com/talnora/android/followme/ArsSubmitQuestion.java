@@ -34,14 +34,14 @@ public class ArsSubmitQuestion extends ArsTemplate implements Ars.ArsQuestionLis
 	}
 	
 	@Override
-	public void onPollComplete(String error, String questionId, String questionText) {
+	public void onPollComplete(String result, String questionId, String questionText) {
 		currentQuestionId = questionText;
 		// "noopenquestions" still shows green, labelled "Accepting Questions"; any other value
 		// shows green only for "OK".
-		if(error.equals("noopenquestions")){
+		if(result.equals("noopenquestions")){
 			setConnectivityStatus(true, SyncEngine.localizeString(this, "Accepting Questions"));
 		}else{
-			setConnectivityStatus(error.equalsIgnoreCase("OK"));
+			setConnectivityStatus(result.equalsIgnoreCase("OK"));
 		}
 	}
 
