@@ -77,11 +77,11 @@ public class ArsSubmitQuestion extends ArsTemplate implements Ars.ArsQuestionLis
 	}
 	
 	private void submitQuestion(String question) {
-		// An empty question is not sent; duration 0 is Toast.LENGTH_SHORT.
+		// An empty question is not sent.
 		if(question.length()==0){
 			Toast.makeText(this, 
 						   SyncEngine.localizeString(this,"arsEmptyQuestionError","Please enter a question to ask."),
-						   0)
+						   Toast.LENGTH_SHORT)
 				 .show();
 		}else{
 			Ars.submitQuestion(this, scheduleId, question, this);
