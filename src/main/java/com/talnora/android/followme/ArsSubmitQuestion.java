@@ -96,7 +96,6 @@ public class ArsSubmitQuestion extends ArsTemplate implements Ars.ArsQuestionLis
 	}
 	
 	private void clearText(){
-		String js = "javascript:$('.ars-textarea').val('')";
-		webView.loadUrl(js);
+		webView.loadUrl("javascript:$('.ars-textarea').val('')");
 	}
 }
