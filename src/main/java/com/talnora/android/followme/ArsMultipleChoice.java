@@ -41,7 +41,7 @@ public class ArsMultipleChoice extends ArsTemplate {
 
     private class ParseARS extends AsyncTask<Void, Void, Void> {
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... voids) {
             // shouldOverrideUrlLoading matches this same scheme. Until this runs, the scheme is
             // null and no answer link is recognised.
             multiChoiceUrlScheme = "arsmulti";

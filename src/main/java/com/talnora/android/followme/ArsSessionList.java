@@ -118,7 +118,7 @@ public class ArsSessionList extends TimedDualPaneActivity implements AdapterView
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// A fresh cursor is queried here for the current flags, and the tapped row is found in it by
 		// its id (the schedule rowid): sessions may have ended or started since the list was built.
 		// Column 6 is the question-submittal flag.

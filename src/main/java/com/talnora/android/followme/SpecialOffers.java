@@ -54,7 +54,7 @@ public class SpecialOffers extends TimedDualPaneActivity implements
 	 * id is the ad rowid exposed as _id. A landing page URL takes precedence over an exhibitor
 	 * link; with neither, or with no matching exhibitor, the tap does nothing.
 	 */
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		Cursor ad = AdEngine.getDatabase(this).rawQuery("SELECT landingPageURL, exhibitorId FROM ads WHERE rowid = ?", new String[]{Long.toString(id)});
 		if(ad.moveToFirst()) {
 			if(ad.getString(0) != null && ad.getString(0).length() > 0) {
