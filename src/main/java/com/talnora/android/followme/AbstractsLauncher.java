@@ -46,7 +46,7 @@ public class AbstractsLauncher extends TimedDualPaneActivity {
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override

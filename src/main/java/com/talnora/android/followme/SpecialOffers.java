@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
@@ -41,7 +40,7 @@ public class SpecialOffers extends TimedDualPaneActivity implements
 		setContentView(R.layout.exhibitors_list);
 		actionBar.setTitle(SyncEngine.localizeString(this, "Special Offers"));
 		setEmptyText(SyncEngine.localizeString(this, "emptyAds", "There are no special offers currently available"));
-		((EditText)findViewById(R.id.searchText)).setVisibility(View.GONE);
+		findViewById(R.id.searchText).setVisibility(View.GONE);
 		// Column order matters: the adapter reads bannerImageURL by index 1.
 		Cursor ads = AdEngine.getDatabase(this).rawQuery("SELECT rowid as _id, bannerImageURL FROM ads WHERE type = 'coupon' AND live <> 0 ORDER BY upper(vendor)", null);
 
@@ -89,7 +88,7 @@ public class SpecialOffers extends TimedDualPaneActivity implements
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
-			Cursor c = (Cursor) getCursor();
+			Cursor c = getCursor();
 			ImageView image = ((ImageView) view.findViewById(R.id.imageView1));  
 			image.setAdjustViewBounds(true);
 			FMApplication.disableStrictMode();
