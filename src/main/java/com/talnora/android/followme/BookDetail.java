@@ -20,8 +20,7 @@ public class BookDetail extends FMTemplateTheme implements DownloadsManager.Down
 
 		super.onCreate(bundle, "book");
 
-		Bundle b = getIntent().getExtras();
-		bookId = b.getLong("id");
+		bookId = getIntent().getExtras().getLong("id");
 		// Column order matters: 0 name, 1 imageUrl, 2 description, 3 type, 4 serverId.
 		book = FMDatabase.getDatabase(this).rawQuery("SELECT name, imageUrl, description, type, serverId FROM books WHERE rowId = ?",
 				new String[] { Long.toString(bookId) });
