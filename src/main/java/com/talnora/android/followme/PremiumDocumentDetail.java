@@ -79,13 +79,13 @@ public class PremiumDocumentDetail extends FMTemplateTheme {
     	@Override
     	protected Void doInBackground(Void... voids) {
     		
-    		final String abTitle = SyncEngine.localizeString(context, "Premium Document");
+    		final String title = SyncEngine.localizeString(context, "Premium Document");
     		
     		// Views may only be touched on the UI thread, so the title is posted there from the
     		// background task.
     		runOnUiThread(new Runnable() {
     			public void run() {
-    	    		actionBar.setTitle(abTitle);
+    	    		actionBar.setTitle(title);
     			}
     		});
 		
