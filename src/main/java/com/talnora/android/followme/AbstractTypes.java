@@ -20,7 +20,7 @@ public class AbstractTypes extends TimedDualPaneActivity implements
 
     private static final String CAPTION_CONTEXT = "Abstracts";
 
-    List<HashMap<String, String>> arrayList = new ArrayList<HashMap<String, String>>();
+    List<HashMap<String, String>> typeRows = new ArrayList<HashMap<String, String>>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,11 +63,11 @@ public class AbstractTypes extends TimedDualPaneActivity implements
                     .substring(0, 1).toUpperCase()
                     .concat(listItems.getString(1)
                             .substring(1, listItems.getString(1).length())));
-            arrayList.add(map);
+            typeRows.add(map);
         }
 
         FormattedListSimpleAdapter adapter = new FormattedListSimpleAdapter(this,
-                arrayList, R.layout.generic_list_row,
+                typeRows, R.layout.generic_list_row,
                 new String[] { "paperType" },
                 new int[] { R.id.list_complex_title });
 
@@ -79,7 +79,7 @@ public class AbstractTypes extends TimedDualPaneActivity implements
     public void onItemClick(AdapterView<?> adapterView, View view, int pos,
             long id) {
         // the stored type, not the capitalised text shown: AbstractsList filters by it
-        String type = arrayList.get(pos).get("type");
+        String type = typeRows.get(pos).get("type");
         Intent i = new Intent(AbstractTypes.this, AbstractsList.class);
         i.putExtra("type", type);
         startActivity(i);
