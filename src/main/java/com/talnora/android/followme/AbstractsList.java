@@ -215,19 +215,19 @@ public class AbstractsList extends TimedSearchableListActivity implements Adapte
         for (SortableAbstract a : sortedAbstractsList) {
             String section = a.getSection();
             
-            List<Map<String, String>> tempList;
+            List<Map<String, String>> sectionItems;
             // The HashMap keeps no order, so each section is also appended to the sections list
             // the first time it is seen.
             if (!listsBySection.containsKey(section)) {
-                tempList = new ArrayList<Map<String, String>>();
-                listsBySection.put(section, tempList);
+                sectionItems = new ArrayList<Map<String, String>>();
+                listsBySection.put(section, sectionItems);
 
                 sections.add(section);
             } else {
-                tempList = listsBySection.get(section);
+                sectionItems = listsBySection.get(section);
             }
             
-            tempList.add(createItem(a.serverId, a.name));
+            sectionItems.add(createItem(a.serverId, a.name));
         }
         
 
