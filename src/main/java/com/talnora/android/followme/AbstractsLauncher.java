@@ -91,15 +91,15 @@ public class AbstractsLauncher extends TimedDualPaneActivity {
                     break;
                 case 1:
                     // Load AbstractCategories
-                    Intent intent1 = new Intent(AbstractsLauncher.this,
+                    Intent categoriesIntent = new Intent(AbstractsLauncher.this,
                             AbstractCategories.class);
-                    startActivity(intent1);
+                    startActivity(categoriesIntent);
                     break;
                 case 2:
                     // Load AbstractTypes
-                    Intent intent2 = new Intent(AbstractsLauncher.this,
+                    Intent typesIntent = new Intent(AbstractsLauncher.this,
                             AbstractTypes.class);
-                    startActivity(intent2);
+                    startActivity(typesIntent);
                     break;
                 default:
                 }
