@@ -29,7 +29,7 @@ public class PremiumDocumentDetail extends FMTemplateTheme {
 	Context ctx = this;
 	Cursor c;
 	long documentId;
-	String webUrl;
+	String resourceName;
 	String name, price, sku, downloadUrl, serverId;
 
 	boolean purchased;//is the document already purchased?
@@ -109,7 +109,7 @@ public class PremiumDocumentDetail extends FMTemplateTheme {
 	    		price = "0.00";
 	    	}
 	    	
-	    	webUrl = c.getString(6);
+	    	resourceName = c.getString(6);
 	    	// After the "$" is stripped, any text that is not a number makes new Float throw
 	    	// NumberFormatException.
 	    	correctPrice = new Float(price);
@@ -201,8 +201,7 @@ public class PremiumDocumentDetail extends FMTemplateTheme {
 			// The cursor opened by the background task is reused here, so it is moved back to the
 			// first row before reading.
 			c.moveToFirst();
-			// This local variable comes from the webUrl column. It hides the field of the same
-			// name, which holds the resourceName column.
+			// This local variable comes from the webUrl column.
 			final String webUrl = c.getString(c.getColumnIndex("webUrl"));
 			
 			if (purchased) {//Document is already purchased. See its options.
