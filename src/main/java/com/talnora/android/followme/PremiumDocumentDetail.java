@@ -258,8 +258,7 @@ public class PremiumDocumentDetail extends FMTemplateTheme {
 												"&body="+Uri.encode("I found this document at "+ SyncEngine.getShowName(ctx)+" and I think you'd like it too.  Here is a link: \n"+webUrl)));
 							startActivity(i);
 						} else {
-							Toast webPurchase = Toast.makeText(ctx, "You must have an e-mail account configured!", Toast.LENGTH_SHORT);
-							webPurchase.show();
+							Toast.makeText(ctx, "You must have an e-mail account configured!", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
