@@ -34,14 +34,14 @@ public class ArsSubmitQuestion extends ArsTemplate implements Ars.ArsQuestionLis
 	}
 	
 	@Override
-	public void onPollComplete(String error, String questionId, String questionText) {
+	public void onPollComplete(String result, String questionId, String questionText) {
 		currentQuestionId = questionText;
 		// "noopenquestions" still shows green, labelled "Accepting Questions"; any other value
 		// shows green only for "OK".
-		if(error.equals("noopenquestions")){
+		if(result.equals("noopenquestions")){
 			setConnectivityStatus(true, SyncEngine.localizeString(this, "Accepting Questions"));
 		}else{
-			setConnectivityStatus(error.equalsIgnoreCase("OK"));
+			setConnectivityStatus(result.equalsIgnoreCase("OK"));
 		}
 	}
 
@@ -77,11 +77,11 @@ public class ArsSubmitQuestion extends ArsTemplate implements Ars.ArsQuestionLis
 	}
 	
 	private void submitQuestion(String question) {
-		// An empty question is not sent; duration 0 is Toast.LENGTH_SHORT.
+		// An empty question is not sent.
 		if(question.length()==0){
 			Toast.makeText(this, 
 						   SyncEngine.localizeString(this,"arsEmptyQuestionError","Please enter a question to ask."),
-						   0)
+						   Toast.LENGTH_SHORT)
 				 .show();
 		}else{
 			Ars.submitQuestion(this, scheduleId, question, this);
@@ -96,7 +96,6 @@ public class ArsSubmitQuestion extends ArsTemplate implements Ars.ArsQuestionLis
 	}
 	
 	private void clearText(){
-		String js = "javascript:$('.ars-textarea').val('')";
-		webView.loadUrl(js);
+		webView.loadUrl("javascript:$('.ars-textarea').val('')");
 	}
 }
