@@ -75,7 +75,7 @@ public class AlertDetail extends FMTemplateTheme {
 			
 			if (alertType.equals("beaconAlert")) {
 				setTimedAction("iBeacon Alert Opened");
-				setTimedId( ((IBeaconAlert)alert).serverId);
+				setTimedId(alert.serverId);
 				
 			} else {
 				setTimedAction("Alert Detail");
@@ -85,7 +85,7 @@ public class AlertDetail extends FMTemplateTheme {
 			SimpleDateFormat format;
 			// The format follows the device's 24-hour setting. The time zone comes from
 			// FMDatabase, not the device. The quoted '<br>' puts an HTML line break into the date.
-			if (android.text.format.DateFormat.is24HourFormat(context)) {
+			if (DateFormat.is24HourFormat(context)) {
 				format = new SimpleDateFormat(SyncEngine.localizeString(context, "dateTimeFormatString24", "'Sent at' EEEE MMM d '<br>' 'at' HH:mm", CAPTION_CONTEXT));
 			} else {
 				format = new SimpleDateFormat(SyncEngine.localizeString(context, "dateTimeFormatString", "'Sent at' EEEE MMM d '<br>' 'at' h:mm a", CAPTION_CONTEXT));
@@ -125,7 +125,7 @@ public class AlertDetail extends FMTemplateTheme {
 				if (fromNotification == false) {
 		        	if(Context.NOTIFICATION_SERVICE != null) {
 			              NotificationManager nMgr = (NotificationManager)getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-			              nMgr.cancel((int) ((IBeaconAlert)alert).date.getTime());
+			              nMgr.cancel((int) alert.date.getTime());
 				    }
 				} else {
 					ScreenRenderer.reloadDashboard(context);

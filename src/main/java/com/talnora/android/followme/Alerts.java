@@ -238,8 +238,8 @@ public class Alerts extends TimedDualPaneActivity implements AdapterView.OnItemC
 				separatorFormat.setTimeZone(FMDatabase.getTimeZone(Alerts.this));
 				captionFormat = Utils.getDateTimeFormat(Alerts.this);
 				captionFormat.setTimeZone(FMDatabase.getTimeZone(Alerts.this));
-				unreadAlertIcon = (Drawable)getResources().getDrawable(R.drawable.unreadindicator);
-				readAlertIcon = (Drawable)getResources().getDrawable(R.drawable.blankalert);
+				unreadAlertIcon = getResources().getDrawable(R.drawable.unreadindicator);
+				readAlertIcon = getResources().getDrawable(R.drawable.blankalert);
 				
 				alertUnreadString = SyncEngine.localizeString(Alerts.this, "Alert Unread", "Alert Unread", "Alerts");
 		        alertReadString = SyncEngine.localizeString(Alerts.this, "Alert Read", "Alert Read", "Alerts");
@@ -266,7 +266,7 @@ public class Alerts extends TimedDualPaneActivity implements AdapterView.OnItemC
 	            mapPosition++;
 	
 	            for (int iter = 1; iter < allAlerts.size(); iter++) {
-	                currentAlert = (Alert)allAlerts.get(iter);
+	                currentAlert = allAlerts.get(iter);
 	                currentAlertDate = currentAlert.date;
 	                
 	                // On a day change, the finished section is added under the previous day's
@@ -274,7 +274,7 @@ public class Alerts extends TimedDualPaneActivity implements AdapterView.OnItemC
 	                // B on day 1 and C on day 2 give: header 0, A 1, B 2, header 3, C 4.
 	                if (isCurrentAlertOnNewDay()) {
 	                    // Add the previous section
-	                    adapter.addSection(separatorFormat.format(previousAlertDate), (ListAdapter) new NewAlertAdapter(Alerts.this, tempList));
+	                    adapter.addSection(separatorFormat.format(previousAlertDate), new NewAlertAdapter(Alerts.this, tempList));
 	                    tempList = new ArrayList<Alert>();
 	                    mapPosition++;
 	                }
@@ -283,11 +283,11 @@ public class Alerts extends TimedDualPaneActivity implements AdapterView.OnItemC
 	                previousAlertDate = currentAlertDate;
 	                
 	                tempList.add(currentAlert);                
-	                rowIdMap.put(new Integer(mapPosition), currentAlert);
+	                rowIdMap.put(mapPosition, currentAlert);
 	                mapPosition++;
 	            }
 	            // The last section is never closed inside the loop, so it is added here.
-	            adapter.addSection(separatorFormat.format(previousAlertDate), (ListAdapter) new NewAlertAdapter(Alerts.this, tempList));
+	            adapter.addSection(separatorFormat.format(previousAlertDate), new NewAlertAdapter(Alerts.this, tempList));
 	        }
 			
 			return adapter;
