@@ -55,8 +55,7 @@ public class BeaconDebugScreen extends ActionBarActivity implements BeaconConsum
 		beaconManager.bind(this);
 		BeaconManager.setDebug(true);
 
-		String title = "Beacon Debug";
-		getSupportActionBar().setTitle(title);
+		getSupportActionBar().setTitle("Beacon Debug");
 		getSupportActionBar().setHomeButtonEnabled(false);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 

@@ -455,8 +455,7 @@ public class IBeaconManger {
 
             byte[] clear = SecurityUtils.decrypt(key, encrypted);
 
-            String encryptedJsonData = new String(clear);
-            jsonObj = new JSONObject(encryptedJsonData);
+            jsonObj = new JSONObject(new String(clear));
         }
         catch (Exception e)
         {
@@ -510,8 +509,7 @@ public class IBeaconManger {
 
         @Override
         protected ArrayList<Region> doInBackground(Void... params) {
-            ArrayList<Region> list = getRegionsList(getRegionsContext);
-            return list;
+            return getRegionsList(getRegionsContext);
         }
 
         @Override
@@ -563,15 +561,13 @@ public class IBeaconManger {
 
     public static boolean shouldStartBeaconMonitoring(Context context) {
         // only start if have beacons
-        boolean ret = hasBeacons(context) &&
+        return hasBeacons(context) &&
                 // and check bluetooth on
                 isBluetoothEnabled() &&
                 // and ignore on unsupported devices
                 getIncompatibilityReason(context) == null &&
                 // and that the user hasn't turned off proximity alerts
                 ShellUtils.getSharedPreferences(context, "Prefs", 0).getBoolean("proximityAlertsEnabled", true);
-
-        return ret;
     }
 
     public static boolean isBluetoothEnabled() {

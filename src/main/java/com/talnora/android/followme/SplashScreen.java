@@ -60,8 +60,7 @@ public class SplashScreen extends ActionBarActivity {
 			if (scaledSponsor == null || scaledSponsor.isRecycled() ) {
 				finish();
 			}else {
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable(){
+				new Handler().postDelayed(new Runnable(){
 
 					public void run() {					
 						try {
@@ -95,8 +94,7 @@ public class SplashScreen extends ActionBarActivity {
 	 */
 	public static void handleResume(Context ctx) {		
 		if(SplashScreen.Queue.hasQueue(ctx)) { 
-			Intent lsv = new Intent(ctx, SplashScreen.class);
-			ctx.startActivity(lsv);
+			ctx.startActivity(new Intent(ctx, SplashScreen.class));
 		}
 	}
 
