@@ -32,7 +32,7 @@ public class IBeaconManger {
     /**
      * 18 is the API level of JELLY_BEAN_MR2, the level the compatibility checks below require.
      */
-    public static final int BEACON_MIN_SKD = 18;
+    public static final int BEACON_MIN_SKD = Build.VERSION_CODES.JELLY_BEAN_MR2;
     public static String IMMEDIATE_RANGE = "Immediate", NEAR_RANGE = "Near", FAR_RANGE = "Far";
 
     private static ArrayList<IBeacon> allBeaconsList;
@@ -567,7 +567,7 @@ public class IBeaconManger {
                 // and ignore on unsupported devices
                 getIncompatibilityReason(context) == null &&
                 // and that the user hasn't turned off proximity alerts
-                ShellUtils.getSharedPreferences(context, "Prefs", 0).getBoolean("proximityAlertsEnabled", true);
+                ShellUtils.getSharedPreferences(context, "Prefs", Context.MODE_PRIVATE).getBoolean("proximityAlertsEnabled", true);
     }
 
     public static boolean isBluetoothEnabled() {
