@@ -45,7 +45,7 @@ public class AlertDetail extends FMTemplateTheme {
 
 		@SuppressLint("SimpleDateFormat")
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			// Runs on a background thread, so the action bar title is posted to the UI thread.
 			final String abTitle = SyncEngine.localizeString(context, "Alert", "Alert", CAPTION_CONTEXT);
 			

@@ -30,19 +30,19 @@ public class AlertService extends IntentService {
 		if (alert != null) {
 			try {
 				// The notification time is set five seconds after now.
-				Notification not = new Notification(R.drawable.icon, "New Alert from " + getString(R.string.app_name), System.currentTimeMillis() + 5000);
+				Notification notification = new Notification(R.drawable.icon, "New Alert from " + getString(R.string.app_name), System.currentTimeMillis() + 5000);
 				NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 				Intent i = new Intent(this, LaunchScreen.class);
 				i.putExtra("force_sync", true);
 				
-				not = AlertConveniences.notificationBuilder(this).setSmallIcon(not.icon).setTicker(not.tickerText).setWhen(not.when).setContentTitle(alert.getString("title")).setContentText(alert.getString("description"))
+				notification = AlertConveniences.notificationBuilder(this).setSmallIcon(notification.icon).setTicker(notification.tickerText).setWhen(notification.when).setContentTitle(alert.getString("title")).setContentText(alert.getString("description"))
 	                            .setContentIntent(PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build();
-				not.defaults =  Notification.DEFAULT_ALL;
-				not.flags = Notification.FLAG_AUTO_CANCEL;
+				notification.defaults =  Notification.DEFAULT_ALL;
+				notification.flags = Notification.FLAG_AUTO_CANCEL;
 				
 				// The fixed id 0 means each new alert replaces the previous notification. If title
 				// or description is missing, nothing is posted.
-				manager.notify(0, not);
+				manager.notify(0, notification);
 			} catch (JSONException e) {}
 		}
 	}

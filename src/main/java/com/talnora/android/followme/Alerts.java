@@ -246,7 +246,7 @@ public class Alerts extends TimedDualPaneActivity implements AdapterView.OnItemC
 			}
 			ArrayList<Alert> allAlerts = AlertConveniences.getAllAlerts(Alerts.this);
 			SeparatedListAdapter adapter = new SeparatedListAdapter(Alerts.this);
-			ArrayList<Alert> tempList = new ArrayList<Alert>();
+			ArrayList<Alert> sectionAlerts = new ArrayList<Alert>();
 			Alert currentAlert;
 	        // Starts at 1 because position 0 is the first section header.
 	        int mapPosition = 1;
@@ -257,7 +257,7 @@ public class Alerts extends TimedDualPaneActivity implements AdapterView.OnItemC
 	        if (allAlerts.size() > 0) {
 	            currentAlert = allAlerts.get(0);
 	            currentAlertDate = currentAlert.date;
-	            tempList.add(currentAlert);
+	            sectionAlerts.add(currentAlert);
 	            // Seeding the previous date with the first alert's date means the loop's first
 	            // comparison is made against a real date.
 	            previousAlertDate = currentAlertDate;
@@ -274,20 +274,20 @@ public class Alerts extends TimedDualPaneActivity implements AdapterView.OnItemC
 	                // B on day 1 and C on day 2 give: header 0, A 1, B 2, header 3, C 4.
 	                if (isCurrentAlertOnNewDay()) {
 	                    // Add the previous section
-	                    adapter.addSection(separatorFormat.format(previousAlertDate), new NewAlertAdapter(Alerts.this, tempList));
-	                    tempList = new ArrayList<Alert>();
+	                    adapter.addSection(separatorFormat.format(previousAlertDate), new NewAlertAdapter(Alerts.this, sectionAlerts));
+	                    sectionAlerts = new ArrayList<Alert>();
 	                    mapPosition++;
 	                }
 	                
 	                // Update for next iteration of the loop
 	                previousAlertDate = currentAlertDate;
 	                
-	                tempList.add(currentAlert);                
+	                sectionAlerts.add(currentAlert);                
 	                rowIdMap.put(mapPosition, currentAlert);
 	                mapPosition++;
 	            }
 	            // The last section is never closed inside the loop, so it is added here.
-	            adapter.addSection(separatorFormat.format(previousAlertDate), new NewAlertAdapter(Alerts.this, tempList));
+	            adapter.addSection(separatorFormat.format(previousAlertDate), new NewAlertAdapter(Alerts.this, sectionAlerts));
 	        }
 			
 			return adapter;

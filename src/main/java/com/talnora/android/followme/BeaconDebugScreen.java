@@ -238,10 +238,10 @@ public class BeaconDebugScreen extends ActionBarActivity implements BeaconConsum
 			}
 			IBeacon showBeacon = beaconsList.get(position);
 			Beacon beacon = showBeacon.beacon;
-			TextView tv = (TextView) view.findViewById(R.id.tv_1);
-			tv.setText("UUID: " + beacon.getId1());
-			TextView tv1 = (TextView) view.findViewById(R.id.tv_16);
-			tv1.setText("ServerId: " + showBeacon.serverId);
+			TextView tv1 = (TextView) view.findViewById(R.id.tv_1);
+			tv1.setText("UUID: " + beacon.getId1());
+			TextView tv16 = (TextView) view.findViewById(R.id.tv_16);
+			tv16.setText("ServerId: " + showBeacon.serverId);
 			TextView tv2 = (TextView) view.findViewById(R.id.tv_2);
 			tv2.setText("Max: " + beacon.getId2());
 			TextView tv3 = (TextView) view.findViewById(R.id.tv_3);

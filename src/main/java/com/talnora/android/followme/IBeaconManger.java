@@ -32,7 +32,7 @@ public class IBeaconManger {
     /**
      * 18 is the API level of JELLY_BEAN_MR2, the level the compatibility checks below require.
      */
-    public static final int BEACON_MIN_SKD = Build.VERSION_CODES.JELLY_BEAN_MR2;
+    public static final int BEACON_MIN_SDK = Build.VERSION_CODES.JELLY_BEAN_MR2;
     public static String IMMEDIATE_RANGE = "Immediate", NEAR_RANGE = "Near", FAR_RANGE = "Far";
 
     private static ArrayList<IBeacon> allBeaconsList;
@@ -470,10 +470,10 @@ public class IBeaconManger {
         ContentValues values = new ContentValues();
         values.put("serverId", beaconAlertServerId);
 
-        Date triggeredSansMillis = new Date();
+        Date triggerDate = new Date();
         // The stored value keeps milliseconds; the returned Date is the same instant, so callers
         // can rebuild the exact key that markBeaconAlertRead matches on.
-        values.put("triggerDate", triggeredSansMillis.getTime());
+        values.put("triggerDate", triggerDate.getTime());
 
         UserDatabase.getDatabase(ctx).insert("triggeredBeaconAlerts", null, values);
 
@@ -481,7 +481,7 @@ public class IBeaconManger {
 
         ScreenRenderer.reloadDashboard(ctx);
 
-        return triggeredSansMillis;
+        return triggerDate;
     }
 
     public static void markBeaconAlertRead(Context ctx, HashMap<String, String> parameters) {
