@@ -238,15 +238,15 @@ public class Alerts extends TimedDualPaneActivity implements AdapterView.OnItemC
 				separatorFormat.setTimeZone(FMDatabase.getTimeZone(Alerts.this));
 				captionFormat = Utils.getDateTimeFormat(Alerts.this);
 				captionFormat.setTimeZone(FMDatabase.getTimeZone(Alerts.this));
-				unreadAlertIcon = (Drawable)getResources().getDrawable(R.drawable.unreadindicator);
-				readAlertIcon = (Drawable)getResources().getDrawable(R.drawable.blankalert);
+				unreadAlertIcon = getResources().getDrawable(R.drawable.unreadindicator);
+				readAlertIcon = getResources().getDrawable(R.drawable.blankalert);
 				
 				alertUnreadString = SyncEngine.localizeString(Alerts.this, "Alert Unread", "Alert Unread", "Alerts");
 		        alertReadString = SyncEngine.localizeString(Alerts.this, "Alert Read", "Alert Read", "Alerts");
 			}
 			ArrayList<Alert> allAlerts = AlertConveniences.getAllAlerts(Alerts.this);
 			SeparatedListAdapter adapter = new SeparatedListAdapter(Alerts.this);
-			ArrayList<Alert> tempList = new ArrayList<Alert>();
+			ArrayList<Alert> sectionAlerts = new ArrayList<Alert>();
 			Alert currentAlert;
 	        // Starts at 1 because position 0 is the first section header.
 	        int mapPosition = 1;
@@ -257,7 +257,7 @@ public class Alerts extends TimedDualPaneActivity implements AdapterView.OnItemC
 	        if (allAlerts.size() > 0) {
 	            currentAlert = allAlerts.get(0);
 	            currentAlertDate = currentAlert.date;
-	            tempList.add(currentAlert);
+	            sectionAlerts.add(currentAlert);
 	            // Seeding the previous date with the first alert's date means the loop's first
 	            // comparison is made against a real date.
 	            previousAlertDate = currentAlertDate;
@@ -266,7 +266,7 @@ public class Alerts extends TimedDualPaneActivity implements AdapterView.OnItemC
 	            mapPosition++;
 	
 	            for (int iter = 1; iter < allAlerts.size(); iter++) {
-	                currentAlert = (Alert)allAlerts.get(iter);
+	                currentAlert = allAlerts.get(iter);
 	                currentAlertDate = currentAlert.date;
 	                
 	                // On a day change, the finished section is added under the previous day's
@@ -274,20 +274,20 @@ public class Alerts extends TimedDualPaneActivity implements AdapterView.OnItemC
 	                // B on day 1 and C on day 2 give: header 0, A 1, B 2, header 3, C 4.
 	                if (isCurrentAlertOnNewDay()) {
 	                    // Add the previous section
-	                    adapter.addSection(separatorFormat.format(previousAlertDate), (ListAdapter) new NewAlertAdapter(Alerts.this, tempList));
-	                    tempList = new ArrayList<Alert>();
+	                    adapter.addSection(separatorFormat.format(previousAlertDate), new NewAlertAdapter(Alerts.this, sectionAlerts));
+	                    sectionAlerts = new ArrayList<Alert>();
 	                    mapPosition++;
 	                }
 	                
 	                // Update for next iteration of the loop
 	                previousAlertDate = currentAlertDate;
 	                
-	                tempList.add(currentAlert);                
-	                rowIdMap.put(new Integer(mapPosition), currentAlert);
+	                sectionAlerts.add(currentAlert);                
+	                rowIdMap.put(mapPosition, currentAlert);
 	                mapPosition++;
 	            }
 	            // The last section is never closed inside the loop, so it is added here.
-	            adapter.addSection(separatorFormat.format(previousAlertDate), (ListAdapter) new NewAlertAdapter(Alerts.this, tempList));
+	            adapter.addSection(separatorFormat.format(previousAlertDate), new NewAlertAdapter(Alerts.this, sectionAlerts));
 	        }
 			
 			return adapter;

@@ -32,7 +32,7 @@ public class IBeaconManger {
     /**
      * 18 is the API level of JELLY_BEAN_MR2, the level the compatibility checks below require.
      */
-    public static final int BEACON_MIN_SKD = 18;
+    public static final int BEACON_MIN_SDK = Build.VERSION_CODES.JELLY_BEAN_MR2;
     public static String IMMEDIATE_RANGE = "Immediate", NEAR_RANGE = "Near", FAR_RANGE = "Far";
 
     private static ArrayList<IBeacon> allBeaconsList;
@@ -455,8 +455,7 @@ public class IBeaconManger {
 
             byte[] clear = SecurityUtils.decrypt(key, encrypted);
 
-            String encryptedJsonData = new String(clear);
-            jsonObj = new JSONObject(encryptedJsonData);
+            jsonObj = new JSONObject(new String(clear));
         }
         catch (Exception e)
         {
@@ -471,10 +470,10 @@ public class IBeaconManger {
         ContentValues values = new ContentValues();
         values.put("serverId", beaconAlertServerId);
 
-        Date triggeredSansMillis = new Date();
+        Date triggerDate = new Date();
         // The stored value keeps milliseconds; the returned Date is the same instant, so callers
         // can rebuild the exact key that markBeaconAlertRead matches on.
-        values.put("triggerDate", triggeredSansMillis.getTime());
+        values.put("triggerDate", triggerDate.getTime());
 
         UserDatabase.getDatabase(ctx).insert("triggeredBeaconAlerts", null, values);
 
@@ -482,7 +481,7 @@ public class IBeaconManger {
 
         ScreenRenderer.reloadDashboard(ctx);
 
-        return triggeredSansMillis;
+        return triggerDate;
     }
 
     public static void markBeaconAlertRead(Context ctx, HashMap<String, String> parameters) {
@@ -510,8 +509,7 @@ public class IBeaconManger {
 
         @Override
         protected ArrayList<Region> doInBackground(Void... params) {
-            ArrayList<Region> list = getRegionsList(getRegionsContext);
-            return list;
+            return getRegionsList(getRegionsContext);
         }
 
         @Override
@@ -563,15 +561,13 @@ public class IBeaconManger {
 
     public static boolean shouldStartBeaconMonitoring(Context context) {
         // only start if have beacons
-        boolean ret = hasBeacons(context) &&
+        return hasBeacons(context) &&
                 // and check bluetooth on
                 isBluetoothEnabled() &&
                 // and ignore on unsupported devices
                 getIncompatibilityReason(context) == null &&
                 // and that the user hasn't turned off proximity alerts
-                ShellUtils.getSharedPreferences(context, "Prefs", 0).getBoolean("proximityAlertsEnabled", true);
-
-        return ret;
+                ShellUtils.getSharedPreferences(context, "Prefs", Context.MODE_PRIVATE).getBoolean("proximityAlertsEnabled", true);
     }
 
     public static boolean isBluetoothEnabled() {
