@@ -315,7 +315,7 @@ initListTask.execute();
 		}
 		
 		@Override
-		protected ListAdapter doInBackground(Void... arg0) {
+		protected ListAdapter doInBackground(Void... params) {
 			ListAdapter sa = null;
 			List<Map<String, String>> itemList = new LinkedList<Map<String, String>>();		
 

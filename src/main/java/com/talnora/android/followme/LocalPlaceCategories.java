@@ -48,10 +48,10 @@ public class LocalPlaceCategories extends TimedDualPaneActivity implements Adapt
         SQLiteDatabase db = FMDatabase.getDatabase(this);
         // Grouping by upper(type) lists "Food" and "food" once, and rows with an empty or null
         // type are left out. The rowid alias _id is the column the cursor adapter needs.
-        Cursor place = db.rawQuery("SELECT rowid as _id, type FROM localPlaces WHERE length(type) > 0 GROUP BY upper(type) ORDER BY upper(type)", null);
+        Cursor types = db.rawQuery("SELECT rowid as _id, type FROM localPlaces WHERE length(type) > 0 GROUP BY upper(type) ORDER BY upper(type)", null);
         setListAdapter(new FormattedListCursorAdapter(this,
                 R.layout.generic_list_row, 
-                place, 
+                types, 
                 new String[] { "type" }, 
                 new int[] { R.id.list_complex_title }));
 	}

@@ -163,7 +163,7 @@ public class LocalPlaceDetail extends TimedDualPaneActivity implements Translati
 	}
 	
 	private void initMapView() {
-		ResourceProxy mResourceProxy = new DefaultResourceProxyImpl(this);
+		ResourceProxy resourceProxy = new DefaultResourceProxyImpl(this);
 		final MapView mapView = (MapView)findViewById(R.id.mapview);
 		
 		// Without both latitude and longitude, the map is hidden and no pin is added.
@@ -224,7 +224,7 @@ public class LocalPlaceDetail extends TimedDualPaneActivity implements Translati
 							builder.show();
 							return true;
 						}
-                }, mResourceProxy); 
+                }, resourceProxy); 
         mapView.getOverlays().add(itemizedOverlay);
 	    
 	    mapView.invalidate();

@@ -101,8 +101,8 @@ public class Places extends TimedDualPaneActivity implements AdapterView.OnItemC
 	private void preInitialization(){
 		actionBar.setTitle(SyncEngine.localizeString(this, CAPTION_CONTEXT, "Maps", CAPTION_CONTEXT));
 
-		SharedPreferences fb = ShellUtils.getSharedPreferences(this, "Prefs", MODE_PRIVATE);
-		language = fb.getString("language", null);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Prefs", MODE_PRIVATE);
+		language = prefs.getString("language", null);
 		placesHaveGps = FMDatabase.queryHasResults(this, "SELECT rowid FROM places WHERE locationTechnology = 'gps' LIMIT 1", null)
 				|| MapsLocationProvider.getInstance(this).isLocationServerProvided();
 		
@@ -154,7 +154,7 @@ public class Places extends TimedDualPaneActivity implements AdapterView.OnItemC
 	private class InitializeListTask extends AsyncTask<Void, Void, ListAdapter> {
 
 		@Override
-		protected ListAdapter doInBackground(Void... arg0) {
+		protected ListAdapter doInBackground(Void... params) {
 			Cursor placesCursor = 
 					FMDatabase.getDatabase(Places.this)
 					.query("places", new String[]{"rowid as _id", "name"}, 

@@ -336,8 +336,8 @@ public class TreasureHunt extends HTMLView {
         webView.loadDataWithBaseURL("file:///android_asset/index.html", finalHtml, "text/html", "UTF-8", null);                 
 	}
 	
-	public static String computeTreasureHuntSha1(String src1, String src2) {
-		return Utils.computeSHA1(src1+"p6ag9SEqaDRerECrastudRuyachuTa9H"+src2);
+	public static String computeTreasureHuntSha1(String huntServerId, String goalCode) {
+		return Utils.computeSHA1(huntServerId+"p6ag9SEqaDRerECrastudRuyachuTa9H"+goalCode);
 	}
 	
     @Override

@@ -162,8 +162,8 @@ public class Twitter extends TimedDualPaneActivity implements AdapterView.OnItem
 		nvps.add(new BasicNameValuePair("status", status));
 		try {
 			 httppost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 		httppost.getParams().setBooleanParameter("http.protocol.expect-continue", false);
 		
@@ -216,7 +216,7 @@ public class Twitter extends TimedDualPaneActivity implements AdapterView.OnItem
 	  }	
 	
 	private JSONObject loadTweetsFromCachedFile() {
-		JSONObject obj = null;
+		JSONObject cachedTweets = null;
 		
 		try {
 			File file = new File(ShellUtils.getFilesDir(ctx), "twitter.json");
@@ -230,11 +230,11 @@ public class Twitter extends TimedDualPaneActivity implements AdapterView.OnItem
 		    }
 		    in.close();
 		    
-		    obj = new JSONObject(jsonBuilder.toString());
+		    cachedTweets = new JSONObject(jsonBuilder.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return obj;
+		return cachedTweets;
 	}
 	
     @Override
