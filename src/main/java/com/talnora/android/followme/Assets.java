@@ -61,8 +61,8 @@ public class Assets extends HTMLView implements ImageCaching.Delegate {
         // updateUi runs on the UI thread and reads preferences, the database and the image cache.
         FMApplication.disableStrictMode();
 
-        if(ShellUtils.getSharedPreferences(this, "Prefs", 0).contains("QuickCheckinImage")){
-            this.image = ShellUtils.getSharedPreferences(this, "Prefs", 0).getString("QuickCheckinImage", null);        		
+        if(ShellUtils.getSharedPreferences(this, "Prefs", MODE_PRIVATE).contains("QuickCheckinImage")){
+            this.image = ShellUtils.getSharedPreferences(this, "Prefs", MODE_PRIVATE).getString("QuickCheckinImage", null);        		
         
 			if (image != null) {
 				try {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -244,8 +245,8 @@ public class FMTemplateFragment extends TimedFragment {
         View v = super.onCreateView(inflater, container, savedInstanceState, R.layout.webview_no_actionbar);
         
         webView = (WebViewMod) parentView.findViewById(R.id.webview);
-        // 0 is fully transparent ARGB, so the layout behind the page shows through.
-        webView.setBackgroundColor(0);
+        // Transparent, so the layout behind the page shows through.
+        webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setWebViewClient(new HTMLViewWebViewClient());
 		webView.setWebChromeClient(new MyWebChromeClient());
 		webView.getSettings().setAllowFileAccess(true);

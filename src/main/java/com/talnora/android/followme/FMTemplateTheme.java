@@ -5,9 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
@@ -262,7 +264,7 @@ public class FMTemplateTheme extends TimedDualPaneActivity implements Template.G
 		getTemplate(this, tplName, true, captionContext, this);
 		
 		webView = (WebViewMod) findViewById(R.id.webview);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setWebViewClient(new HTMLViewWebViewClient());
 		webView.setWebChromeClient(new MyWebChromeClient());
 		webView.getSettings().setAllowFileAccess(true);
@@ -270,7 +272,7 @@ public class FMTemplateTheme extends TimedDualPaneActivity implements Template.G
         webView.getSettings().setBuiltInZoomControls(true);
         // setDisplayZoomControls exists only from API 11. It hides the on-screen buttons while
         // pinch zoom stays on.
-        if (Utils.apiLevelCheck(11)) {
+        if (Utils.apiLevelCheck(Build.VERSION_CODES.HONEYCOMB)) {
         	webView.getSettings().setDisplayZoomControls(false);
         }
         webView.getSettings().setSupportZoom(true);

@@ -355,7 +355,7 @@ public class ImageCaching {
 			connection.connect();
 			ByteArrayBuffer baf = new ByteArrayBuffer(1024);
 			InputStream is = connection.getInputStream();
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				byte[] buffer = new byte[1024];
 				int read = -1;
 				while ((read = is.read(buffer)) > 0) {

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -149,7 +150,7 @@ public class LocalPlaceDetail extends TimedDualPaneActivity implements Translati
 		public void onPostExecute(Void v) {
 			// Runs on the UI thread, so view setup happens here rather than in doInBackground.
 			webView = (WebView)findViewById(R.id.webview);
-			webView.setBackgroundColor(0);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 		    WebSettings settings = webView.getSettings();
 		    settings.setAllowFileAccess(true);
 		    settings.setJavaScriptEnabled(true);

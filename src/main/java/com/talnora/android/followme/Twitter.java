@@ -39,6 +39,7 @@ import oauth.signpost.exception.OAuthExpectationFailedException;
 import oauth.signpost.exception.OAuthMessageSignerException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -182,7 +183,7 @@ public class Twitter extends TimedDualPaneActivity implements AdapterView.OnItem
 		}
 		
 		HttpResponse httpResponse = httpclient.execute(httppost);
-		if(httpResponse.getStatusLine().getStatusCode() != 200) {
+		if(httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			prefsEditor.putString(ACCESS_TOKEN, "");
 			prefsEditor.putString(SECRET, "");
