@@ -265,9 +265,7 @@ public class FMTemplateFragment extends TimedFragment {
 	 */
 	protected String finishParsingTemplate(Template tpl) {
 		tpl.parse("main");
-		String html = tpl.out();
-
-		return html;
+		return tpl.out();
 		
 	}
 }

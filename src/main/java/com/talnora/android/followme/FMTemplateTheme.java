@@ -293,9 +293,7 @@ public class FMTemplateTheme extends TimedDualPaneActivity implements Template.G
 	protected String createUniqueImageName(String imageUrl) {
 		imgCounter = (imgCounter + 1);
 		
-		String id = "img" + Integer.toString(imgCounter);
-				
-		return id;
+		return "img" + Integer.toString(imgCounter);
 	}
 	
 	protected void scrollToBottom() {

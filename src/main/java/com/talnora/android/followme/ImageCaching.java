@@ -325,7 +325,6 @@ public class ImageCaching {
 	static String localPathForURL(Context context, String urlToDisplay, boolean waitIfNeeded) {
         initialize(context);
 
-        String localPath;
         String localFile = fileFromCache(urlToDisplay);
         if (localFile == null) {
             if (!waitIfNeeded) {
@@ -337,9 +336,7 @@ public class ImageCaching {
                 return null;
             }
         }
-        localPath = new File(downloadsPath, localFile).getAbsolutePath();
-
-        return localPath;
+        return new File(downloadsPath, localFile).getAbsolutePath();
 	}
 	
 	/**
@@ -383,9 +380,8 @@ public class ImageCaching {
 			urlsToCache = new ArrayList<String>();
 		}
 		if (downloadedUrls == null) {
-			File file = persistentCacheFile;
 			try {
-				InputStream fis = new FileInputStream(file);
+				InputStream fis = new FileInputStream(persistentCacheFile);
 				ObjectInputStream ois = new ObjectInputStream(fis);
 				Object result = ois.readObject();
 				if (result instanceof Hashtable) {

@@ -156,8 +156,7 @@ public class LocalPlaceDetail extends TimedDualPaneActivity implements Translati
 		    settings.setJavaScriptEnabled(true);
 		    webView.loadDataWithBaseURL(null, tpl.out(), "text/html", "UTF-8", null);
 		    
-		    LocalPlaceWebViewClient webViewClient = new LocalPlaceWebViewClient();
-		    webView.setWebViewClient(webViewClient);
+		    webView.setWebViewClient(new LocalPlaceWebViewClient());
 
 		    initMapView();
 		}

@@ -169,8 +169,7 @@ public class Twitter extends TimedDualPaneActivity implements AdapterView.OnItem
 		httppost.getParams().setBooleanParameter("http.protocol.expect-continue", false);
 		
 		SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "FM_Profile", Activity.MODE_PRIVATE);
-		SharedPreferences myPrefs = ShellUtils.getSharedPreferences(ctx, "FM_Profile", Activity.MODE_PRIVATE);
-		consumer.setTokenWithSecret(TwitterAuthorization.decryptTwitter(myPrefs.getString(ACCESS_TOKEN, "")), TwitterAuthorization.decryptTwitter(myPrefs.getString(SECRET, "")));
+		consumer.setTokenWithSecret(TwitterAuthorization.decryptTwitter(prefs.getString(ACCESS_TOKEN, "")), TwitterAuthorization.decryptTwitter(prefs.getString(SECRET, "")));
 
 		try {
 			consumer.sign(httppost);
@@ -285,7 +284,6 @@ public class Twitter extends TimedDualPaneActivity implements AdapterView.OnItem
     	
 		@Override
 		protected ListAdapter doInBackground(Void... params) {
-			ListAdapter adapter = null;
 			if(isFirstLaunch()) {
 				postTweets = !SyncEngine.isFeatureEnabled(Twitter.this, "androidPostTweet", true);
 				
@@ -326,9 +324,7 @@ public class Twitter extends TimedDualPaneActivity implements AdapterView.OnItem
 			}
 	    	
 	    	JSONArray array = tweets != null ? tweets.optJSONArray("rows") : null;
-	    	adapter = new TwitterAdapter(ctx, array);
-	    	
-			return adapter;
+	    	return new TwitterAdapter(ctx, array);
 		}
  
 		@Override
