@@ -325,7 +325,6 @@ public class ImageCaching {
 	static String localPathForURL(Context context, String urlToDisplay, boolean waitIfNeeded) {
         initialize(context);
 
-        String localPath;
         String localFile = fileFromCache(urlToDisplay);
         if (localFile == null) {
             if (!waitIfNeeded) {
@@ -337,9 +336,7 @@ public class ImageCaching {
                 return null;
             }
         }
-        localPath = new File(downloadsPath, localFile).getAbsolutePath();
-
-        return localPath;
+        return new File(downloadsPath, localFile).getAbsolutePath();
 	}
 	
 	/**
@@ -355,7 +352,7 @@ public class ImageCaching {
 			connection.connect();
 			ByteArrayBuffer baf = new ByteArrayBuffer(1024);
 			InputStream is = connection.getInputStream();
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				byte[] buffer = new byte[1024];
 				int read = -1;
 				while ((read = is.read(buffer)) > 0) {
@@ -383,9 +380,8 @@ public class ImageCaching {
 			urlsToCache = new ArrayList<String>();
 		}
 		if (downloadedUrls == null) {
-			File file = persistentCacheFile;
 			try {
-				InputStream fis = new FileInputStream(file);
+				InputStream fis = new FileInputStream(persistentCacheFile);
 				ObjectInputStream ois = new ObjectInputStream(fis);
 				Object result = ois.readObject();
 				if (result instanceof Hashtable) {

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -149,21 +150,20 @@ public class LocalPlaceDetail extends TimedDualPaneActivity implements Translati
 		public void onPostExecute(Void v) {
 			// Runs on the UI thread, so view setup happens here rather than in doInBackground.
 			webView = (WebView)findViewById(R.id.webview);
-			webView.setBackgroundColor(0);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 		    WebSettings settings = webView.getSettings();
 		    settings.setAllowFileAccess(true);
 		    settings.setJavaScriptEnabled(true);
 		    webView.loadDataWithBaseURL(null, tpl.out(), "text/html", "UTF-8", null);
 		    
-		    LocalPlaceWebViewClient webViewClient = new LocalPlaceWebViewClient();
-		    webView.setWebViewClient(webViewClient);
+		    webView.setWebViewClient(new LocalPlaceWebViewClient());
 
 		    initMapView();
 		}
 	}
 	
 	private void initMapView() {
-		ResourceProxy mResourceProxy = new DefaultResourceProxyImpl(this);
+		ResourceProxy resourceProxy = new DefaultResourceProxyImpl(this);
 		final MapView mapView = (MapView)findViewById(R.id.mapview);
 		
 		// Without both latitude and longitude, the map is hidden and no pin is added.
@@ -224,7 +224,7 @@ public class LocalPlaceDetail extends TimedDualPaneActivity implements Translati
 							builder.show();
 							return true;
 						}
-                }, mResourceProxy); 
+                }, resourceProxy); 
         mapView.getOverlays().add(itemizedOverlay);
 	    
 	    mapView.invalidate();

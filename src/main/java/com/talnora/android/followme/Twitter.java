@@ -39,6 +39,7 @@ import oauth.signpost.exception.OAuthExpectationFailedException;
 import oauth.signpost.exception.OAuthMessageSignerException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -162,14 +163,13 @@ public class Twitter extends TimedDualPaneActivity implements AdapterView.OnItem
 		nvps.add(new BasicNameValuePair("status", status));
 		try {
 			 httppost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 		httppost.getParams().setBooleanParameter("http.protocol.expect-continue", false);
 		
 		SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "FM_Profile", Activity.MODE_PRIVATE);
-		SharedPreferences myPrefs = ShellUtils.getSharedPreferences(ctx, "FM_Profile", Activity.MODE_PRIVATE);
-		consumer.setTokenWithSecret(TwitterAuthorization.decryptTwitter(myPrefs.getString(ACCESS_TOKEN, "")), TwitterAuthorization.decryptTwitter(myPrefs.getString(SECRET, "")));
+		consumer.setTokenWithSecret(TwitterAuthorization.decryptTwitter(prefs.getString(ACCESS_TOKEN, "")), TwitterAuthorization.decryptTwitter(prefs.getString(SECRET, "")));
 
 		try {
 			consumer.sign(httppost);
@@ -182,7 +182,7 @@ public class Twitter extends TimedDualPaneActivity implements AdapterView.OnItem
 		}
 		
 		HttpResponse httpResponse = httpclient.execute(httppost);
-		if(httpResponse.getStatusLine().getStatusCode() != 200) {
+		if(httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			prefsEditor.putString(ACCESS_TOKEN, "");
 			prefsEditor.putString(SECRET, "");
@@ -216,7 +216,7 @@ public class Twitter extends TimedDualPaneActivity implements AdapterView.OnItem
 	  }	
 	
 	private JSONObject loadTweetsFromCachedFile() {
-		JSONObject obj = null;
+		JSONObject cachedTweets = null;
 		
 		try {
 			File file = new File(ShellUtils.getFilesDir(ctx), "twitter.json");
@@ -230,11 +230,11 @@ public class Twitter extends TimedDualPaneActivity implements AdapterView.OnItem
 		    }
 		    in.close();
 		    
-		    obj = new JSONObject(jsonBuilder.toString());
+		    cachedTweets = new JSONObject(jsonBuilder.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return obj;
+		return cachedTweets;
 	}
 	
     @Override
@@ -284,7 +284,6 @@ public class Twitter extends TimedDualPaneActivity implements AdapterView.OnItem
     	
 		@Override
 		protected ListAdapter doInBackground(Void... params) {
-			ListAdapter adapter = null;
 			if(isFirstLaunch()) {
 				postTweets = !SyncEngine.isFeatureEnabled(Twitter.this, "androidPostTweet", true);
 				
@@ -325,9 +324,7 @@ public class Twitter extends TimedDualPaneActivity implements AdapterView.OnItem
 			}
 	    	
 	    	JSONArray array = tweets != null ? tweets.optJSONArray("rows") : null;
-	    	adapter = new TwitterAdapter(ctx, array);
-	    	
-			return adapter;
+	    	return new TwitterAdapter(ctx, array);
 		}
  
 		@Override
