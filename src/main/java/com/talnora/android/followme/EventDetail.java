@@ -631,7 +631,6 @@ public class EventDetail extends FMTemplateTheme implements DownloadsManager.Dow
 							new String[] { escapedUrl, cachedFilename });
 			if (dl.moveToFirst()) {
 				if (!dl.isNull(0)) {
-					dl.getString(1);
 					final String path = dl.getString(2);
 					menuItems.add(SyncEngine.localizeString(ctx, "Open",
 							"Open","Events"));

@@ -293,7 +293,6 @@ public class PremiumDocumentDetail extends FMTemplateTheme {
 				
 				if (dl.moveToFirst()) {
 					if (!dl.isNull(0)) {
-						dl.getString(1);
 						// The path is copied out before dl is closed, so the click listener does
 						// not depend on the cursor.
 						final String path = dl.getString(2);
