@@ -363,7 +363,7 @@ initListTask.execute();
 			else category = lp.type + " - " + lp.subtype;
 			itemList.add(createItem(lp.name));				
 			previousCategory = category;						
-			rowIdMap.put(new Integer(1), new Long(lp.rowid));					
+			rowIdMap.put(1, new Long(lp.rowid));					
 		
 			int index = 2;			
 			for (int i=1; i<localPlacesList.size(); i++) {				
@@ -377,7 +377,7 @@ initListTask.execute();
 				}							
 				previousCategory = category;				
 				itemList.add(createItem(lp.name));				
-				rowIdMap.put(new Integer(index), new Long(lp.rowid));				
+				rowIdMap.put(index, new Long(lp.rowid));				
 				index++;						
 			}					
 			((SeparatedListAdapter)sa).addSection(previousCategory, new LocalBusinessAdapter(LocalBusinesses.this, itemList));					
@@ -390,7 +390,7 @@ initListTask.execute();
 			String category = lp.type;												
 			itemList.add(createItem(lp.name));				
 			previousCategory = category;						
-			rowIdMap.put(new Integer(1), new Long(lp.rowid));					
+			rowIdMap.put(1, new Long(lp.rowid));					
 						
 			int index = 2;			
 			for (int i=1; i<localPlacesList.size(); i++) {				
@@ -404,7 +404,7 @@ initListTask.execute();
 				}							
 				previousCategory = category;				
 				itemList.add(createItem(lp.name));				
-				rowIdMap.put(new Integer(index), new Long(lp.rowid));				
+				rowIdMap.put(index, new Long(lp.rowid));				
 				index++;						
 			}					
 			((SeparatedListAdapter)sa).addSection(previousCategory, new LocalBusinessAdapter(LocalBusinesses.this, itemList));		
@@ -415,7 +415,7 @@ initListTask.execute();
 			for(int i=0; i<localPlacesList.size(); i++){				
 				SortableLocalPlace lp = localPlacesList.get(i);				
 				itemList.add(createItem(lp.name));				
-				rowIdMap.put(new Integer(i), new Long(lp.rowid));			
+				rowIdMap.put(i, new Long(lp.rowid));			
 			}				
 			sa = new LocalBusinessAdapter(LocalBusinesses.this, itemList);		
 		}			
