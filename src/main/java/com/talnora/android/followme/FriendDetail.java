@@ -248,7 +248,7 @@ public class FriendDetail extends FMTemplateTheme implements DownloadsManager.Do
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if(resultCode == 1)
+		if(resultCode == SendMessage.RESULT_SENT)
 			message("Message sent successfully");
 		else if(resultCode == RESULT_OK)
 			message("There was an error sending your message");

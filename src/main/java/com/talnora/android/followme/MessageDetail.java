@@ -206,7 +206,7 @@ public class MessageDetail extends FMTemplateTheme {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 1) {
+		if (resultCode == SendMessage.RESULT_SENT) {
 			message("Message sent successfully");
 		} else if(resultCode == RESULT_OK){
 			message("There was an error sending your message");
