@@ -376,7 +376,7 @@ public class PremiumDocumentDetail extends FMTemplateTheme {
 	public boolean doesUserHaveEmail() {
     	// Only accounts of type "com.google" count as an e-mail account.
     	Account[] account = AccountManager.get(ctx).getAccountsByType("com.google");
-    	return (account.length > 0) ? true : false;
+    	return account.length > 0;
     }
 	
 	/*
