@@ -93,7 +93,11 @@ public class FMUriLauncher {
 		if (action.equals("places")) return Places.handlePlacesAction(ctx, p);
 		if (action.equals("map")) return Places.handleMapAction(ctx, p.get("map"), p.get("booth"));
 		if (action.equals("localPlaces")) return LocalBusinesses.handleEventsAction(ctx, p);
-		if (action.equals("abstracts")) return AbstractsList.handleAbstractsAction(ctx, p);
+		if (action.equals("abstracts")) {
+			if (AbstractsList.areAbstractsUnlocked(ctx)) return AbstractsList.handleAbstractsAction(ctx, p);
+			AbstractsList.showUnlockDialog(ctx);
+			return null;
+		}
 		if (action.equals("ars")) return new Intent(ctx, ArsSessionList.class);
 		if (action.equals("alert")) return AlertDetail.handleAlertAction(ctx, p);
 		if (action.equals("alerts")) return new Intent(ctx, Alerts.class);

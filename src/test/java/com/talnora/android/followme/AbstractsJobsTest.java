@@ -135,10 +135,12 @@ public class AbstractsJobsTest extends Fixtures {
 		chooseShow("{\"locked_features\":[\"abstracts\"]}");
 		assertFalse(AbstractsList.areAbstractsUnlocked(ctx));
 		Activity a = Robolectric.buildActivity(Activity.class).create().get();
-		AbstractsList.showUnlockDialog(a);
+		// the dashboard's way in asks for the code and opens nothing
+		assertEquals(null, routed(a, "medexpo://abstracts?type=poster"));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().putStringSet("unlocked", java.util.Collections.singleton("abstracts")).commit();
 		assertTrue(AbstractsList.areAbstractsUnlocked(ctx));
+		assertEquals(AbstractsLauncher.class.getName(), routed(a, "medexpo://abstracts").getComponent().getClassName());
 	}
 
 	/** The template screen for the row, once its page is built. */
