@@ -138,6 +138,7 @@ public class AbstractsJobsTest extends Fixtures {
 		// the dashboard's way in asks for the code and opens nothing
 		assertEquals(null, routed(a, "medexpo://abstracts?type=poster"));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Unlock", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
 		ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().putStringSet("unlocked", java.util.Collections.singleton("abstracts")).commit();
 		assertTrue(AbstractsList.areAbstractsUnlocked(ctx));
 		assertEquals(AbstractsLauncher.class.getName(), routed(a, "medexpo://abstracts").getComponent().getClassName());
